@@ -1,0 +1,13 @@
+package com.jalnolix.mobiletogether.common;
+
+import android.app.NotificationChannel;
+
+public final class c$$ExternalSyntheticApiModelOutline0 {
+    /**
+     * Creates a NotificationChannel, a class available only from API 26 on. Callers must check the
+     * version first.
+     */
+    public static NotificationChannel m(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+}
