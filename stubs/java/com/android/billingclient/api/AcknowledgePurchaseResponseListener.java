@@ -1,0 +1,6 @@
+// Stand-in for Google Play billing (not served by the registries): it answers unpaid.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}

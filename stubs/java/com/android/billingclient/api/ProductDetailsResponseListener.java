@@ -1,0 +1,8 @@
+// Stand-in for Google Play billing (not served by the registries): it answers unpaid.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, List<ProductDetails> productDetails);
+}

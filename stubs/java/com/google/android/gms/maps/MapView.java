@@ -1,0 +1,30 @@
+// Stand-in for Google Play services maps (not served by the registries): keeps the map state in memory.
+// A plain view showing a solid placeholder area; a tap near a marker acts as a marker tap.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+    private final GoogleMap map = new GoogleMap(this);
+
+    public MapView(Context context) {
+        super(context);
+        setBackgroundColor(Color.rgb(0xC8, 0xE6, 0xC9));
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP)
+            map.tapAt(event.getX(), event.getY());
+        return true;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services maps (not served by the registries): keeps the map state in memory.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    final float hue;
+
+    BitmapDescriptor(float hue) {
+        this.hue = hue;
+    }
+}
