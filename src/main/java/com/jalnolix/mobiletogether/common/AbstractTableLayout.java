@@ -121,6 +121,12 @@ abstract class AbstractTableLayout extends AbsoluteLayout
      * Returns the layout to its just-built state so it can be reused. Nested group layouts and the
      * parent table are reset too, and the touch handlers are attached again.
      */
+    /** The table this layout belongs to: a row group's host table, or the table itself. */
+    PlainView getPlainView()
+    {
+        return this instanceof DraggableGroupLayout ? ((DraggableGroupLayout) this).host : (PlainView) this;
+    }
+
     void resetState()
     {
         rowId = 0;
@@ -536,12 +542,12 @@ abstract class AbstractTableLayout extends AbsoluteLayout
 
         // The on-demand scrolling properties are read here and the stored object index is
         // released.
-        activity.GetApi().getProperty(rowId, "OnDemandScrollingFirstRowOffsetY");
-        activity.GetApi().getProperty(rowId, "OnDemandScrollingFirstRow");
-        activity.GetApi().getProperty(rowId, "OnDemandScrollingCreatedFrom");
-        String indexStr = activity.GetApi().getProperty(rowId, "OnDemandScrollingFirstRowInfo");
+        activity.GetApi().getExternalInfoToSerialize(rowId, "OnDemandScrollingFirstRowOffsetY");
+        activity.GetApi().getExternalInfoToSerialize(rowId, "OnDemandScrollingFirstRow");
+        activity.GetApi().getExternalInfoToSerialize(rowId, "OnDemandScrollingCreatedFrom");
+        String indexStr = activity.GetApi().getExternalInfoToSerialize(rowId, "OnDemandScrollingFirstRowInfo");
         if (indexStr != null)
-            activity.GetApi().releaseObject(0, Integer.parseInt(indexStr));
+            activity.GetApi().saveInstanceDataInfo(0, Integer.parseInt(indexStr));
 
         super.removeAllViews();
     }
@@ -562,7 +568,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
     {
         MobileTogetherWorkingActivity activity = getActivity();
 
-        long tableRowId = activity.GetApi().getAncestorId(id, 22);
+        long tableRowId = activity.GetApi().findAncestorOrSelfOfDesignDataKind(id, 22);
         AbstractTableLayout layout = null;
         if (tableRowId != 0)
             layout = findChildTable(tableRowId);
@@ -577,7 +583,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                 layout = (AbstractTableLayout) view;
         }
 
-        if (layout == null && parentTable != null && activity.GetApi().getContainerId(id, 26) != 0)
+        if (layout == null && parentTable != null && activity.GetApi().findTopmostParentOfDesignDataKind(id, 26) != 0)
             layout = parentTable;
 
         if (layout == null)
@@ -787,7 +793,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
         MobileTogetherActivityBase activity = getActivity();
 
         // this is a cell of a grouped table
-        if (parentTable != null && activity.GetApi().getContainerId(id, 26) != 0)
+        if (parentTable != null && activity.GetApi().findTopmostParentOfDesignDataKind(id, 26) != 0)
             parentTable.invalidateCell(id);
 
         if (overlay != null)
@@ -864,11 +870,11 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                 long rowId = rowKeyId;
                 if (rowId != 0)
                 {
-                    if (activity.GetApi().hasClickAction(rowId, longClick))
+                    if (activity.GetApi().getHasAnyControlAction(rowId, longClick))
                     {
                         activity.refreshCurrentFocus();
                         MobileTogetherActivityBase.LogI("1", "onClick");
-                        activity.startActionByIndex(activity.GetApi().getClickAction(rowId, longClick));
+                        activity.applyApiResult(activity.GetApi().onDesignControlButtonPressed(rowId, longClick));
                         return true;
                     }
                     if (!longClick || cell.tooltip == null || cell.tooltip.isEmpty())
@@ -950,7 +956,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                 {
                     // Fit-to-width views get their style applied again before measuring, so they
                     // are measured at their base size.
-                    if (tempApi.hasFlag(id, 9))
+                    if (tempApi.getStyleValueBool(id, 9))
                         activity.applyStyle(childView, this, id, 12);
                 }
 
@@ -971,9 +977,9 @@ abstract class AbstractTableLayout extends AbsoluteLayout
 
                     if (childView instanceof PathOverlayView)
                         width = childView.getLayoutParams().width;
-                    else if (childView instanceof ImageCellView)
+                    else if (childView instanceof FixedSizeImageView)
                     {
-                        ImageCellView temp = (ImageCellView) childView;
+                        FixedSizeImageView temp = (FixedSizeImageView) childView;
                         // A fixed image size wins unless a rescale is pending; a fixed size of 0
                         // falls back to the measured size.
                         if (temp.needsRescale)
@@ -996,9 +1002,9 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                     MyRichTextView richTextView = (MyRichTextView)childView;
                     height = richTextView.getRichTextHeight();
                 }
-                else if (childView instanceof ImageCellView && !((ImageCellView) childView).needsRescale)
+                else if (childView instanceof FixedSizeImageView && !((FixedSizeImageView) childView).needsRescale)
                 {
-                    height = ((ImageCellView) childView).fixedHeight;
+                    height = ((FixedSizeImageView) childView).fixedHeight;
                     if (height == 0)
                         height = childView.getMeasuredHeight();
                 }
@@ -1028,7 +1034,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                 boolean needsZoom = false;
 
                 int width, height;
-                if (tempApi.hasFlag(cellId, 9))
+                if (tempApi.getStyleValueBool(cellId, 9))
                 {
                     activity.applyStyle(null, this, cellId, 12);
                     needsZoom = true;
@@ -1061,14 +1067,14 @@ abstract class AbstractTableLayout extends AbsoluteLayout
     {
         AbstractTableLayout panel = null;
 
-        long tableRowId = activity.GetApi().getAncestorId(tableId, 22);
+        long tableRowId = activity.GetApi().findAncestorOrSelfOfDesignDataKind(tableId, 22);
 
         if (tableRowId != 0)
             panel = findChildTable(tableRowId);
 
         if (null == panel)
         {
-            if (parentTable != null && activity.GetApi().getContainerId(tableId, 26) != 0)
+            if (parentTable != null && activity.GetApi().findTopmostParentOfDesignDataKind(tableId, 26) != 0)
                 panel = parentTable;
             else
                 panel = this;
@@ -1078,7 +1084,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
         {
             long viewId = table[ri];
 
-            if (activity.GetApi().getItemType(viewId) == 3)
+            if (activity.GetApi().getKind(viewId) == 3)
                 continue;
 
             // Add all subviews:
@@ -1097,7 +1103,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
             if (!childViews.contains(view))
                 childViews.add(view);
 
-            long rowId = activity.GetApi().getContainerId(viewId, 22);
+            long rowId = activity.GetApi().findTopmostParentOfDesignDataKind(viewId, 22);
 
             if (rowId != 0)
             {
@@ -1128,7 +1134,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
         {
             MobileTogetherWorkingActivity activity = getActivity();
 
-            long tableRowId = activity.GetApi().getAncestorId(id, 22);
+            long tableRowId = activity.GetApi().findAncestorOrSelfOfDesignDataKind(id, 22);
 
             if (tableRowId != 0)
             {
@@ -1463,7 +1469,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
         {
             ScrollHeightContainer container = findRowContainer();
             if (container != null)
-                container.resetFixedHeight();
+                container.resetHeight();
 
             if (parentTable != null)
                 parentTable.resetContentSize();
@@ -1482,7 +1488,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
     void relayout(boolean adjustTextSizes)
     {
         MobileTogetherWorkingActivity activity = getActivity();
-        MobileTogetherActivityBase.DisplayMetricsInfo dm = activity.getDisplayMetrics();
+        MobileTogetherActivityBase.DisplayMetricsHelper dm = activity.getDisplayMetrics();
 
         int[] margins = MobileTogetherWorkingActivity.tmpMargins;
 
@@ -1540,11 +1546,11 @@ abstract class AbstractTableLayout extends AbsoluteLayout
         setBackground(overlay);
 
         MobileTogetherWorkingActivity activity = getActivity();
-        MobileTogetherActivityBase.DisplayMetricsInfo dm = activity.getDisplayMetrics();
+        MobileTogetherActivityBase.DisplayMetricsHelper dm = activity.getDisplayMetrics();
 
         int[] margins = MobileTogetherWorkingActivity.tmpInts;
 
-        activity.GetApi().getMargins(rowId, margins);
+        activity.GetApi().getTopLevelControlMargin(rowId, margins);
 
         int canvasWidth = dm.canvasWidth;
         int availableWidth = canvasWidth - (margins[0] + margins[2]);
@@ -1741,7 +1747,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
 
         // Layout runs only for the current activity, and not while a task is pending, the activity
         // is finishing, or the API refuses the row. Each case returns this layout without changes.
-        if (activity != MobileTogetherWorkingActivity.getCurrent())
+        if (activity != MobileTogetherWorkingActivity.getInstance())
         {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (0)");
             return this;
@@ -1816,7 +1822,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
             MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout = this;
 
             MobileTogetherActivityBase.LogI("1", "GetTableCellContentsAbsoluteLayout");
-            TableSizeInfos bounds = tempApi.getTableCellContentsAbsoluteLayout(rowId, tableWidth, plusMinusHeight, sizes);
+            TableSizeInfos bounds = tempApi.getInstanceDataTree(rowId, tableWidth, plusMinusHeight, sizes);
             MobileTogetherActivityBase.LogI("1", "GetTableCellContentsAbsoluteLayout END");
 
             MobileTogetherActivityBase.m_CurrentCalculatingActivity = null;
@@ -1845,7 +1851,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                 if (item.position == 3)
                 {
                     int[] result = MobileTogetherWorkingActivity.colorBuffer;
-                    if (tempApi.getIntValues(item.parentId, 18, result))
+                    if (tempApi.getHasStyleValueColor(item.parentId, 18, result))
                     {
                         int color = MobileTogetherActivityBase.GetColorFromRGB(result);
 
@@ -1871,12 +1877,12 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                 }
                 else if (item.position == 22)
                 {
-                    if (tempApi.isCollapsed(item.parentId))
+                    if (tempApi.isAppendRepeatingElementPlaceholder(item.parentId))
                     {
                         boolean[] visibility = MobileTogetherWorkingActivity.boolScratch;
 
                         // The button is shown when the value cannot be read or when it reads true.
-                        if (!tempApi.getBoolValues(item.parentId, 35, visibility) || visibility[0])
+                        if (!tempApi.getHasStyleValueBool(item.parentId, 35, visibility) || visibility[0])
                         {
                             View childView = activity.viewsById.get(item.parentId);
                             // The plus button is created only once per row id. It is registered
@@ -1894,7 +1900,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
 
                                 activity.registerView(planeButton, item.parentId);
 
-                                planeButton.initialize();
+                                planeButton.bindAddRowGroupListener();
 
                                 addView(childView);
                             }
@@ -2015,9 +2021,9 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                     {
                         AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(item.bounds.width(), item.bounds.height(), item.bounds.left, item.bounds.top);
 
-                        if (view instanceof ImageCellView)
+                        if (view instanceof FixedSizeImageView)
                         {
-                            ImageCellView imageCell = (ImageCellView)view;
+                            FixedSizeImageView imageCell = (FixedSizeImageView)view;
 
                             // Images are decoded again only when they are missing or flagged, and
                             // at the width of the new bounds; both flags are cleared only if the
@@ -2040,7 +2046,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                         {
                             // A flag value of 9 marks text that is scaled to fit the cell width;
                             // any such change triggers the equal-text-size pass below.
-                            if (tempApi.hasFlag(item.parentId, 9))
+                            if (tempApi.getStyleValueBool(item.parentId, 9))
                             {
                                 fitTextToWidth(activity, item.parentId, view, item.bounds.width());
 
@@ -2064,7 +2070,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                     }
                     else
                     {
-                        if (tempApi.hasFlag(item.parentId, 9))
+                        if (tempApi.getStyleValueBool(item.parentId, 9))
                         {
                             fitCellText(activity, item.parentId, item.bounds.width(), modifiedCells);
 
@@ -2084,7 +2090,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                 cell.needsRefresh = true;
 
             if (adjustTextSizes && sizesModified && childViews != null)
-                applyTextSizes(activity, tempApi.getEqualTextSizeGroups(this.rowId), 0);
+                applyTextSizes(activity, tempApi.getTextSizeAutoFitGroups(this.rowId), 0);
 
             // Cells listed in rowSizes are drawn left-aligned; see onDraw.
             for (long id : bounds.rowSizes)
@@ -2392,7 +2398,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                 }
                 else if (parentView == null)
                 {
-                    long parentId = activity.GetApi().getParentViewId(rowKeyId);
+                    long parentId = activity.GetApi().getParent(rowKeyId);
 
                     if (parentId != 0)
                     {
@@ -2462,7 +2468,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
     MobileTogetherWorkingActivity.ScrollState getScrollXState()
     {
         MobileTogetherActivityBase activity = getActivity();
-        String scrollXStr = activity.GetApi().getProperty(parentRowId, "ScrollX");
+        String scrollXStr = activity.GetApi().getExternalInfoToSerialize(parentRowId, "ScrollX");
         if (scrollXStr == null)
             return null;
 
@@ -2477,25 +2483,25 @@ abstract class AbstractTableLayout extends AbsoluteLayout
     MobileTogetherWorkingActivity.ScrollState getScrollYState()
     {
         MobileTogetherActivityBase activity = getActivity();
-        String scrollYStr = activity.GetApi().getProperty(parentRowId, "ScrollY");
+        String scrollYStr = activity.GetApi().getExternalInfoToSerialize(parentRowId, "ScrollY");
         if (scrollYStr == null)
             return null;
 
-        String scrollYOnDemandStr = activity.GetApi().getProperty(rowId, "OnDemandScrollingFirstRowOffsetY");
-        String firstRowStr = activity.GetApi().getProperty(rowId, "OnDemandScrollingFirstRow");
-        String firstRowInfoStr = activity.GetApi().getProperty(rowId, "OnDemandScrollingFirstRowInfo");
-        String createdFromStr = activity.GetApi().getProperty(rowId, "OnDemandScrollingCreatedFrom");
+        String scrollYOnDemandStr = activity.GetApi().getExternalInfoToSerialize(rowId, "OnDemandScrollingFirstRowOffsetY");
+        String firstRowStr = activity.GetApi().getExternalInfoToSerialize(rowId, "OnDemandScrollingFirstRow");
+        String firstRowInfoStr = activity.GetApi().getExternalInfoToSerialize(rowId, "OnDemandScrollingFirstRowInfo");
+        String createdFromStr = activity.GetApi().getExternalInfoToSerialize(rowId, "OnDemandScrollingCreatedFrom");
 
         if (firstRowStr != null && firstRowInfoStr != null && createdFromStr != null)
         {
             long firstRowId = Long.parseLong(firstRowStr);
             long createdFrom = Long.parseLong(createdFromStr);
 
-            long id = activity.GetApi().getObjectAt(Integer.parseInt(firstRowInfoStr));
-            activity.GetApi().releaseObject(0, Integer.parseInt(firstRowInfoStr));
+            long id = activity.GetApi().loadInstanceDataInfo(Integer.parseInt(firstRowInfoStr));
+            activity.GetApi().saveInstanceDataInfo(0, Integer.parseInt(firstRowInfoStr));
 
-            long toId1 = id != 0 ? activity.GetApi().getRowId(id) : -1;
-            long createdFrom1 = id != 0 ? activity.GetApi().getCreatedFrom(id) : -1;
+            long toId1 = id != 0 ? activity.GetApi().getParentRowGroupNumber(id) : -1;
+            long createdFrom1 = id != 0 ? activity.GetApi().getParentTableCreatedRowGroupFrom(id) : -1;
 
             if (toId1 != firstRowId || createdFrom1 != createdFrom)
                 return new MobileTogetherWorkingActivity.ScrollState(Integer.parseInt(scrollYOnDemandStr), true, parentRowId);
@@ -2550,5 +2556,134 @@ abstract class AbstractTableLayout extends AbsoluteLayout
         y += bounds.height() - (tHeight * 2) + moveDown;
 
         toast.setGravity(Gravity.TOP | Gravity.LEFT, x, y);
+    }
+
+    /** A text cell that the table draws itself, without a view. */
+    class CellInfo
+    {
+        boolean visible = true;
+        boolean enabled = true;
+        boolean alignmentEnabled;
+        boolean italic, bold, underline, strike;
+        boolean needsRefresh;
+        boolean multiline;
+        boolean ellipsize;
+        int backgroundColor = Integer.MIN_VALUE;
+        int textColor;
+        int verticalAlign = Gravity.CENTER_VERTICAL;
+        int textSizeIndex;
+        int maxLines = Integer.MAX_VALUE;
+        Rect bounds = new Rect();
+        Rect padding = new Rect();
+        Paint.Align alignment = Paint.Align.LEFT;
+        int[] lineStarts;
+        String text;
+        String tooltip;
+
+        /** The text size in sp, from the activity's table of text size slots. */
+        float getTextSize()
+        {
+            return getActivity().textSizeSlots.get(textSizeIndex);
+        }
+
+        private Paint.FontMetricsInt fontMetrics()
+        {
+            Paint paint = new Paint();
+            paint.setTextSize(getActivity().getSpToPx(getTextSize()));
+            paint.setTypeface(getTypeface(italic, bold));
+            return paint.getFontMetricsInt();
+        }
+
+        /** Height of one line of text; a line of the default text size when the cell has no size yet. */
+        int getLineHeightOrDefault()
+        {
+            Paint.FontMetricsInt fm = fontMetrics();
+            return fm.descent - fm.ascent;
+        }
+
+        /** Distance from one line's top to the next. */
+        int getLineSpacing()
+        {
+            Paint.FontMetricsInt fm = fontMetrics();
+            return fm.descent - fm.ascent + fm.leading;
+        }
+
+        /** Distance from the top of a line to its baseline. */
+        int getAscentOffset()
+        {
+            return -fontMetrics().ascent;
+        }
+    }
+
+    /** A grid line overlay of one table cell: its fill colour, if any, and its border. */
+    static class LineEntry
+    {
+        Rect bounds;
+        int row;
+        int column;
+        Integer color;
+        private static final Paint paint = new Paint();
+
+        void attachTo(AbstractTableLayout layout)
+        {
+            layout.setWillNotDraw(false);
+            layout.invalidate(bounds);
+        }
+
+        void draw(Canvas canvas)
+        {
+            if (color != null)
+            {
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(color);
+                canvas.drawRect(bounds, paint);
+            }
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(1);
+            paint.setColor(Color.GRAY);
+            canvas.drawRect(bounds, paint);
+        }
+    }
+
+    /** A view whose height is the one its layout params fix. */
+    interface FixedHeightView
+    {
+    }
+
+    /** A view that holds resources to free when it leaves the page. */
+    interface ReleasableView
+    {
+        void release();
+    }
+
+    /** Rich text (HTML) whose height follows its width. */
+    static class MyRichTextView extends TextView
+    {
+        private int measuredForWidth = -1;
+
+        MyRichTextView(Context context)
+        {
+            super(context);
+        }
+
+        int getRichTextHeight()
+        {
+            int width = measuredForWidth > 0 ? measuredForWidth : getMeasuredWidth();
+            if (width <= 0)
+                return getMeasuredHeight();
+            android.text.StaticLayout layout = android.text.StaticLayout.Builder.obtain(getText(), 0, getText().length(), getPaint(),
+                    Math.max(1, width - getPaddingLeft() - getPaddingRight())).build();
+            return layout.getHeight() + getPaddingTop() + getPaddingBottom();
+        }
+
+        /** Lays the text out again when the width it was measured for has changed. */
+        void verifyRichTextHeight(int width)
+        {
+            if (width != measuredForWidth)
+            {
+                measuredForWidth = width;
+                requestLayout();
+            }
+        }
     }
 }

@@ -75,6 +75,8 @@ public class AppSettings {
     private String appClassName = "";
 
     public static class AvailableDesignInfo {
+        /** Where the core keeps a customized app's deployed design content, once it has named it. */
+        String contentPath;
         private static final char[] readBuffer = new char[8192];
 
         public AvailableDesignInfo() {
@@ -508,6 +510,9 @@ public class AppSettings {
         int newerWorkflowCount = 0;
         boolean embedded = false;
         boolean shortcutCreated = false;
+        /** Key of a cloud app's server; the generic app has none. */
+        String cloudKey = "";
+        boolean waitForUserInput = false;
 
         private final ArrayList<AvailableDesignInfo> designFiles = new ArrayList<>();
 
@@ -635,6 +640,22 @@ public class AppSettings {
                 resetDesignFile(file);
             }
         }
+        /** The design's index, or -1 when the server has no design under that path. */
+        int getDesignIndex(String path) {
+            AvailableDesignInfo fn = findFileByPath(path);
+            return fn != null ? fn.index : -1;
+        }
+
+        String getFileContentPath(AvailableDesignInfo fn) {
+            return fn.contentPath != null ? fn.contentPath : getFileDirectory(fn) + "DesignFileContent.xml";
+        }
+
+        void setFileContentPath(String path, String contentPath) {
+            AvailableDesignInfo fn = findFile(path);
+            if (fn != null)
+                fn.contentPath = contentPath;
+        }
+
         void sortFilesByName() {
             Collections.sort(designFiles, new FileNameComparator());
         }
@@ -734,10 +755,10 @@ public class AppSettings {
             newerWorkflowCount = count;
         }
 
-        public void setLoginInfo(MobileTogetherServerSettingsActivityBase.LoginInfo info) {
+        public void setLoginInfo(MobileTogetherServerSettingsActivityBase.LoginProviderInfo info) {
             loginDisplayName = info.displayName;
-            loginPrefix = info.prefix;
-            loginSuffix = info.suffix;
+            loginPrefix = info.namePrefix;
+            loginSuffix = info.nameSuffix;
 
         }
 
@@ -1208,13 +1229,13 @@ public class AppSettings {
         boolean clearContext = false;
 
         if (MobileTogetherActivityBase.s_m_oApplicationContext == null) {
-            if (MobileTogetherWorkingActivity.F() != null) {
+            if (MobileTogetherWorkingActivity.getInstance() != null) {
                 Log.w("MobileTogetherSettings", "use application context from working activity");
-                MobileTogetherActivityBase.s_m_oApplicationContext = MobileTogetherWorkingActivity.F().getApplicationContext();
+                MobileTogetherActivityBase.s_m_oApplicationContext = MobileTogetherWorkingActivity.getInstance().getApplicationContext();
                 clearContext = true;
-            } else if (MobileTogetherSplashScreenActivity.e() != null) {
+            } else if (MobileTogetherSplashScreenActivity.getInstance() != null) {
                 Log.w("MobileTogetherSettings", "use application context from splashscreen activity");
-                MobileTogetherActivityBase.s_m_oApplicationContext = MobileTogetherSplashScreenActivity.e().getApplicationContext();
+                MobileTogetherActivityBase.s_m_oApplicationContext = MobileTogetherSplashScreenActivity.getInstance().getApplicationContext();
                 clearContext = true;
             } else {
                 Log.e("MobileTogetherSettings", "no application context");
@@ -1479,6 +1500,12 @@ public class AppSettings {
      * position, so a removed server or file leaves no stale keys behind. The forgetFiles flag
      * affects only saveCount.
      */
+    /** Unmodified settings are settings that are saved. */
+    void setModified(boolean modified) {
+        if (!modified)
+            save(false);
+    }
+
     public void save(boolean forgetFiles) {
         SharedPreferences appSettings = MobileTogetherActivityBase.s_m_oApplicationContext.getSharedPreferences("MobileTogetherSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = appSettings.edit();

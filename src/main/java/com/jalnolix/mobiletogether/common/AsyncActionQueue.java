@@ -311,13 +311,13 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
         {
             case k_nPhoneSettingsChanged:
             {
-                activity.showToast(activity.GetApi().onPhoneSettingsChanged());
+                activity.applyApiResult(activity.GetApi().onPhoneSettingsChanged());
             }
             break;
 
             case k_nReloadPageOnReshow:
             {
-                activity.showToast(activity.GetApi().onReloadPageOnReshow());
+                activity.applyApiResult(activity.GetApi().reloadPageOnReshow());
             }
             break;
 
@@ -325,10 +325,10 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
             {
                 // False is passed through to the API as is; a null result means there is nothing
                 // to update.
-                long[] changedNodes = activity.GetApi().getAsyncDataChanges(false);
+                long[] changedNodes = activity.GetApi().getAsyncInstanceDataChanges(false);
                 if (changedNodes != null)
                 {
-                    MobileTogetherWorkingActivity.getInstance().updateChangedNodes(changedNodes);
+                    MobileTogetherWorkingActivity.getInstance().applyApiResult(changedNodes);
                 }
             }
             break;
@@ -340,20 +340,20 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
                 {
                     case k_nStarted:
                     {
-                        String msg = activity.GetApi().onAudioStarted(editEvent.audioId);
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onAudioStarted(editEvent.audioId);
+                        activity.applyApiResult(msg);
                     }
                     break;
                     case k_nCompleted:
                     {
-                        String msg = activity.GetApi().onAudioCompleted(editEvent.audioId);
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onAudioCompleted(editEvent.audioId);
+                        activity.applyApiResult(msg);
                     }
                     break;
                     case k_nError:
                     {
-                        String msg = activity.GetApi().onAudioError(editEvent.audioId, editEvent.message);
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onAudioError(editEvent.audioId, editEvent.message);
+                        activity.applyApiResult(msg);
                     }
                 }
             }
@@ -365,20 +365,20 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
                 {
                     case k_nStarted:
                     {
-                        String msg = activity.GetApi().onTextToSpeechStarted();
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onTextToSpeechStarted();
+                        activity.applyApiResult(msg);
                     }
                     break;
                     case k_nCompleted:
                     {
-                        String msg = activity.GetApi().onTextToSpeechCompleted();
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onTextToSpeechCompleted();
+                        activity.applyApiResult(msg);
                     }
                     break;
                     case k_nError:
                     {
-                        String msg = activity.GetApi().onTextToSpeechError(editEvent.message);
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onTextToSpeechError(editEvent.message);
+                        activity.applyApiResult(msg);
                     }
                 }
             }
@@ -390,14 +390,14 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
                 {
                     case k_nCompleted:
                     {
-                        String msg = activity.GetApi().onAudioRecordingCompleted();
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onAudioRecordingFinished();
+                        activity.applyApiResult(msg);
                     }
                     break;
                     case k_nError:
                     {
-                        String msg = activity.GetApi().onAudioRecordingError(editEvent.message);
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onAudioRecordingError(editEvent.message);
+                        activity.applyApiResult(msg);
                     }
                 }
             }
@@ -407,8 +407,8 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
             {
                 // The id is looked up once and its mapping is cleared right away, so each video
                 // event consumes the mapping even when the instance is already gone.
-                long videoInstance = activity.GetApi().lookupInstance(editEvent.videoId);
-                activity.GetApi().setInstance(0, editEvent.videoId);
+                long videoInstance = activity.GetApi().loadInstanceDataInfo(editEvent.videoId);
+                activity.GetApi().saveInstanceDataInfo(0, editEvent.videoId);
                 // A zero instance means the video was released; the event is dropped and false
                 // tells the caller, while every other event returns true.
                 if (videoInstance == 0)
@@ -420,20 +420,20 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
                 {
                     case k_nStarted:
                     {
-                        String msg = activity.GetApi().onVideoStarted(videoInstance);
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onVideoStarted(videoInstance);
+                        activity.applyApiResult(msg);
                     }
                     break;
                     case k_nCompleted:
                     {
-                        String msg = activity.GetApi().onVideoCompleted(videoInstance);
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onVideoCompleted(videoInstance);
+                        activity.applyApiResult(msg);
                     }
                     break;
                     case k_nError:
                     {
-                        String msg = activity.GetApi().onVideoError(videoInstance, editEvent.message);
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onVideoError(videoInstance, editEvent.message);
+                        activity.applyApiResult(msg);
                     }
                 }
             }
@@ -445,8 +445,8 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
                 {
                     case k_nCompleted:
                     {
-                        String msg = activity.GetApi().onNfcPushCompleted();
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onNfcPushMessageCompleted();
+                        activity.applyApiResult(msg);
                     }
                     break;
                 }
@@ -461,8 +461,8 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
                     {
                         // The message object was queued by enqueueNfcMessage and writes itself
                         // into the API; a null message would throw here.
-                        String msg = editEvent.nfcMessage.exportToApi(activity.GetApi());
-                        activity.showToast(msg);
+                        long[] msg = editEvent.nfcMessage.exportToApi(activity.GetApi());
+                        activity.applyApiResult(msg);
                     }
                     break;
                 }
@@ -480,10 +480,10 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
                         // notification handler still runs.
                         if (editEvent.data != null)
                         {
-                            activity.GetApi().setPushNotificationData(editEvent.data);
+                            activity.GetApi().applyExternalInfo(editEvent.data);
                         }
-                        String msg = activity.GetApi().onPushNotificationReceived();
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onPushNotification();
+                        activity.applyApiResult(msg);
                     }
                     break;
                 }
@@ -500,8 +500,8 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
                         // The purchase result code travels in purchaseId, the state in message and
                         // the product ids in arguments, matching how enqueuePurchaseUpdated fills
                         // them.
-                        String msg = activity.GetApi().onPurchaseUpdated(editEvent.purchaseId, editEvent.message, editEvent.arguments);
-                        activity.showToast(msg);
+                        long[] msg = activity.GetApi().onPurchaseUpdated(editEvent.purchaseId, editEvent.message, editEvent.arguments);
+                        activity.applyApiResult(msg);
                     }
                     break;
                 }
@@ -512,7 +512,7 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
             {
                 // Every click-style action targets the instance looked up under id 1, not a
                 // per-event id, and passes the view registered for that instance.
-                long mainScreenInstance = activity.GetApi().lookupInstance(1);
+                long mainScreenInstance = activity.GetApi().loadInstanceDataInfo(1);
 
                 switch (editEvent.subtype)
                 {

@@ -52,9 +52,9 @@ class BackgroundUpdateTask implements Runnable {
             owner.invalidate();
         }
         // Release the references held by the active activity.
-        if (MobileTogetherWorkingActivity.getActiveInstance() != null) {
-            MobileTogetherWorkingActivity.getActiveInstance().actionRunner = null;
-            MobileTogetherWorkingActivity.getActiveInstance().handler2 = null;
+        if (MobileTogetherWorkingActivity.getInstance() != null) {
+            MobileTogetherWorkingActivity.getInstance().actionRunner = null;
+            MobileTogetherWorkingActivity.getInstance().handler2 = null;
         }
     }
 }

@@ -16,6 +16,9 @@ class FixedSizeImageView extends ScaledImageView {
     final long aspectMode;
     int fixedWidth = 0;
     int fixedHeight = 0;
+    /** Set when the image must be decoded again at the cell's new size, or reloaded. */
+    boolean needsRescale = false;
+    boolean needsReload = false;
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = fixedWidth;

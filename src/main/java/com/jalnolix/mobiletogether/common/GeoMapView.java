@@ -71,10 +71,10 @@ implements OnMapReadyCallback {
      */
     void restoreBounds() {
         MobileTogetherCoreAPI api = getActivity().GetApi();
-        String ne_lat = api.getWorkflowProperty(workflowKey, "GeoMap_NE_Lat");
-        String ne_lng = api.getWorkflowProperty(workflowKey, "GeoMap_NE_Lng");
-        String sw_lat = api.getWorkflowProperty(workflowKey, "GeoMap_SW_Lat");
-        String sw_lng = api.getWorkflowProperty(workflowKey, "GeoMap_SW_Lng");
+        String ne_lat = api.getExternalInfoToSerialize(workflowKey, "GeoMap_NE_Lat");
+        String ne_lng = api.getExternalInfoToSerialize(workflowKey, "GeoMap_NE_Lng");
+        String sw_lat = api.getExternalInfoToSerialize(workflowKey, "GeoMap_SW_Lat");
+        String sw_lng = api.getExternalInfoToSerialize(workflowKey, "GeoMap_SW_Lng");
 
         if (ne_lat != null && ne_lat.length() > 0) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -95,10 +95,10 @@ implements OnMapReadyCallback {
             return;
 
         MobileTogetherCoreAPI api = getActivity().GetApi();
-        api.setWorkflowProperty(workflowKey, "GeoMap_NE_Lat", String.valueOf(region.latLngBounds.northeast.latitude));
-        api.setWorkflowProperty(workflowKey, "GeoMap_NE_Lng", String.valueOf(region.latLngBounds.northeast.longitude));
-        api.setWorkflowProperty(workflowKey, "GeoMap_SW_Lat", String.valueOf(region.latLngBounds.southwest.latitude));
-        api.setWorkflowProperty(workflowKey, "GeoMap_SW_Lng", String.valueOf(region.latLngBounds.southwest.longitude));
+        api.setExternalInfoToSerialize(workflowKey, "GeoMap_NE_Lat", String.valueOf(region.latLngBounds.northeast.latitude));
+        api.setExternalInfoToSerialize(workflowKey, "GeoMap_NE_Lng", String.valueOf(region.latLngBounds.northeast.longitude));
+        api.setExternalInfoToSerialize(workflowKey, "GeoMap_SW_Lat", String.valueOf(region.latLngBounds.southwest.latitude));
+        api.setExternalInfoToSerialize(workflowKey, "GeoMap_SW_Lng", String.valueOf(region.latLngBounds.southwest.longitude));
     }
 
     @Override
@@ -188,7 +188,7 @@ implements OnMapReadyCallback {
             }
 
             // When there is no marker action, any earlier click listener stays in place.
-            if (api.hasGeoMapMarkerAction(workflowKey, false)) {
+            if (api.getHasAnyControlAction(workflowKey, false)) {
                 map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
@@ -248,7 +248,7 @@ implements OnMapReadyCallback {
             return;
         MobileTogetherCoreAPI api = getActivity().GetApi();
         // Option 100 controls the my-location layer.
-        setLocationEnabled(api.getGeoMapOption(workflowKey, 100));
+        setLocationEnabled(api.getStyleValueBool(workflowKey, 100));
     }
 
     /**
@@ -275,7 +275,7 @@ implements OnMapReadyCallback {
         }
         else {
             double[] bbox = MobileTogetherWorkingActivity.boundsBuffer;
-            if (getActivity().GetApi().getGeoMapBounds(workflowKey, bbox)) {
+            if (getActivity().GetApi().getHasGeoMapViewport(workflowKey, bbox)) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 // bbox holds two corners as [lat, lng, lat, lng]. The builder orders them, so
                 // either corner may come first.
@@ -361,7 +361,7 @@ implements OnMapReadyCallback {
             return;
         MobileTogetherCoreAPI api = getActivity().GetApi();
         // Option 101 controls the zoom controls.
-        boolean visible = api.getGeoMapOption(workflowKey, 101);
+        boolean visible = api.getStyleValueBool(workflowKey, 101);
         map.getUiSettings().setZoomControlsEnabled(visible);
     }
 
@@ -387,10 +387,10 @@ implements OnMapReadyCallback {
 
         if (refitCamera) {
             // ensure that this workflow handles layout events
-            getActivity().GetApi().setEventWorkflow(workflowKey, 11);
+            getActivity().GetApi().saveInstanceDataInfo(workflowKey, 11);
             // refit the camera *after* layout is complete
             new Handler().post(() -> {
-                long keyFocus = getActivity().GetApi().getEventWorkflow(11);
+                long keyFocus = getActivity().GetApi().loadInstanceDataInfo(11);
                 // Skipped if another workflow has taken event 11 in the meantime, or if the key is
                 // 0.
                 if (workflowKey == keyFocus && workflowKey != 0)

@@ -393,10 +393,10 @@ class IconButton extends Button {
 		if(bTransparentButton) {
 			// Server padding wins. If it is absent, a transparent button gets zero padding and any
 			// other button gets the default padding.
-			final Rect padding = getActivity().GetApi().getPadding(controlID, new Rect(0,0,0,0)); 
+			final Rect padding = getActivity().GetApi().getPaddingRect(controlID, new Rect(0,0,0,0)); 
 			setPadding(padding.left, padding.top, padding.right, padding.bottom); 
 		} else {
-			final Rect padding = getActivity().GetApi().getPadding(controlID, new Rect( defaultPadding.left, defaultPadding.top,  defaultPadding.right, defaultPadding.bottom)); 
+			final Rect padding = getActivity().GetApi().getPaddingRect(controlID, new Rect( defaultPadding.left, defaultPadding.top,  defaultPadding.right, defaultPadding.bottom)); 
 			setPadding(padding.left, padding.top, padding.right, padding.bottom); 
 		}
 		
@@ -406,7 +406,7 @@ class IconButton extends Button {
 			}
 		} else if(getBackground() == null) {
 			int[] buff = MobileTogetherWorkingActivity.colorBuffer;
-			if(getActivity().GetApi().getColorProperty(controlID, 18, buff)) {
+			if(getActivity().GetApi().getHasStyleValueColor(controlID, 18, buff)) {
 				setBackgroundColor(MobileTogetherActivityBase.GetColorFromRGB(buff));
 			} else {
 				// Copies the platform's default button background from a temporary Button.
@@ -630,5 +630,9 @@ class IconButton extends Button {
 	@Override
 	protected int getSuggestedMinimumWidth() {
 		return 0;
+	}
+
+	/** Receives the button's events; the row holder of a reorderable row group is one. */
+	interface ButtonListener {
 	}
 }

@@ -89,9 +89,9 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 			Looper.prepare();
 
 		MobileTogetherCoreAPI oApi = null;
-		if(MobileTogetherWorkingActivity.getWorkingActivity() != null)
+		if(MobileTogetherWorkingActivity.getInstance() != null)
 		{
-			oApi = MobileTogetherWorkingActivity.getWorkingActivity().GetApi();
+			oApi = MobileTogetherWorkingActivity.getInstance().GetApi();
 		}
 		else if(m_Task != null &&  m_Task.state != null && m_Task.state.requestType == WorkflowAsyncTask.RequestType.k_nGetFirstPage)
 		{
@@ -116,22 +116,22 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 	 */
 	static void AsyncProcessInstanceDataChanges(boolean bSync)
 	{
-		if (MobileTogetherWorkingActivity.getWorkingActivity() != null)
+		if (MobileTogetherWorkingActivity.getInstance() != null)
 		{
-			if (MobileTogetherWorkingActivity.getWorkingActivity().isLayoutingInProgress())
+			if (MobileTogetherWorkingActivity.getInstance().isLayoutingInProgress())
 			{
 				if (bSync)
 				{
-					MobileTogetherWorkingActivity.getWorkingActivity().GetApi().processInstanceDataChanges(true);
+					MobileTogetherWorkingActivity.getInstance().GetApi().getAsyncInstanceDataChanges(true);
 				}
 				else
 				{
-					MobileTogetherWorkingActivity.getWorkingActivity().processActionEvents();
+					MobileTogetherWorkingActivity.getInstance().processActionEvents();
 				}
 			}
 			else
 			{
-				long[] nEventsState = MobileTogetherWorkingActivity.getWorkingActivity().GetApi().processInstanceDataChanges(false);
+				long[] nEventsState = MobileTogetherWorkingActivity.getInstance().GetApi().getAsyncInstanceDataChanges(false);
 				HandleProgressInstanceDataChanges(nEventsState);
 			}
 		}
@@ -143,7 +143,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 
 	static void HandleProgressInstanceDataChanges(final long[] nEventsState)
 	{
-		if(MobileTogetherWorkingActivity.getWorkingActivity() != null && nEventsState != null)
+		if(MobileTogetherWorkingActivity.getInstance() != null && nEventsState != null)
 		{
 			// The latch must exist before the Runnable is posted. Otherwise the UI thread could
 			// call SyncStopProgressInstanceDataChanges before there is a latch to count down, and
@@ -167,15 +167,15 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 				e.printStackTrace();
 			}
 
-			MobileTogetherWorkingActivity.getWorkingActivity().runOnUiThread(new Runnable()
+			MobileTogetherWorkingActivity.getInstance().runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					MobileTogetherActivityBase.GetApiWithoutWorkflow().OnBeforeProgressHandlingStarts();
-					MobileTogetherWorkingActivity.getWorkingActivity().prepareProgressHandling();
+					MobileTogetherWorkingActivity.getInstance().prepareProgressHandling();
 
-					MobileTogetherWorkingActivity.getWorkingActivity().handleInstanceDataChangeEvents(nEventsState);
+					MobileTogetherWorkingActivity.getInstance().applyApiResult(nEventsState);
 				}
 			});
 
@@ -258,7 +258,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 			{
 				m_Task.state.activity.initDeviceInfos();
 				DisplayMetricsHelper oMetrics = m_Task.state.activity.getDisplayMetrics();
-				m_Task.getApi().applyThemeColors(
+				m_Task.getApi().setControlColors(
 				        m_Task.state.activity.GetRGBValuesOfControls(oTheme),
 				        oTheme,
 				        m_Task.state.activity.GetAppDefaultTheme(),
@@ -268,7 +268,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 			if (nTheme != -1)
 			{
 				AppSettings.ServerConfig oServer = settings != null ? settings.getCurrentServer() : null;
-				AppSettings.DesignFile oDoc = oServer != null ? oServer.findFile(m_Task.getApi().getDesignFilePath()) : null;
+				AppSettings.AvailableDesignInfo oDoc = oServer != null ? oServer.findFile(m_Task.getApi().getLastInitializedFilePath()) : null;
 				if (oDoc == null)
 				{
 					LogE("MobileTogetherActivity", "SetColorsForPersistentTheme: No design or server");
@@ -800,8 +800,8 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 
 	static String GetContentOffset( long iSingleControlLocalKey )
 	{
-		if(MobileTogetherWorkingActivity.getWorkingActivity() != null)
-			return MobileTogetherWorkingActivity.getWorkingActivity().GetContentOffset( iSingleControlLocalKey );
+		if(MobileTogetherWorkingActivity.getInstance() != null)
+			return MobileTogetherWorkingActivity.getInstance().GetContentOffset( iSingleControlLocalKey );
 		else
 			return null;
 	}
@@ -809,7 +809,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 	static String GetAttributeForPlaybackSnapshot( long iSingleControlLocalKey, String attributeName)
 	{
 		String value = null;
-		MobileTogetherWorkingActivity workingActivity = MobileTogetherWorkingActivity.getWorkingActivity();
+		MobileTogetherWorkingActivity workingActivity = MobileTogetherWorkingActivity.getInstance();
 		if(workingActivity == null)
 		{
 			LogE("MobileTogetherActivity", "GetAttributeForPlaybackSnapshot: Working activity is null");
@@ -844,22 +844,22 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 
 	static boolean isInAppPurchaseServiceStarted()
 	{
-		return MobileTogetherWorkingActivity.getWorkingActivity() != null ?  MobileTogetherWorkingActivity.getWorkingActivity().isInAppPurchaseServiceStarted() : false;
+		return MobileTogetherWorkingActivity.getInstance() != null ?  MobileTogetherWorkingActivity.getInstance().isInAppPurchaseServiceStarted() : false;
 	}
 
 	static boolean isNfcStarted()
 	{
-		return MobileTogetherWorkingActivity.getWorkingActivity() != null ?  MobileTogetherWorkingActivity.getWorkingActivity().isNfcStarted() : false;
+		return MobileTogetherWorkingActivity.getInstance() != null ?  MobileTogetherWorkingActivity.getInstance().isNfcStarted() : false;
 	}
 
 	static boolean isGeolocationStarted()
 	{
-		return MobileTogetherWorkingActivity.getWorkingActivity() != null ?  MobileTogetherWorkingActivity.getWorkingActivity().isGeolocationStarted() : false;
+		return MobileTogetherWorkingActivity.getInstance() != null ?  MobileTogetherWorkingActivity.getInstance().isGeolocationStarted() : false;
 	}
 
 	static boolean isLanguageAvailable(String sLanguage)
 	{
-		return MobileTogetherWorkingActivity.getWorkingActivity() != null ?  MobileTogetherWorkingActivity.getWorkingActivity().isLanguageSupported(sLanguage) : false;
+		return MobileTogetherWorkingActivity.getInstance() != null ?  MobileTogetherWorkingActivity.getInstance().isLanguageSupported(sLanguage) : false;
 	}
 
 	static boolean isWaitCursorShown()
@@ -880,7 +880,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 		if (oServer != null)
 		{
 			// search by pathCurrentXML
-			AppSettings.DesignFile oDoc = oServer.findFile(pathCurrentXML);
+			AppSettings.AvailableDesignInfo oDoc = oServer.findFile(pathCurrentXML);
 			if (oDoc == null && create)
 			{
 				oDoc = oServer.createFile(pathCurrentXML);
@@ -905,7 +905,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 	}
 	static boolean isSpeaking()
 	{
-		return MobileTogetherWorkingActivity.getWorkingActivity() != null ?  MobileTogetherWorkingActivity.getWorkingActivity().isSpeechPlaying() : false;
+		return MobileTogetherWorkingActivity.getInstance() != null ?  MobileTogetherWorkingActivity.getInstance().isSpeechPlaying() : false;
 	}
 
 	/**
@@ -914,7 +914,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 	 */
 	static Object MakeAudioCallback(int id, int action)
 	{
-		if(MobileTogetherWorkingActivity.getWorkingActivity() == null)
+		if(MobileTogetherWorkingActivity.getInstance() == null)
 		{
 			Object[] returnArr = { null, null };
 			if(action == 0 || action == 3)
@@ -935,7 +935,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 			return returnArr;
 		}
 
-		return MobileTogetherWorkingActivity.getWorkingActivity().MakeAudioCallback(id, action);
+		return MobileTogetherWorkingActivity.getInstance().MakeAudioCallback(id, action);
 	}
 
 	/**
@@ -943,7 +943,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 	 */
 	static Object MakeVideoCallback(long id, int action)
 	{
-		if (MobileTogetherWorkingActivity.getWorkingActivity() == null)
+		if (MobileTogetherWorkingActivity.getInstance() == null)
 		{
 			Object[] returnArr =
 				{ null, null };
@@ -963,7 +963,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 			return returnArr;
 		}
 
-		return MobileTogetherWorkingActivity.getWorkingActivity().MakeVideoCallback(id, action);
+		return MobileTogetherWorkingActivity.getInstance().MakeVideoCallback(id, action);
 	}
 
 	/**
@@ -1123,14 +1123,14 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 		// The task holds the manager only for the duration of the request, presumably so it can
 		// act on it meanwhile. It is cleared right after performRequest returns.
 		if(m_Task != null)
-			m_Task.setHttpManager(okHttpManager);
+			m_Task.setCancelCallback(okHttpManager);
 
 		okHttpManager.performRequest(sHTTPMethod, sURL, saHeaders,
 				nTimeout, baContent, oRespHeaders,
 				oRespBody, bResponseCode);
 
 		if(m_Task != null)
-			m_Task.setHttpManager(null);
+			m_Task.setCancelCallback(null);
 
 		aResults[0] = oRespBody.toString();
 		aResults[1] = oRespHeaders.toString();

@@ -345,8 +345,8 @@ public class MobileTogetherActivityBase extends BaseActivity {
 
       // A "solution restart" error does not get a plain message box. It offers Close or Restart
       // through ASK_RESTART_SOLUTION_DIALOG_ID.
-      if (oAPI.getLastErrorCode() == MobileTogetherActivityBase.k_nErrorClientExecutionNotPossible_SolutionRestart) {
-         showMessageBoxCloseOrRestartSolution(GetApi().getLastErrorMessage());
+      if (oAPI.getLastErrorId() == MobileTogetherActivityBase.k_nErrorClientExecutionNotPossible_SolutionRestart) {
+         showMessageBoxCloseOrRestartSolution(GetApi().getLastErrorString());
       }
       else {
          // The follow-up dialog and finish flag are stored in members. They are read in
@@ -356,15 +356,15 @@ public class MobileTogetherActivityBase extends BaseActivity {
          boolean bGoBackToSolutionsOverviewAfterMessageBox = false;
          // An expired server session always finishes the activity and returns to the solutions
          // overview. The same flag is passed as both "end workflow" and "go back to overview".
-         if (oAPI.getLastErrorCode() == MobileTogetherActivityBase.k_nErrorClientExecutionNotPossible_ServerSessionExpired) {
+         if (oAPI.getLastErrorId() == MobileTogetherActivityBase.k_nErrorClientExecutionNotPossible_ServerSessionExpired) {
             bFinishActivityAfterMessageBox = true;
             bGoBackToSolutionsOverviewAfterMessageBox = true;
          }
 
-         String msg = oAPI.getLastErrorMessage();
+         String msg = oAPI.getLastErrorString();
          // Codes from k_nFirstError upward are errors and get an "Error" title. Lower codes (0 and
          // 1) show the message with the app title and always finish the activity afterwards.
-         if (oAPI.getLastErrorCode() >= MobileTogetherActivityBase.k_nFirstError) {
+         if (oAPI.getLastErrorId() >= MobileTogetherActivityBase.k_nFirstError) {
             showMessageBox(R.string.Error, msg, bFinishActivityAfterMessageBox, bGoBackToSolutionsOverviewAfterMessageBox, bGoBackToSolutionsOverviewAfterMessageBox);
          }
          else {
@@ -405,7 +405,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
                   final ImageButton resetPasswordButton = (ImageButton) dialog.findViewById(R.id.resetPassword);
                   // A server named by m_sServerNameToHandle takes precedence over the current
                   // server.
-                  AppSettings.ServerSettings selectedServer = (m_sServerNameToHandle != null ? getSettings().findServerByName(m_sServerNameToHandle) : getSettings().getCurrentServer());
+                  AppSettings.ServerConfig selectedServer = (m_sServerNameToHandle != null ? getSettings().findServerByName(m_sServerNameToHandle) : getSettings().getCurrentServer());
 
                   usernameEdit.setText(selectedServer.username);
                   // The password is never prefilled. The user must type it on every showing.
@@ -649,7 +649,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
                               EditText usernameEdit = (EditText) promptsView.findViewById(R.id.username_edit);
                               EditText passwordEdit = (EditText) promptsView.findViewById(R.id.password_edit);
 
-                              AppSettings.ServerSettings selectedServer = m_sServerNameToHandle != null ? getSettings().findServerByName(m_sServerNameToHandle) : getSettings().getCurrentServer();
+                              AppSettings.ServerConfig selectedServer = m_sServerNameToHandle != null ? getSettings().findServerByName(m_sServerNameToHandle) : getSettings().getCurrentServer();
                               // The saved context may come from a destroyed activity, so it is
                               // rebound to this one before the task is restarted.
                               m_TaskSettingsSafe.activity = MobileTogetherActivityBase.this;
@@ -678,9 +678,9 @@ public class MobileTogetherActivityBase extends BaseActivity {
 
                               // Tells the core that the credentials changed before the task is run
                               // again.
-                              GetApi().setCredentialsChanged(true);
+                              GetApi().setAuthenticated(true);
 
-                              onExecuteAsyncTask(new RunSolutionTask(m_TaskSettingsSafe));
+                              onExecuteAsyncTask(new WorkflowAsyncTask(m_TaskSettingsSafe));
                               // Cleared so the same run context cannot start a second task.
                               m_TaskSettingsSafe = null;
                            }
@@ -697,7 +697,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
             {
                // The names are captured when the dialog is created. Every exit calls removeDialog,
                // so the next showing builds a fresh list from the current settings.
-               final String[] arrServerNames = getSettings().getServerNames(null);
+               final String[] arrServerNames = getSettings().getServerNamesAppended(null);
 
                oDlgBuilder = new AlertDialog.Builder(this);
                oDlgBuilder.setTitle(R.string.select_server_to_delete)
@@ -787,7 +787,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
                               // reaches OnAfterAsyncTaskReturnedLicense, which deletes the server
                               // or offers RETURN_LICENSE_FAILED_ASK_DELETE_SERVER_DIALOG_ID.
                               removeDialog(ASK_RETURN_LICENSE_DIALOG_ID);
-                              onExecuteAsyncTask(new RunSolutionTask(MobileTogetherActivityBase.this, m_sServerNameToHandle, getDisplayMetrics()));
+                              onExecuteAsyncTask(new WorkflowAsyncTask(MobileTogetherActivityBase.this, m_sServerNameToHandle, getDisplayMetrics()));
                            }
                         });
 
@@ -1143,7 +1143,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
                         else {
                            // Otherwise the last loaded design is started again as a new run, not
                            // resumed.
-                           AppSettings.ServerSettings currentServer = getSettings().getCurrentServer();
+                           AppSettings.ServerConfig currentServer = getSettings().getCurrentServer();
                            if( currentServer != null )
                            {
                               AppSettings.AvailableDesignInfo oSelectedDesign = currentServer.findFile(MobileTogetherActivity.GetLastLoadedDesignFilePath());
@@ -1206,7 +1206,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
                            // Persistent data is reset for the design loaded in this activity's
                            // workflow, on the current server.
                            AppSettings.AvailableDesignInfo oDesign = GetDesignData();
-                           getSettings().getCurrentServer().resetPersistentData(oDesign);
+                           getSettings().getCurrentServer().resetDesignFile(oDesign);
                            m_bCustomAppHasResetPersistentData = true;
                            Toast.makeText(MobileTogetherActivityBase.this, R.string.mobcore_solution_reset, Toast.LENGTH_SHORT).show();
                            EndWorkflow();
@@ -1363,15 +1363,15 @@ public class MobileTogetherActivityBase extends BaseActivity {
    long m_nWorkflowKey = s_m_k_nInvalidWorkflowKey;
    /**
     * Run context of a task that is waiting on a dialog, such as the authentication or certificate
-    * dialogs. It outlives m_Task so that the dialog's OK handler can start a new RunSolutionTask
+    * dialogs. It outlives m_Task so that the dialog's OK handler can start a new WorkflowAsyncTask
     * with it.
     */
-   RunSolutionTask.RunContext m_TaskSettingsSafe = null;
+   WorkflowAsyncTask.TaskState m_TaskSettingsSafe = null;
    /**
     * Static, so at most one asynchronous task exists across all activities. While it is non-null,
     * touch input is swallowed and further tasks are ignored.
     */
-   protected static RunSolutionTask m_Task;
+   protected static WorkflowAsyncTask m_Task;
    private boolean m_bFinishActivityAfterMessageBox = false;
    private boolean m_bEndWorkflowAfterMessageBox = false;
    private boolean m_bGoBackToSolutionsOverviewAfterMessageBox = false;
@@ -1528,8 +1528,8 @@ public class MobileTogetherActivityBase extends BaseActivity {
     */
    private static class RetainedState {
       private AppSettings settings = null;
-      private RunSolutionTask task = null;
-      private RunSolutionTask.RunContext taskSettings = null;
+      private WorkflowAsyncTask task = null;
+      private WorkflowAsyncTask.TaskState taskSettings = null;
    }
 
 
@@ -1558,7 +1558,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
    static String s_m_sClientVersion = null;
 
    static MobileTogetherWorkingActivity m_CurrentCalculatingActivity = null;
-   static CalculatingLayout m_CurrentCalculatingAbsoluteLayout = null;
+   static AbstractTableLayout m_CurrentCalculatingAbsoluteLayout = null;
 
    /**
     * Index 0 is portrait, 1 is landscape, and -1 means not measured yet. Static, so measurements
@@ -1819,7 +1819,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
     * Clears the static task only when it is the task that just finished, so a newer task is never
     * cleared by a stale callback.
     */
-   static synchronized void ResetTask(RunSolutionTask currentTask) {
+   static synchronized void ResetTask(WorkflowAsyncTask currentTask) {
       if( m_Task != null && currentTask == m_Task )
          m_Task = null;
    }
@@ -1959,6 +1959,10 @@ public class MobileTogetherActivityBase extends BaseActivity {
       final float xDpi;
       final float yDpi;
 
+      /** The device's dpi, and the dpi in which solution files are designed. */
+      final float canvasDpi;
+      final float filesDpi = AppSettings.DEFAULT_DPI;
+
       DisplayMetricsHelper(Context context) {
          this.context = context;
 
@@ -1967,6 +1971,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
          Configuration oConfiguration = getResources().getConfiguration();
 
          float dpi = oConfiguration.densityDpi;
+         this.canvasDpi = dpi;
          float fFontScale = oConfiguration.fontScale;
 
          // Density relative to 160 dpi. For example, 480 dpi gives 3.0, and a font scale of 1.15
@@ -2363,12 +2368,12 @@ public class MobileTogetherActivityBase extends BaseActivity {
 
    String m_sServerNameToHandle = null;
 
-   AppSettings.ServerSettings m_ServerToChangePassword = null;
+   AppSettings.ServerConfig m_ServerToChangePassword = null;
 
-   protected AppSettings.ServerSettings GetServerToChangePassword() {
+   protected AppSettings.ServerConfig GetServerToChangePassword() {
       return m_ServerToChangePassword;
    }
-   protected void SetServerToChangePassword(AppSettings.ServerSettings oServerToChangePassword) {
+   protected void SetServerToChangePassword(AppSettings.ServerConfig oServerToChangePassword) {
       m_ServerToChangePassword = oServerToChangePassword;
    }
 
@@ -2509,7 +2514,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
          }
          // Registry entries for workflows that no longer exist are removed after the
          // uninitialization.
-         RunningSolutionRegistry.getInstance().removeStaleWorkflows();
+         WorkflowManager.getInstance().removeStaleWorkflows();
       }    
    }
 
@@ -2620,9 +2625,9 @@ public class MobileTogetherActivityBase extends BaseActivity {
             // with a message is reported to the user.
             if (!OnPauseSavedRunningSolutionState())
             {
-               if (!GetApi().saveInstanceState(getSaveRunningSolutionDirectory(), false))
+               if (!GetApi().saveRunningSolutionState(getSaveRunningSolutionDirectory(), false))
                {
-                  String sError = GetApi().getLastErrorMessage();
+                  String sError = GetApi().getLastErrorString();
                   if (!sError.isEmpty()) {
                      showLastErrorMessageBox();
                   }
@@ -2664,11 +2669,11 @@ public class MobileTogetherActivityBase extends BaseActivity {
          // delegate are created with them. A solution's own theme wins over the app setting when a
          // workflow is set.
          if( isNeedsDelegate() && isMobileTogetherWorkingThemeColorActivity() == false ) 	   {
-            if (m_nWorkflowKey != s_m_k_nInvalidWorkflowKey && (this instanceof MobileTogetherWorkingActivity) == false && GetApi().getSolutionTheme() != 0) {
-               setWorkingTheme(GetApi().getSolutionTheme(), false);
+            if (m_nWorkflowKey != s_m_k_nInvalidWorkflowKey && (this instanceof MobileTogetherWorkingActivity) == false && GetApi().getTheme() != 0) {
+               setWorkingTheme(GetApi().getTheme(), false);
             }
             else if (this instanceof MobileTogetherWorkingActivity) {
-               if (GetApi().getSolutionTheme() == 0) {
+               if (GetApi().getTheme() == 0) {
                   setWorkingTheme(getSettings().getTheme(), this instanceof MobileTogetherWorkingSubActivity);
                }
             }
@@ -2713,18 +2718,18 @@ public class MobileTogetherActivityBase extends BaseActivity {
    public Object onRetainNonConfigurationInstance() {
       LogD("onRetainNonConfigurationInstance");
       // Without a task, saved context or settings there is nothing to carry over.
-      if (m_Task == null && m_TaskSettingsSafe == null && !AppSettings.hasInstance()) {
+      if (m_Task == null && m_TaskSettingsSafe == null && !AppSettings.isInstanceCreated()) {
          return super.onRetainNonConfigurationInstance();
       }
 
       if (m_Task != null) {
          // Detached so the task does not keep the destroyed instance. onCreate of the new instance
          // attaches it again.
-         m_Task.detachActivity();
+         m_Task.dismissProgress();
       }
 
       RetainedState retainedState = new RetainedState();
-      retainedState.settings = AppSettings.hasInstance() ? AppSettings.getInstance() : null;
+      retainedState.settings = AppSettings.isInstanceCreated() ? AppSettings.getInstance() : null;
       retainedState.task = m_Task;
       retainedState.taskSettings = m_TaskSettingsSafe;
       return retainedState;
@@ -2750,7 +2755,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
          // On Android 7.0/7.1, dark night mode is applied here instead of in setWorkingTheme,
          // which skips these versions.
          if ((nSdk == Build.VERSION_CODES.N || nSdk == Build.VERSION_CODES.N_MR1)
-               && (GetApi().getSolutionTheme() == k_nTheme_Dark || GetApi().getSolutionTheme() == k_nTheme_Default && getSettings().getTheme() == k_nTheme_Dark)
+               && (GetApi().getTheme() == k_nTheme_Dark || GetApi().getTheme() == k_nTheme_Default && getSettings().getTheme() == k_nTheme_Dark)
                && getDelegate().getLocalNightMode() != 2 /* MODE_NIGHT_YES */) {
             setTheme(R.style.AppTheme);
             m_bHasSetSpecificLightTheme = false;
@@ -2793,13 +2798,13 @@ public class MobileTogetherActivityBase extends BaseActivity {
       super.onDestroy();
       stopProgressBarTimer();
       if (m_Task != null) {
-         RunSolutionTask.RunContext taskState = m_Task.state;
+         WorkflowAsyncTask.TaskState taskState = m_Task.state;
          if (taskState != null) {
             MobileTogetherActivityBase taskActivity = taskState.activity;
             // The task is detached only when this activity owns it. Another activity's task stays
             // attached.
             if (taskActivity != null && taskActivity.equals(this)) {
-               m_Task.detachActivity();
+               m_Task.dismissProgress();
             }
          }
       }
@@ -2971,7 +2976,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
             int nAvailable = stream.available();
             byte[] arrContent = new byte[nAvailable];
             if (stream.read(arrContent) == nAvailable) {
-               AppSettings.ServerSettings currentServer = getSettings().getCurrentServer();
+               AppSettings.ServerConfig currentServer = getSettings().getCurrentServer();
                if (currentServer != null) {
                   AppSettings.AvailableDesignInfo oDesign = currentServer.findFile(MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath());
                   if (oDesign != null) {
@@ -2997,13 +3002,13 @@ public class MobileTogetherActivityBase extends BaseActivity {
          return;
       }
       AppSettings oSettings = getSettings();
-      AppSettings.ServerSettings oServerSettings = oSettings.getCurrentServer();
+      AppSettings.ServerConfig oServerSettings = oSettings.getCurrentServer();
       ArrayList<AppSettings.AvailableDesignInfo> arrFilesToRemove;
       if (bReplaceAll) {
          // For a full replacement, every known design that the server does not report again is
          // collected and removed afterwards. The copy lets entries be dropped from the list while
          // iterating.
-         arrFilesToRemove = new ArrayList<>(oServerSettings.getFiles(false));
+         arrFilesToRemove = new ArrayList<>(oServerSettings.getFavoriteFiles(false));
       }
       else {
          arrFilesToRemove = null;
@@ -3012,23 +3017,23 @@ public class MobileTogetherActivityBase extends BaseActivity {
          String sPath = GetApi().GetAvailableDesignFilePath(i);
          AppSettings.AvailableDesignInfo oDesign = oServerSettings.findFileByPath(sPath);
          if (oDesign == null) {
-            oDesign = oServerSettings.addFile(sPath);
+            oDesign = oServerSettings.createFile(sPath);
          }
          else if (arrFilesToRemove != null) {
             arrFilesToRemove.remove(oDesign);
          }
-         GetApi().fillDesignInfo(i, oServerSettings, oDesign);
+         GetApi().fillAvailableDesignInfo(i, oServerSettings, oDesign);
       }
       if (bReplaceAll) {
          for (AppSettings.AvailableDesignInfo oDesign : arrFilesToRemove) {
             oServerSettings.removeFile(oDesign, false);
          }
-         oServerSettings.setArchiveVersion(MobileTogetherCoreAPI.GetCurrentArchiveVersion());
-         oServerSettings.setNewerDesignFileCount(GetApi().GetAvailableNewerDesignFileCount());
-         oServerSettings.setDesignsFromEmbeddedServer(GetApi().GetAvailableDesignsAreFromEmbeddedServer());
+         oServerSettings.setLastArchiveVersion(MobileTogetherCoreAPI.GetCurrentArchiveVersion());
+         oServerSettings.setNewerWorkflowCount(GetApi().GetAvailableNewerDesignFileCount());
+         oServerSettings.setEmbedded(GetApi().GetAvailableDesignsAreFromEmbeddedServer());
       }
       // Listeners are notified and settings saved in every case, including partial updates.
-      oServerSettings.onFilesUpdated();
+      oServerSettings.sortFilesByName();
       oSettings.save(true);
    }
 
@@ -3052,9 +3057,9 @@ public class MobileTogetherActivityBase extends BaseActivity {
    }
 
    AppSettings.AvailableDesignInfo GetDesignData() {
-      String sDesignFilePath = GetApi().getDesignFilePath();
+      String sDesignFilePath = GetApi().getLastInitializedFilePath();
       if (sDesignFilePath != null) {
-         AppSettings.ServerSettings currentServer = getSettings().getCurrentServer();
+         AppSettings.ServerConfig currentServer = getSettings().getCurrentServer();
          if (currentServer != null) {
             return currentServer.findFile(sDesignFilePath);
          }
@@ -3104,7 +3109,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
     * Must cover the same codes that IsShowUsernamePasswordDialogs handles.
     */
    boolean IsLastErrorToShowPasswordDialog() {
-      int nError = GetApi().getLastErrorCode();
+      int nError = GetApi().getLastErrorId();
       return nError == k_nErrorMustAuthenticate
          || nError == k_nErrorInsufficientRights && MobileTogetherAppBase.GetInstance().IsAppCustomized()
          || nError == k_nErrorUnauthorized
@@ -3114,7 +3119,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
    }
 
    protected boolean IsShowUsernamePasswordDialogs() {
-      int nError = GetApi().getLastErrorCode();
+      int nError = GetApi().getLastErrorId();
       if (nError == k_nErrorMustAuthenticate) {
          showDialog(REAUTHENTICATE_DIALOG_ID);
          return true;
@@ -3123,7 +3128,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       // always use anonymous access. The change dialog follows the error box.
       if (nError == k_nErrorInsufficientRights && MobileTogetherAppBase.GetInstance().IsAppCustomized()
             && !MobileTogetherAppBase.GetInstance().GetIsServerAccessAlwaysAnonymous()) {
-         showMessageBox(GetApi().getLastErrorMessage(), CHANGE_USERNAME_PASSWORD_DIALOG_ID);
+         showMessageBox(GetApi().getLastErrorString(), CHANGE_USERNAME_PASSWORD_DIALOG_ID);
          return true;
       }
       if (nError == k_nErrorUnauthorized) {
@@ -3132,7 +3137,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       }
       if (nError == k_nErrorBadCertificate) {
          Bundle bundle = new Bundle();
-         bundle.putString("msg", GetApi().getLastErrorMessage());
+         bundle.putString("msg", GetApi().getLastErrorString());
          showDialog(BAD_CERTIFICATE_DIALOG_ID, bundle);
          return true;
       }
@@ -3145,11 +3150,11 @@ public class MobileTogetherActivityBase extends BaseActivity {
       if (nError != k_nErrorLoadingDesignFile_DoesNotExist && nError != k_nErrorClientExecutionNotPossible_SolutionRestart) {
          return false;
       }
-      showMessageBoxCloseOrRestartSolution(GetApi().getLastErrorMessage());
+      showMessageBoxCloseOrRestartSolution(GetApi().getLastErrorString());
       return true;
    }
 
-   protected void OnAfterAsyncTaskChangedPassword(boolean bSuccess, AppSettings.ServerSettings oServer, String sNewPassword) {
+   protected void OnAfterAsyncTaskChangedPassword(boolean bSuccess, AppSettings.ServerConfig oServer, String sNewPassword) {
       m_sServerNameToHandle = null;
       m_ServerToChangePassword = null;
       if (bSuccess) {
@@ -3169,9 +3174,9 @@ public class MobileTogetherActivityBase extends BaseActivity {
       }
    }
 
-   void OnAfterAsyncTaskFailed(long[] arrWorkflowKeys, RunSolutionTask.TaskType nTaskType) {
+   void OnAfterAsyncTaskFailed(long[] arrWorkflowKeys, WorkflowAsyncTask.RequestType nTaskType) {
       if (!IsShowUsernamePasswordDialogs()) {
-         if (GetApi().isDesignFileMissing() && !(this instanceof MobileTogetherSplashScreenActivity)) {
+         if (GetApi().isAskRemoveDesignFile() && !(this instanceof MobileTogetherSplashScreenActivity)) {
             showLastErrorMessageBox(ASK_REMOVE_DESIGNFILE_DIALOG_ID);
          }
          else {
@@ -3180,10 +3185,10 @@ public class MobileTogetherActivityBase extends BaseActivity {
                // Failed page navigation keeps the activity open so the user stays on the current
                // page. Other failed tasks, a failed first page in a cloud app, or any failure on
                // the splash screen finish it.
-               if ((nTaskType == RunSolutionTask.TaskType.k_nGetFirstPage || nTaskType == RunSolutionTask.TaskType.k_nGetNextPage
-                     || nTaskType == RunSolutionTask.TaskType.k_nGetNextPageViaSend
-                     || nTaskType == RunSolutionTask.TaskType.k_nGetNextSubnavigationPageInstanceData)
-                     && (nTaskType != RunSolutionTask.TaskType.k_nGetFirstPage || !MobileTogetherAppBase.GetInstance().IsCloudApp())) {
+               if ((nTaskType == WorkflowAsyncTask.RequestType.k_nGetFirstPage || nTaskType == WorkflowAsyncTask.RequestType.k_nGetNextPage
+                     || nTaskType == WorkflowAsyncTask.RequestType.k_nGetNextPageViaSend
+                     || nTaskType == WorkflowAsyncTask.RequestType.k_nGetNextSubnavigationPageInstanceData)
+                     && (nTaskType != WorkflowAsyncTask.RequestType.k_nGetFirstPage || !MobileTogetherAppBase.GetInstance().IsCloudApp())) {
                   bFinishActivity = false;
                }
                else {
@@ -3198,7 +3203,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       }
    }
 
-   protected void OnAfterAsyncTaskFinished(RunSolutionTask task, boolean bSuccess) {
+   protected void OnAfterAsyncTaskFinished(WorkflowAsyncTask task, boolean bSuccess) {
       ResetTask(task);
    }
 
@@ -3234,7 +3239,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       showLastErrorMessageBox();
       // Informational codes (below k_nFirstError) end the workflow once the box is closed. The
       // user returns to the overview unless asked to stay in the solution.
-      if (GetApi().getLastErrorCode() < k_nFirstError) {
+      if (GetApi().getLastErrorId() < k_nFirstError) {
          m_bEndWorkflowAfterMessageBox = true;
          m_bGoBackToSolutionsOverviewAfterMessageBox = !bStayInSolution;
       }
@@ -3750,7 +3755,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          return true;
       }
-      return m_nWorkflowKey != s_m_k_nInvalidWorkflowKey && GetApi() != null && GetApi().getSolutionTheme() == k_nTheme_Light;
+      return m_nWorkflowKey != s_m_k_nInvalidWorkflowKey && GetApi() != null && GetApi().getTheme() == k_nTheme_Light;
    }
 
 
@@ -3856,7 +3861,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       overridePendingTransition(0, 0);
    }
 
-   void onExecuteAsyncTask(RunSolutionTask task) {
+   void onExecuteAsyncTask(WorkflowAsyncTask task) {
       // Only one task can run at a time; a second request while one is active is dropped.
       // Execution is posted so it starts after the current callback returns.
       if (m_Task == null) {
@@ -3876,14 +3881,14 @@ public class MobileTogetherActivityBase extends BaseActivity {
       }
    }
 
-   protected void onExecuteAsyncTask(AppSettings.ServerSettings oServerSettings, RunSolutionTask task) {
+   protected void onExecuteAsyncTask(AppSettings.ServerConfig oServerSettings, WorkflowAsyncTask task) {
       // ask for the password first if it is neither saved nor entered yet
       if (oServerSettings != null && !oServerSettings.savePassword && oServerSettings.password == null) {
          if (task != null) {
-            RunSolutionTask.RunContext taskState = task.state;
+            WorkflowAsyncTask.TaskState taskState = task.state;
             // A first-page request is reset before asking for the password, so it is issued again
             // when the task later runs.
-            if (taskState != null && taskState.taskType == RunSolutionTask.TaskType.k_nGetFirstPage) {
+            if (taskState != null && taskState.requestType == WorkflowAsyncTask.RequestType.k_nGetFirstPage) {
                GetApi().resetFirstPageRequest();
             }
          }
@@ -3922,13 +3927,13 @@ public class MobileTogetherActivityBase extends BaseActivity {
          return;
 
       AppSettings oSettings = getSettings();
-      AppSettings.ServerSettings oServerSettings = oSettings.getCurrentServer();
+      AppSettings.ServerConfig oServerSettings = oSettings.getCurrentServer();
 
 
       // Recorded before starting, so restart and restore logic refers to this design.
       MobileTogetherActivity.SetLastLoadedDesignFilePath(oSelectedWorkflowToStart.getPath());
 
-      AppSettings.ServerSettings oFoundServerSettings = oSettings.findServerByFile(oSelectedWorkflowToStart);
+      AppSettings.ServerConfig oFoundServerSettings = oSettings.findServerByFile(oSelectedWorkflowToStart);
 
       MobileTogetherCoreAPI oAPI = GetApi();
 
@@ -3944,7 +3949,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       {
          long nWorkflowKeyToRestore[] = new long[1];
 
-         if (oAPI.restoreRunningSolutionState(this, oFoundServerSettings, oSelectedWorkflowToStart.getPath(), getDisplayMetrics(), nWorkflowKeyToRestore) == false) {
+         if (oAPI.initialize(this, oFoundServerSettings, oSelectedWorkflowToStart.getPath(), getDisplayMetrics(), nWorkflowKeyToRestore) == false) {
             LogE("Error calling RestoreRunningSolutionState");
          }
          else {
@@ -3955,11 +3960,11 @@ public class MobileTogetherActivityBase extends BaseActivity {
 
             long nSelectedWorkflowKey = nWorkflowKeyToRestore[0];	  
 
-            String sLastNavigationData = new MobileTogetherCoreAPI(nSelectedWorkflowKey).getLastNavigationData();
+            String sLastNavigationData = new MobileTogetherCoreAPI(nSelectedWorkflowKey).getRunningSolutionStateInfo();
 
-            RunningSolutionInfo oRunningSolutionInfo = new RunningSolutionInfo(oFoundServerSettings.getName(), sLastNavigationData);
+            WorkflowState oRunningSolutionInfo = new WorkflowState(oFoundServerSettings.getName(), sLastNavigationData);
 
-            RunningSolutionRegistry.getInstance().addWorkflow(nSelectedWorkflowKey, oRunningSolutionInfo);
+            WorkflowManager.getInstance().addWorkflow(nSelectedWorkflowKey, oRunningSolutionInfo);
 
             boolean bIsRunning = MobileTogetherCoreAPI.IsRunningSolution(oFoundServerSettings.getName(), oSelectedWorkflowToStart.getPath());
 
@@ -3990,7 +3995,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
          boolean bTestRun = bForceTestRun || (oServerSettings.isEmbedded() && oSelectedWorkflowToStart.getTestRuns() > 0);
 
          onExecuteAsyncTask(oServerSettings,
-               new RunSolutionTask(this, oServerSettings.getName(), oSelectedWorkflowToStart.getPath(), hashMapPushArguments, 
+               new WorkflowAsyncTask(this, oServerSettings.getName(), oSelectedWorkflowToStart.getPath(), hashMapPushArguments, 
                   s_m_sInputParametersToStart,  getDisplayMetrics(), bIsShortcutStart, bTestRun, nWorkflowEndAction ));
       }
    }

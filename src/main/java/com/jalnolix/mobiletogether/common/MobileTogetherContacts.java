@@ -394,7 +394,7 @@ class MobileTogetherContacts implements Parcelable {
         if (!singleResult) {
             whereStatement = ContactsContract.Contacts._ID + " = ?";
             extraProjection = new String[1];
-            extraProjection[0] = activity.GetApi().L0();
+            extraProjection[0] = activity.GetApi().getReadContactID();
         }
 
         // Arrays are sized from the column lists, which already hold any LABEL and CONTACT_ID
@@ -846,18 +846,18 @@ class MobileTogetherContacts implements Parcelable {
         // photo if requested. Rows appear grouped by the order of the queries above: name,
         // address, email, phone, note, organization, website.
         for (Map.Entry<Integer, ContactRows> entry : map.entrySet()) {
-            api.b(entry.getKey().toString());
+            api.addContact(entry.getKey().toString());
             for (DataRow row : entry.getValue()) {
-                api.a(row.kind.intValue());
+                api.addContactChapter(row.kind.intValue());
                 for (ColumnValue value : row.values) {
                     // Type columns carry either an Integer code or a custom label String. Other
                     // columns always carry Strings. Any other object type is not sent.
                     if (value.value instanceof String) {
                         String text = (String) value.value;
-                        api.c(value.column.intValue(), text);
+                        api.setContactChapterStringField(value.column.intValue(), text);
                     } else if (value.value instanceof Integer) {
                         Integer number = (Integer) value.value;
-                        api.f(value.column.intValue(), number.intValue());
+                        api.setContactChapterLabelField(value.column.intValue(), number.intValue());
                     }
                 }
             }
@@ -886,8 +886,8 @@ class MobileTogetherContacts implements Parcelable {
                         // The photo kind and its bytes are sent only after the whole stream was
                         // read. If reading fails, the exception is caught and no photo row is sent
                         // for that contact.
-                        api.a(KIND_PHOTO);
-                        api.a(COLUMN_PHOTO, buffer);
+                        api.addContactChapter(KIND_PHOTO);
+                        api.setContactChapterByteArrayField(COLUMN_PHOTO, buffer);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -895,6 +895,6 @@ class MobileTogetherContacts implements Parcelable {
             }
         }
         // This call runs once after all contacts, and it also runs when no contact matched.
-        api.Y1();
+        api.setContactsComplete();
     }
 }

@@ -866,7 +866,7 @@ public class MobileTogetherCoreAPI
      * getAvailableDesignFilePathAndDescriptionCount. The image is saved before the native calls,
      * and both native calls use the file directory derived from that design.
      */
-    public void fillAvailableDesignInfo(int index, AppSettings.ServerSettings callingServer, AppSettings.AvailableDesignInfo design)
+    public void fillAvailableDesignInfo(int index, AppSettings.ServerConfig callingServer, AppSettings.AvailableDesignInfo design)
     {
         design.description = GetAvailableDesignDescription(index);
         design.timeout = GetAvailableDesignClientTimeout(index);
@@ -1005,8 +1005,8 @@ public class MobileTogetherCoreAPI
     /**
      * Builds the tree from the absolute table layout relative to instanceData.
      */
-    DataTree getDataTree(long instanceData) {
-        return DataTree.create(this, getTableInfosAbsoluteLayout(instanceData));
+    TableInfo getDataTree(long instanceData) {
+        return TableInfo.parse(this, getTableInfosAbsoluteLayout(instanceData));
     }
 
     long[] onAudioError(int page, String error) {
@@ -1488,8 +1488,8 @@ public class MobileTogetherCoreAPI
     /**
      * instanceDataChanges is passed on to the native layout query unchanged.
      */
-    InstanceDataTree getInstanceDataTree(long instanceData, long fromTableTemplate, long outermostToCount, long[] instanceDataChanges) {
-        return InstanceDataTree.create(this, getTableCellContentsAbsoluteLayout(instanceData, fromTableTemplate, outermostToCount, instanceDataChanges));
+    TableSizeInfos getInstanceDataTree(long instanceData, long fromTableTemplate, long outermostToCount, long[] instanceDataChanges) {
+        return TableSizeInfos.parse(this, getTableCellContentsAbsoluteLayout(instanceData, fromTableTemplate, outermostToCount, instanceDataChanges));
     }
 
     byte[] getNFCMessageRecordByteArrayField(int message, int record, int field) {
@@ -1682,7 +1682,7 @@ public class MobileTogetherCoreAPI
      * object adopts the new key.
      */
     boolean initialize(MobileTogetherActivityBase activity, String filePath, HashMap<String, String> pushNotificationInfoSet,
-            boolean ignoreDesignIndex, String[] inputParameters, MobileTogetherActivityBase.DisplayInfo displayInfo) {
+            boolean ignoreDesignIndex, String[] inputParameters, MobileTogetherActivityBase.DisplayMetricsHelper displayInfo) {
         // Starts the asynchronous token request before native initialisation. The token reaches
         // the native side later through SetPushNotificationToken, whenever the task completes.
         ensureFirebaseToken();
@@ -1693,12 +1693,12 @@ public class MobileTogetherCoreAPI
         // Out parameter filled by the native Initialize. It keeps -1 when initialisation fails.
         long[] newWorkflowKey = {-1L};
         AppSettings settings = MobileTogetherActivityBase.getSettings();
-        AppSettings.ServerSettings server = settings.getActiveServer();
+        AppSettings.ServerConfig server = settings.getCurrentServer();
         MobileTogetherAppBase app = MobileTogetherAppBase.GetInstance();
         String workflowHashKey = app.GetWorkflowHashKey();
         String appName = app.GetName();
         long appVersion = app.GetVersion();
-        AppSettings.AvailableDesignInfo design = server.findDesign(filePath);
+        AppSettings.AvailableDesignInfo design = server.findFile(filePath);
         // Passing -1 tells the native side not to use a design index.
         int designIndex = !ignoreDesignIndex ? server.getDesignIndex(filePath) : -1;
         int theme = activity.GetRGBValuesTheme(design);
@@ -1709,16 +1709,16 @@ public class MobileTogetherCoreAPI
         if (Initialize(false, server.getFileDirectory(design), mergeInputParameters(inputParameters, designInputParameters),
                 MobileTogetherAppBase.GetInstance().IsCloudApp(),
                 MobileTogetherAppBase.GetInstance().IsCloudApp() ? server.cloudKey : "", server.name, server.address,
-                server.getOpaqueToken(), server.isEmbedded, server.port, server.useSsl, designIndex,
-                server.getMaxStandaloneVersion(), filePath, server.getUserName(), server.password, server.savePassword,
-                workflowHashKey, appName, appVersion, settings.getDeviceId(), AppSettings.getOsVersion(),
+                server.getOpaqueToken(), server.embedded, server.port, server.useSsl, designIndex,
+                server.getMaxStandVersion(), filePath, server.getUsername(), server.password, server.savePassword,
+                workflowHashKey, appName, appVersion, settings.getMobileId(), AppSettings.getAndroidVersion(),
                 AppSettings.getDeviceModel(), MobileTogetherActivityBase.s_m_sClientVersion,
                 decimalFormatSymbols.getDecimalSeparator(), decimalFormatSymbols.getGroupingSeparator(),
-                MobileTogetherActivityBase.getLanguage(), displayInfo.screenWidth, displayInfo.screenHeight,
-                displayInfo.getCanvasWidth(), displayInfo.getCanvasHeight(), displayInfo.getWidth(false, true),
-                displayInfo.getHeight(false, true), displayInfo.getWidth(true, true), displayInfo.getHeight(true, true),
-                displayInfo.getWidth(false, false), displayInfo.getHeight(false, false), displayInfo.getWidth(true, false),
-                displayInfo.getHeight(true, false), displayInfo.xDpi, displayInfo.yDpi, displayInfo.usesPortrait,
+                MobileTogetherActivityBase.getLanguage(), displayInfo.getScreenWidth(), displayInfo.getScreenHeight(),
+                displayInfo.getCanvasWidth(), displayInfo.getCanvasHeight(), displayInfo.getCanvasXWidth(false, true),
+                displayInfo.getCanvasYHeight(false, true), displayInfo.getCanvasXWidth(true, true), displayInfo.getCanvasYHeight(true, true),
+                displayInfo.getCanvasXWidth(false, false), displayInfo.getCanvasYHeight(false, false), displayInfo.getCanvasXWidth(true, false),
+                displayInfo.getCanvasYHeight(true, false), displayInfo.xDpi, displayInfo.yDpi, displayInfo.isPortrait,
                 activity.GetDeviceCapabilities(), activity.GetRGBValuesOfControls(theme), theme,
                 activity.GetAppDefaultTheme(), displayInfo.canvasDpi, displayInfo.filesDpi, newWorkflowKey)) {
             // The key must be stored before applyExternalInfo, because the push notification calls
@@ -1736,8 +1736,8 @@ public class MobileTogetherCoreAPI
      * Variant with separateInstance true and no input parameters. The new key is written only to
      * workflowKeyOut, and this object's workflowKey is left unchanged.
      */
-    public boolean initialize(MobileTogetherActivityBase activity, AppSettings.ServerSettings server, String filePath,
-            MobileTogetherActivityBase.DisplayInfo displayInfo, long[] workflowKeyOut) {
+    public boolean initialize(MobileTogetherActivityBase activity, AppSettings.ServerConfig server, String filePath,
+            MobileTogetherActivityBase.DisplayMetricsHelper displayInfo, long[] workflowKeyOut) {
         ensureFirebaseToken();
         DecimalFormatSymbols decimalFormatSymbols = ((DecimalFormat) NumberFormat.getInstance())
                 .getDecimalFormatSymbols();
@@ -1748,20 +1748,20 @@ public class MobileTogetherCoreAPI
         String workflowHashKey = app.GetWorkflowHashKey();
         String appName = app.GetName();
         long appVersion = app.GetVersion();
-        AppSettings.AvailableDesignInfo design = server.findDesign(filePath);
+        AppSettings.AvailableDesignInfo design = server.findFile(filePath);
         int theme = activity.GetRGBValuesTheme(design);
         if (Initialize(true, server.getFileDirectory(design), null, MobileTogetherAppBase.GetInstance().IsCloudApp(),
                 MobileTogetherAppBase.GetInstance().IsCloudApp() ? server.cloudKey : "", server.name, server.address,
-                server.getOpaqueToken(), server.isEmbedded, server.port, server.useSsl, server.getDesignIndex(filePath),
-                server.getMaxStandaloneVersion(), filePath, server.getUserName(), server.password, server.savePassword,
-                workflowHashKey, appName, appVersion, settings.getDeviceId(), AppSettings.getOsVersion(),
+                server.getOpaqueToken(), server.embedded, server.port, server.useSsl, server.getDesignIndex(filePath),
+                server.getMaxStandVersion(), filePath, server.getUsername(), server.password, server.savePassword,
+                workflowHashKey, appName, appVersion, settings.getMobileId(), AppSettings.getAndroidVersion(),
                 AppSettings.getDeviceModel(), MobileTogetherActivityBase.s_m_sClientVersion,
                 decimalFormatSymbols.getDecimalSeparator(), decimalFormatSymbols.getGroupingSeparator(),
-                MobileTogetherActivityBase.getLanguage(), displayInfo.screenWidth, displayInfo.screenHeight,
-                displayInfo.getCanvasWidth(), displayInfo.getCanvasHeight(), displayInfo.getWidth(false, true),
-                displayInfo.getHeight(false, true), displayInfo.getWidth(true, true), displayInfo.getHeight(true, true),
-                displayInfo.getWidth(false, false), displayInfo.getHeight(false, false), displayInfo.getWidth(true, false),
-                displayInfo.getHeight(true, false), displayInfo.xDpi, displayInfo.yDpi, displayInfo.usesPortrait,
+                MobileTogetherActivityBase.getLanguage(), displayInfo.getScreenWidth(), displayInfo.getScreenHeight(),
+                displayInfo.getCanvasWidth(), displayInfo.getCanvasHeight(), displayInfo.getCanvasXWidth(false, true),
+                displayInfo.getCanvasYHeight(false, true), displayInfo.getCanvasXWidth(true, true), displayInfo.getCanvasYHeight(true, true),
+                displayInfo.getCanvasXWidth(false, false), displayInfo.getCanvasYHeight(false, false), displayInfo.getCanvasXWidth(true, false),
+                displayInfo.getCanvasYHeight(true, false), displayInfo.xDpi, displayInfo.yDpi, displayInfo.isPortrait,
                 activity.GetDeviceCapabilities(), activity.GetRGBValuesOfControls(theme), theme,
                 activity.GetAppDefaultTheme(), displayInfo.canvasDpi, displayInfo.filesDpi, newWorkflowKey)) {
             // workflowKeyOut must have at least one element, or this assignment throws.
@@ -1778,28 +1778,28 @@ public class MobileTogetherCoreAPI
      * Returns the number of designs the server offers. The native side keeps the per-index details
      * for later calls such as fillAvailableDesignInfo and GetAvailableDesignFilePath.
      */
-    int getAvailableDesignFilePathAndDescriptionCount(MobileTogetherActivityBase activity, AppSettings.ServerSettings server,
-            MobileTogetherActivityBase.DisplayInfo displayInfo, boolean skipStandaloneFiles) {
+    int getAvailableDesignFilePathAndDescriptionCount(MobileTogetherActivityBase activity, AppSettings.ServerConfig server,
+            MobileTogetherActivityBase.DisplayMetricsHelper displayInfo, boolean skipStandaloneFiles) {
         AppSettings settings = MobileTogetherActivityBase.getSettings();
         ensureFirebaseToken();
         // When standalone files are skipped, the hashes and versions are sent as null and the
         // maximum version as -1.
         int count = GetAvailableDesignFilePathAndDescriptionCount(server.address, server.port, server.useSsl,
-                server.getUserName(), server.password, server.savePassword,
-                skipStandaloneFiles ? null : server.getStandaloneFileHashes(),
-                !skipStandaloneFiles ? server.getStandaloneFileVersions() : null,
-                skipStandaloneFiles ? -1 : server.getMaxStandaloneVersion(), settings.getDeviceId(),
-                AppSettings.getOsVersion(), AppSettings.getDeviceModel(), MobileTogetherActivityBase.s_m_sClientVersion,
-                MobileTogetherActivityBase.getLanguage(), displayInfo.screenWidth, displayInfo.screenHeight,
-                displayInfo.getCanvasWidth(), displayInfo.getCanvasHeight(), displayInfo.getWidth(false, true),
-                displayInfo.getHeight(false, true), displayInfo.getWidth(true, true), displayInfo.getHeight(true, true),
-                displayInfo.getWidth(false, false), displayInfo.getHeight(false, false), displayInfo.getWidth(true, false),
-                displayInfo.getHeight(true, false), displayInfo.xDpi, displayInfo.yDpi, displayInfo.usesPortrait,
+                server.getUsername(), server.password, server.savePassword,
+                skipStandaloneFiles ? null : server.getStandaloneFileNames(),
+                !skipStandaloneFiles ? server.getStandaloneFileStandVersions() : null,
+                skipStandaloneFiles ? -1 : server.getMaxStandVersion(), settings.getMobileId(),
+                AppSettings.getAndroidVersion(), AppSettings.getDeviceModel(), MobileTogetherActivityBase.s_m_sClientVersion,
+                MobileTogetherActivityBase.getLanguage(), displayInfo.getScreenWidth(), displayInfo.getScreenHeight(),
+                displayInfo.getCanvasWidth(), displayInfo.getCanvasHeight(), displayInfo.getCanvasXWidth(false, true),
+                displayInfo.getCanvasYHeight(false, true), displayInfo.getCanvasXWidth(true, true), displayInfo.getCanvasYHeight(true, true),
+                displayInfo.getCanvasXWidth(false, false), displayInfo.getCanvasYHeight(false, false), displayInfo.getCanvasXWidth(true, false),
+                displayInfo.getCanvasYHeight(true, false), displayInfo.xDpi, displayInfo.yDpi, displayInfo.isPortrait,
                 activity.GetDeviceCapabilities(), activity.GetRGBValuesOfControls(), displayInfo.canvasDpi,
                 displayInfo.filesDpi);
         // The settings are marked unmodified only when at least one design was found and
         // setServerId reports a change. A zero or negative count leaves the settings untouched.
-        if (count >= 1 && server.setServerId(GetServerID())) {
+        if (count >= 1 && server.setServerIdIfChanged(GetServerID())) {
             settings.setModified(false);
         }
         return count;
@@ -1808,29 +1808,134 @@ public class MobileTogetherCoreAPI
     /**
      * A null server is sent as empty address and port with SSL off.
      */
-    public int getLoginProviderCount(boolean referByServerIndex, AppSettings.ServerSettings server) {
+    public int getLoginProviderCount(boolean referByServerIndex, AppSettings.ServerConfig server) {
         ensureFirebaseToken();
         return GetLoginProviderCount(referByServerIndex, server != null ? server.address : "",
                 server != null ? server.port : "", server != null ? server.useSsl : false);
     }
 
-    boolean returnLicense(MobileTogetherActivityBase activity, AppSettings.ServerSettings server,
-            MobileTogetherActivityBase.DisplayInfo displayInfo) {
+    boolean returnLicense(MobileTogetherActivityBase activity, AppSettings.ServerConfig server,
+            MobileTogetherActivityBase.DisplayMetricsHelper displayInfo) {
         AppSettings settings = MobileTogetherActivityBase.getSettings();
-        return ReturnLicense(server.address, server.port, server.useSsl, server.getUserName(), server.password,
-                server.savePassword, settings.getDeviceId(), AppSettings.getOsVersion(), AppSettings.getDeviceModel(),
+        return ReturnLicense(server.address, server.port, server.useSsl, server.getUsername(), server.password,
+                server.savePassword, settings.getMobileId(), AppSettings.getAndroidVersion(), AppSettings.getDeviceModel(),
                 MobileTogetherActivityBase.s_m_sClientVersion, MobileTogetherActivityBase.getLanguage(),
-                displayInfo.screenWidth, displayInfo.screenHeight, displayInfo.getCanvasWidth(),
-                displayInfo.getCanvasHeight(), displayInfo.getWidth(false, true), displayInfo.getHeight(false, true),
-                displayInfo.getWidth(true, true), displayInfo.getHeight(true, true), displayInfo.getWidth(false, false),
-                displayInfo.getHeight(false, false), displayInfo.getWidth(true, false), displayInfo.getHeight(true, false),
-                displayInfo.xDpi, displayInfo.yDpi, displayInfo.usesPortrait, activity.GetDeviceCapabilities(),
+                displayInfo.getScreenWidth(), displayInfo.getScreenHeight(), displayInfo.getCanvasWidth(),
+                displayInfo.getCanvasHeight(), displayInfo.getCanvasXWidth(false, true), displayInfo.getCanvasYHeight(false, true),
+                displayInfo.getCanvasXWidth(true, true), displayInfo.getCanvasYHeight(true, true), displayInfo.getCanvasXWidth(false, false),
+                displayInfo.getCanvasYHeight(false, false), displayInfo.getCanvasXWidth(true, false), displayInfo.getCanvasYHeight(true, false),
+                displayInfo.xDpi, displayInfo.yDpi, displayInfo.isPortrait, activity.GetDeviceCapabilities(),
                 activity.GetRGBValuesOfControls(), displayInfo.canvasDpi, displayInfo.filesDpi);
     }
 
-    boolean changePassword(AppSettings.ServerSettings server, String oldPassword, String newPassword) {
+    boolean changePassword(AppSettings.ServerConfig server, String oldPassword, String newPassword) {
         ensureFirebaseToken();
-        return ChangePassword(server.address, server.port, server.useSsl, server.getUserName(), oldPassword, newPassword);
+        return ChangePassword(server.address, server.port, server.useSsl, server.getUsername(), oldPassword, newPassword);
+    }
+
+    boolean hasLastError() {
+        return getLastErrorId() != 0;
+    }
+
+    /** Size of a sub-page dialog; in landscape its portrait width and height swap. */
+    int getSubpageSize(boolean portrait, boolean isWidth) {
+        return getSubpageAsModalDialogWidthOrHeight(portrait == isWidth, false);
+    }
+
+    /** Deletes the solution states saved in the directory (and its sub-folders when recursive). */
+    void DeleteSavedSolutionInstances(String directory, boolean recursive) {
+        java.io.File[] files = new java.io.File(directory).listFiles();
+        if (files == null)
+            return;
+        for (java.io.File file : files) {
+            if (file.isDirectory() && recursive)
+                MobileTogetherActivityBase.deleteRecursive(file);
+            else if (file.isFile())
+                file.delete();
+        }
+    }
+
+    /** Gives each running solution the state info saved for it in the directory. */
+    void restoreInstanceState(String directory, boolean discardAllInfo) {
+        long[] keys = GetRunningSolutionWorkflowKeys();
+        if (keys == null)
+            return;
+        for (long key : keys) {
+            java.io.File file = new java.io.File(directory, key + ".xml");
+            if (!file.isFile())
+                continue;
+            try {
+                String info = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+                new MobileTogetherCoreAPI(key).setRunningSolutionStateInfo(info);
+            } catch (java.io.IOException e) {
+                Log.e("MobileTogetherCoreAPI", "restoreInstanceState: " + e.getMessage());
+            }
+            if (discardAllInfo)
+                file.delete();
+        }
+    }
+
+    /** Drops the half-started workflow, so the first-page request initializes it again. */
+    void resetFirstPageRequest() {
+        unInitialize();
+    }
+
+    /** Pairs of (table, 1) for the tables of the current page whose scroll positions are restored. */
+    long[] getStateEntries() {
+        long[] tables = getCurrentPageTablesToScroll();
+        if (tables == null)
+            return null;
+        long[] entries = new long[tables.length * 2];
+        for (int i = 0; i < tables.length; i++) {
+            entries[2 * i] = tables[i];
+            entries[2 * i + 1] = 1;
+        }
+        return entries;
+    }
+
+    /** Style kinds of a table's scroll containers (stubs/README.md lists the engine's kinds). */
+    static final int k_nStyleTableIgnoreMargins = 140;
+    static final int k_nStyleTableScrollHorizontally = 141;
+    static final int k_nStyleTableScrollVertically = 142;
+    static final int k_nStyleColumnSpan = 143;
+
+    /** {ignoreMargins, measuringCells (horizontal scroller), needsRelayout (vertical scroll container)}, 1 = true. */
+    long[] getTableFlags(long table) {
+        return new long[] { getStyleValueBool(table, k_nStyleTableIgnoreMargins) ? 1 : 0,
+                getStyleValueBool(table, k_nStyleTableScrollHorizontally) ? 1 : 0,
+                getStyleValueBool(table, k_nStyleTableScrollVertically) ? 1 : 0 };
+    }
+
+    /** A table is laid out only while its workflow runs. */
+    boolean canLayout(long table) {
+        return table != 0 && isRunningSolutionWorkflowKey();
+    }
+
+    void beginLayout() {
+        // issue 7: start a layout pass of the engine's tables
+    }
+
+    long getColumnSpan(long designData) {
+        long[] span = new long[1];
+        return getHasStyleValueLong(designData, k_nStyleColumnSpan, span) ? span[0] : 1;
+    }
+
+    String getLabel(long designData) {
+        return getName(designData);
+    }
+
+    long getItemCount(long item) {
+        long[] children = item != 0 ? getChildren(item) : null;
+        return children != null ? children.length : 0;
+    }
+
+    String getItemLabel(long item) {
+        return item != 0 ? getName(item) : null;
+    }
+
+    /** The control's kind; 6 is the multi-select combo. */
+    int getControlType(long control, boolean designLevel) {
+        return designLevel ? getDesignDataKind(control) : getKind(control);
     }
 
     /**

@@ -73,7 +73,7 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
 
 		if (bInitiatedByPush)
 		{
-			MobileTogetherWorkingActivity activity = MobileTogetherWorkingActivity.getCurrentInstance();
+			MobileTogetherWorkingActivity activity = MobileTogetherWorkingActivity.getInstance();
 			// A paused activity cannot take the parameters directly, so the message falls through
 			// to a notification instead.
 			if (activity != null && !bAlwaysShow && !activity.activityWasPaused)
@@ -81,7 +81,7 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
 				// check if the message is for the open activity
                 String strCurrServer = activity.getCurrentServerName();
                 String strCurrWorkflow = activity.getCurrentWorkflowName();
-				AppSettings.ServerSettings server = AppSettings.getInstance().findServerByName(strCurrServer);
+				AppSettings.ServerConfig server = AppSettings.getInstance().findServerByName(strCurrServer);
 				// An empty server address matches any server; the workflow name must always match
 				// exactly.
 				if ( (server != null && (server.getAddress().equals(strReceivedServerAddress) || strReceivedServerAddress.isEmpty())) && (strCurrWorkflow != null && strCurrWorkflow.equals(strReceivedWorkflowName)) )
@@ -129,12 +129,12 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
 			MobileTogetherActivityBase.EnsureUncaughtExceptionHandler();
 		}
 
-		AppSettings.ServerSettings server = AppSettings.getInstance().getCurrentServer();
+		AppSettings.ServerConfig server = AppSettings.getInstance().getCurrentServer();
 		// Marks the token as still to be sent so it is delivered later if no activity is open now.
 		if (server != null)
 			server.pushTokenPending = true;
 
-		MobileTogetherWorkingActivity activity = MobileTogetherWorkingActivity.getCurrentInstance();
+		MobileTogetherWorkingActivity activity = MobileTogetherWorkingActivity.getInstance();
 		if (activity != null)
 			activity.sendPushNotificationTokenIfNeeded();
 

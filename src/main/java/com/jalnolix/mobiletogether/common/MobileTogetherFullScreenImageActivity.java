@@ -27,7 +27,7 @@ public class MobileTogetherFullScreenImageActivity extends MobileTogetherActivit
 
         // The theme has to be chosen before super.onCreate, because it only takes effect if set
         // before the views are inflated.
-        int theme_mode = GetApi().getThemeMode();
+        int theme_mode = GetApi().getTheme();
         if (theme_mode == 1)
         {
             if (!isSystemLightTheme())
@@ -51,7 +51,7 @@ public class MobileTogetherFullScreenImageActivity extends MobileTogetherActivit
 
 		try
 		{
-            byte[] bImgData = GetApi().getFullScreenImageData();
+            byte[] bImgData = GetApi().getImageToViewFullScreen();
 
 	        TouchImageView imageView = (TouchImageView)findViewById(R.id.imageView1);
             if (imageView != null && bImgData != null)
@@ -68,7 +68,7 @@ public class MobileTogetherFullScreenImageActivity extends MobileTogetherActivit
 
                 // Scale that fits the whole image on screen, e.g. a 500x400 image on a 1000x1600
                 // display gives min(2.0, 4.0) = 2.0.
-                float scale = Math.min(getDisplayMetrics().getWidth(false, false) / nImgWidth, getDisplayMetrics().getHeight(false, false) / nImgHeight);
+                float scale = Math.min(getDisplayMetrics().getCanvasXWidth(false, false) / nImgWidth, getDisplayMetrics().getCanvasYHeight(false, false) / nImgHeight);
                 // Max zoom is never below 2x, even for images larger than the screen.
                 imageView.setMaxZoom(Math.max(scale, 2.0f));
                 // Only images smaller than the screen are centered unscaled and optionally

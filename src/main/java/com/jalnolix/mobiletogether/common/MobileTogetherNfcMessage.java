@@ -159,14 +159,14 @@ class MobileTogetherNfcMessage implements Parcelable
 		for (Field field : fields)
 		{
 			if (field.text != null)
-				api.setNfcTagFieldText(field.type, field.text);
+				api.setNFCMessageStringField(field.type, field.text);
 			if (field.bytes != null)
-				api.setNfcTagFieldBytes(field.type, field.bytes);
+				api.setNFCMessageByteArrayField(field.type, field.bytes);
 		}
 		for (int i = 0; i < records.size(); i++)
 			exportRecord(api, records.get(i), i, -1);
 
-		return api.buildNfcMessage();
+		return api.setNFCMessageComplete();
 	}
 
 	@Override public void writeToParcel(Parcel parcel, int i)
@@ -206,9 +206,9 @@ class MobileTogetherNfcMessage implements Parcelable
 		for (Field field : r.fields)
 		{
 			if (field.text != null)
-				api.setNfcRecordFieldText(nIndex, nParent, field.type, field.text);
+				api.setNFCRecordStringField(nIndex, nParent, field.type, field.text);
 			if (field.bytes != null)
-				api.setNfcRecordFieldBytes(nIndex, nParent, field.type, field.bytes);
+				api.setNFCRecordByteArrayField(nIndex, nParent, field.type, field.bytes);
 		}
 		// create subrecords
 		for (int i = 0; i < r.records.size(); i++)
@@ -431,24 +431,24 @@ class MobileTogetherNfcMessage implements Parcelable
     static NdefRecord buildRecord(MobileTogetherCoreAPI api, int nIndex, int nParent)
 	{
 		NdefRecord r;
-		int tnf = api.getNfcRecordTnf(nIndex, nParent);
-		int typecode = api.getNfcRecordTypeCode(nIndex, nParent);
-		String text = api.getNfcRecordFieldText(nIndex, nParent, -1);
+		int tnf = api.getNFCMessageTypeNameFormat(nIndex, nParent);
+		int typecode = api.getNFCMessageRecordTypeDefinition(nIndex, nParent);
+		String text = api.getNFCMessageRecordStringField(nIndex, nParent, -1);
 
 		// Field -1 is tested first; when it holds text the record is built raw from the type code,
 		// id and payload.
 		if (text != null)
 		{
 			byte[] type = rtdTypeOf(typecode);
-			byte[] id = api.getNfcRecordFieldBytes(nIndex, nParent, FIELD_ID);
-			byte[] payload = api.getNfcRecordFieldBytes(nIndex, nParent, FIELD_PAYLOAD);
+			byte[] id = api.getNFCMessageRecordByteArrayField(nIndex, nParent, FIELD_ID);
+			byte[] payload = api.getNFCMessageRecordByteArrayField(nIndex, nParent, FIELD_PAYLOAD);
 			r = new NdefRecord((short)tnf, type, id, payload);
 		}
 		else
 		{
 			if (tnf == NdefRecord.TNF_ABSOLUTE_URI)
 			{
-				byte[] domain = api.getNfcRecordFieldText(nIndex, nParent, FIELD_URI).getBytes(StandardCharsets.US_ASCII);
+				byte[] domain = api.getNFCMessageRecordStringField(nIndex, nParent, FIELD_URI).getBytes(StandardCharsets.US_ASCII);
 				r = new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI, domain, "".getBytes(), "".getBytes());
 			}
 			else if (tnf == NdefRecord.TNF_EMPTY)
@@ -457,11 +457,11 @@ class MobileTogetherNfcMessage implements Parcelable
 			}
 			else if (tnf == NdefRecord.TNF_EXTERNAL_TYPE)
 			{
-				r = NdefRecord.createExternal(api.getNfcRecordFieldText(nIndex, nParent, FIELD_EXTERNAL_DOMAIN), api.getNfcRecordFieldText(nIndex, nParent, FIELD_EXTERNAL_TYPE), api.getNfcRecordFieldBytes(nIndex, nParent, FIELD_PAYLOAD));
+				r = NdefRecord.createExternal(api.getNFCMessageRecordStringField(nIndex, nParent, FIELD_EXTERNAL_DOMAIN), api.getNFCMessageRecordStringField(nIndex, nParent, FIELD_EXTERNAL_TYPE), api.getNFCMessageRecordByteArrayField(nIndex, nParent, FIELD_PAYLOAD));
 			}
 			else if (tnf == 7)  // application record
 			{
-                String strPackage = api.getNfcRecordFieldText(nIndex, nParent, FIELD_APP_PACKAGE);
+                String strPackage = api.getNFCMessageRecordStringField(nIndex, nParent, FIELD_APP_PACKAGE);
                 if (strPackage == null || strPackage.length() == 0)
                 {
                     // Without an explicit package the app identifier is used with its last dot
@@ -475,20 +475,20 @@ class MobileTogetherNfcMessage implements Parcelable
 			}
 			else if (tnf == NdefRecord.TNF_MIME_MEDIA)
 			{
-				r = NdefRecord.createMime(api.getNfcRecordFieldText(nIndex, nParent, RECORD_FIELD_MIME_TYPE), api.getNfcRecordFieldBytes(nIndex, nParent, FIELD_PAYLOAD));
+				r = NdefRecord.createMime(api.getNFCMessageRecordStringField(nIndex, nParent, RECORD_FIELD_MIME_TYPE), api.getNFCMessageRecordByteArrayField(nIndex, nParent, FIELD_PAYLOAD));
 			}
 			else if (tnf == NdefRecord.TNF_WELL_KNOWN && typecode == RTD_URI_CODE)
 			{
-				r = NdefRecord.createUri(api.getNfcRecordFieldText(nIndex, nParent, FIELD_URI));
+				r = NdefRecord.createUri(api.getNFCMessageRecordStringField(nIndex, nParent, FIELD_URI));
 			}
 			else if (tnf == NdefRecord.TNF_WELL_KNOWN && typecode == RTD_TEXT_CODE)
 			{
-				r = NdefRecord.createTextRecord(api.getNfcRecordFieldText(nIndex, nParent, FIELD_LANGUAGE), api.getNfcRecordFieldText(nIndex, nParent, FIELD_TEXT));
+				r = NdefRecord.createTextRecord(api.getNFCMessageRecordStringField(nIndex, nParent, FIELD_LANGUAGE), api.getNFCMessageRecordStringField(nIndex, nParent, FIELD_TEXT));
 			}
 			else if (tnf == NdefRecord.TNF_WELL_KNOWN && typecode == RTD_SMART_POSTER_CODE && nParent == -1)
 			{
 				// build smart poster from its embedded records
-				int iEmbeddedRecordCount = api.getNfcSubRecordCount(nIndex);
+				int iEmbeddedRecordCount = api.getNFCMessageSmartPosterRecordCount(nIndex);
 				if (iEmbeddedRecordCount > 0)
 				{
 					NdefRecord[] embedded = new NdefRecord[iEmbeddedRecordCount];

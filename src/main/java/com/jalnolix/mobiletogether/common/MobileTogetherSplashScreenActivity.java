@@ -133,7 +133,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 
 					// A design file created here is flagged as a Docker solution, so
 					// findDockerSolution finds it on the next start.
-					AppSettings.DesignFile design = entity.findFile(workflowName);
+					AppSettings.AvailableDesignInfo design = entity.findFile(workflowName);
 					if (design == null) {
 						design = entity.createFile(workflowName);
 						design.dockerSolution = true;
@@ -260,7 +260,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				AppSettings.ServerConfig server = getSettings().getCurrentServer();
 				
 				MobileTogetherCoreAPI api = pendingTaskState.api != null ? pendingTaskState.api : GetApi();
-				api.SetCredentials(server.username, server.password);
+				api.setWorkflowCredentials(server.username, server.password);
 				pendingTaskState.activity = this;
 
 				onExecuteAsyncTask(
@@ -348,7 +348,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 
 			{
 				final String lastAppClass = settings.getAppClassName();
-				final String currentAppClass = MobileTogetherAppBase.GetInstance().GetAppClassName();
+				final String currentAppClass = MobileTogetherAppBase.GetInstance().GetApplicationClassName();
 
 				if (lastAppClass.equals("") || (!lastAppClass.equals(currentAppClass))) {
 					settings.setAppClassName(currentAppClass);
@@ -404,7 +404,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 
 				String currentClientLanguage = getLanguage();
 
-				Pair<AppSettings.ServerConfig, AppSettings.DesignFile> server = settings.findServerFile(
+				Pair<AppSettings.ServerConfig, AppSettings.AvailableDesignInfo> server = settings.findServerFile(
 						MobileTogetherAppBase.GetInstance().GetServerAddress(),
 						MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath());
 
@@ -491,7 +491,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				startState.hasSavedServers = hasSavedServers;
 				startState.restoring = savedInstanceState != null;
 				if (MobileTogetherAppBase.GetInstance().IsCloudApp()) {
-					Pair<AppSettings.ServerConfig, AppSettings.DesignFile> solution = settings.findDockerSolution();
+					Pair<AppSettings.ServerConfig, AppSettings.AvailableDesignInfo> solution = settings.findDockerSolution();
 					// A cloud app needs a new token when no stored Docker solution exists, when
 					// that solution has an empty opaque token, or when it was launched with the
 					// ChangeServerViaShortcut action.
@@ -853,7 +853,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			String targetServer = server != null ? server : state.intent.getStringExtra("ShortcutServer");
 			String targetWorkflow = workflow != null ? workflow : state.intent.getStringExtra("ShortcutPath");
 
-			Pair<AppSettings.ServerConfig, AppSettings.DesignFile> pair = null;
+			Pair<AppSettings.ServerConfig, AppSettings.AvailableDesignInfo> pair = null;
 			AppSettings.ServerConfig localServer = null;
 			String[] inputParameters = null;
 			// an already running solution is only resumed when started from a shortcut or as cloud solution
@@ -957,7 +957,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 						} else
 							success = true;
 
-						Pair<AppSettings.ServerConfig, AppSettings.DesignFile> solution = settings.findDockerSolution();
+						Pair<AppSettings.ServerConfig, AppSettings.AvailableDesignInfo> solution = settings.findDockerSolution();
 						if (solution != null) {
 							localServer = solution.first;
 							address = localServer.getAddress();
@@ -981,8 +981,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			}
 
 			if (success) {
-				state.solutionName[0] = AppSettings.DesignFile.fileNameFromPath(targetWorkflow);
-				AppSettings.DesignFile localDesign = null;
+				state.solutionName[0] = AppSettings.AvailableDesignInfo.fileNameFromPath(targetWorkflow);
+				AppSettings.AvailableDesignInfo localDesign = null;
 				if (localServer != null)
 					localDesign = pair != null ? pair.second : localServer.findFile(targetWorkflow);
 				if (localDesign != null) {

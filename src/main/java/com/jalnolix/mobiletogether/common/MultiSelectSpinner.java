@@ -145,14 +145,14 @@ class MultiSelectSpinner extends Spinner
 	{
 		if (multiSelect)
 		{
-			long ti = getActivity().viewIds.getViewId(this);
+			long ti = getActivity().viewIds.getId(this);
 			if (ti != 0)
 			{
-				ArrayList<CharSequence> items = getApi().getItemLabels(ti);			
+				ArrayList<CharSequence> items = getApi().getVisibleComboBoxEntryValues(ti);			
 				// Built with forDialog set, so checkbox row layouts are used.
 				MultiSelectAdapter adapter = new MultiSelectAdapter(this.getContext(), items, selectAdapter.multiline, true);
 				adapter.copyStyleFrom(selectAdapter);
-				adapter.setCheckedItems(getApi().getSelectedLabels(ti));				
+				adapter.setCheckedItems(getApi().getValueMultiSelectCombo(ti));				
 				new SelectionDialog(getContext(), adapter, ti).show();
 				return true;
 			}
@@ -217,7 +217,7 @@ class MultiSelectSpinner extends Spinner
 						String[] selection = adapter.getCheckedValues();
 						
 						// Test if selection is changed
-						ArrayList<CharSequence> prevSelection = getApi().getSelectedLabels(ti);
+						ArrayList<CharSequence> prevSelection = getApi().getValueMultiSelectCombo(ti);
 						
 						// A null on exactly one side counts as a change; with both non-null the
 						// arrays are compared in order.
@@ -263,7 +263,7 @@ class MultiSelectSpinner extends Spinner
 	 */
 	MultiSelectAdapter createEmptyAdapter(long ti)
 	{
-		boolean multiline = getApi().hasControlFlag(ti, 39);		
+		boolean multiline = getApi().getStyleValueBool(ti, 39);		
 		selectAdapter = new MultiSelectAdapter(getActivity(), new ArrayList<CharSequence>(), multiline, false);
 		listener = getActivity().getDialogClickListener();
 		return selectAdapter;
@@ -271,7 +271,7 @@ class MultiSelectSpinner extends Spinner
 	
 	MultiSelectAdapter createAdapter(long ti, ArrayList<CharSequence> items)
 	{
-		boolean multiline = getApi().hasControlFlag(ti, 39);
+		boolean multiline = getApi().getStyleValueBool(ti, 39);
 		MultiSelectAdapter adapter = new MultiSelectAdapter(getActivity(), items, multiline, false);
 		setOnItemSelectedListener(getActivity().createDataSet());
 		return adapter;
@@ -312,7 +312,7 @@ class MultiSelectSpinner extends Spinner
 	{
 		if (!multiSelect)
 		{
-			ArrayList<CharSequence> items = getApi().getItemLabels(ti);
+			ArrayList<CharSequence> items = getApi().getVisibleComboBoxEntryValues(ti);
 			MultiSelectAdapter adapter;
 			if (getAdapter() != null && getAdapter() instanceof MultiSelectAdapter)
 			{
@@ -346,7 +346,7 @@ class MultiSelectSpinner extends Spinner
 	int measureWidth(MobileTogetherCoreAPI api, long ti) 
 	{
 		int resultWidth = 0;
-		ArrayList<CharSequence> items = api.getItemLabels(ti);
+		ArrayList<CharSequence> items = api.getVisibleComboBoxEntryValues(ti);
 
 		if (items != null && items.size()>0)
 		{
@@ -379,7 +379,7 @@ class MultiSelectSpinner extends Spinner
 			setSelection(newSelIdx);
 			forceLayout();
 
-			int maxWidth = getActivity().getDisplayMetrics().getDisplayWidth(false, true);
+			int maxWidth = getActivity().getDisplayMetrics().getCanvasXWidth(false, true);
 			measure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST), ViewGroup.LayoutParams.WRAP_CONTENT);
 			resultWidth = getMeasuredWidth();
 

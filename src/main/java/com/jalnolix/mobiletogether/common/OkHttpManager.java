@@ -152,7 +152,7 @@ class OkHttpManager {
         public void onMessage(WebSocket webSocket, String text) {
             super.onMessage(webSocket, text);
             if (api != null && connected[index].get()) {
-                api.onWebSocketMessage(index, text);
+                api.webSocketReceivedMessage(index, text);
             }
         }
 

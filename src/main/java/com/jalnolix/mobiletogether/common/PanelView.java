@@ -7,6 +7,9 @@ import android.content.Context;
  */
 class PanelView extends AbstractTableLayout 
 {
+	/** 1 marks a pending panel that holds a scrollable area. */
+	int layoutType;
+
 	PanelView(Context context) {
 		super(context);
 	}

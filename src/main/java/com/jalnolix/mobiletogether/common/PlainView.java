@@ -7,6 +7,9 @@ import android.content.Context;
  */
 class PlainView extends AbstractTableLayout 
 {
+	/** The panel of the table's scrollable area, while it has one. */
+	PanelView scrollableArea;
+
 	PlainView(Context context) {
 		super(context);
 	}

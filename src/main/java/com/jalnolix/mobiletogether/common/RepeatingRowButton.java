@@ -43,12 +43,12 @@ class RepeatingRowButton extends Button {
 
         activity.refreshCurrentFocus();
         final View buttonView2 = activity.viewHolders[0].view;
-        final long buttonId2 = activity.viewIds.getViewId(buttonView2);
+        final long buttonId2 = activity.viewIds.getId(buttonView2);
         // Action code 10 adds a row; getResultCount(10L) below reports whether it took effect.
-        activity.GetApi().applyAction(buttonId2, 10L);
+        activity.GetApi().saveInstanceDataInfo(buttonId2, 10L);
         activity.releaseView(buttonView2, buttonId2);
-        final long[] rowIds = activity.GetApi().fetchValues(buttonId2, MobileTogetherWorkingActivity.longBuffer1);
-        if (activity.GetApi().getResultCount(10L) != 0) {
+        final long[] rowIds = activity.GetApi().appendRepeatingElement(buttonId2, MobileTogetherWorkingActivity.longBuffer1);
+        if (activity.GetApi().loadInstanceDataInfo(10L) != 0) {
             // fetchValues writes the new owner id into longBuffer1[0]; 0 means the button keeps
             // its current registration.
             final long ownerId = MobileTogetherWorkingActivity.longBuffer1[0];
@@ -73,7 +73,7 @@ class RepeatingRowButton extends Button {
             }
             activity.refreshCurrentFocus();
         }
-        activity.canPlaySegments(rowIds);
+        activity.applyApiResult(rowIds);
     }
 
     /** Adds a click listener which causes
@@ -101,13 +101,13 @@ class RepeatingRowButton extends Button {
 
         // The delete action runs before canSubmit, and the result count must equal groupId, or
         // nothing is removed.
-        activity.GetApi().applyAction(groupId, 2L);
+        activity.GetApi().saveInstanceDataInfo(groupId, 2L);
         activity.viewHolders[0].view = buttonView;
         if (!activity.canSubmit(activity.viewHolders)) {
             activity.LogW("IGNORE setOnClickListenerDeleteRepeatingTable");
             return;
         }
-        if (activity.GetApi().getResultCount(2L) != groupId) {
+        if (activity.GetApi().loadInstanceDataInfo(2L) != groupId) {
             activity.LogW("IGNORE setOnClickListenerDeleteRepeatingTable (2)");
             return;
         }
@@ -121,7 +121,7 @@ class RepeatingRowButton extends Button {
             if (repeatingGroup instanceof ViewGroup) {
                 ((ViewGroup)repeatingGroup).removeView((View)repeatingTable);
                 activity.refreshCurrentFocus();
-                activity.canPlaySegments(activity.GetApi().deleteRow(groupId));
+                activity.applyApiResult(activity.GetApi().deleteRepeatingElement(groupId));
             }
         }
     }
@@ -156,14 +156,14 @@ class RepeatingRowButton extends Button {
         }
 
         final View buttonView2 = activity.viewHolders[0].view;
-        final long buttonId2 = activity.viewIds.getViewId(buttonView2);
+        final long buttonId2 = activity.viewIds.getId(buttonView2);
 
         // The focused row is remembered by id because rebuilding the table replaces its views; 0
         // means no focused view was registered.
-        long restoreFocusId = activity.viewIds.getViewId(activity.getCurrentFocus());
+        long restoreFocusId = activity.viewIds.getId(activity.getCurrentFocus());
 
         if (restoreFocusId != 0) {
-            restoreFocusId = activity.GetApi().findRowInGroup(buttonId2, restoreFocusId);
+            restoreFocusId = activity.GetApi().getElementToFocusAfterDeleteRepeating(buttonId2, restoreFocusId);
         }
 
         final View parentTable = (View)buttonView2.getParent();
@@ -172,14 +172,14 @@ class RepeatingRowButton extends Button {
         activity.refreshCurrentFocus();
         // The row is deleted before the table is rebuilt, so createTable builds the layout from
         // the data without that row.
-        final long[] requests = activity.GetApi().deleteRow(buttonId2);
+        final long[] requests = activity.GetApi().deleteRepeatingElement(buttonId2);
         final long bindingNode = plainView.rowId;
-        plainView.resetView();
+        plainView.resetState();
         activity.detachPlainView(plainView);
 
         final TableLayoutBuilder newView = new TableLayoutBuilder(activity, plainView);
         newView.createTable(bindingNode);
-        activity.canPlaySegments(requests);
+        activity.applyApiResult(requests);
 
         final View restoreFocusView;
         if (restoreFocusId != 0)
@@ -220,22 +220,22 @@ class RepeatingRowButton extends Button {
         }
 
         final View buttonView2 = activity.viewHolders[0].view;
-        final long buttonId2 = activity.viewIds.getViewId(buttonView2);
+        final long buttonId2 = activity.viewIds.getId(buttonView2);
         activity.refreshCurrentFocus();
-        activity.GetApi().applyAction(buttonId2, 10L);
+        activity.GetApi().saveInstanceDataInfo(buttonId2, 10L);
         activity.releaseView(buttonView2, buttonId2);
-        final long[] requests = activity.GetApi().fetchValues(buttonId2, MobileTogetherWorkingActivity.longBuffer1);
-        if (activity.GetApi().getResultCount(10L) != 0) {
+        final long[] requests = activity.GetApi().appendRepeatingElement(buttonId2, MobileTogetherWorkingActivity.longBuffer1);
+        if (activity.GetApi().loadInstanceDataInfo(10L) != 0) {
             final View parentTable = (View)buttonView2.getParent();
             final PlainView plainView = ((AbstractTableLayout)parentTable).getPlainView();
             final long bindingNode = plainView.rowId;
-            plainView.resetView();
+            plainView.resetState();
             activity.detachPlainView(plainView);
             final TableLayoutBuilder newView = new TableLayoutBuilder(activity, plainView);
             newView.createTable(bindingNode);
 
             // Focus the newly inserted row group, if possible.
-            final long scrollIdHint = activity.GetApi().getRowIdAt(buttonId2, 10);
+            final long scrollIdHint = activity.GetApi().getFirstChildOfDesignDataKind(buttonId2, 10);
             if (scrollIdHint != 0) {
                 final View newView2 = activity.viewsById.get(scrollIdHint);
                 if (newView2 != null)
@@ -243,7 +243,7 @@ class RepeatingRowButton extends Button {
             }
             activity.refreshCurrentFocus();
         }
-        activity.canPlaySegments(requests);
+        activity.applyApiResult(requests);
     }
 
     /** Binds an on-click listener which allows to

@@ -110,7 +110,7 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
                 // means it was dropped at the end.
                 final long nextId = toPosition + 1 < adapter.items.size() ? adapter.items.get(toPosition + 1).first : 0;
                 activity.refreshCurrentFocus();
-                activity.applyApiResult(activity.GetApi().moveRow(draggedId, nextId));
+                activity.applyApiResult(activity.GetApi().onDesignTableRowGroupDragAndDrop(draggedId, nextId));
             }
         }
 
@@ -132,7 +132,7 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
             // not be applied.
             if (activity.canSubmit((MobileTogetherWorkingActivity.ViewHolder[])null)) {
                 RowViewHolder rowViewHolder = (RowViewHolder) viewHolder;
-                if (activity.GetApi().canMoveRow(rowViewHolder.rowId, rowViewHolder.selectedId)) {
+                if (activity.GetApi().isRowGroupDraggable(rowViewHolder.rowId, rowViewHolder.selectedId)) {
                     return ItemTouchHelper.UP | ItemTouchHelper.DOWN;
                 }
             } else {
@@ -150,7 +150,7 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
                 final long rowId = ((RowViewHolder) viewHolder).rowId;
                 // Each swipe direction is allowed separately. The flag true asks about a left
                 // swipe and false about a right swipe, matching onSwiped.
-                return (activity.GetApi().canSwipe(rowId, true) ? ItemTouchHelper.LEFT : 0) | (activity.GetApi().canSwipe(rowId, false) ? ItemTouchHelper.RIGHT : 0);
+                return (activity.GetApi().isRowGroupSwipeable(rowId, true) ? ItemTouchHelper.LEFT : 0) | (activity.GetApi().isRowGroupSwipeable(rowId, false) ? ItemTouchHelper.RIGHT : 0);
             } else {
                 Log.w("TouchCB", "getSwipeDirs => ignored");
             }
@@ -172,7 +172,7 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
             final MobileTogetherCoreAPI api = activity.GetApi();
 
             if (dX > 0) {
-                if (api.getColorProperty(rowId, 123, color)) {
+                if (api.getHasStyleValueColor(rowId, 123, color)) {
                     Paint paint = getBackgroundPaint();
                     paint.setColor(MobileTogetherActivityBase.GetColorFromRGB(color));
                     c.drawRect(view.getLeft(), view.getTop(), dX, view.getBottom(), paint);
@@ -185,7 +185,7 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
                 final int iconId = api.getSwipeIcon(rowId, false);
                 final Drawable drawable = iconId != 0 ? loadStateDrawable(iconId) : null;
                 if (drawable != null) {
-                    if (api.getColorProperty(rowId, 124, color)) {
+                    if (api.getHasStyleValueColor(rowId, 124, color)) {
                         drawable.setColorFilter(MobileTogetherActivityBase.GetColorFromRGB(color), PorterDuff.Mode.SRC_ATOP);
                     } else if (activity.isLightTheme()) {
                         drawable.setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
@@ -207,9 +207,9 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
                     }
                 }
 
-                final String text = api.getStringProperty(rowId, 125);
+                final String text = api.getHasStyleValueText(rowId, 125);
                 if (text != null && !text.isEmpty()) {
-                    final int color_ = api.getColorProperty(rowId, 122, color) ? MobileTogetherActivityBase.GetColorFromRGB(color) : MobileTogetherActivityBase.s_m_LabelTextColor;
+                    final int color_ = api.getHasStyleValueColor(rowId, 122, color) ? MobileTogetherActivityBase.GetColorFromRGB(color) : MobileTogetherActivityBase.s_m_LabelTextColor;
 
                     final Paint paint = getLabelPaint();
                     paint.setColor(color_);
@@ -223,7 +223,7 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
                 // negative here.
                 final int right = recyclerView.getRight();
 
-                if (api.getColorProperty(rowId, 116, color)) {
+                if (api.getHasStyleValueColor(rowId, 116, color)) {
                     Paint paint = getBackgroundPaint();
                     paint.setColor(MobileTogetherActivityBase.GetColorFromRGB(color));
                     c.drawRect(right + dX, view.getTop(), right, view.getBottom(), paint);
@@ -236,7 +236,7 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
                 final Drawable drawable = iconId != 0 ? loadStateDrawable(iconId) : null;
                 if (drawable != null) {
                     iconWidth = drawable.getIntrinsicWidth();
-                    if (api.getColorProperty(rowId, 117, color)) {
+                    if (api.getHasStyleValueColor(rowId, 117, color)) {
                         drawable.setColorFilter(MobileTogetherActivityBase.GetColorFromRGB(color), PorterDuff.Mode.SRC_ATOP);
                     } else if (activity.isLightTheme()) {
                         drawable.setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
@@ -256,9 +256,9 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
                     }
                 }
 
-                final String text = api.getStringProperty(rowId, 118);
+                final String text = api.getHasStyleValueText(rowId, 118);
                 if (text != null && !text.isEmpty()) {
-                    final int color_ = api.getColorProperty(rowId, 115, color) ? MobileTogetherActivityBase.GetColorFromRGB(color) : MobileTogetherActivityBase.s_m_LabelTextColor;
+                    final int color_ = api.getHasStyleValueColor(rowId, 115, color) ? MobileTogetherActivityBase.GetColorFromRGB(color) : MobileTogetherActivityBase.s_m_LabelTextColor;
 
                     final Paint paint = getLabelPaint();
                     paint.setColor(color_);
@@ -349,7 +349,7 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int dir) {
         final long rowId = ((RowViewHolder) viewHolder).rowId;
         activity.refreshCurrentFocus();
-        activity.applyApiResult(activity.GetApi().swipeRow(rowId, dir == ItemTouchHelper.LEFT));
+        activity.applyApiResult(activity.GetApi().onDesignTableRowGroupSwipe(rowId, dir == ItemTouchHelper.LEFT));
 
         // Attaching the helper again discards its swipe state, since the row is not removed
         // locally and the API result redraws it.

@@ -5,7 +5,7 @@ import android.widget.AbsoluteLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 /** A view holder which wraps a row layout view. */
-class RowViewHolder extends RecyclerView.ViewHolder {
+class RowViewHolder extends RecyclerView.ViewHolder implements IconButton.ButtonListener {
     AbsoluteLayout layout;
     final long rowId;
     long selectedId = 0;

@@ -88,7 +88,7 @@ class ScaledImageView extends ImageView {
 				buff[6] = providedWidth-ll.rightMargin-ll.leftMargin; 
 				buff[7] = providedHeight-totalPadding-actionBarHeight-tabHeight;
 				
-				if(activity.GetApi().measureControl(controlID, buff)) {
+				if(activity.GetApi().calcCellContentRect(controlID, buff)) {
 					final Drawable drawable = getDrawable();
 					// A LayerDrawable keeps its aspect ratio. Any other drawable stretches to fill
 					// the measured size.

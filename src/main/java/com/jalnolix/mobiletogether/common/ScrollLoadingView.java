@@ -221,8 +221,8 @@ class ScrollLoadingView extends TextView implements NestedScrollView.OnScrollCha
             }
 
             // Loads the next section of rows; this changes the content height measured below.
-            final long[] requests = activity.GetApi().getChildRows(loading.itemId);
-            activity.canPlaySegments(requests);
+            final long[] requests = activity.GetApi().updateTableWithNextRowGroupChunk(loading.itemId);
+            activity.applyApiResult(requests);
 
             // In anchorBottom mode, shift by the change of the
             // content height so that the visible content stays in place.

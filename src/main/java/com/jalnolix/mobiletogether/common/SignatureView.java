@@ -97,7 +97,7 @@ class SignatureView extends ScaledImageView {
             }
 
             final MobileTogetherWorkingActivity activity = getActivity();
-            activity.applyApiResult(activity.GetApi().setImageData(buffer, documentId));
+            activity.applyApiResult(activity.GetApi().setImageValue(buffer, documentId));
         }
 
         // setBitmap also clears the path, because the stroke is now part of the image.
@@ -131,14 +131,14 @@ class SignatureView extends ScaledImageView {
                     final int[] color = MobileTogetherWorkingActivity.colorBuffer;
                     // Color and anti-aliasing are read anew at each stroke start. When the API
                     // supplies no color, the previous color is kept.
-                    if (!base.GetApi().getColorProperty(documentId, 16, color)) {
+                    if (!base.GetApi().getHasStyleValueColor(documentId, 16, color)) {
                         MobileTogetherActivityBase.LogE("MobileTogetherWorkingActivity", "Signature: No color set");
                     } else {
                         strokeColor = MobileTogetherActivityBase.GetColorFromRGB(color);
                     }
 
                     final boolean[] options = MobileTogetherWorkingActivity.boolScratch;
-                    if (base.GetApi().getBoolProperty(documentId, 61, options)) {
+                    if (base.GetApi().getHasStyleValueBool(documentId, 61, options)) {
                         antiAlias = options[0];
                     }
                     strokePath.moveTo(event.getX(), event.getY());
@@ -191,7 +191,7 @@ class SignatureView extends ScaledImageView {
         MobileTogetherActivityBase base = getActivity();
         final int[] color = MobileTogetherWorkingActivity.colorBuffer;
         // When no background color is set, the new bitmap stays fully transparent.
-        if (!base.GetApi().getColorProperty(documentId, 18, color)) {
+        if (!base.GetApi().getHasStyleValueColor(documentId, 18, color)) {
             MobileTogetherActivityBase.LogE("MobileTogetherWorkingActivity", "ReplaceBitmap: Signature background color not set");
         } else {
             result.eraseColor(MobileTogetherActivityBase.GetColorFromRGB(color));

@@ -110,8 +110,8 @@ class TableInfo {
 					if (cell.type != TableCell.CellType.NO_MASTERCELL) {
 						cell.masterCell = anInfo[idx++];
 						cell.rowSpan = anInfo[idx++];
-						cell.colSpan = api.getColumnSpan(api.getDesignNode(cell.masterCell));
-						cell.label = api.getLabel(api.getDesignNode(cell.masterCell));
+						cell.colSpan = api.getColumnSpan(api.getDesignData(cell.masterCell));
+						cell.label = api.getLabel(api.getDesignData(cell.masterCell));
 					}
 					block.cells[(int) (rowIdx * block.columnCount + colIdx)] = cell;
 				}

@@ -68,10 +68,10 @@ class TableLayoutBuilder {
 				button.setBackgroundResource(R.drawable.minus);
 				if (activity.isLightTheme()) button.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
 				else button.getBackground().setColorFilter(null);
-				this.tableView.setRowButton(button);
-				button.setHeight(this.tableView.buttonHeight);
-				button.setWidth(this.tableView.buttonWidth);
-				button.setNode(nTable);
+				this.tableView.measurePlusMinusButton(button);
+				button.setHeight(this.tableView.plusMinusHeight);
+				button.setWidth(this.tableView.plusMinusWidth);
+				button.bindDeleteTableListener(nTable);
 				layout.addView(button, gp2);
 
 				this.rootView = layout;
@@ -170,12 +170,12 @@ class TableLayoutBuilder {
 			if (view instanceof TouchRecyclerView) {
 				TouchRecyclerView touchRecyclerView = (TouchRecyclerView) view;
 
-				touchRecyclerView.clearForReuse();
+				touchRecyclerView.resetLayout();
 				RowGroupAdapter adapter = (RowGroupAdapter) touchRecyclerView.getAdapter();
 
 				// Reused adapters are indexed by group id so getCellLayout finds them instead of
 				// making a new RecyclerView.
-				adaptersById.append(adapter.groupId, adapter);
+				adaptersById.append(adapter.tableId, adapter);
 
 				activity.pendingViews.remove(view);
 				registerAdapter(adapter);
@@ -188,11 +188,11 @@ class TableLayoutBuilder {
 			}
 		}
 		// find a pending cell that can be reused for the current row;
-		long nRow = activity.GetApi().getCurrentNode(3L);
+		long nRow = activity.GetApi().loadInstanceDataInfo(3L);
 		// A current node of 0 means none; only the first pending cell is remembered, and
 		// getCellLayout uses it only when the node matches.
 		if (nRow != 0) {
-			long rowButton = activity.GetApi().getChildNode(nRow, 22);
+			long rowButton = activity.GetApi().getFirstChildOfDesignDataKind(nRow, 22);
 			if (rowButton != 0) {
 				for (View pendingView : activity.pendingViews) {
 					if (pendingView instanceof DraggableGroupLayout) {
@@ -235,10 +235,10 @@ class TableLayoutBuilder {
 		}
 
 		// carry the table's scroll states over to the new containers:
-		final MobileTogetherWorkingActivity.ScrollState srcHeight = tableView.getHorizontalScrollState();
+		final MobileTogetherWorkingActivity.ScrollState srcHeight = tableView.getScrollXState();
 		// The horizontal state goes to the horizontal scroller and the vertical state to the
 		// vertical container, matching the names used below.
-		final MobileTogetherWorkingActivity.ScrollState srcHorizontal = tableView.getVerticalScrollState();
+		final MobileTogetherWorkingActivity.ScrollState srcHorizontal = tableView.getScrollYState();
 
 		if (hsv != null && contentsView != null) {
 			hsv.addView(contentsView);
@@ -288,15 +288,15 @@ class TableLayoutBuilder {
 
 	DraggableGroupLayout getCellLayout(PanelView curCollapsedBlock, long currentNode){
 		final MobileTogetherCoreAPI api = activity.GetApi();
-		final long groupId = api.getDesignNode(currentNode);
+		final long groupId = api.getDesignData(currentNode);
 		boolean recreateContainer = false;
 
 		RowGroupAdapter adapter = adaptersById.get(groupId);
 
 		if (adapter == null) {
 			adapter = new RowGroupAdapter(groupId);
-			adapter.modified = api.getGroupFlag(groupId, true);
-			adapter.reorderEnabled = api.getGroupFlag(groupId, false);
+			adapter.modified = api.isDesignRowGroupSwipeableOrDraggable(groupId, true);
+			adapter.reorderEnabled = api.isDesignRowGroupSwipeableOrDraggable(groupId, false);
 			adaptersById.append(groupId, adapter);
 			tableView.rowGroups.add(adapter);
 
@@ -320,7 +320,7 @@ class TableLayoutBuilder {
 		if (layout == null) {
 			if (pendingCell != null && currentNode == pendingCell.first) {
 				layout = pendingCell.second;
-				layout.recycle();
+				layout.resetState();
 				layout.host = tableView;
 				activity.pendingViews.remove(pendingCell.second);
 				// replace reference;
@@ -339,7 +339,7 @@ class TableLayoutBuilder {
 		// A new or emptied cell, or one holding a single non-button child, gets either a delete
 		// button or its row id queued.
 		if (recreateContainer || layout.getChildCount() == 0 || (layout.getChildCount() == 1 && !(layout.getChildAt(0) instanceof RepeatingRowButton))) {
-			if ( api.getBoolInfo(currentNode, 35, MobileTogetherWorkingActivity.boolScratch)
+			if ( api.getHasStyleValueBool(currentNode, 35, MobileTogetherWorkingActivity.boolScratch)
 					&& !MobileTogetherWorkingActivity.boolScratch[0]) {
 				tableView.pendingRowIds.add((Long)currentNode);
 			}
@@ -350,7 +350,7 @@ class TableLayoutBuilder {
 				button.setBackgroundResource(R.drawable.minus);
 				if (activity.isLightTheme()) button.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
 				else button.getBackground().setColorFilter(null);
-				button.setCellMode();
+				button.bindDeleteRowGroupListener();
 				layout.addView(button);
 				activity.bindView(button, currentNode);
 			}
@@ -394,12 +394,12 @@ class TableLayoutBuilder {
 
 	AbstractTableLayout buildSimpleTable(final long nTableRow){
 		final MobileTogetherCoreAPI api = activity.GetApi();
-		if(!api.hasInfo(nTableRow, 2)){
+		if(!api.isKindOf(nTableRow, 2)){
 			return createTable(nTableRow);
 		}
 
 		MobileTogetherActivityBase.LogI("1", "GetTableInfosAbsoluteLayout");
-		tableInfo = api.getDesignTree(nTableRow);
+		tableInfo = api.getDataTree(nTableRow);
 		MobileTogetherActivityBase.LogI("1", "GetTableInfosAbsoluteLayout END");
 		if(tableInfo == null) {
 			return null;
@@ -471,21 +471,21 @@ class TableLayoutBuilder {
 						// if this cell starts a scrollable area, open the scrollable area
 						if (cell.type == TableInfo.TableCell.CellType.NEW_SCROLLABLEAREA_BEGIN ||
 								cell.type == TableInfo.TableCell.CellType.NEW_SCROLLABLEAREA_BEGIN_END_NORMAL) {
-							final long N_REPEAT_TABLE = api.getCurrentNode(4L);
-							final long N_CELL_ROW1 = api.getCurrentNode(3L);
+							final long N_REPEAT_TABLE = api.loadInstanceDataInfo(4L);
+							final long N_CELL_ROW1 = api.loadInstanceDataInfo(3L);
 							ScrollHeightContainer scrollableContent = null;
 							// build & add scrollable area
 							if (N_REPEAT_TABLE != 0 && N_CELL_ROW1 != 0 && activity.activeView != null && activity.activeView.getParent() instanceof PanelView) {
 								curCollapsedBlock = (PanelView)activity.activeView.getParent();
-								curCollapsedBlock.recycle();
+								curCollapsedBlock.resetState();
 							}
 							else {
-								if (api.getCurrentNode(1) != 0) {
+								if (api.loadInstanceDataInfo(1) != 0) {
 									for (PanelView pendingView : activity.pendingPanels) {
 										if (pendingView.layoutType == 1) {
 											curCollapsedBlock = pendingView;
 											scrollableContent = (ScrollHeightContainer) pendingView.getParent();
-											curCollapsedBlock.recycle();
+											curCollapsedBlock.resetState();
 											scrollableContent.resetHeight();
 											break;
 										}
@@ -503,7 +503,7 @@ class TableLayoutBuilder {
 								}
 							}
 							this.tableView.scrollableArea = curCollapsedBlock;
-							MobileTogetherWorkingActivity.ScrollState savedState = this.tableView.getVerticalScrollState();
+							MobileTogetherWorkingActivity.ScrollState savedState = this.tableView.getScrollYState();
 							// scrollableContent can still be null here when an existing panel was
 							// reused or none was pending.
 							if (savedState!=null) activity.viewStates.put(scrollableContent, savedState);
@@ -584,7 +584,7 @@ class TableLayoutBuilder {
 
 		if(tableView !=null) {
 			tableView.setMeasuring(false);
-			tableView.remeasure();
+			tableView.relayout();
 		}
 
 		return tableView;
@@ -610,17 +610,17 @@ class TableLayoutBuilder {
 				if (cellContainsInput) {
 					continue;
 				}
-				boolean needsPlaceholder = !cell.nodeViews.isEmpty();
+				boolean needsPlaceholder = !cell.viewsByRowId.isEmpty();
 				if (!needsPlaceholder) {
 					continue;
 				}
 
-				for (int mcIdx = 0, size=cell.nodeViews.size(); mcIdx < size; mcIdx++) {
-					long keyAt = cell.nodeViews.keyAt(mcIdx);
+				for (int mcIdx = 0, size=cell.viewsByRowId.size(); mcIdx < size; mcIdx++) {
+					long keyAt = cell.viewsByRowId.keyAt(mcIdx);
 
 					// One placeholder per cell at most; the break stops after the first node that
 					// asks for it.
-					if (api.hasNodeFlag(keyAt, false) || api.hasNodeFlag(keyAt, true) || MobileTogetherCoreAPI.HasDesignStyleValue(api.getDesignNode(keyAt), 111)) {
+					if (api.getHasAnyControlAction(keyAt, false) || api.getHasAnyControlAction(keyAt, true) || MobileTogetherCoreAPI.HasDesignStyleValue(api.getDesignData(keyAt), 111)) {
 						cell.addView(new PlaceholderView(activity));
 						break;
 					}

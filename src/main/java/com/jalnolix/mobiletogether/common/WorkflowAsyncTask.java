@@ -13,9 +13,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.jalnolix.mobiletogether.R;
-import com.jalnolix.mobiletogether.common.AppSettings.DesignFile;
+import com.jalnolix.mobiletogether.common.AppSettings.AvailableDesignInfo;
 import com.jalnolix.mobiletogether.common.AppSettings.ServerConfig;
-import com.jalnolix.mobiletogether.common.MobileTogetherActivityBase.DisplayMetricsInfo;
+import com.jalnolix.mobiletogether.common.MobileTogetherActivityBase.DisplayMetricsHelper;
 import com.jalnolix.mobiletogether.common.MobileTogetherActivityBase.WorkflowEndAction;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
         String localPath = null;
         String errorMessage = null;
 
-        DisplayMetricsInfo inputParams = null;
+        DisplayMetricsHelper inputParams = null;
         private boolean shortcutStart = false;
         private boolean playbackRun = false;
         private WorkflowEndAction sourceType = WorkflowEndAction.k_Undefined;
@@ -97,7 +97,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
          */
         int getEntryPriority() {
             AppSettings.ServerConfig ss = findServerProfile();
-            AppSettings.DesignFile file = (ss == null) ? null :
+            AppSettings.AvailableDesignInfo file = (ss == null) ? null :
                 ss.findFileByPath(designPath);
 
             int timeout = (file == null) ? 20 :
@@ -126,7 +126,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
             MobileTogetherCoreAPI oApi = getApi();
             // && binds before ||, so the back key is ignored when the API forbids cancelling, or
             // when the task is marked not cancellable.
-            if (oApi != null && !oApi.isCancelAllowed() ||
+            if (oApi != null && !oApi.isUserCancelAllowed() ||
                  !isCancellable()) {
                 MobileTogetherActivityBase.LogW("MobileTogether", "IGNORE onBackPressed (not allowed)");
             }
@@ -474,7 +474,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
         MobileTogetherCoreAPI api = getApi();
         // The cancel button is added when there is no API to ask, or when the API allows it to be
         // shown.
-        if (api == null || api.isCancelButtonVisible()) {
+        if (api == null || api.isUserCancelAllowed()) {
             Context ctx = state.activity;
             // The platform's localized "Cancel" label is used when a context exists. The literal
             // string covers a detached activity.
@@ -492,7 +492,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                             MobileTogetherCoreAPI oApi = getApi();
                             // A refused cancel keeps the task running. It marks cancelIgnored, so
                             // onPostExecute later switches the title-bar spinner off again.
-                            if (oApi != null && !oApi.isCancelAllowed() ||
+                            if (oApi != null && !oApi.isUserCancelAllowed() ||
                                     !isCancellable()) {
                                 MobileTogetherActivityBase.LogW("MobileTogether", "ignore onCancel (not allowed)");
                                 cancelIgnored = true;
@@ -568,7 +568,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                     // constructor and zeroes the key, so no half-started workflow stays in
                     // WorkflowManager.
                     WorkflowManager.getInstance().removeWorkflow(oApi.getWorkflowKey());
-                    oApi.clearRunningWorkflow();
+                    oApi.unInitialize();
                     oApi.workflowKey = 0L;
                 }
                 if (state.requestType == RequestType.k_nDownloadFile) {
@@ -620,7 +620,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
         // The same permission rule as the back key and the cancel button applies here. If
         // cancelling is not allowed or not cancellable, the task keeps running, and the spinner
         // stands in for the dialog.
-        if (oApi != null && !oApi.isCancelAllowed() ||
+        if (oApi != null && !oApi.isUserCancelAllowed() ||
                 !isCancellable()) {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore onCancel (not allowed)");
             cancelIgnored = true;
@@ -656,12 +656,12 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
     /**
      * This is the first-page request without playback, passing playbackRun as false.
      */
-    public WorkflowAsyncTask(MobileTogetherActivityBase act, String serverName, String designPath, HashMap<String, String> stopAt, String[] extraArgs, DisplayMetricsInfo paramInput, boolean shortcutStart, WorkflowEndAction sourceType) {
+    public WorkflowAsyncTask(MobileTogetherActivityBase act, String serverName, String designPath, HashMap<String, String> stopAt, String[] extraArgs, DisplayMetricsHelper paramInput, boolean shortcutStart, WorkflowEndAction sourceType) {
         this(act, serverName, designPath, stopAt, extraArgs, paramInput, shortcutStart, false, sourceType);
     }
 
     //first page request (of workflow)
-    public WorkflowAsyncTask(MobileTogetherActivityBase act, String serverName, String designPath, HashMap<String, String> stopAt, String[] extraArgs, DisplayMetricsInfo paramInput, boolean shortcutStart, boolean playbackRun, WorkflowEndAction sourceType) {
+    public WorkflowAsyncTask(MobileTogetherActivityBase act, String serverName, String designPath, HashMap<String, String> stopAt, String[] extraArgs, DisplayMetricsHelper paramInput, boolean shortcutStart, boolean playbackRun, WorkflowEndAction sourceType) {
         state = new TaskState();
         state.requestType = RequestType.k_nGetFirstPage;
         state.designPath = designPath;
@@ -681,7 +681,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
         // The solution is initialized on the calling thread, and the workflow is registered under
         // the key the API reports. doInBackground initializes again only if this did not succeed.
         state.api = new MobileTogetherCoreAPI(0L);
-        state.api.initializeSolution(
+        state.api.initialize(
                 state.activity,
                 state.designPath,
                 state.parameters,
@@ -735,7 +735,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
         state.serverName = resolveServerName(act);
         // This requires an API reachable through the activity, because getApi() is dereferenced
         // without a check.
-        state.designPath = this.getApi().getDesignPath();
+        state.designPath = this.getApi().getLastInitializedFilePath();
     }
 
     //page request for a given workflow id
@@ -751,7 +751,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
     }
 
     //request of the available design files
-    public WorkflowAsyncTask(MobileTogetherActivityBase act, String serverName, DisplayMetricsInfo paramInput, boolean onStartup, boolean automatedTestBatchMode) {
+    public WorkflowAsyncTask(MobileTogetherActivityBase act, String serverName, DisplayMetricsHelper paramInput, boolean onStartup, boolean automatedTestBatchMode) {
         state = new TaskState();
         this.state.requestType = automatedTestBatchMode ? RequestType.k_nGetAvailableDesignFilePathAndDesc_OnAutomatedTestBatchMode
                 : onStartup ? RequestType.k_nGetAvailableDesignFilePathAndDesc_OnStartup
@@ -796,7 +796,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
         WorkflowManager.getInstance().addWorkflow(0L, new WorkflowState(serverName, ""));
     }
 
-    WorkflowAsyncTask(MobileTogetherActivityBase activity, String serverName, DisplayMetricsInfo paramInput) {
+    WorkflowAsyncTask(MobileTogetherActivityBase activity, String serverName, DisplayMetricsHelper paramInput) {
         state = new TaskState();
         state.requestType = RequestType.k_nReturnLicense;
         state.serverName = serverName;
@@ -818,7 +818,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
      * This is true only for a first-page task whose design path and server name both equal those
      * of the given profile and file. Any null gives false.
      */
-    public boolean isSameDesignFile(ServerConfig server, DesignFile df) {
+    public boolean isSameDesignFile(ServerConfig server, AvailableDesignInfo df) {
         return df != null && server != null &&
                 state != null && state.requestType == RequestType.k_nGetFirstPage &&
                 state.designPath != null && state.serverName != null &&
@@ -877,7 +877,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 long nRet = 0;
                 //a second request is made when the server's design versions or id changed
                 do{
-                    nRet = oApi.getAvailableDesignFiles(state.activity, sc, state.inputParams, bFirst);
+                    nRet = oApi.getAvailableDesignFilePathAndDescriptionCount(state.activity, sc, state.inputParams, bFirst);
 
                     if (nRet >= 0) {
                         // Once any list of design files has come back, the task can no longer be
@@ -1031,7 +1031,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 state.calendar.processCalendar(state.activity);
                 break;
             case k_nSendPushNotificationToken:
-                ret = boxBoolean(oApi.sendPushNotificationToken());
+                ret = boxBoolean(oApi.sendPushNotificationTokenToServer());
                 break;
             case k_nGetLoginProviders:
                 AppSettings.ServerConfig serverConfig = AppSettings.getInstance().findServerByName(state.serverName);
@@ -1066,8 +1066,8 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
 
             case k_nGetFirstPage:
                 //the solution is normally initialized in the constructor
-                if (!oApi.isSolutionInitialized()) {
-                    oApi.initializeSolution(
+                if (!oApi.isRunningSolutionWorkflowKey()) {
+                    oApi.initialize(
                             state.activity,
                             state.designPath,
                             state.parameters,
@@ -1078,36 +1078,36 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                     wm.addWorkflow(oApi.workflowKey, new WorkflowState(state.serverName, ""));
                 }
 
-                if (oApi.isSolutionInitialized()) {
+                if (oApi.isRunningSolutionWorkflowKey()) {
                     // The design file's configured timeout, 20 when no entry is found, is passed
                     // as the first argument.
-                    long nPages = oApi.getFirstPage(state.getEntryPriority(), state.playbackRun);
+                    long nPages = oApi.getFirstPageCount(state.getEntryPriority(), state.playbackRun);
                     ret = boxLong(nPages);
                 }
                 break;
             case k_nSendInfosetToEmbeddedServer:
-                boolean succ = oApi.sendInfosetToEmbeddedServer();
+                boolean succ = oApi.sendInfosetsToEmbeddedServer();
                 ret = boxBoolean(succ);
                 break;
 
             case k_nSubmitAndExitWorkflow:
-                ret = boxLong(oApi.submitAndExitWorkflow());
+                ret = boxLong(oApi.getSubmitAndExitWorkflow());
                 break;
             case k_nSaveAndExitWorkflow:
-                ret = boxLong(oApi.saveAndExitWorkflow());
+                ret = boxLong(oApi.getSaveAndExitWorkflow());
                 break;
 
             case k_nCloseSubpage:
-                ret = boxLongs(oApi.getServerConfigValue());
+                ret = boxLongs(oApi.closeSubpage());
                 break;
             case k_nGetNextPage:
-                ret = boxLong(oApi.getNextPage(state.workflowId));
+                ret = boxLong(oApi.getNextPageCount(state.workflowId));
                 break;
             case k_nGetNextPageViaSend:
-                ret = boxLong(oApi.getNextPageViaSend());
+                ret = boxLong(oApi.getNextPageCountViaSubmit());
                 break;
             case k_nGetNextSubnavigationPageInstanceData:
-                ret = boxLong(oApi.getNextSubnavigationPageInstanceData());
+                ret = boxLong(oApi.getNextSubpageInstanceData());
                 break;
         }
 
@@ -1187,7 +1187,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
             return;
         }
 
-        int nUpdateDesignFile = oApi.getDesignFileUpdate();
+        int nUpdateDesignFile = oApi.getAvailableDesignFileUpdateCount();
         if (nUpdateDesignFile > 0)
             state.activity.OnAfterAsyncTaskGetDesignFileUpdate(nUpdateDesignFile);
 
@@ -1288,11 +1288,11 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
 
                     if(!state.playbackRun) {
                         oApi.ClearPlaybackTestRuns();
-                        oApi.resetPlayback();
+                        oApi.abortPlayback();
                     }
 
                     Intent intent = new Intent(state.activity, MobileTogetherWorkingActivity.class);
-                    intent.putExtra("GetNextPageCount", nGetNextPageCount).putExtra("ActionsToHandle", oApi.getActionsToHandle());
+                    intent.putExtra("GetNextPageCount", nGetNextPageCount).putExtra("ActionsToHandle", oApi.getInstanceDataChanges());
                     intent.putExtra("IsStandalone", state.hasDesignEntries());
                     intent.putExtra("IsShortcutStart", isSplashScreenLaunch() || state.shortcutStart);
                     intent.putExtra("WorkflowKey", getApi().getWorkflowKey());
@@ -1328,12 +1328,12 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 else {
                     // Error code 9 drops the persistent XML stored for this design in its server
                     // profile.
-                    if (oApi.getLastErrorCode() == 9) {
+                    if (oApi.getLastErrorId() == 9) {
                         ServerConfig server = state.findServerProfile();
                         if(server!=null)
                             server.setPersistentXml(state.designPath, null);
                     }
-                    selectedValue = oApi.getActionsToHandle();
+                    selectedValue = oApi.getInstanceDataChanges();
                     // The workflow key is swapped in only for the failure callback and then
                     // restored, so the handler sees the failed workflow's key.
                     long oldWId = state.activity.m_nWorkflowKey;
@@ -1344,7 +1344,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                     if(state.activity instanceof MobileTogetherSplashScreenActivity)
                         MobileTogetherWorkingActivity.closeExisting();
                 }
-                oApi.clearRunningWorkflow();
+                oApi.unInitialize();
                 break;
             }
             case k_nSendInfosetToEmbeddedServer:
@@ -1354,7 +1354,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
             case k_nSubmitAndExitWorkflow:
             case k_nSaveAndExitWorkflow: {
                 long wId = getFirstLong(nRet);
-                selectedValue = oApi.getActionsToHandle();
+                selectedValue = oApi.getInstanceDataChanges();
                 state.activity.OnAfterSubmitAndExitWorkflow(wId, selectedValue);
                 break;
             }
@@ -1373,9 +1373,9 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 if (getFirstInt(nRet)>0) {
                     // handle UI
                     final MobileTogetherWorkingActivity workingActivity = (MobileTogetherWorkingActivity) state.activity;
-                    final long[] finalSelectedValue = selectedValue = getApi().getActionsToHandle();
+                    final long[] finalSelectedValue = selectedValue = getApi().getInstanceDataChanges();
                     final boolean rerunIsLocking =
-                            getApi().isPageLocked() && ((MobileTogetherWorkingActivity)state.activity).isLockingPage();
+                            getApi().isOnAsyncProgressSubPage() && ((MobileTogetherWorkingActivity)state.activity).isLockingPage();
 
                     hasActions = finalSelectedValue != null && finalSelectedValue.length > 0;
                     workingActivity.getWindow().getDecorView().getRootView().post(new Runnable() {
@@ -1391,7 +1391,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                     finishCalled2 = false;
                 }
                 else { // something went wrong
-                    selectedValue = oApi.getActionsToHandle();
+                    selectedValue = oApi.getInstanceDataChanges();
                     state.activity.OnAfterAsyncTaskFailed(selectedValue, state.requestType);
                 }
                 break;
@@ -1399,7 +1399,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 long sn = getFirstLong(nRet);
                 // A result of 0 means no sub-navigation page was returned.
                 if (sn == 0) {
-                    selectedValue = oApi.getActionsToHandle();
+                    selectedValue = oApi.getInstanceDataChanges();
                     state.activity.OnAfterAsyncTaskFailed(selectedValue, state.requestType);
                     break;
                 }
@@ -1407,14 +1407,14 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 MobileTogetherWorkingActivity workingActivity = (MobileTogetherWorkingActivity) state.activity;
                 workingActivity.saveCursorState();
 
-                long[] actions = oApi.getActionsToHandle();
+                long[] actions = oApi.getInstanceDataChanges();
                 hasActions = actions!=null && actions.length>0;
 
                 MobileTogetherActivityBase.ResetTask(this);
                 //the measured size of the current activity can be reused for the sub activity
-                boolean useMeasuredSize = !oApi.isSubpageRequested() && workingActivity.isSubActivity();
+                boolean useMeasuredSize = !oApi.isSubpageAsModalDialog() && workingActivity.isSubActivity();
                 finishCalled2 = false;
-                if (!oApi.isSubpageRequested() && !useMeasuredSize) {
+                if (!oApi.isSubpageAsModalDialog() && !useMeasuredSize) {
                     workingActivity.refreshItems(actions);
                     showLastErrorIfAny();
                     refreshWorkingActivity = true;
@@ -1507,9 +1507,9 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
         // A running playback is pushed forward only after results that carried no actions. When
         // actions are present, their handling is left to advance the playback instead.
         if (refreshWorkingActivity && !hasActions) {
-            MobileTogetherWorkingActivity oAct = MobileTogetherWorkingActivity.getActiveInstance();
+            MobileTogetherWorkingActivity oAct = MobileTogetherWorkingActivity.getInstance();
             if (oAct != null && !oAct.isPlaybackIdle() &&
-                    oAct.GetApi().isPlaybackRunning()) {
+                    oAct.GetApi().isPlaybackDataAvailable()) {
                 oAct.refresh();
             }
         }
@@ -1520,7 +1520,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
     boolean hasShowableError() {
         MobileTogetherCoreAPI api = getApi();
         return api != null && api.hasLastError() &&
-                api.getLastErrorCode() >= 2 //only shows any message if there is an error
+                api.getLastErrorId() >= 2 //only shows any message if there is an error
                 && !isCancelled(); //don't show message if cancelled
     }
 

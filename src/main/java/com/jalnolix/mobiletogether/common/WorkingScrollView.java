@@ -77,7 +77,7 @@ class WorkingScrollView extends ScrollView {
             // Flags the width as too small when the available space is below the requested width,
             // so the parent can react.
             if (scaler > nWidth) {
-                setMeasuredDimension(nWidth | MeasureSpec.MEASURED_STATE_TOO_SMALL, getMeasuredHeight());
+                setMeasuredDimension(nWidth | MEASURED_STATE_TOO_SMALL, getMeasuredHeight());
             }
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -23,13 +23,13 @@ class WorkspaceTabFactory implements TabHost.TabContentFactory
 	@Override
 	public View createTabContent(String tag) 
 	{				
-		MobileTogetherWorkingActivity activity = MobileTogetherWorkingActivity.getCurrent();
-		activity.GetApi().selectTab(tabIndex);
+		MobileTogetherWorkingActivity activity = MobileTogetherWorkingActivity.getInstance();
+		activity.GetApi().setFocusedPage(tabIndex);
 		activity.myInvalidateOptionsMenu();
 		
 		ViewGroup result = null;
 		
-		long rti = activity.GetApi().getTabRootId();
+		long rti = activity.GetApi().getActiveInstanceRoot();
 		// A prepared view is filled and dropped from the pending list; otherwise a new row group
 		// is built.
 		if (existingView != null)
@@ -48,7 +48,7 @@ class WorkspaceTabFactory implements TabHost.TabContentFactory
 		// Init new tab
 		if (activity.getWorkingView() != null)
 		{
-			long ti = activity.GetApi().getFocusedRow();
+			long ti = activity.GetApi().loadFocusedInstanceDataInfo();
 			if (ti != 0)
 			{
 				activity.focusedRowId = ti;
@@ -73,7 +73,7 @@ class WorkspaceTabFactory implements TabHost.TabContentFactory
 					activity.restoreScrollPositions();
 			}
 
-			if (activity.GetApi().isHideSoftInputRequested())
+			if (activity.GetApi().getCurrentPageHideKeyboard())
 				activity.hideSoftInputOnLayout();
 		}
 		
