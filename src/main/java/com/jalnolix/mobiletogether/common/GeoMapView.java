@@ -59,6 +59,7 @@ implements OnMapReadyCallback {
 
         workflowKey = key;
         restoreBounds();
+        getMapAsync(this);
     }
 
     int getMarkerCount() {
