@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AndroidX AARs (classes into target/classes), runs Debian's aapt over the app's and the
 # AARs' resources (R classes for every package, and the resources apk Robolectric reads), and builds
-# the engine stand-in (stubs/core) for this machine.
+# the engine stand-in's C layer (stubs/core/gen.py) for this machine.
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -23,9 +23,8 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" \
   "${resdirs[@]}" --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
-if [ -d "$root/stubs/core" ]; then
-  java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-  mkdir -p "$target/native"
-  gcc -shared -fPIC -O1 -I"$java_home/include" -I"$java_home/include/linux" "$root"/stubs/core/*.c \
-    -o "$target/native/libJalnolixMobileTogetherClientAndroid.so"
-fi
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+python3 "$root/stubs/core/gen.py" "$root/src/main/java/com/jalnolix/mobiletogether/common/MobileTogetherCoreAPI.java" "$target/native/core.c"
+gcc -shared -fPIC -O1 -I"$java_home/include" -I"$java_home/include/linux" "$target/native/core.c" \
+  -o "$target/native/libJalnolixMobileTogetherClientAndroid.so"

@@ -1,0 +1,297 @@
+package com.jalnolix.mobiletogether;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalnolix.mobiletogether.common.MobileTogetherSplashScreenActivity;
+import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of running the app in Robolectric: starts the activities the app starts, hands
+ * results back, lets the looper and the app's background tasks run, and acts as a user on the
+ * screen (tap a text, type into a field, back, a menu item). Used by the start command and tests.
+ */
+public class AppHost {
+    /** A started activity, the one that started it and its request code. */
+    static final class Running {
+        final ActivityController<? extends Activity> controller;
+        final Running parent;
+        final int requestCode;
+        final Intent intent;
+
+        Running(ActivityController<? extends Activity> controller, Running parent, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.parent = parent;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    final List<Running> stack = new ArrayList<>();
+
+    public AppHost() {
+        // The app's AsyncTasks run in background threads, as on a device.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+    }
+
+    /** Starts the solutions-server stand-in on a folder, at the port the demo server setting names. */
+    public static SolutionServer startServer(File folder) throws IOException {
+        return SolutionServer.start(folder, Integer.parseInt(
+                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.mobcore_DemoServer_Port)));
+    }
+
+    /** Launches the launcher activity and runs until the app is idle. */
+    public Activity launch(Intent intent) {
+        start(MobileTogetherSplashScreenActivity.class, intent, null, -1);
+        settle();
+        return top();
+    }
+
+    public Activity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    private void start(Class<? extends Activity> cls, Intent intent, Running parent, int requestCode) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Running running = new Running(controller, parent, requestCode, intent);
+        stack.add(running);
+        controller.setup();
+    }
+
+    /** The activity the user sees: the newest one that is not finishing. */
+    public Activity top() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).controller.get();
+            if (!activity.isFinishing() && !activity.isDestroyed())
+                return activity;
+        }
+        return null;
+    }
+
+    /** Runs the looper, starts what the app starts and ends what it finishes, until nothing changes. */
+    @SuppressWarnings("unchecked")
+    public void settle() {
+        long end = System.currentTimeMillis() + 60000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Running top = null;
+            for (int i = stack.size() - 1; i >= 0 && top == null; i--)
+                if (!stack.get(i).controller.get().isFinishing())
+                    top = stack.get(i);
+            Activity any = stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+            ShadowActivity.IntentForResult next = any != null ? shadowOf(any).getNextStartedActivityForResult() : null;
+            if (next != null && next.intent.getComponent() != null) {
+                try {
+                    start((Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName()), next.intent, top, next.requestCode);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                changed = true;
+            }
+            for (Running running : new ArrayList<>(stack)) {
+                Activity activity = running.controller.get();
+                if (activity.isFinishing() && !activity.isDestroyed()) {
+                    running.controller.pause().stop().destroy();
+                    if (running.requestCode >= 0 && running.parent != null) {
+                        ShadowActivity child = shadowOf(activity);
+                        shadowOf(running.parent.controller.get()).receiveResult(running.intent, child.getResultCode(), child.getResultIntent());
+                    }
+                    stack.remove(running);
+                    changed = true;
+                }
+            }
+            if (changed) {
+                quiet = 0;
+                continue;
+            }
+            quiet = taskRunning() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the app's one background task (MobileTogetherActivityBase.m_Task) is under way. */
+    static boolean taskRunning() {
+        try {
+            java.lang.reflect.Field task = com.jalnolix.mobiletogether.common.MobileTogetherActivityBase.class.getDeclaredField("m_Task");
+            task.setAccessible(true);
+            return task.get(null) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The dialog in front, if one shows. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View screenRoot() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** The texts on the screen (the dialog in front, else the top activity), in view order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (dialog() != null)
+            collect(top().getWindow().getDecorView(), texts);
+        collect(screenRoot(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0)
+                texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** The visible view that shows exactly this text, looked up in the dialog in front first. */
+    public View find(String text) {
+        View view = find(screenRoot(), text);
+        return view != null ? view : find(top().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps the view showing the text: a list row is tapped as a list item. */
+    public void tap(String text) {
+        View view = find(text);
+        if (view == null)
+            throw new IllegalStateException("no view shows \"" + text + "\" on " + texts());
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
+        View clickable = view;
+        while (!clickable.isClickable() && clickable.getParent() instanceof View)
+            clickable = (View) clickable.getParent();
+        clickable.performClick();
+        settle();
+    }
+
+    /** Types into the field with this hint, or into the focused field when hint is null. */
+    public void type(String hint, String text) {
+        EditText field = hint != null ? findEdit(screenRoot(), hint) : null;
+        if (field == null) {
+            View focus = dialog() != null ? dialog().getCurrentFocus() : top().getCurrentFocus();
+            field = focus instanceof EditText ? (EditText) focus : findEdit(screenRoot(), null);
+        }
+        if (field == null)
+            throw new IllegalStateException("no field to type into on " + texts());
+        field.requestFocus();
+        field.setText(text);
+        settle();
+    }
+
+    private static EditText findEdit(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof EditText && (hint == null || hint.contentEquals(((EditText) view).getHint() != null ? ((EditText) view).getHint() : "")))
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEdit(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null)
+            dialog.onBackPressed();
+        else
+            top().onBackPressed();
+        settle();
+    }
+
+    /** Chooses the options menu item with this title. */
+    public void menu(String title) {
+        Activity activity = top();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        throw new IllegalStateException("no menu item " + title);
+    }
+
+    /** Saves what the screen shows as a PNG: the top activity and the dialog in front. */
+    public void screenshot(File file) throws IOException {
+        View root = top().getWindow().getDecorView();
+        int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View decor = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((width - decor.getWidth()) / 2f, (height - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

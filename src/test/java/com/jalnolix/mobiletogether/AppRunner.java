@@ -1,0 +1,63 @@
+package com.jalnolix.mobiletogether;
+
+import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * The README's start command: runs the app in Robolectric with the solutions-server stand-in on a
+ * folder (-Dapp.solutions), then the steps of -Dapp.steps, separated by ';': "tap:TEXT",
+ * "type:TEXT" (into the focused field) or "type:HINT=TEXT", "menu:TITLE", "back". After the start
+ * and after each step it prints the texts on the screen and saves a PNG in -Dapp.out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRunner {
+    @Test
+    public void run() throws Exception {
+        if (Boolean.getBoolean("app.log"))
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        File out = new File(System.getProperty("app.out", "target/screens"));
+        SolutionServer server = AppHost.startServer(new File(System.getProperty("app.solutions", "examples/solutions")));
+        try {
+            AppHost host = new AppHost();
+            host.launch();
+            show(host, out, 0, "start");
+            String steps = System.getProperty("app.steps", "");
+            int n = 0;
+            for (String step : steps.split(";")) {
+                step = step.trim();
+                if (step.isEmpty())
+                    continue;
+                n++;
+                if (step.equals("back"))
+                    host.back();
+                else if (step.startsWith("tap:"))
+                    host.tap(step.substring(4));
+                else if (step.startsWith("menu:"))
+                    host.menu(step.substring(5));
+                else if (step.startsWith("type:")) {
+                    String arg = step.substring(5);
+                    int eq = arg.indexOf('=');
+                    host.type(eq >= 0 ? arg.substring(0, eq) : null, eq >= 0 ? arg.substring(eq + 1) : arg);
+                } else
+                    throw new IllegalArgumentException("unknown step " + step);
+                show(host, out, n, step);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void show(AppHost host, File out, int n, String step) throws Exception {
+        File png = new File(out, String.format("step-%02d.png", n));
+        host.screenshot(png);
+        System.out.println("== " + n + " " + step + " (" + host.top().getClass().getSimpleName()
+                + (host.dialog() != null ? ", dialog" : "") + ") -> " + png);
+        for (String text : host.texts())
+            System.out.println("   " + text);
+    }
+}

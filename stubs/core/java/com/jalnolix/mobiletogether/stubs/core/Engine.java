@@ -1,0 +1,451 @@
+// Stand-in for the native engine library (it cannot be had). The C layer that stubs/core/gen.py
+// writes exports every native of MobileTogetherCoreAPI and hands each call to Engine.call; the
+// natives that the app's jobs use are the static methods below, under their native names. A native
+// that is not here fails at the call. Formats and kind numbers: stubs/README.md.
+package com.jalnolix.mobiletogether.stubs.core;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Engine {
+    private static final Map<String, Method> NATIVES = new HashMap<>();
+
+    static {
+        for (Method m : Engine.class.getDeclaredMethods())
+            if (Modifier.isStatic(m.getModifiers()) && Character.isUpperCase(m.getName().charAt(0)))
+                NATIVES.put(m.getName(), m);
+    }
+
+    /** Entry of the C layer: runs the native of that name with the boxed arguments. */
+    public static Object call(String name, Object[] args) throws Throwable {
+        Method m = NATIVES.get(name);
+        if (m == null)
+            throw new UnsupportedOperationException(name + " is not part of the engine stand-in");
+        try {
+            return m.getParameterCount() == 1 && m.getParameterTypes()[0] == Object[].class && args.length != 1
+                    ? m.invoke(null, (Object) args) : m.invoke(null, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    // ---- error ids the Java side handles (docs: 2 must authenticate, 3 unauthorized, 11 network, 12 cannot connect)
+    static final int ERROR_MUST_AUTHENTICATE = 2, ERROR_UNAUTHORIZED = 3, ERROR_DESIGN_FILE_MISSING = 7,
+            ERROR_NETWORK = 11, ERROR_CANNOT_CONNECT = 12;
+
+    /** The server a request goes to, as Initialize or the list call hand it over. */
+    static final class Server {
+        String address, port, user, password;
+        boolean ssl;
+
+        Server(String address, String port, boolean ssl, String user, String password) {
+            this.address = address;
+            this.port = port;
+            this.ssl = ssl;
+            this.user = user != null ? user : "";
+            this.password = password != null ? password : "";
+        }
+    }
+
+    /** Error of a request without a workflow (the list call). */
+    static int listErrorId;
+    static String listErrorString = "";
+    static String serverId = "";
+    static final List<String[]> designs = new ArrayList<>();
+    static String pushToken = "";
+
+    // ---- HTTP through the app's own transport, MobileTogetherActivity.MakeHttpRequest
+    private static final java.io.ByteArrayOutputStream response = new java.io.ByteArrayOutputStream();
+
+    public static boolean ReserveUtf8Response(long size) {
+        response.reset();
+        return true;
+    }
+
+    public static boolean TransferUtf8ResponseChunk(byte[] chunk, int count) {
+        response.write(chunk, 0, count);
+        return true;
+    }
+
+    /** Sends a request; returns the body on HTTP 200, else null with errorOut = {id, text}. */
+    static synchronized String request(long rootKey, Server server, String method, String pathAndQuery, byte[] body,
+            Object[] errorOut) throws Exception {
+        String userInfo = server.user.isEmpty() && server.password.isEmpty() ? "" : server.user + ":" + server.password + "@";
+        String url = (server.ssl ? "https://" : "http://") + userInfo + server.address + ":" + server.port + pathAndQuery;
+        response.reset();
+        Class<?> activity = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherActivity");
+        Method make = activity.getDeclaredMethod("MakeHttpRequest", long.class, String.class, String.class, byte[].class, int.class, String[].class);
+        make.setAccessible(true);
+        Object[] result = (Object[]) make.invoke(null, rootKey, method, url, body, 20, new String[0]);
+        int status = result[2] != null ? Integer.parseInt((String) result[2]) : 0;
+        if (status == 200)
+            return new String(response.toByteArray(), StandardCharsets.UTF_8);
+        String text = result[0] != null ? (String) result[0] : "";
+        if (status == 401) {
+            errorOut[0] = server.password.isEmpty() ? ERROR_MUST_AUTHENTICATE : ERROR_UNAUTHORIZED;
+            errorOut[1] = text.isEmpty() ? "Unauthorized" : text;
+        } else if (result[2] == null) {
+            errorOut[0] = ERROR_NETWORK;
+            errorOut[1] = text;
+        } else if (status <= 0) {
+            errorOut[0] = ERROR_CANNOT_CONNECT;
+            errorOut[1] = text;
+        } else {
+            errorOut[0] = status == 404 ? ERROR_DESIGN_FILE_MISSING : ERROR_CANNOT_CONNECT;
+            errorOut[1] = "HTTP " + status + (text.isEmpty() ? "" : ": " + text);
+        }
+        return null;
+    }
+
+    // ---- flags, tracing, statistics, settings
+    public static void SetCustomDebugFlag(String name, String value) {}
+
+    public static int EnableTracing(boolean enable) { return 0; }
+
+    public static boolean IsIntermediateBuild() { return false; }
+
+    public static boolean IsDumpStatisticsEnabled() { return false; }
+
+    public static String EncryptDecrypt(String text, boolean encrypt) { return text; }
+
+    public static int GetLoginProviderCount(boolean refresh, String address, String port, boolean ssl) { return 1; }
+
+    public static String GetLoginProviderDisplayName(int index) { return "Direct login"; }
+
+    public static String GetLoginProviderNamePrefix(int index) { return ""; }
+
+    public static String GetLoginProviderNameSuffix(int index) { return ""; }
+
+    public static String GetServerID() { return serverId; }
+
+    public static void SetPushNotificationToken(String token) { pushToken = token; }
+
+    public static void ClearPlaybackTestRuns() {}
+
+    // ---- the solution list
+    public static int GetAvailableDesignFilePathAndDescriptionCount(Object[] a) throws Exception {
+        Server server = new Server((String) a[0], (String) a[1], (Boolean) a[2], (String) a[3], (String) a[4]);
+        Object[] error = new Object[2];
+        String list = request(0, server, "GET", "/availabledesignfiles", null, error);
+        designs.clear();
+        if (list == null) {
+            listErrorId = (Integer) error[0];
+            listErrorString = (String) error[1];
+            return -1;
+        }
+        listErrorId = 0;
+        listErrorString = "";
+        for (String line : list.split("\n")) {
+            if (line.startsWith("server "))
+                serverId = line.substring(7).trim();
+            else if (line.startsWith("/"))
+                designs.add(line.split("\t", 2));
+        }
+        return designs.size();
+    }
+
+    public static String GetAvailableDesignFilePath(int i) { return designs.get(i)[0]; }
+
+    public static String GetAvailableDesignDescription(int i) { return designs.get(i).length > 1 ? designs.get(i)[1] : ""; }
+
+    public static int GetAvailableDesignClientTimeout(int i) { return 20; }
+
+    public static int GetAvailableDesignTheme(int i) { return 0; }
+
+    public static int GetAvailableStandaloneDesignFileVersion(int i) { return 0; }
+
+    public static int GetAvailableAutomatedTestCount(int i) { return 0; }
+
+    public static String[] GetAvailableDesignInputParameters(int i) { return new String[0]; }
+
+    public static byte[] GetAvailableDesignIcon(int i) { return null; }
+
+    public static boolean CheckResetAvailableStandaloneDesignFilePersistentData(int i, String directory) { return false; }
+
+    public static boolean SaveAvailableStandaloneDesignFileContent(int i, String directory) { return false; }
+
+    public static int GetCurrentArchiveVersion() { return 1; }
+
+    public static int GetAvailableNewerDesignFileCount() { return 0; }
+
+    public static boolean GetAvailableDesignsAreFromEmbeddedServer() { return false; }
+
+    public static int GetAvailableDesignFileUpdateCount(long key) { return 0; }
+
+    // ---- running solutions
+    static final Map<Long, Workflow> workflows = new LinkedHashMap<>();
+    static long nextKey = 1;
+
+    static Workflow workflow(long key) {
+        Workflow w = workflows.get(key);
+        if (w == null)
+            throw new IllegalStateException("no running solution with key " + key);
+        return w;
+    }
+
+    public static boolean Initialize(Object[] a) {
+        long[] keyOut = (long[]) a[48];
+        Workflow w = new Workflow(nextKey++, (String) a[5], (String) a[13],
+                new Server((String) a[6], (String) a[9], (Boolean) a[10], (String) a[14], (String) a[15]), (String) a[1]);
+        workflows.put(w.key, w);
+        keyOut[0] = w.key;
+        return true;
+    }
+
+    public static boolean UnInitialize(long key) { return workflows.remove(key) != null; }
+
+    public static boolean IsRunningSolutionWorkflowKey(long key) { return workflows.containsKey(key); }
+
+    public static long[] GetRunningSolutionWorkflowKeys() {
+        long[] keys = new long[workflows.size()];
+        int i = 0;
+        for (long key : workflows.keySet())
+            keys[i++] = key;
+        return keys;
+    }
+
+    public static String[] GetRunningSolutionFilePaths() {
+        List<String> pairs = new ArrayList<>();
+        for (Workflow w : workflows.values()) {
+            pairs.add(w.serverName);
+            pairs.add(w.filePath);
+        }
+        return pairs.toArray(new String[0]);
+    }
+
+    public static boolean IsRunningSolution(String serverName, String filePath) {
+        return GetRunningSolutionWorkflowKey(serverName, filePath) != 0;
+    }
+
+    public static long GetRunningSolutionWorkflowKey(String serverName, String filePath) {
+        for (Workflow w : workflows.values())
+            if (w.serverName.equals(serverName) && w.filePath.equals(filePath))
+                return w.key;
+        return 0;
+    }
+
+    public static boolean HasRunningSolution(String serverName) {
+        for (Workflow w : workflows.values())
+            if (w.serverName.equals(serverName))
+                return true;
+        return false;
+    }
+
+    public static boolean UnInitializeSolution(String serverName, String filePath) {
+        return workflows.remove(GetRunningSolutionWorkflowKey(serverName, filePath)) != null;
+    }
+
+    public static void UnInitializeAllSolutions() { workflows.clear(); }
+
+    public static String GetRunningSolutionStateInfo(long key) { return workflow(key).stateInfo; }
+
+    public static boolean SetRunningSolutionStateInfo(long key, String info) {
+        workflow(key).stateInfo = info;
+        return true;
+    }
+
+    /** Writes the solution's state info to <directory>/<key>.xml, where restoreInstanceState reads it. */
+    public static boolean SaveRunningSolutionState(long key, String directory, boolean discardAllInfo) throws IOException {
+        Workflow w = workflows.get(key);
+        if (w == null || directory == null)
+            return true;
+        new File(directory).mkdirs();
+        Files.write(new File(directory, key + ".xml").toPath(), w.stateInfo.getBytes(StandardCharsets.UTF_8));
+        return true;
+    }
+
+    public static String GetLastInitializedFilePath(long key) { return workflows.containsKey(key) ? workflow(key).filePath : ""; }
+
+    public static String GetLastInitializedServerName(long key) { return workflows.containsKey(key) ? workflow(key).serverName : ""; }
+
+    public static int GetLastErrorId(long key) { return key == 0 ? listErrorId : workflow(key).errorId; }
+
+    public static String GetLastErrorString(long key) { return key == 0 ? listErrorString : workflow(key).errorString; }
+
+    public static int GetTheme(long key) { return 0; }
+
+    public static boolean SetAuthenticated(long key, boolean authenticated) { return true; }
+
+    public static void SetWorkflowCredentials(long key, String user, String password) {
+        workflow(key).server.user = user;
+        workflow(key).server.password = password;
+    }
+
+    public static boolean IsUserCancelAllowed(long key) { return true; }
+
+    public static boolean IsAskRemoveDesignFile(long key) { return false; }
+
+    public static boolean IsOnAsyncProgressSubPage(long key) { return false; }
+
+    public static boolean IsPlaybackDataAvailable(long key) { return false; }
+
+    public static boolean IsPlaybackBatchMode() { return false; }
+
+    public static boolean IsPlaybackSingleFileMode() { return false; }
+
+    public static void AbortPlayback(long key) {}
+
+    public static boolean ClearPushNotifications(long key) {
+        workflow(key).pushData.clear();
+        return true;
+    }
+
+    public static boolean AddPushNotification(long key, String name, String value) {
+        workflow(key).pushData.put(name, value);
+        return true;
+    }
+
+    public static boolean IsServerAccessModeNever(long key) { return false; }
+
+    public static boolean HasCustomizedAppDesignFileContent(String directory) { return false; }
+
+    public static boolean HasWorkflowManagement(long key) { return false; }
+
+    public static String GetWaitCursorMessage(long key) { return ""; }
+
+    public static boolean GetShowLoadingToppageMessage(long key) { return false; }
+
+    public static String GetPersistentTheme(long key) { return ""; }
+
+    public static String GetPersistentLanguage(long key) { return ""; }
+
+    public static String[] GetInputParametersFromDataManager(long key) { return new String[0]; }
+
+    public static boolean IsSubpageAsModalDialog(long key) { return false; }
+
+    public static int ClearInstanceDataChanges(long key, boolean clearCaches) {
+        workflow(key).takeActions();
+        return 0;
+    }
+
+    public static long[] GetAsyncInstanceDataChanges(long key, boolean detailed) { return null; }
+
+    public static long[] ReloadPageOnReshow(long key) { return null; }
+
+    public static long[] OnPhoneSettingsChanged(long key) { return null; }
+
+    public static boolean OnCancelButtonPressed(long key) { return true; }
+
+    // ---- pages
+    public static int GetFirstPageCount(long key, int timeout, boolean asInitial) throws Exception {
+        return workflow(key).loadFirstPage() ? 1 : 0;
+    }
+
+    public static int GetNextPageCount(long key, long page) { return workflow(key).goToPage(page) ? 1 : 0; }
+
+    public static long[] GetInstanceDataChanges(long key) { return workflow(key).takeActions(); }
+
+    public static long[] HandleActions(long key) { return workflow(key).takeActions(); }
+
+    public static long GetCurrentPageInstanceData(long key) { return workflow(key).page().handle; }
+
+    public static long GetActiveInstanceRoot(long key) { return workflow(key).page().handle; }
+
+    public static long[] GetChildren(long key, long handle) { return workflow(key).children(handle); }
+
+    public static long GetParent(long key, long handle) { return workflow(key).parent(handle); }
+
+    public static int GetKind(long key, long handle) { return workflow(key).kind(handle); }
+
+    public static int GetDesignDataKind(long key, long handle) { return workflow(key).kind(handle); }
+
+    public static long GetDesignData(long key, long handle) { return handle; }
+
+    public static boolean IsKindOf(long key, long handle, int kind) {
+        return kind == 2 ? workflow(key).solution.findPage(handle) != null : workflow(key).kind(handle) == kind;
+    }
+
+    public static String GetName(long key, long handle) { return workflow(key).name(handle); }
+
+    public static String GetValueText(long key, long handle, boolean formatted) { return workflow(key).text(handle); }
+
+    public static boolean GetValueBool(long key, long handle) { return "true".equals(workflow(key).value(handle)); }
+
+    public static String[] GetVisibleComboBoxEntryValues(long key, long handle) { return workflow(key).control(handle).options; }
+
+    public static String[] GetValueMultiSelectCombo(long key, long handle) {
+        String value = workflow(key).value(handle);
+        return value.isEmpty() ? new String[0] : value.split("\\|");
+    }
+
+    public static long[] SetValueText(long key, long handle, String value, boolean numeric) { return workflow(key).setValue(handle, value); }
+
+    public static long[] SetValueBool(long key, long handle, boolean value) { return workflow(key).setValue(handle, String.valueOf(value)); }
+
+    public static long[] SetValueMultiSelectCombo(long key, long handle, String[] values) {
+        return workflow(key).setValue(handle, String.join("|", values));
+    }
+
+    public static long[] OnDesignControlButtonPressed(long key, long handle, boolean longClick) { return workflow(key).press(handle); }
+
+    public static long[] OnBackButtonPressed(long key, boolean offerMessageBox) { return workflow(key).back(); }
+
+    public static boolean GetHasAnyControlAction(long key, long handle, boolean longClick) {
+        Solution.Control c = workflow(key).solution.findControl(handle);
+        return c != null && c.action != null;
+    }
+
+    public static long[] GetTableInfosAbsoluteLayout(long key, long table) { return workflow(key).tableInfos(table); }
+
+    public static long[] GetTableCellContentsAbsoluteLayout(long key, long table, long width, long plusMinusHeight, long[] sizes) {
+        return workflow(key).tableLayout(table, width, sizes);
+    }
+
+    public static String GetLastMessageBoxMessage(long key) { return workflow(key).message; }
+
+    public static long[] GetTextSizeAutoFitGroups(long key, long table) { return new long[] { 0 }; }
+
+    // ---- styles and per-node information: the stand-in's solutions set no styles
+    public static boolean GetHasStyleValueColor(long key, long handle, int kind, int[] rgb) { return false; }
+
+    public static boolean GetHasStyleValueBool(long key, long handle, int kind, boolean[] value) { return false; }
+
+    public static boolean GetHasStyleValueLong(long key, long handle, int kind, long[] value) { return false; }
+
+    public static String GetHasStyleValueText(long key, long handle, int kind) { return null; }
+
+    public static boolean GetStyleValueBool(long key, long handle, int kind) { return false; }
+
+    public static boolean HasDesignStyleValue(long designData, int kind) { return false; }
+
+    public static boolean GetTopLevelControlMargin(long key, long handle, int[] margins) { return false; }
+
+    public static boolean GetPaddingRect(long key, long handle, int[] rect) { return false; }
+
+    public static boolean GetCurrentPageHideKeyboard(long key) { return false; }
+
+    public static long[] GetCurrentPageTablesToScroll(long key) { return null; }
+
+    public static String GetExternalInfoToSerialize(long key, long handle, String name) {
+        return workflow(key).externalInfo.get(handle + "/" + name);
+    }
+
+    public static boolean SetExternalInfoToSerialize(long key, long handle, String name, String value) {
+        workflow(key).externalInfo.put(handle + "/" + name, value);
+        return true;
+    }
+
+    public static long LoadInstanceDataInfo(long key, long id) {
+        Long value = workflow(key).instanceInfo.get(id);
+        return value != null ? value : 0;
+    }
+
+    public static boolean SaveInstanceDataInfo(long key, long value, long id) {
+        workflow(key).instanceInfo.put(id, value);
+        return true;
+    }
+
+    public static long LoadFocusedInstanceDataInfo(long key) { return LoadInstanceDataInfo(key, -1); }
+
+    public static boolean SaveFocusedInstanceDataInfo(long key, long handle) { return SaveInstanceDataInfo(key, handle, -1); }
+}

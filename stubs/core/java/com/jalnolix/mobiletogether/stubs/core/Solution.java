@@ -1,0 +1,118 @@
+// Part of the engine stand-in (the native engine cannot be had): a solution file, parsed.
+// The file format is written down in stubs/README.md.
+package com.jalnolix.mobiletogether.stubs.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class Solution {
+    /** Kind numbers of the engine stand-in (stubs/README.md). */
+    static final int KIND_LABEL = 1, KIND_EDIT = 2, KIND_SPACE = 3, KIND_BUTTON = 4, KIND_CHECK = 5,
+            KIND_MULTICOMBO = 6, KIND_COMBO = 7, KIND_PAGE = 20;
+
+    static final class Control {
+        long handle;
+        int kind;
+        String name;
+        String text = "";
+        String[] options = new String[0];
+        String action;
+        boolean required;
+        Page page;
+    }
+
+    static final class Page {
+        long handle;
+        String name;
+        final List<Control> controls = new ArrayList<>();
+    }
+
+    String description = "";
+    final List<Page> pages = new ArrayList<>();
+
+    static Solution parse(String text) {
+        Solution solution = new Solution();
+        Page page = null;
+        long nextHandle = 100;
+        int lineNumber = 0;
+        for (String raw : text.split("\n")) {
+            lineNumber++;
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            String[] kindAndRest = line.split("\\s+", 2);
+            String kind = kindAndRest[0];
+            String rest = kindAndRest.length > 1 ? kindAndRest[1].trim() : "";
+            if (kind.equals("description")) {
+                solution.description = rest;
+                continue;
+            }
+            if (kind.equals("page")) {
+                page = new Page();
+                page.handle = 10 + solution.pages.size();
+                page.name = rest;
+                solution.pages.add(page);
+                continue;
+            }
+            if (page == null)
+                throw new IllegalArgumentException("line " + lineNumber + ": a control before the first page");
+            Control control = new Control();
+            control.page = page;
+            control.handle = nextHandle++;
+            int arrow = rest.indexOf("->");
+            if (arrow >= 0) {
+                control.action = rest.substring(arrow + 2).trim();
+                rest = rest.substring(0, arrow).trim();
+            }
+            switch (kind) {
+                case "label": control.kind = KIND_LABEL; break;
+                case "button": control.kind = KIND_BUTTON; break;
+                case "space": control.kind = KIND_SPACE; break;
+                case "edit": control.kind = KIND_EDIT; break;
+                case "check": control.kind = KIND_CHECK; break;
+                case "combo": control.kind = KIND_COMBO; break;
+                case "multicombo": control.kind = KIND_MULTICOMBO; break;
+                default: throw new IllegalArgumentException("line " + lineNumber + ": unknown control " + kind);
+            }
+            if (control.kind == KIND_EDIT || control.kind == KIND_CHECK || control.kind == KIND_COMBO || control.kind == KIND_MULTICOMBO) {
+                String[] nameAndText = rest.split("\\s+", 2);
+                control.name = nameAndText[0];
+                if (control.name.endsWith("*")) {
+                    control.required = true;
+                    control.name = control.name.substring(0, control.name.length() - 1);
+                }
+                rest = nameAndText.length > 1 ? nameAndText[1] : "";
+            }
+            if (control.kind == KIND_COMBO || control.kind == KIND_MULTICOMBO)
+                control.options = rest.split("\\|");
+            else
+                control.text = rest;
+            page.controls.add(control);
+        }
+        if (solution.pages.isEmpty())
+            throw new IllegalArgumentException("the solution has no page");
+        return solution;
+    }
+
+    Page findPage(String name) {
+        for (Page page : pages)
+            if (page.name.equals(name))
+                return page;
+        return null;
+    }
+
+    Control findControl(long handle) {
+        for (Page page : pages)
+            for (Control control : page.controls)
+                if (control.handle == handle)
+                    return control;
+        return null;
+    }
+
+    Page findPage(long handle) {
+        for (Page page : pages)
+            if (page.handle == handle)
+                return page;
+        return null;
+    }
+}

@@ -1,0 +1,232 @@
+// Part of the engine stand-in (the native engine cannot be had): one running solution, its pages,
+// values and the arrays the Java side reads. Array formats: stubs/README.md.
+package com.jalnolix.mobiletogether.stubs.core;
+
+import java.net.URLEncoder;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Workflow {
+    /** Codes of the (code, value) pairs of a change or action list. */
+    static final long CHANGED = 1, SHOW_PAGE = 2, END = 3, PAGE_BACK = 4, MESSAGE = 5;
+    static final int MARGIN = 16, SPACING = 8;
+    private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
+
+    final long key;
+    final String serverName;
+    final String filePath;
+    final Engine.Server server;
+    final String directory;
+    Solution solution;
+    Solution.Page current;
+    final ArrayDeque<Solution.Page> history = new ArrayDeque<>();
+    final Map<String, String> values = new HashMap<>();
+    final Map<String, String> pushData = new HashMap<>();
+    final Map<String, String> externalInfo = new HashMap<>();
+    final Map<Long, Long> instanceInfo = new HashMap<>();
+    String stateInfo = "";
+    int errorId;
+    String errorString = "";
+    String message = "";
+    private long[] pendingActions;
+
+    Workflow(long key, String serverName, String filePath, Engine.Server server, String directory) {
+        this.key = key;
+        this.serverName = serverName;
+        this.filePath = filePath;
+        this.server = server;
+        this.directory = directory;
+    }
+
+    boolean loadFirstPage() throws Exception {
+        Object[] error = new Object[2];
+        String text = Engine.request(key, server, "GET", "/designfile?path=" + URLEncoder.encode(filePath, "UTF-8"), null, error);
+        if (text == null) {
+            errorId = (Integer) error[0];
+            errorString = (String) error[1];
+            return false;
+        }
+        try {
+            solution = Solution.parse(text);
+        } catch (IllegalArgumentException e) {
+            errorId = Engine.ERROR_DESIGN_FILE_MISSING;
+            errorString = filePath + ": " + e.getMessage();
+            return false;
+        }
+        errorId = 0;
+        errorString = "";
+        history.clear();
+        current = solution.pages.get(0);
+        return true;
+    }
+
+    Solution.Page page() {
+        return current;
+    }
+
+    boolean goToPage(long pageHandle) {
+        Solution.Page target = solution.findPage(pageHandle);
+        if (target == null) {
+            errorId = Engine.ERROR_DESIGN_FILE_MISSING;
+            errorString = "no page " + pageHandle;
+            return false;
+        }
+        history.push(current);
+        current = target;
+        return true;
+    }
+
+    long[] takeActions() {
+        long[] actions = pendingActions;
+        pendingActions = null;
+        return actions;
+    }
+
+    Solution.Control control(long handle) {
+        Solution.Control c = solution.findControl(handle);
+        if (c == null)
+            throw new IllegalArgumentException("no control " + handle);
+        return c;
+    }
+
+    long[] children(long handle) {
+        Solution.Page page = solution.findPage(handle);
+        if (page == null)
+            return new long[0];
+        long[] handles = new long[page.controls.size()];
+        for (int i = 0; i < handles.length; i++)
+            handles[i] = page.controls.get(i).handle;
+        return handles;
+    }
+
+    long parent(long handle) {
+        Solution.Control c = solution.findControl(handle);
+        return c != null ? c.page.handle : 0;
+    }
+
+    int kind(long handle) {
+        if (solution.findPage(handle) != null)
+            return Solution.KIND_PAGE;
+        Solution.Control c = solution.findControl(handle);
+        return c != null ? c.kind : 0;
+    }
+
+    String name(long handle) {
+        Solution.Page page = solution.findPage(handle);
+        if (page != null)
+            return page.name;
+        Solution.Control c = solution.findControl(handle);
+        return c != null && c.name != null ? c.name : "";
+    }
+
+    String value(long handle) {
+        Solution.Control c = control(handle);
+        String v = c.name != null ? values.get(c.name) : null;
+        return v != null ? v : "";
+    }
+
+    /** A control's text: the value of an input, else its text with {name} fields filled in. */
+    String text(long handle) {
+        Solution.Page page = solution.findPage(handle);
+        if (page != null)
+            return page.name;
+        Solution.Control c = control(handle);
+        if (c.name != null)
+            return value(handle);
+        Matcher m = FIELD.matcher(c.text);
+        StringBuffer text = new StringBuffer();
+        while (m.find()) {
+            String v = values.get(m.group(1));
+            m.appendReplacement(text, Matcher.quoteReplacement(v != null ? v : ""));
+        }
+        m.appendTail(text);
+        return text.toString();
+    }
+
+    /** Stores an input's value; the change list names the controls whose text shows it. */
+    long[] setValue(long handle, String value) {
+        Solution.Control c = control(handle);
+        values.put(c.name, value);
+        List<Long> changes = new ArrayList<>();
+        for (Solution.Page page : solution.pages)
+            for (Solution.Control other : page.controls)
+                if (other.text.contains("{" + c.name + "}")) {
+                    changes.add(CHANGED);
+                    changes.add(other.handle);
+                }
+        return toArray(changes);
+    }
+
+    /** A button: checks the page's required fields, then goes where its action says. */
+    long[] press(long handle) {
+        Solution.Control button = control(handle);
+        String action = button.action != null ? button.action : "";
+        if (action.startsWith("page ")) {
+            for (Solution.Control c : current.controls)
+                if (c.required && value(c.handle).isEmpty()) {
+                    message = "Please fill in " + c.name + ".";
+                    return new long[] { MESSAGE, c.handle };
+                }
+            Solution.Page target = solution.findPage(action.substring(5).trim());
+            if (target == null) {
+                message = "There is no page " + action.substring(5).trim() + ".";
+                return new long[] { MESSAGE, handle };
+            }
+            return new long[] { SHOW_PAGE, target.handle };
+        }
+        if (action.equals("back"))
+            return back();
+        if (action.equals("end"))
+            return new long[] { END, 0 };
+        return new long[0];
+    }
+
+    long[] back() {
+        if (history.isEmpty())
+            return new long[] { END, 0 };
+        current = history.pop();
+        return new long[] { PAGE_BACK, current.handle };
+    }
+
+    /** The page as one table of one column, a control a row (format 7.1 of the engine contract). */
+    long[] tableInfos(long table) {
+        Solution.Page page = solution.findPage(table);
+        List<Long> info = new ArrayList<>(List.of(table, 0L, 0L, 0L, 0L, 0L, 1L, 0L, 0L, (long) page.controls.size(), 1L, 0L));
+        for (Solution.Control c : page.controls)
+            info.addAll(List.of(0L, 0L, 0L, c.handle, 1L));
+        info.add(0L);
+        return toArray(info);
+    }
+
+    /** The controls stacked from top to bottom at the heights the app measured (format 7.2). */
+    long[] tableLayout(long table, long width, long[] sizes) {
+        Map<Long, Long> heights = new HashMap<>();
+        for (int i = 0; i + 2 < sizes.length; i += 3)
+            heights.put(sizes[i + 2], sizes[i + 1]);
+        Solution.Page page = solution.findPage(table);
+        List<Long> items = new ArrayList<>();
+        long y = MARGIN;
+        for (Solution.Control c : page.controls) {
+            long h = heights.containsKey(c.handle) ? heights.get(c.handle) : 0;
+            items.addAll(List.of(c.handle, 0L, 0L, 0L, (long) MARGIN, y, width - MARGIN, y + h, -1L));
+            y += h + SPACING;
+        }
+        List<Long> result = new ArrayList<>(List.of(0L, table, 0L, 3L, 0L, 0L, 0L, width, y + MARGIN, -1L));
+        result.addAll(items);
+        result.set(0, (long) result.size());
+        result.addAll(List.of(999L, 0L, 999L, 0L, 999L, 0L, 999L));
+        return toArray(result);
+    }
+
+    private static long[] toArray(List<Long> list) {
+        long[] a = new long[list.size()];
+        for (int i = 0; i < a.length; i++)
+            a[i] = list.get(i);
+        return a;
+    }
+}
