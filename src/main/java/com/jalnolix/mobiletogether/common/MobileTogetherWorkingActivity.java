@@ -7,12 +7,19 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -81,7 +88,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			// issue 6: the chosen entry goes to the engine
+			String item = parent.getItemAtPosition(position).toString();
+			long control = viewIds.getId(parent);
+			// A selection the code made itself is already the engine's value.
+			if (control != 0 && !item.equals(lastSelectedItem)) {
+				lastSelectedItem = item;
+				applyApiResult(GetApi().setValueText(control, item, false));
+			}
 		}
 
 		@Override
@@ -108,10 +121,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	long[] loadingIds;
 	boolean continueActionHandling;
-	int subActivityWidth;
-	int subActivityHeight;
-	int subActivityLandscapeWidth;
-	int subActivityLandscapeHeight;
+	/** Size of a sub-page dialog; -1 in a page of its own. */
+	int subActivityWidth = -1;
+	int subActivityHeight = -1;
+	int subActivityLandscapeWidth = -1;
+	int subActivityLandscapeHeight = -1;
 	Dialog currentDialog;
 	boolean awaitingResult2;
 	Paint paint = new Paint();
@@ -127,7 +141,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	boolean isLayoutDirty;
 	TabHost tabHost;
 	boolean alignRight;
-	int selectedIndex;
+	int selectedIndex = -1;
 	final ArrayList<View> pendingViews = new ArrayList<>();
 	final HashMap<View, ScrollState> viewStates = new HashMap<>();
 	View activeView;
@@ -140,6 +154,90 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	static MobileTogetherWorkingActivity getInstance() {
 		return s_instance;
+	}
+
+	/** Codes of the (code, value) pairs of the engine's change and action lists (stubs/README.md). */
+	static final long k_nChanged = 1, k_nShowPage = 2, k_nEnd = 3, k_nPageBack = 4, k_nMessage = 5;
+	/** Style kind of a control's caption: an edit field's hint, a check box's label. */
+	static final int k_nStyleCaption = 150;
+
+	/** The page's views go here. */
+	LinearLayout pageView;
+	/** True while the code, not the user, sets a field's text. */
+	boolean binding;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		m_nWorkflowKey = getIntent().getLongExtra("WorkflowKey", 0);
+		s_instance = this;
+		s_activities.add(this);
+		super.onCreate(savedInstanceState);
+		pageView = new LinearLayout(this);
+		pageView.setOrientation(LinearLayout.VERTICAL);
+		WorkingScrollView scrollView = new WorkingScrollView(this);
+		scrollView.addView(pageView);
+		setContentView(scrollView);
+		onNewPageLoaded(getIntent().getLongArrayExtra("ActionsToHandle"), false);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		s_instance = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		s_activities.remove(this);
+		if (s_instance == this)
+			s_instance = s_activities.isEmpty() ? null : s_activities.get(s_activities.size() - 1);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		actionQueue.enqueueBackPressed(false);
+		processActionEvents();
+	}
+
+	/** Ends the solution in the engine. */
+	@Override
+	void EndWorkflow() {
+		WorkflowManager.getInstance().removeWorkflow(m_nWorkflowKey);
+		GetApi().unInitialize();
+	}
+
+	/** Shows the value the engine holds for the control. */
+	void bindValue(View view, long id) {
+		MobileTogetherCoreAPI api = GetApi();
+		binding = true;
+		if (view instanceof CheckBox) {
+			((CheckBox) view).setChecked(api.getValueBool(id));
+		} else if (view instanceof EditText) {
+			String value = api.getValueText(id);
+			if (!value.contentEquals(((EditText) view).getText()))
+				((EditText) view).setText(value);
+		} else if (view instanceof MultiSelectSpinner && ((MultiSelectSpinner) view).multiSelect) {
+			((MultiSelectSpinner) view).setPlaceholder(String.join(", ", api.getValueMultiSelectCombo(id)));
+		} else if (view instanceof Spinner) {
+			String value = api.getValueText(id);
+			Spinner spinner = (Spinner) view;
+			for (int i = 0; i < spinner.getCount(); i++)
+				if (value.contentEquals(spinner.getItemAtPosition(i).toString())) {
+					((SpinnerItemSelectedListener) spinner.getOnItemSelectedListener()).lastSelectedItem = value;
+					spinner.setSelection(i);
+				}
+		} else if (view instanceof TextView) {
+			((TextView) view).setText(api.getValueText(id));
+		}
+		binding = false;
+	}
+
+	/** Queues a control's click for AsyncActionQueue, which hands it back with the control's id. */
+	void queueClick(long id, Runnable enqueue) {
+		GetApi().saveInstanceDataInfo(id, 1);
+		enqueue.run();
+		processActionEvents();
 	}
 
 	/** Text sizes in sp; a drawn cell refers to its size by the slot index. */
@@ -214,15 +312,21 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void closeWorkflow(boolean endWorkflow) {
-		// issue 6: end or keep the solution, then go back to the overview
+		EndWorkflow();
+		finish();
+		if (endWorkflow)
+			GoBackToSolutionsOverview();
 	}
 
 	void minimizeWorkflow(boolean goBack) {
-		// issue 6: keep the solution running and show the overview
+		finish();
+		if (goBack)
+			GoBackToSolutionsOverview();
 	}
 
 	void showErrorIfAny() {
-		// issue 6: show the engine's last error
+		if (GetApi().hasLastError())
+			showLastErrorMessageBox();
 	}
 
 	String GetAttributeForPlaybackSnapshot(long key, String attribute) {
@@ -250,7 +354,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void onNewPageLoaded(long[] actions, boolean locking) {
-		// issue 6: build the new page from the engine's tree
+		viewsById.clear();
+		viewIds.ids.clear();
+		pendingViews.clear();
+		long root = GetApi().getCurrentPageInstanceData();
+		setTitle(GetApi().getName(root));
+		TableLayoutBuilder builder = new TableLayoutBuilder(this);
+		builder.buildSimpleTable(root);
+		pageView.removeAllViews();
+		if (builder.rootView != null)
+			pageView.addView(builder.rootView);
+		applyApiResult(actions);
 	}
 
 	void saveCursorState() {
@@ -262,7 +376,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void hideKeyboard(boolean clearFocus) {
-		// issue 6: hide the soft keyboard
+		android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		View focus = getCurrentFocus();
+		if (imm != null && focus != null)
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		if (clearFocus && focus != null)
+			focus.clearFocus();
 	}
 
 	boolean isPlaybackIdle() {
@@ -270,7 +389,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void refresh() {
-		// issue 6: refresh the page
+		onNewPageLoaded(null, false);
 	}
 
 	View.OnTouchListener getTouchHandler() {
@@ -324,7 +443,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void refreshCurrentFocus() {
-		// issue 6: hand the focused field's value to the engine
+		View focus = getCurrentFocus();
+		long id = focus != null ? viewIds.getId(focus) : 0;
+		if (id != 0 && focus instanceof EditText)
+			applyApiResult(GetApi().setValueText(id, ((EditText) focus).getText().toString(), false));
 	}
 
 	void applyStyle(View view, AbstractTableLayout layout, long id, int kind) {
@@ -332,8 +454,55 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	View createView(long id, AbstractTableLayout parent) {
-		// issue 6: the view of each control kind
-		return null;
+		MobileTogetherCoreAPI api = GetApi();
+		View view;
+		switch (api.getKind(id)) {
+			case 1: // label
+				view = new PlainTextView(this);
+				break;
+			case 2: { // edit field
+				final EditText edit = new EditText(this);
+				edit.setHint(api.getHasStyleValueText(id, k_nStyleCaption));
+				edit.addTextChangedListener(new TextWatcher() {
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+					public void onTextChanged(CharSequence s, int start, int before, int count) {}
+					public void afterTextChanged(Editable s) {
+						if (!binding)
+							applyApiResult(GetApi().setValueText(id, s.toString(), false));
+					}
+				});
+				view = edit;
+				break;
+			}
+			case 4: // button
+				view = new Button(this);
+				((Button) view).setText(api.getValueText(id));
+				view.setOnClickListener(v -> queueClick(id, () -> actionQueue.enqueueControlClick(false)));
+				break;
+			case 5: // check box
+				view = new CheckBox(this);
+				((CheckBox) view).setText(api.getHasStyleValueText(id, k_nStyleCaption));
+				view.setOnClickListener(v -> queueClick(id, actionQueue::enqueueCheckBoxClick));
+				break;
+			case 6: // multi-select combo
+			case 7: { // combo
+				boolean multi = api.getKind(id) == 6;
+				MultiSelectSpinner spinner = new MultiSelectSpinner(this, true, false, 0, multi, id);
+				if (multi) {
+					spinner.setMultiSelect(true, id);
+				}
+				registerView(spinner, id);
+				spinner.refreshItems(id);
+				view = spinner;
+				break;
+			}
+			default:
+				return null;
+		}
+		registerView(view, id);
+		if (!(view instanceof Button))
+			bindValue(view, id);
+		return view;
 	}
 
 	void computeMargins(View view, long id, int[] margins) {
@@ -367,7 +536,28 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	/** Shows what the engine changed after an event: changed values, actions, messages. */
 	void applyApiResult(long[] changes) {
-		// issue 6: refresh the changed nodes and handle the actions
+		if (changes == null)
+			return;
+		for (int i = 0; i + 1 < changes.length; i += 2) {
+			long value = changes[i + 1];
+			if (changes[i] == k_nChanged) {
+				View view = viewsById.get(value);
+				if (view != null)
+					bindValue(view, value);
+			} else if (changes[i] == k_nShowPage) {
+				onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nGetNextPage, false,
+						getString(com.jalnolix.mobiletogether.R.string.mobcore_ContinueWorkflow), value));
+			} else if (changes[i] == k_nEnd) {
+				closeWorkflow(true);
+			} else if (changes[i] == k_nPageBack) {
+				onNewPageLoaded(null, false);
+			} else if (changes[i] == k_nMessage) {
+				View view = viewsById.get(value);
+				if (view != null)
+					view.requestFocus();
+				showMessageBox(GetApi().getLastMessageBoxMessage());
+			}
+		}
 	}
 
 	void detachPlainView(PlainView view) {
@@ -380,8 +570,18 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	MultiSelectSpinner.SelectionListener getDialogClickListener() {
-		// issue 6: the multi-select combo's choices go to the engine
-		return null;
+		return new MultiSelectSpinner.SelectionListener() {
+			@Override
+			public void onSelectionChanged(MultiSelectSpinner spinner, String[] selection) {
+				long id = viewIds.getId(spinner);
+				applyApiResult(GetApi().setValueMultiSelectCombo(id, selection));
+				bindValue(spinner, id);
+			}
+
+			@Override
+			public void onCancel2() {
+			}
+		};
 	}
 
 	String getCurrentServerName() {
@@ -472,31 +672,31 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void applyRowUpdate(long id, boolean value) {
-		// issue 6: a switch was toggled
+		applyApiResult(GetApi().onDesignControlButtonPressed(id, value));
 	}
 
 	void refreshPage(boolean isSubmissionPart) {
-		// issue 6: the back button
+		applyApiResult(GetApi().onBackButtonPressed(true));
 	}
 
 	void startActionOpen() {
-		// issue 6: the submit button
+		applyApiResult(GetApi().onSubmitButtonPressed());
 	}
 
 	void startActionLoad() {
-		// issue 6: the refresh button
+		applyApiResult(GetApi().onPageRefreshButtonPressed());
 	}
 
 	void onToggleButtonClick(long id, View view) {
-		// issue 6: a button was tapped
+		applyApiResult(GetApi().setValueBool(id, ((android.widget.CompoundButton) view).isChecked()));
 	}
 
 	void onCheckBoxClick(long id, View view) {
-		// issue 6: a check box was tapped
+		applyApiResult(GetApi().setValueBool(id, ((CheckBox) view).isChecked()));
 	}
 
 	void onRadioButtonClick(long id, View view) {
-		// issue 6: a radio button was tapped
+		applyApiResult(GetApi().setValueBool(id, true));
 	}
 
 	void showContextDialog(View view) {

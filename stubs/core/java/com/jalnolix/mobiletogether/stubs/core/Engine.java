@@ -193,8 +193,14 @@ public final class Engine {
         return w;
     }
 
+    /** A separate instance is the running solution of that server and path, when there is one. */
     public static boolean Initialize(Object[] a) {
         long[] keyOut = (long[]) a[48];
+        long running = GetRunningSolutionWorkflowKey((String) a[5], (String) a[13]);
+        if ((Boolean) a[0] && running != 0) {
+            keyOut[0] = running;
+            return true;
+        }
         Workflow w = new Workflow(nextKey++, (String) a[5], (String) a[13],
                 new Server((String) a[6], (String) a[9], (Boolean) a[10], (String) a[14], (String) a[15]), (String) a[1]);
         workflows.put(w.key, w);
@@ -405,14 +411,20 @@ public final class Engine {
 
     public static long[] GetTextSizeAutoFitGroups(long key, long table) { return new long[] { 0 }; }
 
-    // ---- styles and per-node information: the stand-in's solutions set no styles
+    // ---- styles and per-node information
+    static final int STYLE_CAPTION = 150;
+
     public static boolean GetHasStyleValueColor(long key, long handle, int kind, int[] rgb) { return false; }
 
     public static boolean GetHasStyleValueBool(long key, long handle, int kind, boolean[] value) { return false; }
 
     public static boolean GetHasStyleValueLong(long key, long handle, int kind, long[] value) { return false; }
 
-    public static String GetHasStyleValueText(long key, long handle, int kind) { return null; }
+    /** Style kind 150, the caption: an edit field's hint, a check box's label. */
+    public static String GetHasStyleValueText(long key, long handle, int kind) {
+        Solution.Control c = workflow(key).solution.findControl(handle);
+        return kind == STYLE_CAPTION && c != null && c.name != null ? c.text : null;
+    }
 
     public static boolean GetStyleValueBool(long key, long handle, int kind) { return false; }
 
