@@ -55,6 +55,30 @@ public class AppHost {
     public AppHost() {
         // The app's AsyncTasks run in background threads, as on a device.
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        newProcess();
+    }
+
+    /** Each host starts like a new process: the app's static state from an earlier run is dropped. */
+    public static void newProcess() {
+        try {
+            setStatic("com.jalnolix.mobiletogether.common.MobileTogetherActivityBase", "s_m_oApplicationContext", null);
+            setStatic("com.jalnolix.mobiletogether.common.MobileTogetherActivityBase", "m_Task", null);
+            setStatic("com.jalnolix.mobiletogether.common.MobileTogetherActivity", "s_m_oCreatedActivity", null);
+            setStatic("com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity", "s_instance", null);
+            Class.forName("com.jalnolix.mobiletogether.common.AppSettings").getMethod("reinitializeApp").invoke(null);
+            java.lang.reflect.Field activities = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity").getDeclaredField("s_activities");
+            activities.setAccessible(true);
+            ((List<?>) activities.get(null)).clear();
+            com.jalnolix.mobiletogether.stubs.core.Engine.UnInitializeAllSolutions();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(String cls, String field, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Starts the solutions-server stand-in on a folder, at the port the demo server setting names. */

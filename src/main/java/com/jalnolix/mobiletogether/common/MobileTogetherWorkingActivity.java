@@ -476,7 +476,6 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			}
 			case 4: // button
 				view = new Button(this);
-				((Button) view).setText(api.getValueText(id));
 				view.setOnClickListener(v -> queueClick(id, () -> actionQueue.enqueueControlClick(false)));
 				break;
 			case 5: // check box
@@ -500,8 +499,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				return null;
 		}
 		registerView(view, id);
-		if (!(view instanceof Button))
-			bindValue(view, id);
+		bindValue(view, id);
 		return view;
 	}
 

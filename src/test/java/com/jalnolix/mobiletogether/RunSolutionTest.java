@@ -1,0 +1,60 @@
+package com.jalnolix.mobiletogether;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity;
+import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** A solution of two pages runs from the overview: input, next page, back, required field, end. */
+@RunWith(RobolectricTestRunner.class)
+public class RunSolutionTest {
+    private SolutionServer server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer(new File("examples/solutions"));
+        host.launch();
+        host.tap("Coffee.mt");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theTypedNameReachesTheNextPageAndBackKeepsIt() {
+        assertEquals(MobileTogetherWorkingActivity.class, host.top().getClass());
+        assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("What is your name?", "With milk", "Small", "Next")));
+        host.type("Your name", "Ann");
+        host.tap("With milk");
+        host.tap("Next");
+        assertTrue(host.texts().contains("Hello Ann, your coffee is on its way."));
+        host.tap("Back");
+        assertTrue(host.texts().contains("Ann"));
+        assertTrue(((android.widget.CheckBox) host.find("With milk")).isChecked());
+        host.tap("Next");
+        host.tap("Done");
+        assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void anEmptyRequiredFieldIsAskedForAndThePageStays() {
+        host.tap("Next");
+        assertNotNull(host.dialog());
+        assertTrue(host.texts().contains("Please fill in name."));
+        host.back();
+        assertTrue(host.texts().contains("What is your name?"));
+    }
+}
