@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity;
+import com.jalnolix.mobiletogether.common.MobileTogetherWorkingSubActivity;
 import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
 
 import org.junit.After;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** A solution of two pages runs from the overview: input, next page, back, required field, end. */
+/** A solution runs from the overview: input, a sub-page, next page, back, resume, required field, end. */
 @RunWith(RobolectricTestRunner.class)
 public class RunSolutionTest {
     private SolutionServer server;
@@ -34,16 +35,24 @@ public class RunSolutionTest {
     }
 
     @Test
-    public void theTypedNameReachesTheNextPageAndBackKeepsIt() {
+    public void theTypedValuesReachTheNextPageAndStayThroughBackAndResume() {
         assertEquals(MobileTogetherWorkingActivity.class, host.top().getClass());
         assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("What is your name?", "With milk", "Small", "Next")));
         host.type("Your name", "Ann");
         host.tap("With milk");
+        host.tap("Add a note");
+        assertEquals(MobileTogetherWorkingSubActivity.class, host.top().getClass());
+        host.type("Note", "Extra hot");
+        host.tap("Close");
         host.tap("Next");
-        assertTrue(host.texts().contains("Hello Ann, your coffee is on its way."));
+        assertTrue(host.texts().containsAll(java.util.List.of("Hello Ann, your Small coffee is on its way.", "Extra hot")));
         host.tap("Back");
         assertTrue(host.texts().contains("Ann"));
         assertTrue(((android.widget.CheckBox) host.find("With milk")).isChecked());
+        host.back();
+        assertEquals(MainActivity.class, host.top().getClass());
+        host.tap("Coffee.mt");
+        assertTrue(host.texts().contains("Ann"));
         host.tap("Next");
         host.tap("Done");
         assertEquals(MainActivity.class, host.top().getClass());

@@ -157,7 +157,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	/** Codes of the (code, value) pairs of the engine's change and action lists (stubs/README.md). */
-	static final long k_nChanged = 1, k_nShowPage = 2, k_nEnd = 3, k_nPageBack = 4, k_nMessage = 5;
+	static final long k_nChanged = 1, k_nShowPage = 2, k_nEnd = 3, k_nPageBack = 4, k_nMessage = 5, k_nMinimize = 6,
+			k_nShowSubpage = 7, k_nCloseSubpage = 8;
+	/** Request code of a sub-page activity. */
+	static final int k_nRequestSubpage = 10;
 	/** Style kind of a control's caption: an edit field's hint, a check box's label. */
 	static final int k_nStyleCaption = 150;
 
@@ -198,6 +201,24 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	public void onBackPressed() {
 		actionQueue.enqueueBackPressed(false);
 		processActionEvents();
+	}
+
+	/** A closed sub-page ends its dialog; the page under it shows what the sub-page changed. */
+	@Override
+	void OnAfterCloseSubpage(long[] actions) {
+		if (isSubActivity())
+			finish();
+		else
+			applyApiResult(actions);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == k_nRequestSubpage) {
+			awaitingResult2 = false;
+			onNewPageLoaded(null, false);
+		}
 	}
 
 	/** Ends the solution in the engine. */
@@ -319,6 +340,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void minimizeWorkflow(boolean goBack) {
+		// The navigation state goes to the engine, where resuming the solution reads it back.
+		WorkflowState state = WorkflowManager.getInstance().getWorkflow(m_nWorkflowKey);
+		if (state != null)
+			GetApi().setRunningSolutionStateInfo(state.toXml());
 		finish();
 		if (goBack)
 			GoBackToSolutionsOverview();
@@ -357,7 +382,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		viewsById.clear();
 		viewIds.ids.clear();
 		pendingViews.clear();
-		long root = GetApi().getCurrentPageInstanceData();
+		long root = isSubActivity() ? getIntent().getLongExtra("StartSubnavigation", 0) : GetApi().getCurrentPageInstanceData();
 		setTitle(GetApi().getName(root));
 		TableLayoutBuilder builder = new TableLayoutBuilder(this);
 		builder.buildSimpleTable(root);
@@ -545,6 +570,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			} else if (changes[i] == k_nShowPage) {
 				onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nGetNextPage, false,
 						getString(com.jalnolix.mobiletogether.R.string.mobcore_ContinueWorkflow), value));
+			} else if (changes[i] == k_nShowSubpage) {
+				onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nGetNextSubnavigationPageInstanceData, false,
+						getString(com.jalnolix.mobiletogether.R.string.mobcore_ContinueWorkflow)));
+			} else if (changes[i] == k_nCloseSubpage) {
+				onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nCloseSubpage, false,
+						getString(com.jalnolix.mobiletogether.R.string.mobcore_ContinueWorkflow)));
+			} else if (changes[i] == k_nMinimize) {
+				minimizeWorkflow(true);
 			} else if (changes[i] == k_nEnd) {
 				closeWorkflow(true);
 			} else if (changes[i] == k_nPageBack) {

@@ -327,7 +327,17 @@ public final class Engine {
 
     public static String[] GetInputParametersFromDataManager(long key) { return new String[0]; }
 
-    public static boolean IsSubpageAsModalDialog(long key) { return false; }
+    public static boolean IsSubpageAsModalDialog(long key) { return true; }
+
+    /** A sub-page dialog is 280 by 320 pixels. */
+    public static int GetSubpageAsModalDialogWidthOrHeight(long key, boolean isWidth, boolean inches) { return isWidth ? 280 : 320; }
+
+    public static long GetNextSubpageInstanceData(long key) { return workflow(key).openSubpage(); }
+
+    public static long[] CloseSubpage(long key) {
+        workflow(key).subpage = null;
+        return null;
+    }
 
     public static int ClearInstanceDataChanges(long key, boolean clearCaches) {
         workflow(key).takeActions();

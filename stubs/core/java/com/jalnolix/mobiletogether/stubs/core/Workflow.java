@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
 
 final class Workflow {
     /** Codes of the (code, value) pairs of a change or action list. */
-    static final long CHANGED = 1, SHOW_PAGE = 2, END = 3, PAGE_BACK = 4, MESSAGE = 5;
+    static final long CHANGED = 1, SHOW_PAGE = 2, END = 3, PAGE_BACK = 4, MESSAGE = 5, MINIMIZE = 6, SHOW_SUBPAGE = 7,
+            CLOSE_SUBPAGE = 8;
     static final int MARGIN = 16, SPACING = 8;
     private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
 
@@ -24,6 +25,8 @@ final class Workflow {
     final String directory;
     Solution solution;
     Solution.Page current;
+    /** A sub-page asked for by a button, then the one shown in its dialog. */
+    Solution.Page pendingSubpage, subpage;
     final ArrayDeque<Solution.Page> history = new ArrayDeque<>();
     final Map<String, String> values = new HashMap<>();
     final Map<String, String> pushData = new HashMap<>();
@@ -79,6 +82,12 @@ final class Workflow {
         history.push(current);
         current = target;
         return true;
+    }
+
+    long openSubpage() {
+        subpage = pendingSubpage;
+        pendingSubpage = null;
+        return subpage != null ? subpage.handle : 0;
     }
 
     long[] takeActions() {
@@ -179,6 +188,12 @@ final class Workflow {
             }
             return new long[] { SHOW_PAGE, target.handle };
         }
+        if (action.startsWith("subpage ")) {
+            pendingSubpage = solution.findPage(action.substring(8).trim());
+            return pendingSubpage != null ? new long[] { SHOW_SUBPAGE, pendingSubpage.handle } : new long[0];
+        }
+        if (action.equals("close"))
+            return new long[] { CLOSE_SUBPAGE, 0 };
         if (action.equals("back"))
             return back();
         if (action.equals("end"))
@@ -186,9 +201,12 @@ final class Workflow {
         return new long[0];
     }
 
+    /** Back closes an open sub-page, goes to the page before, or on the first page leaves the solution running. */
     long[] back() {
+        if (subpage != null)
+            return new long[] { CLOSE_SUBPAGE, 0 };
         if (history.isEmpty())
-            return new long[] { END, 0 };
+            return new long[] { MINIMIZE, 0 };
         current = history.pop();
         return new long[] { PAGE_BACK, current.handle };
     }
