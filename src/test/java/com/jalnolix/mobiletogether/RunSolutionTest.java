@@ -66,4 +66,39 @@ public class RunSolutionTest {
         host.back();
         assertTrue(host.texts().contains("What is your name?"));
     }
+
+    @Test
+    public void radioSwitchDateAndTimeReachTheEngine() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("solutions").toFile();
+        java.nio.file.Files.write(new File(dir, "Booking.mt").toPath(), String.join("\n",
+                "page Book", "radio room Small room", "radio room Large room", "switch quiet Quiet please",
+                "date day Pick a day", "time at Pick a time", "label {room}/{quiet}/{day}/{at}").getBytes("UTF-8"));
+        SolutionServer other = SolutionServer.start(dir, 0);
+        try {
+            host.back();
+            host.menu("Add server");
+            host.type("Server name", "Bookings");
+            host.type("Address", "localhost");
+            host.type("Port", String.valueOf(other.getPort()));
+            host.tap("Save");
+            host.tap("Booking.mt");
+            host.tap("Small room");
+            host.tap("Large room");
+            host.tap("Quiet please");
+            host.tap("Pick a day");
+            android.app.DatePickerDialog date = (android.app.DatePickerDialog) host.dialog();
+            date.updateDate(2026, 11, 24);
+            date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            host.settle();
+            host.tap("Pick a time");
+            android.app.TimePickerDialog time = (android.app.TimePickerDialog) host.dialog();
+            time.updateTime(18, 30);
+            time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            host.settle();
+            assertTrue(host.texts().toString(), host.texts().contains("Large room/true/2026-12-24/18:30"));
+            assertTrue(!((android.widget.RadioButton) host.find("Small room")).isChecked());
+        } finally {
+            other.stop();
+        }
+    }
 }

@@ -232,8 +232,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	void bindValue(View view, long id) {
 		MobileTogetherCoreAPI api = GetApi();
 		binding = true;
-		if (view instanceof CheckBox) {
-			((CheckBox) view).setChecked(api.getValueBool(id));
+		if (view instanceof android.widget.CompoundButton) {
+			((android.widget.CompoundButton) view).setChecked(api.getValueBool(id));
+		} else if (view instanceof OffsetSeekBar) {
+			((OffsetSeekBar) view).setOffsetProgress(api.getValueLong(id));
 		} else if (view instanceof EditText) {
 			String value = api.getValueText(id);
 			if (!value.contentEquals(((EditText) view).getText()))
@@ -249,7 +251,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 					spinner.setSelection(i);
 				}
 		} else if (view instanceof TextView) {
-			((TextView) view).setText(api.getValueText(id));
+			// An empty date or time shows its caption.
+			String text = api.getValueText(id);
+			String caption = text.isEmpty() ? api.getHasStyleValueText(id, k_nStyleCaption) : null;
+			((TextView) view).setText(caption != null ? caption : text);
 		}
 		binding = false;
 	}
@@ -456,7 +461,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	/** The default text size in sp. */
 	float calculateTextSizes() {
-		return 16;
+		// The theme's text size of a plain text view, in sp.
+		return new TextView(this).getTextSize() / getResources().getDisplayMetrics().scaledDensity;
 	}
 
 	boolean isBlocked() {
@@ -475,7 +481,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void applyStyle(View view, AbstractTableLayout layout, long id, int kind) {
-		// issue 6: the engine's style for the control
+		// The control's text and background colours (style kinds 16 and 18), at the default text size.
+		int[] rgb = colorBuffer;
+		if (view instanceof TextView) {
+			((TextView) view).setTextSize(calculateTextSizes());
+			if (GetApi().getHasStyleValueColor(id, 16, rgb))
+				((TextView) view).setTextColor(android.graphics.Color.rgb(rgb[0], rgb[1], rgb[2]));
+		} else if (view == null && layout != null) {
+			layout.setCellTextSizeIndex(id, getDefaultMode());
+		}
+		if (view != null && GetApi().getHasStyleValueColor(id, 18, rgb))
+			view.setBackgroundColor(android.graphics.Color.rgb(rgb[0], rgb[1], rgb[2]));
 	}
 
 	View createView(long id, AbstractTableLayout parent) {
@@ -508,6 +524,37 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				((CheckBox) view).setText(api.getHasStyleValueText(id, k_nStyleCaption));
 				view.setOnClickListener(v -> queueClick(id, actionQueue::enqueueCheckBoxClick));
 				break;
+			case 11: // date
+			case 12: // time
+				view = new Button(this);
+				boolean date = api.getKind(id) == 11;
+				view.setOnClickListener(v -> queueClick(id, date ? actionQueue::enqueueDateClick : actionQueue::enqueueTimeClick));
+				break;
+			case 13: { // slider
+				ArrayList<CharSequence> range = api.getVisibleComboBoxEntryValues(id);
+				final OffsetSeekBar bar = new OffsetSeekBar(this);
+				bar.setRange(Long.parseLong(range.get(0).toString()), Long.parseLong(range.get(1).toString()));
+				bar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+					public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
+						if (fromUser)
+							queueClick(id, () -> actionQueue.enqueueSeekBarUpdate(progress));
+					}
+					public void onStartTrackingTouch(android.widget.SeekBar seekBar) {}
+					public void onStopTrackingTouch(android.widget.SeekBar seekBar) {}
+				});
+				view = bar;
+				break;
+			}
+			case 14: // radio button
+				view = new android.widget.RadioButton(this);
+				((TextView) view).setText(api.getHasStyleValueText(id, k_nStyleCaption));
+				view.setOnClickListener(v -> queueClick(id, actionQueue::enqueueRadioButtonClick));
+				break;
+			case 15: // switch
+				view = new android.widget.Switch(this);
+				((TextView) view).setText(api.getHasStyleValueText(id, k_nStyleCaption));
+				view.setOnClickListener(v -> queueClick(id, actionQueue::enqueueSwitchClick));
+				break;
 			case 6: // multi-select combo
 			case 7: { // combo
 				boolean multi = api.getKind(id) == 6;
@@ -529,11 +576,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void computeMargins(View view, long id, int[] margins) {
-		// issue 6: margins of a control
+		if (!GetApi().getTopLevelControlMargin(id, margins))
+			java.util.Arrays.fill(margins, 0);
 	}
 
 	void applyLayoutStyle(View view, long id, AbstractTableLayout layout) {
-		// issue 6: layout style of a table
+		// A table's fill colour (style kind 18).
+		int[] rgb = colorBuffer;
+		if (GetApi().getHasStyleValueColor(id, 18, rgb))
+			view.setBackgroundColor(android.graphics.Color.rgb(rgb[0], rgb[1], rgb[2]));
 	}
 
 	long getCurrentDesignId() {
@@ -731,15 +782,34 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	void showContextDialog(View view) {
-		// issue 6: the date dialog
+		final long id = viewIds.getId(view);
+		long[] ymd = new long[3];
+		java.util.Calendar today = java.util.Calendar.getInstance();
+		if (GetApi().getValueDate(id, ymd).isEmpty()) {
+			ymd[0] = today.get(java.util.Calendar.YEAR);
+			ymd[1] = today.get(java.util.Calendar.MONTH) + 1;
+			ymd[2] = today.get(java.util.Calendar.DAY_OF_MONTH);
+		}
+		currentDialog = new android.app.DatePickerDialog(this, (picker, year, month, day) -> {
+			applyApiResult(GetApi().setValueDate(id, year, month + 1, day));
+			bindValue(view, id);
+		}, (int) ymd[0], (int) ymd[1] - 1, (int) ymd[2]);
+		currentDialog.show();
 	}
 
 	void showDialogForView(View view) {
-		// issue 6: the time dialog
+		final long id = viewIds.getId(view);
+		int[] hm = new int[3];
+		GetApi().getValueTime(id, hm);
+		currentDialog = new android.app.TimePickerDialog(this, (picker, hour, minute) -> {
+			applyApiResult(GetApi().setValueTime(id, hour, minute));
+			bindValue(view, id);
+		}, hm[0], hm[1], true);
+		currentDialog.show();
 	}
 
 	void handleRepeatingClick(long id, View view, int progress) {
-		// issue 6: the slider moved
+		applyApiResult(GetApi().setValueLong(id, ((OffsetSeekBar) view).offset + progress));
 	}
 
 	void refreshWithValue(long id, int marker) {

@@ -385,7 +385,44 @@ public final class Engine {
 
     public static String GetValueText(long key, long handle, boolean formatted) { return workflow(key).text(handle); }
 
-    public static boolean GetValueBool(long key, long handle) { return "true".equals(workflow(key).value(handle)); }
+    public static boolean GetValueBool(long key, long handle) { return workflow(key).isOn(handle); }
+
+    public static long GetValueLong(long key, long handle) {
+        String value = workflow(key).value(handle);
+        return value.isEmpty() ? Long.parseLong(workflow(key).control(handle).options[0]) : Long.parseLong(value);
+    }
+
+    public static long[] SetValueLong(long key, long handle, long value) { return workflow(key).setValue(handle, String.valueOf(value)); }
+
+    /** A date is kept as YYYY-MM-DD; ymd gets year, month (1-12) and day when one is set. */
+    public static String GetValueDate(long key, long handle, long[] ymd) {
+        String value = workflow(key).value(handle);
+        if (!value.isEmpty()) {
+            String[] parts = value.split("-");
+            for (int i = 0; i < 3; i++)
+                ymd[i] = Long.parseLong(parts[i]);
+        }
+        return value;
+    }
+
+    public static long[] SetValueDate(long key, long handle, long year, long month, long day) {
+        return workflow(key).setValue(handle, String.format(java.util.Locale.ROOT, "%04d-%02d-%02d", year, month, day));
+    }
+
+    /** A time is kept as HH:MM; hms gets hour and minute when one is set. */
+    public static String GetValueTime(long key, long handle, int[] hms) {
+        String value = workflow(key).value(handle);
+        if (!value.isEmpty()) {
+            String[] parts = value.split(":");
+            hms[0] = Integer.parseInt(parts[0]);
+            hms[1] = Integer.parseInt(parts[1]);
+        }
+        return value;
+    }
+
+    public static long[] SetValueTime(long key, long handle, int hour, int minute) {
+        return workflow(key).setValue(handle, String.format(java.util.Locale.ROOT, "%02d:%02d", hour, minute));
+    }
 
     public static String[] GetVisibleComboBoxEntryValues(long key, long handle) { return workflow(key).control(handle).options; }
 

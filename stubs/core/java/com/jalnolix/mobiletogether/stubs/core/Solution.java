@@ -8,7 +8,8 @@ import java.util.List;
 final class Solution {
     /** Kind numbers of the engine stand-in (stubs/README.md). */
     static final int KIND_LABEL = 1, KIND_EDIT = 2, KIND_SPACE = 3, KIND_BUTTON = 4, KIND_CHECK = 5,
-            KIND_MULTICOMBO = 6, KIND_COMBO = 7, KIND_PAGE = 20;
+            KIND_MULTICOMBO = 6, KIND_COMBO = 7, KIND_DATE = 11, KIND_TIME = 12, KIND_SLIDER = 13, KIND_RADIO = 14,
+            KIND_SWITCH = 15, KIND_PAGE = 20;
 
     static final class Control {
         long handle;
@@ -72,9 +73,14 @@ final class Solution {
                 case "check": control.kind = KIND_CHECK; break;
                 case "combo": control.kind = KIND_COMBO; break;
                 case "multicombo": control.kind = KIND_MULTICOMBO; break;
+                case "date": control.kind = KIND_DATE; break;
+                case "time": control.kind = KIND_TIME; break;
+                case "slider": control.kind = KIND_SLIDER; break;
+                case "radio": control.kind = KIND_RADIO; break;
+                case "switch": control.kind = KIND_SWITCH; break;
                 default: throw new IllegalArgumentException("line " + lineNumber + ": unknown control " + kind);
             }
-            if (control.kind == KIND_EDIT || control.kind == KIND_CHECK || control.kind == KIND_COMBO || control.kind == KIND_MULTICOMBO) {
+            if (control.kind != KIND_LABEL && control.kind != KIND_BUTTON && control.kind != KIND_SPACE) {
                 String[] nameAndText = rest.split("\\s+", 2);
                 control.name = nameAndText[0];
                 if (control.name.endsWith("*")) {
@@ -83,7 +89,7 @@ final class Solution {
                 }
                 rest = nameAndText.length > 1 ? nameAndText[1] : "";
             }
-            if (control.kind == KIND_COMBO || control.kind == KIND_MULTICOMBO)
+            if (control.kind == KIND_COMBO || control.kind == KIND_MULTICOMBO || control.kind == KIND_SLIDER)
                 control.options = rest.split("\\|");
             else
                 control.text = rest;

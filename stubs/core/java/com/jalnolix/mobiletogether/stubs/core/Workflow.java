@@ -157,14 +157,21 @@ final class Workflow {
         return text.toString();
     }
 
-    /** Stores an input's value; the change list names the controls whose text shows it. */
+    /** A radio button is on when its group's value is its text. */
+    boolean isOn(long handle) {
+        Solution.Control c = control(handle);
+        return c.kind == Solution.KIND_RADIO ? c.text.equals(values.get(c.name)) : "true".equals(value(handle));
+    }
+
+    /** Stores an input's value (a radio button: its text for its group); the change list names the
+     * controls whose text shows it and the other radio buttons of the group. */
     long[] setValue(long handle, String value) {
         Solution.Control c = control(handle);
-        values.put(c.name, value);
+        values.put(c.name, c.kind == Solution.KIND_RADIO ? c.text : value);
         List<Long> changes = new ArrayList<>();
         for (Solution.Page page : solution.pages)
             for (Solution.Control other : page.controls)
-                if (other.text.contains("{" + c.name + "}")) {
+                if (other.text.contains("{" + c.name + "}") || other.kind == Solution.KIND_RADIO && other != c && c.name.equals(other.name)) {
                     changes.add(CHANGED);
                     changes.add(other.handle);
                 }
