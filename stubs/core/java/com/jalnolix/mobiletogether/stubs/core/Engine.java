@@ -182,6 +182,26 @@ public final class Engine {
 
     public static int GetAvailableDesignFileUpdateCount(long key) { return 0; }
 
+    public static boolean ResetPersistentXMLAlsoResetsStandaloneDesignFileContent(String key) { return false; }
+
+    /** The licence server cannot be had: returning a licence always fails. */
+    public static boolean ReturnLicense(Object[] a) {
+        listErrorId = ERROR_CANNOT_CONNECT;
+        listErrorString = "The licence server cannot be reached.";
+        return false;
+    }
+
+    /** Changes the user's password on the server, which rewrites its users file. */
+    public static boolean ChangePassword(String address, String port, boolean ssl, String user, String oldPassword,
+            String newPassword) throws Exception {
+        Object[] error = new Object[2];
+        String answer = request(0, new Server(address, port, ssl, user, oldPassword), "POST", "/changepassword",
+                (oldPassword + "\n" + newPassword).getBytes(StandardCharsets.UTF_8), error);
+        listErrorId = answer != null ? 0 : (Integer) error[0];
+        listErrorString = answer != null ? "" : (String) error[1];
+        return answer != null;
+    }
+
     // ---- running solutions
     static final Map<Long, Workflow> workflows = new LinkedHashMap<>();
     static long nextKey = 1;
