@@ -84,7 +84,7 @@ public class AppHost {
     /** Starts the solutions-server stand-in on a folder, at the port the demo server setting names. */
     public static SolutionServer startServer(File folder) throws IOException {
         return SolutionServer.start(folder, Integer.parseInt(
-                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.mobcore_DemoServer_Port)));
+                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.mobcore_DemoServer_Port)), Boolean.getBoolean("app.tls"));
     }
 
     /** Launches the launcher activity and runs until the app is idle. */
@@ -247,9 +247,16 @@ public class AppHost {
         settle();
     }
 
-    /** Types into the field with this hint, or into the focused field when hint is null. */
+    /** Types into the field with this hint ("#N": the N-th field), or into the focused field when hint is null. */
     public void type(String hint, String text) {
-        EditText field = hint != null ? findEdit(screenRoot(), hint) : null;
+        EditText field = null;
+        if (hint != null && hint.matches("#\\d+")) {
+            List<EditText> fields = new ArrayList<>();
+            collectEdits(screenRoot(), fields);
+            field = fields.get(Integer.parseInt(hint.substring(1)) - 1);
+        } else if (hint != null) {
+            field = findEdit(screenRoot(), hint);
+        }
         if (field == null) {
             View focus = dialog() != null ? dialog().getCurrentFocus() : top().getCurrentFocus();
             field = focus instanceof EditText ? (EditText) focus : findEdit(screenRoot(), null);
@@ -259,6 +266,16 @@ public class AppHost {
         field.requestFocus();
         field.setText(text);
         settle();
+    }
+
+    private static void collectEdits(View view, List<EditText> fields) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof EditText)
+            fields.add((EditText) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectEdits(((ViewGroup) view).getChildAt(i), fields);
     }
 
     private static EditText findEdit(View view, String hint) {

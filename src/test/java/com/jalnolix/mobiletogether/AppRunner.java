@@ -11,7 +11,7 @@ import java.io.File;
 /**
  * The README's start command: runs the app in Robolectric with the solutions-server stand-in on a
  * folder (-Dapp.solutions), then the steps of -Dapp.steps, separated by ';': "tap:TEXT",
- * "type:TEXT" (into the focused field) or "type:HINT=TEXT", "menu:TITLE", "back". After the start
+ * "type:TEXT" (into the focused field), "type:HINT=TEXT" or "type:#N=TEXT" (the N-th field), "menu:TITLE", "back". After the start
  * and after each step it prints the texts on the screen and saves a PNG in -Dapp.out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * Host fix: Robolectric's showDialog(id, args) creates a dialog through onCreateDialog(id), without
  * the arguments, and prepares it only once. As on the platform, the dialog is created through
- * onCreateDialog(id, args) and prepared through onPrepareDialog(id, dialog, args) each time it shows.
+ * onCreateDialog(id, args), its views are made, and it is prepared through
+ * onPrepareDialog(id, dialog, args) each time it shows.
  */
 @Implements(Activity.class)
 public class ShadowDialogArgsActivity extends ShadowActivity {
@@ -38,6 +39,9 @@ public class ShadowDialogArgsActivity extends ShadowActivity {
                 dialog = (Dialog) create.invoke(realActivity, id, args);
                 if (dialog == null)
                     return false;
+                Method dispatchOnCreate = Dialog.class.getDeclaredMethod("dispatchOnCreate", Bundle.class);
+                dispatchOnCreate.setAccessible(true);
+                dispatchOnCreate.invoke(dialog, (Bundle) null);
                 dialogs.put(id, dialog);
             }
             Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);

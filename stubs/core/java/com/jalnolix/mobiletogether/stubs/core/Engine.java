@@ -40,7 +40,7 @@ public final class Engine {
     }
 
     // ---- error ids the Java side handles (docs: 2 must authenticate, 3 unauthorized, 11 network, 12 cannot connect)
-    static final int ERROR_MUST_AUTHENTICATE = 2, ERROR_UNAUTHORIZED = 3, ERROR_DESIGN_FILE_MISSING = 7,
+    static final int ERROR_MUST_AUTHENTICATE = 2, ERROR_UNAUTHORIZED = 3, ERROR_BAD_CERTIFICATE = 4, ERROR_MUST_CHANGE_PASSWORD = 5, ERROR_DESIGN_FILE_MISSING = 7,
             ERROR_NETWORK = 11, ERROR_CANNOT_CONNECT = 12;
 
     /** The server a request goes to, as Initialize or the list call hand it over. */
@@ -94,6 +94,12 @@ public final class Engine {
         if (status == 401) {
             errorOut[0] = server.password.isEmpty() ? ERROR_MUST_AUTHENTICATE : ERROR_UNAUTHORIZED;
             errorOut[1] = text.isEmpty() ? "Unauthorized" : text;
+        } else if (status == 60) {
+            errorOut[0] = ERROR_BAD_CERTIFICATE;
+            errorOut[1] = text;
+        } else if (status == 403) {
+            errorOut[0] = ERROR_MUST_CHANGE_PASSWORD;
+            errorOut[1] = "The password must be changed.";
         } else if (result[2] == null) {
             errorOut[0] = ERROR_NETWORK;
             errorOut[1] = text;

@@ -4,6 +4,8 @@ package com.jalnolix.mobiletogether.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,10 +14,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class SolutionServer {
     static final String SOLUTION_SUFFIX = ".mt";
@@ -24,17 +30,57 @@ public class SolutionServer {
     private final File folder;
     private final HttpServer http;
 
-    public SolutionServer(File folder, int port) throws IOException {
+    /** With tls, the server answers HTTPS with a certificate it makes at start, which no client trusts. */
+    public SolutionServer(File folder, int port, boolean tls) throws IOException {
         this.folder = folder;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        if (tls) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+            http = https;
+        } else {
+            http = HttpServer.create(address, 0);
+        }
         http.createContext("/", this::handle);
     }
 
     /** Starts a server on the folder; port 0 takes a free port. */
     public static SolutionServer start(File folder, int port) throws IOException {
-        SolutionServer server = new SolutionServer(folder, port);
+        return start(folder, port, false);
+    }
+
+    public static SolutionServer start(File folder, int port, boolean tls) throws IOException {
+        SolutionServer server = new SolutionServer(folder, port, tls);
         server.http.start();
         return server;
+    }
+
+    /** A TLS context with a key pair and self-signed certificate that the JDK's keytool makes. */
+    private static SSLContext selfSignedContext() throws IOException {
+        File keyStore = File.createTempFile("solutions", ".p12");
+        keyStore.delete();
+        try {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "stand-in",
+                    "-keypass", "stand-in").redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0)
+                throw new IOException("keytool failed");
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(keyStore)) {
+                store.load(in, "stand-in".toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, "stand-in".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (InterruptedException | java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        } finally {
+            keyStore.delete();
+        }
     }
 
     public int getPort() {
@@ -52,9 +98,9 @@ public class SolutionServer {
             return null;
         Map<String, String> users = new LinkedHashMap<>();
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            int colon = line.indexOf(':');
-            if (colon > 0)
-                users.put(line.substring(0, colon), line.substring(colon + 1));
+            String[] fields = line.split(":", -1);
+            if (fields.length >= 2)
+                users.put(fields[0], line.substring(fields[0].length() + 1));
         }
         return users;
     }
@@ -71,7 +117,8 @@ public class SolutionServer {
         if (colon < 0)
             return null;
         String user = pair.substring(0, colon);
-        return pair.substring(colon + 1).equals(users.get(user)) ? user : null;
+        String entry = users.get(user);
+        return entry != null && pair.substring(colon + 1).equals(entry.split(":")[0]) ? user : null;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -84,6 +131,10 @@ public class SolutionServer {
                 return;
             }
             String path = exchange.getRequestURI().getPath();
+            if (users != null && users.get(user).endsWith(":change") && !path.endsWith("/changepassword")) {
+                send(exchange, 403, "the password must be changed");
+                return;
+            }
             String query = exchange.getRequestURI().getRawQuery();
             if (path.endsWith("/availabledesignfiles")) {
                 StringBuilder list = new StringBuilder("server " + folder.getCanonicalFile().getName() + "\n");
@@ -105,7 +156,7 @@ public class SolutionServer {
                     send(exchange, 404, "no such solution");
             } else if (path.endsWith("/changepassword") && users != null) {
                 String[] passwords = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\n", -1);
-                if (passwords.length != 2 || !passwords[0].equals(users.get(user))) {
+                if (passwords.length != 2 || !passwords[0].equals(users.get(user).split(":")[0])) {
                     send(exchange, 403, "wrong password");
                     return;
                 }
@@ -141,9 +192,9 @@ public class SolutionServer {
         }
     }
 
-    /** Command line: solution folder and port. */
+    /** Command line: solution folder, port, and "tls" to serve HTTPS. */
     public static void main(String[] args) throws IOException {
-        SolutionServer server = start(new File(args[0]), Integer.parseInt(args[1]));
+        SolutionServer server = start(new File(args[0]), Integer.parseInt(args[1]), args.length > 2 && args[2].equals("tls"));
         System.out.println("Serving " + args[0] + " on 127.0.0.1:" + server.getPort());
     }
 }
