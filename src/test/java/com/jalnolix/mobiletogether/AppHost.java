@@ -179,17 +179,34 @@ public class AppHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The window in front: the newest shown dialog window, else the top activity's. */
     private View screenRoot() {
-        Dialog dialog = dialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View activityRoot = top().getWindow().getDecorView();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            @SuppressWarnings("unchecked")
+            List<View> windows = (List<View>) global.getClass().getMethod("getWindowViews").invoke(global);
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View window = windows.get(i);
+                if (window == activityRoot)
+                    break;
+                if (window.isAttachedToWindow() && window.getVisibility() == View.VISIBLE && window.getContext() instanceof android.view.ContextThemeWrapper
+                        && ((android.view.ContextThemeWrapper) window.getContext()).getBaseContext() == top())
+                    return window;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return activityRoot;
     }
 
     /** The texts on the screen (the dialog in front, else the top activity), in view order. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        if (dialog() != null)
+        View front = screenRoot();
+        if (front != top().getWindow().getDecorView())
             collect(top().getWindow().getDecorView(), texts);
-        collect(screenRoot(), texts);
+        collect(front, texts);
         return texts;
     }
 
