@@ -11,6 +11,7 @@ label Hello {name}, your {size} coffee is on its way.
 label {note}
 button Back -> back
 button Done -> end
+button Pay now -> fail The payment service was restarted; start the order again.
 page Note
 label A note for the barista:
 edit note Note

@@ -188,9 +188,7 @@ public class AppHost {
             List<View> windows = (List<View>) global.getClass().getMethod("getWindowViews").invoke(global);
             for (int i = windows.size() - 1; i >= 0; i--) {
                 View window = windows.get(i);
-                if (window == activityRoot)
-                    break;
-                if (window.isAttachedToWindow() && window.getVisibility() == View.VISIBLE && window.getContext() instanceof android.view.ContextThemeWrapper
+                if (window != activityRoot && window.isAttachedToWindow() && window.getVisibility() == View.VISIBLE && window.getContext() instanceof android.view.ContextThemeWrapper
                         && ((android.view.ContextThemeWrapper) window.getContext()).getBaseContext() == top())
                     return window;
             }

@@ -11,7 +11,8 @@ import java.io.File;
 /**
  * The README's start command: runs the app in Robolectric with the solutions-server stand-in on a
  * folder (-Dapp.solutions), then the steps of -Dapp.steps, separated by ';': "tap:TEXT",
- * "type:TEXT" (into the focused field), "type:HINT=TEXT" or "type:#N=TEXT" (the N-th field), "menu:TITLE", "back". After the start
+ * "type:TEXT" (into the focused field), "type:HINT=TEXT" or "type:#N=TEXT" (the N-th field), "menu:TITLE", "back",
+ * "link:URL" (a link opened with the app), "start:KEY=VALUE,..." (the launcher started with these extras). After the start
  * and after each step it prints the texts on the screen and saves a PNG in -Dapp.out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,14 @@ public class AppRunner {
                     host.back();
                 else if (step.startsWith("tap:"))
                     host.tap(step.substring(4));
-                else if (step.startsWith("menu:"))
+                else if (step.startsWith("link:"))
+                    host.launch(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(step.substring(5))));
+                else if (step.startsWith("start:")) {
+                    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_MAIN);
+                    for (String extra : step.substring(6).split(","))
+                        intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                    host.launch(intent);
+                } else if (step.startsWith("menu:"))
                     host.menu(step.substring(5));
                 else if (step.startsWith("type:")) {
                     String arg = step.substring(5);

@@ -41,7 +41,7 @@ public final class Engine {
 
     // ---- error ids the Java side handles (docs: 2 must authenticate, 3 unauthorized, 11 network, 12 cannot connect)
     static final int ERROR_MUST_AUTHENTICATE = 2, ERROR_UNAUTHORIZED = 3, ERROR_BAD_CERTIFICATE = 4, ERROR_MUST_CHANGE_PASSWORD = 5, ERROR_DESIGN_FILE_MISSING = 7,
-            ERROR_NETWORK = 11, ERROR_CANNOT_CONNECT = 12;
+            ERROR_NETWORK = 11, ERROR_CANNOT_CONNECT = 12, ERROR_SOLUTION_RESTART = 14;
 
     /** The server a request goes to, as Initialize or the list call hand it over. */
     static final class Server {
@@ -207,6 +207,119 @@ public final class Engine {
         listErrorString = answer != null ? "" : (String) error[1];
         return answer != null;
     }
+
+    // ---- links and the server configuration they carry
+    /** Servers as SetServerConfigAppendServer lists them: name, address, port, ssl, user, password,
+     * login display name, prefix, suffix, save password. */
+    static final List<String[]> configServers = new ArrayList<>(), linkServers = new ArrayList<>();
+    static int configActiveIndex;
+    static boolean configDetailsView, configRefreshOnStart;
+
+    /** scheme://host/command[/part...][?server=...] as [scheme, host, command, part...]; one
+     * element, the error text, when it is not such a link. A change-settings link's servers
+     * (name|address|port|ssl, one "server" parameter each) wait for QueryMergeServerConfig. */
+    public static String[] ParseMobileTogetherUrl(String url, String scheme, String host) throws Exception {
+        java.net.URI uri = new java.net.URI(url);
+        if (uri.getScheme() == null || uri.getHost() == null || uri.getRawPath() == null || uri.getRawPath().length() < 2)
+            return new String[] { "The link " + url + " is not a solution link." };
+        List<String> parts = new ArrayList<>(List.of(uri.getScheme(), uri.getHost()));
+        String[] segments = uri.getRawPath().substring(1).split("/");
+        parts.add("/" + segments[0]);
+        for (int i = 1; i < segments.length; i++)
+            parts.add(java.net.URLDecoder.decode(segments[i], "UTF-8"));
+        if (parts.get(2).equals("/run-solution") && parts.size() < 5)
+            return new String[] { "The link " + url + " names no server and solution." };
+        linkServers.clear();
+        for (String parameter : uri.getRawQuery() != null ? uri.getRawQuery().split("&") : new String[0])
+            if (parameter.startsWith("server=")) {
+                String[] f = java.net.URLDecoder.decode(parameter.substring(7), "UTF-8").split("\\|");
+                if (f.length < 3)
+                    return new String[] { "The server " + f[0] + " needs a name, an address and a port." };
+                linkServers.add(new String[] { f[0], f[1], f[2], String.valueOf(f.length > 3 && f[3].equals("ssl")), "", "", "", "", "", "false" });
+            }
+        return parts.toArray(new String[0]);
+    }
+
+    public static void SetServerConfigDeleteAllServers() { configServers.clear(); }
+
+    public static void SetServerConfigAppendServer(String name, String address, String port, boolean ssl, String user, String password,
+            String loginDisplayName, String loginPrefix, String loginSuffix, boolean savePassword) {
+        configServers.add(new String[] { name, address, port, String.valueOf(ssl), user, password, loginDisplayName, loginPrefix,
+                loginSuffix, String.valueOf(savePassword) });
+    }
+
+    public static void SetServerConfigActiveServerIndex(int index) { configActiveIndex = index; }
+
+    public static void SetServerConfigDetailsView(boolean value) { configDetailsView = value; }
+
+    public static void SetServerConfigRefreshSolutionsOnStart(boolean value) { configRefreshOnStart = value; }
+
+    private static String[] configServer(List<String[]> servers, String address) {
+        for (String[] s : servers)
+            if (s[1].equals(address))
+                return s;
+        return null;
+    }
+
+    /** Names the link's servers that are new or differ from the app's; changeRequired[0] tells whether any do. */
+    public static String QueryMergeServerConfig(boolean[] changeRequired) {
+        List<String> names = new ArrayList<>();
+        for (String[] s : linkServers) {
+            String[] existing = configServer(configServers, s[1]);
+            if (existing == null || !existing[0].equals(s[0]) || !existing[2].equals(s[2]) || !existing[3].equals(s[3]))
+                names.add(s[0]);
+        }
+        changeRequired[0] = !names.isEmpty();
+        return names.isEmpty() ? "The servers of the link are already set up." : "Add or change these servers: " + String.join(", ", names) + "?";
+    }
+
+    /** The link's servers join the app's; one at an existing address takes its place, keeping its login. */
+    public static void MergeServerConfig() {
+        for (String[] s : linkServers) {
+            String[] existing = configServer(configServers, s[1]);
+            if (existing == null)
+                configServers.add(s);
+            else
+                System.arraycopy(s, 0, existing, 0, 4);
+        }
+        linkServers.clear();
+    }
+
+    /** Ends the running solutions of the servers a merge changes. */
+    public static void TerminateSolutionsForServerMerge() {
+        for (String[] s : linkServers)
+            for (String[] existing : configServers)
+                if (existing[1].equals(s[1]))
+                    workflows.values().removeIf(w -> w.serverName.equals(existing[0]));
+    }
+
+    public static int GetServerConfigActiveServerIndex() { return configActiveIndex; }
+
+    public static boolean GetServerConfigDetailsView() { return configDetailsView; }
+
+    public static boolean GetServerConfigRefreshSolutionsOnStart() { return configRefreshOnStart; }
+
+    public static int GetServerConfigServerCount() { return configServers.size(); }
+
+    public static String GetServerConfigServerDataName(int i) { return configServers.get(i)[0]; }
+
+    public static String GetServerConfigServerDataAddress(int i) { return configServers.get(i)[1]; }
+
+    public static String GetServerConfigServerDataPort(int i) { return configServers.get(i)[2]; }
+
+    public static boolean GetServerConfigServerDataUseSsl(int i) { return Boolean.parseBoolean(configServers.get(i)[3]); }
+
+    public static String GetServerConfigServerDataUserName(int i) { return configServers.get(i)[4]; }
+
+    public static String GetServerConfigServerDataPassword(int i) { return configServers.get(i)[5]; }
+
+    public static String GetServerConfigServerDataLoginProviderDisplayName(int i) { return configServers.get(i)[6]; }
+
+    public static String GetServerConfigServerDataLoginProviderPrefix(int i) { return configServers.get(i)[7]; }
+
+    public static String GetServerConfigServerDataLoginProviderSuffix(int i) { return configServers.get(i)[8]; }
+
+    public static boolean GetServerConfigServerDataSavePassword(int i) { return Boolean.parseBoolean(configServers.get(i)[9]); }
 
     // ---- running solutions
     static final Map<Long, Workflow> workflows = new LinkedHashMap<>();

@@ -37,6 +37,8 @@ final class Workflow {
     String errorString = "";
     String message = "";
     private long[] pendingActions;
+    /** Set by a "fail" button: the next page request fails with it. */
+    private String failure;
 
     Workflow(long key, String serverName, String filePath, Engine.Server server, String directory) {
         this.key = key;
@@ -73,6 +75,12 @@ final class Workflow {
     }
 
     boolean goToPage(long pageHandle) {
+        if (failure != null) {
+            errorId = Engine.ERROR_SOLUTION_RESTART;
+            errorString = failure;
+            failure = null;
+            return false;
+        }
         Solution.Page target = solution.findPage(pageHandle);
         if (target == null) {
             errorId = Engine.ERROR_DESIGN_FILE_MISSING;
@@ -198,6 +206,10 @@ final class Workflow {
         if (action.startsWith("subpage ")) {
             pendingSubpage = solution.findPage(action.substring(8).trim());
             return pendingSubpage != null ? new long[] { SHOW_SUBPAGE, pendingSubpage.handle } : new long[0];
+        }
+        if (action.startsWith("fail ")) {
+            failure = action.substring(5).trim();
+            return new long[] { SHOW_PAGE, current.handle };
         }
         if (action.equals("close"))
             return new long[] { CLOSE_SUBPAGE, 0 };
