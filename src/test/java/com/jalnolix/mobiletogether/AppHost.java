@@ -65,6 +65,7 @@ public class AppHost {
             setStatic("com.jalnolix.mobiletogether.common.MobileTogetherActivityBase", "m_Task", null);
             setStatic("com.jalnolix.mobiletogether.common.MobileTogetherActivity", "s_m_oCreatedActivity", null);
             setStatic("com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity", "s_instance", null);
+            setStatic("com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity", "billingHelper", null);
             Class.forName("com.jalnolix.mobiletogether.common.AppSettings").getMethod("reinitializeApp").invoke(null);
             java.lang.reflect.Field activities = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity").getDeclaredField("s_activities");
             activities.setAccessible(true);
@@ -171,6 +172,26 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A push message with these data reaches the app's messaging service. */
+    public void push(java.util.Map<String, String> data) {
+        org.robolectric.Robolectric.setupService(com.jalnolix.mobiletogether.common.MobileTogetherFirebaseMessagingService.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("server", data));
+        settle();
+    }
+
+    /** The posted notifications, newest last. */
+    public List<android.app.Notification> notifications() {
+        android.app.NotificationManager manager = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** Taps a notification (or one of its buttons), which starts what its intent names. */
+    public void tapNotification(android.app.Notification notification, int button) {
+        android.app.PendingIntent pending = button < 0 ? notification.contentIntent : notification.actions[button].actionIntent;
+        launch(shadowOf(pending).getSavedIntent());
     }
 
     /** The dialog in front, if one shows. */

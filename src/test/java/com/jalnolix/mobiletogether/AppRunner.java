@@ -12,7 +12,8 @@ import java.io.File;
  * The README's start command: runs the app in Robolectric with the solutions-server stand-in on a
  * folder (-Dapp.solutions), then the steps of -Dapp.steps, separated by ';': "tap:TEXT",
  * "type:TEXT" (into the focused field), "type:HINT=TEXT" or "type:#N=TEXT" (the N-th field), "menu:TITLE", "back",
- * "link:URL" (a link opened with the app), "start:KEY=VALUE,..." (the launcher started with these extras). After the start
+ * "link:URL" (a link opened with the app), "start:KEY=VALUE,..." (the launcher started with these extras), "push:KEY=VALUE,..."
+ * (a push message), "notification" (taps the newest notification). After the start
  * and after each step it prints the texts on the screen and saves a PNG in -Dapp.out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,14 @@ public class AppRunner {
                     for (String extra : step.substring(6).split(","))
                         intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
                     host.launch(intent);
+                } else if (step.startsWith("push:")) {
+                    java.util.Map<String, String> data = new java.util.HashMap<>();
+                    for (String extra : step.substring(5).split(","))
+                        data.put(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                    host.push(data);
+                } else if (step.equals("notification")) {
+                    java.util.List<android.app.Notification> posted = host.notifications();
+                    host.tapNotification(posted.get(posted.size() - 1), -1);
                 } else if (step.startsWith("menu:"))
                     host.menu(step.substring(5));
                 else if (step.startsWith("type:")) {
@@ -65,6 +74,9 @@ public class AppRunner {
         host.screenshot(png);
         System.out.println("== " + n + " " + step + " (" + host.top().getClass().getSimpleName()
                 + (host.dialog() != null ? ", dialog" : "") + ") -> " + png);
+        for (android.app.Notification posted : host.notifications())
+            System.out.println("   notification: " + posted.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " / "
+                    + posted.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + (posted.actions != null ? " " + posted.actions.length + " buttons" : ""));
         for (String text : host.texts())
             System.out.println("   " + text);
     }

@@ -158,7 +158,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	/** Codes of the (code, value) pairs of the engine's change and action lists (stubs/README.md). */
 	static final long k_nChanged = 1, k_nShowPage = 2, k_nEnd = 3, k_nPageBack = 4, k_nMessage = 5, k_nMinimize = 6,
-			k_nShowSubpage = 7, k_nCloseSubpage = 8;
+			k_nShowSubpage = 7, k_nCloseSubpage = 8, k_nQueryProducts = 9, k_nQueryPurchases = 10, k_nPurchase = 11;
 	/** Request code of a sub-page activity. */
 	static final int k_nRequestSubpage = 10;
 	/** Style kind of a control's caption: an edit field's hint, a check box's label. */
@@ -181,12 +181,24 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		scrollView.addView(pageView);
 		setContentView(scrollView);
 		onNewPageLoaded(getIntent().getLongArrayExtra("ActionsToHandle"), false);
+		// A solution started or resumed from a push message gets the message it was started with.
+		@SuppressWarnings("unchecked")
+		java.util.HashMap<String, String> payload = (java.util.HashMap<String, String>) getIntent().getSerializableExtra("PushPayload");
+		if (payload != null || getIntent().getBooleanExtra("MustPushNotifications", false))
+			submitParameters(payload);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		s_instance = this;
+		activityWasPaused = false;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		activityWasPaused = true;
 	}
 
 	@Override
@@ -270,7 +282,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	final ArrayList<Float> textSizeSlots = new ArrayList<>();
 	final AsyncActionQueue actionQueue = new AsyncActionQueue();
 	static final ArrayList<MobileTogetherWorkingActivity> s_activities = new ArrayList<>();
-	BillingHelper billingHelper;
+	static BillingHelper billingHelper;
 	TextToSpeechHelper textToSpeech;
 
 	static void finishAllActivities() {
@@ -329,8 +341,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return 0xFF404040;
 	}
 
+	/** The store connection is made once, when the app starts. */
 	static void initPurchases(Context context) {
-		// issue 10: connect the billing client for the solution's purchases
+		if (billingHelper == null)
+			billingHelper = new BillingHelper(context);
 	}
 
 	boolean isSubActivity() {
@@ -633,6 +647,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				closeWorkflow(true);
 			} else if (changes[i] == k_nPageBack) {
 				onNewPageLoaded(null, false);
+			} else if (changes[i] == k_nQueryProducts) {
+				billingHelper.queryProducts(GetApi().getQueryAvailableProducts());
+			} else if (changes[i] == k_nQueryPurchases) {
+				billingHelper.queryPurchases();
+			} else if (changes[i] == k_nPurchase) {
+				billingHelper.launchPurchase(GetApi().getPurchase(), this);
 			} else if (changes[i] == k_nMessage) {
 				View view = viewsById.get(value);
 				if (view != null)
@@ -676,10 +696,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	void submitParameters(java.util.HashMap<String, String> parameters) {
 		actionQueue.enqueuePushNotification(parameters);
+		processActionEvents();
 	}
 
+	/** Sends the push token to the solution's server when it still waits for it. */
 	void sendPushNotificationTokenIfNeeded() {
-		// issue 10: hand the push token to the solution's server
+		AppSettings.ServerConfig server = getSettings().findServerByName(getCurrentServerName());
+		if (server != null && server.pushTokenPending && GetApi().sendPushNotificationTokenToServer()) {
+			server.setPushTokenPending(false);
+			getSettings().save(true);
+		}
 	}
 
 	boolean isBusy() {
@@ -882,5 +908,6 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	void handleControlEvent(int responseCode, String message, String[] purchases) {
 		actionQueue.enqueuePurchaseUpdated(responseCode, message, purchases);
+		processActionEvents();
 	}
 }

@@ -483,7 +483,91 @@ public final class Engine {
         return 0;
     }
 
-    public static long[] GetAsyncInstanceDataChanges(long key, boolean detailed) { return null; }
+    public static long[] GetAsyncInstanceDataChanges(long key, boolean detailed) {
+        long[] changes = workflow(key).asyncChanges;
+        workflow(key).asyncChanges = null;
+        return changes;
+    }
+
+    /** Shows a value that came outside an event, then tells the app from a thread of its own, as the engine does. */
+    static void showAsync(long key, String name, String value) throws Exception {
+        workflow(key).asyncChanges = workflow(key).show(name, value);
+        Method process = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherActivity").getDeclaredMethod("AsyncProcessInstanceDataChanges", boolean.class);
+        process.setAccessible(true);
+        new Thread(() -> {
+            try {
+                process.invoke(null, false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+    }
+
+    /** The app has taken the changes: the waiting thread may go on. */
+    public static void OnBeforeProgressHandlingStarts() throws Exception {
+        Method stop = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherActivity").getDeclaredMethod("SyncStopProgressInstanceDataChanges");
+        stop.setAccessible(true);
+        stop.invoke(null);
+    }
+
+    // ---- push messages and the store
+    /** A push message's values (mt_title, mt_body, ...) show where labels name them. */
+    public static long[] OnPushNotification(long key) {
+        List<Long> changes = new ArrayList<>();
+        for (Map.Entry<String, String> e : workflow(key).pushData.entrySet())
+            for (long c : workflow(key).show(e.getKey(), e.getValue()))
+                changes.add(c);
+        long[] a = new long[changes.size()];
+        for (int i = 0; i < a.length; i++)
+            a[i] = changes.get(i);
+        return a;
+    }
+
+    public static boolean SendPushNotificationTokenToServer(long key) throws Exception {
+        Object[] error = new Object[2];
+        return request(key, workflow(key).server, "POST", "/pushtoken", pushToken.getBytes(StandardCharsets.UTF_8), error) != null;
+    }
+
+    public static String[] GetQueryAvailableProducts(long key) { return workflow(key).productIds; }
+
+    /** [product id, "", account id, profile id, offer token] of the product a button buys. */
+    public static String[] GetPurchase(long key) { return new String[] { workflow(key).productIds[0], "", "", "", "" }; }
+
+    /** Products as "title price", from BillingHelper's rows (id, description, 9 empty, price, micros,
+     * currency, empty, title, name, type, offer count and offers); the message on an error. */
+    public static void SetQueryAvailableProductsResponse(long key, int code, String message, String[] rows) throws Exception {
+        List<String> products = new ArrayList<>();
+        for (int i = 0; code == 0 && rows != null && i < rows.length; ) {
+            products.add(rows[i + 15] + " " + rows[i + 11]);
+            int offers = Integer.parseInt(rows[i + 18]);
+            i += 19;
+            for (int o = 0; o < offers; o++) {
+                i += 3;
+                i += 1 + Integer.parseInt(rows[i]);
+                i += 1 + 6 * Integer.parseInt(rows[i]);
+            }
+        }
+        showAsync(key, "products", code != 0 ? message : products.isEmpty() ? "no products" : String.join(", ", products));
+    }
+
+    /** Purchases as "product state", from BillingHelper's rows (product count, ids, 12 fields). */
+    static String purchases(int code, String message, String[] rows) {
+        List<String> owned = new ArrayList<>();
+        for (int i = 0; code == 0 && rows != null && i < rows.length; ) {
+            int n = Integer.parseInt(rows[i]);
+            owned.add(String.join("+", java.util.Arrays.copyOfRange(rows, i + 1, i + 1 + n)) + " " + rows[i + n + 4]);
+            i += 1 + n + 12;
+        }
+        return code != 0 ? message : owned.isEmpty() ? "no purchases" : String.join(", ", owned);
+    }
+
+    public static void SetQueryPurchasesResponse(long key, int code, String message, String[] rows) throws Exception {
+        showAsync(key, "purchases", purchases(code, message, rows));
+    }
+
+    public static long[] OnPurchaseUpdated(long key, int code, String message, String[] rows) {
+        return workflow(key).show("purchase", purchases(code, message, rows));
+    }
 
     public static long[] ReloadPageOnReshow(long key) { return null; }
 

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 final class Workflow {
     /** Codes of the (code, value) pairs of a change or action list. */
     static final long CHANGED = 1, SHOW_PAGE = 2, END = 3, PAGE_BACK = 4, MESSAGE = 5, MINIMIZE = 6, SHOW_SUBPAGE = 7,
-            CLOSE_SUBPAGE = 8;
+            CLOSE_SUBPAGE = 8, QUERY_PRODUCTS = 9, QUERY_PURCHASES = 10, PURCHASE = 11;
     static final int MARGIN = 16, SPACING = 8;
     private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
 
@@ -37,6 +37,10 @@ final class Workflow {
     String errorString = "";
     String message = "";
     private long[] pendingActions;
+    /** Changes made outside an event (store answers), for GetAsyncInstanceDataChanges. */
+    long[] asyncChanges;
+    /** The products a button asked the store about, or the one it buys. */
+    String[] productIds = new String[0];
     /** Set by a "fail" button: the next page request fails with it. */
     private String failure;
 
@@ -176,14 +180,25 @@ final class Workflow {
     long[] setValue(long handle, String value) {
         Solution.Control c = control(handle);
         values.put(c.name, c.kind == Solution.KIND_RADIO ? c.text : value);
+        return changesFor(c.name, c);
+    }
+
+    /** The controls that show the value of that name: labels naming it, the other radio buttons of its group. */
+    long[] changesFor(String name, Solution.Control source) {
         List<Long> changes = new ArrayList<>();
         for (Solution.Page page : solution.pages)
             for (Solution.Control other : page.controls)
-                if (other.text.contains("{" + c.name + "}") || other.kind == Solution.KIND_RADIO && other != c && c.name.equals(other.name)) {
+                if (other.text.contains("{" + name + "}") || other.kind == Solution.KIND_RADIO && other != source && name.equals(other.name)) {
                     changes.add(CHANGED);
                     changes.add(other.handle);
                 }
         return toArray(changes);
+    }
+
+    /** Sets a value that labels show, as a store answer or a push message does. */
+    long[] show(String name, String value) {
+        values.put(name, value);
+        return changesFor(name, null);
     }
 
     /** A button: checks the page's required fields, then goes where its action says. */
@@ -211,6 +226,12 @@ final class Workflow {
             failure = action.substring(5).trim();
             return new long[] { SHOW_PAGE, current.handle };
         }
+        if (action.startsWith("products ") || action.startsWith("buy ")) {
+            productIds = action.substring(action.indexOf(' ') + 1).trim().split("\\|");
+            return new long[] { action.startsWith("buy ") ? PURCHASE : QUERY_PRODUCTS, 0 };
+        }
+        if (action.equals("purchases"))
+            return new long[] { QUERY_PURCHASES, 0 };
         if (action.equals("close"))
             return new long[] { CLOSE_SUBPAGE, 0 };
         if (action.equals("back"))

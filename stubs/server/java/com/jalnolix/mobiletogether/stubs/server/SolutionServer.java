@@ -29,6 +29,8 @@ public class SolutionServer {
 
     private final File folder;
     private final HttpServer http;
+    /** The push tokens clients sent, in order. */
+    public final java.util.List<String> pushTokens = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** With tls, the server answers HTTPS with a certificate it makes at start, which no client trusts. */
     public SolutionServer(File folder, int port, boolean tls) throws IOException {
@@ -166,6 +168,9 @@ public class SolutionServer {
                     text.append(entry.getKey()).append(':').append(entry.getValue()).append('\n');
                 Files.write(new File(folder, USERS_FILE).toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
                 send(exchange, 200, "changed");
+            } else if (path.endsWith("/pushtoken")) {
+                pushTokens.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                send(exchange, 200, "stored");
             } else if (path.startsWith("/files/")) {
                 File file = new File(folder, new File(path.substring(7)).getName());
                 if (file.isFile() && !file.getName().equals(USERS_FILE))
