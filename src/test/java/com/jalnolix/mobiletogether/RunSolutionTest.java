@@ -44,6 +44,7 @@ public class RunSolutionTest {
         assertEquals(MobileTogetherWorkingSubActivity.class, host.top().getClass());
         host.type("Note", "Extra hot");
         host.tap("Close");
+        assertEquals("Ann", ((android.widget.EditText) host.top().getCurrentFocus()).getText().toString());
         host.tap("Next");
         assertTrue(host.texts().containsAll(java.util.List.of("Hello Ann, your Small coffee is on its way.", "Extra hot")));
         host.tap("Back");

@@ -17,12 +17,19 @@ import java.util.Map;
  * Host fix: Robolectric's showDialog(id, args) creates a dialog through onCreateDialog(id), without
  * the arguments, and prepares it only once. As on the platform, the dialog is created through
  * onCreateDialog(id, args), its views are made, and it is prepared through
- * onPrepareDialog(id, dialog, args) each time it shows.
+ * onPrepareDialog(id, dialog, args) each time it shows. getCurrentFocus is, as on the platform, the
+ * focused view of the window (Robolectric answers only what setCurrentFocus was given).
  */
 @Implements(Activity.class)
 public class ShadowDialogArgsActivity extends ShadowActivity {
     @RealObject
     private Activity realActivity;
+
+    @Implementation
+    @Override
+    public android.view.View getCurrentFocus() {
+        return realActivity.getWindow() != null ? realActivity.getWindow().getCurrentFocus() : null;
+    }
 
     @Implementation
     @Override

@@ -308,8 +308,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return s_instance != null ? s_instance.getSpToPxInt(textSize) : textSize;
 	}
 
+	/** The widths in pixels of the texts, in the text size of the control's view (else the default one). */
 	static void GetControlWidth(long key, String[] padding, int[] lengths) {
-		// issue 6: measure the texts of a control for the engine's layout
+		View view = s_instance != null ? s_instance.viewsById.get(key) : null;
+		android.graphics.Paint paint = view instanceof TextView ? ((TextView) view).getPaint()
+				: s_instance != null ? new TextView(s_instance).getPaint() : new android.graphics.Paint();
+		for (int i = 0; i < padding.length && i < lengths.length; i++)
+			lengths[i] = (int) Math.ceil(paint.measureText(padding[i]));
 	}
 
 	static AbstractTableLayout findInstanceRecord(View view) {
@@ -408,15 +413,32 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		pageView.removeAllViews();
 		if (builder.rootView != null)
 			pageView.addView(builder.rootView);
+		restoreCursorState();
 		applyApiResult(actions);
 	}
 
+	/** The engine keeps the focused control; the page built after a sub-page focuses it again, with this cursor. */
 	void saveCursorState() {
-		// issue 6: keep the focused field and its cursor
+		View focus = getCurrentFocus();
+		GetApi().saveFocusedInstanceDataInfo(focus != null ? viewIds.getId(focus) : 0);
+		cursorStart = focus instanceof EditText ? ((EditText) focus).getSelectionStart() : -1;
+		cursorEnd = focus instanceof EditText ? ((EditText) focus).getSelectionEnd() : -1;
 	}
 
+	int cursorStart = -1, cursorEnd = -1;
+
+	void restoreCursorState() {
+		View focus = viewsById.get(GetApi().loadFocusedInstanceDataInfo());
+		if (focus == null)
+			return;
+		focus.requestFocus();
+		if (focus instanceof EditText && cursorStart >= 0 && cursorEnd <= ((EditText) focus).length())
+			((EditText) focus).setSelection(cursorStart, cursorEnd);
+	}
+
+	/** A sub-page that is not a dialog shows in place: the page is built again from the engine's tree. */
 	void refreshItems(long[] actions) {
-		// issue 6: show the sub-page in place
+		onNewPageLoaded(actions, false);
 	}
 
 	void hideKeyboard(boolean clearFocus) {
@@ -740,8 +762,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return continueActionHandling;
 	}
 
+	/** A field that loses the focus hands its text to the engine. */
 	void processFocusChange(boolean hasFocus) {
-		// issue 6: focus moves between fields
+		if (!hasFocus)
+			refreshCurrentFocus();
 	}
 
 	void scheduleTableHeightUpdate(int width, int height) {
@@ -756,8 +780,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		view.relayout();
 	}
 
+	/** The controls under rootId, laid out as a table, go into the parent. */
 	void addChildViews(long rootId, LinearLayout parent, Object unused) {
-		// issue 6: the page's controls
+		TableLayoutBuilder builder = new TableLayoutBuilder(this);
+		builder.buildSimpleTable(rootId);
+		if (builder.rootView != null)
+			parent.addView(builder.rootView);
 	}
 
 	ViewGroup createRowGroup(long rootId) {
@@ -767,8 +795,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return group;
 	}
 
+	/** Focusing the engine's focused control scrolls it into view. */
 	void scrollToControlsAfterLayout() {
-		// issue 6: scroll to the focused control
+		View focus = viewsById.get(GetApi().loadFocusedInstanceDataInfo());
+		if (focus != null)
+			focus.requestFocus();
 	}
 
 	void restoreScrollPositions() {
@@ -846,8 +877,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		// issue 7: scroll to the row of the tapped cell
 	}
 
+	/** A combo whose items were refreshed keeps the focus when the engine has it as the focused control. */
 	void focusCell(MultiSelectSpinner spinner, View control, long id, int index) {
-		// issue 6: focus a combo's cell
+		if (id != 0 && GetApi().loadFocusedInstanceDataInfo() == id)
+			(control != null ? control : spinner).requestFocus();
 	}
 
 	boolean isLayoutingInProgress() {
@@ -859,8 +892,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			actionQueue.processNext(this);
 	}
 
+	/** The page shows the action's progress, so the wait cursor no longer covers it. */
 	void prepareProgressHandling() {
-		// issue 6: the page is updated while an action runs
+		ensureWaitCursorClosed();
 	}
 
 	boolean isInAppPurchaseServiceStarted() {
