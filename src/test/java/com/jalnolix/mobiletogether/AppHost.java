@@ -276,6 +276,21 @@ public class AppHost {
                 return;
             }
         }
+        tap(view);
+    }
+
+    /** A finger on the view at these points in turn (view coordinates): down, moves, up. */
+    public void touch(View view, float[][] points) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == points.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 10L, action, points[i][0], points[i][1], 0));
+        }
+        settle();
+    }
+
+    /** Clicks the view, or the nearest clickable view around it. */
+    public void tap(View view) {
         View clickable = view;
         while (!clickable.isClickable() && clickable.getParent() instanceof View)
             clickable = (View) clickable.getParent();

@@ -13,7 +13,8 @@ import java.io.File;
  * folder (-Dapp.solutions), then the steps of -Dapp.steps, separated by ';': "tap:TEXT",
  * "type:TEXT" (into the focused field), "type:HINT=TEXT" or "type:#N=TEXT" (the N-th field), "menu:TITLE", "back",
  * "link:URL" (a link opened with the app), "start:KEY=VALUE,..." (the launcher started with these extras), "push:KEY=VALUE,..."
- * (a push message), "notification" (taps the newest notification). After the start
+ * (a push message), "notification" (taps the newest notification), "touch:X,Y X,Y ..." (a finger down, moved and up at
+ * these points of the screen). After the start
  * and after each step it prints the texts on the screen and saves a PNG in -Dapp.out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,14 @@ public class AppRunner {
                 } else if (step.equals("notification")) {
                     java.util.List<android.app.Notification> posted = host.notifications();
                     host.tapNotification(posted.get(posted.size() - 1), -1);
+                } else if (step.startsWith("touch:")) {
+                    String[] points = step.substring(6).trim().split("\\s+");
+                    float[][] at = new float[points.length == 1 ? 2 : points.length][];
+                    for (int i = 0; i < at.length; i++) {
+                        String[] xy = points[Math.min(i, points.length - 1)].split(",");
+                        at[i] = new float[] { Float.parseFloat(xy[0]), Float.parseFloat(xy[1]) };
+                    }
+                    host.touch(host.top().getWindow().getDecorView(), at);
                 } else if (step.startsWith("menu:"))
                     host.menu(step.substring(5));
                 else if (step.startsWith("type:")) {

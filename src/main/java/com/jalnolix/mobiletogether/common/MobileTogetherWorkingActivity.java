@@ -158,7 +158,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	/** Codes of the (code, value) pairs of the engine's change and action lists (stubs/README.md). */
 	static final long k_nChanged = 1, k_nShowPage = 2, k_nEnd = 3, k_nPageBack = 4, k_nMessage = 5, k_nMinimize = 6,
-			k_nShowSubpage = 7, k_nCloseSubpage = 8, k_nQueryProducts = 9, k_nQueryPurchases = 10, k_nPurchase = 11;
+			k_nShowSubpage = 7, k_nCloseSubpage = 8, k_nQueryProducts = 9, k_nQueryPurchases = 10, k_nPurchase = 11,
+			k_nFullScreenImage = 12;
 	/** Request code of a sub-page activity. */
 	static final int k_nRequestSubpage = 10;
 	/** Style kind of a control's caption: an edit field's hint, a check box's label. */
@@ -207,6 +208,20 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		if (s_instance == this)
 			s_instance = s_activities.isEmpty() ? null : s_activities.get(s_activities.size() - 1);
 		super.onDestroy();
+	}
+
+	/** A finger that goes down on a signature pad keeps its moves there: the scroll containers leave them to it. */
+	@Override
+	public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+		if (event.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) {
+			isTouchPending = false;
+			Rect bounds = new Rect();
+			for (int i = 0; i < viewsById.size(); i++)
+				if (viewsById.valueAt(i) instanceof SignatureView && viewsById.valueAt(i).getGlobalVisibleRect(bounds)
+						&& bounds.contains((int) event.getRawX(), (int) event.getRawY()))
+					isTouchPending = true;
+		}
+		return super.dispatchTouchEvent(event);
 	}
 
 	@Override
@@ -337,9 +352,27 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return 4096;
 	}
 
+	/** An image larger than the texture limit, as tiles of at most that size, each at its place. */
 	static Drawable decodeTiledDrawable(Context context, byte[] data) {
-		// issue 8: split an image larger than the texture limit into tiles
-		return null;
+		try {
+			android.graphics.BitmapRegionDecoder decoder = android.graphics.BitmapRegionDecoder.newInstance(data, 0, data.length, false);
+			int tile = (int) getMaxTextureSize(), width = decoder.getWidth(), height = decoder.getHeight();
+			ArrayList<Drawable> tiles = new ArrayList<>();
+			ArrayList<Rect> places = new ArrayList<>();
+			for (int y = 0; y < height; y += tile)
+				for (int x = 0; x < width; x += tile) {
+					Rect place = new Rect(x, y, Math.min(x + tile, width), Math.min(y + tile, height));
+					tiles.add(new android.graphics.drawable.BitmapDrawable(context.getResources(), decoder.decodeRegion(place, null)));
+					places.add(place);
+				}
+			android.graphics.drawable.LayerDrawable layers = new android.graphics.drawable.LayerDrawable(tiles.toArray(new Drawable[0]));
+			for (int i = 0; i < places.size(); i++)
+				layers.setLayerInset(i, places.get(i).left, places.get(i).top, width - places.get(i).right, height - places.get(i).bottom);
+			return layers;
+		} catch (java.io.IOException e) {
+			LogE("MobileTogetherWorkingActivity", "decodeTiledDrawable: " + e.getMessage());
+			return null;
+		}
 	}
 
 	static int getDarkGrayColor() {
@@ -603,6 +636,25 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				view = spinner;
 				break;
 			}
+			case 8: { // image
+				FixedSizeImageView image = new FixedSizeImageView(this, id);
+				Pair<?, ?> decoded = (Pair<?, ?>) decodeImage(image, parent, id, false, 0).second;
+				setImageWithScale(image, (Bitmap) decoded.first, (Drawable) decoded.second, id);
+				image.setOnClickListener(v -> queueClick(id, () -> actionQueue.enqueueControlClick(false)));
+				view = image;
+				break;
+			}
+			case 9: { // signature: an empty pad in its fill colour
+				SignatureView signature = new SignatureView(false, this, id, (int) api.getControlWidthOrHeight(id, true), (int) api.getControlWidthOrHeight(id, false));
+				signature.setImageBitmap(signature.getBitmap());
+				signature.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+				view = signature;
+				break;
+			}
+			case 10: // map
+				view = new GeoMapView(this, id);
+				view.setMinimumHeight((int) api.getControlWidthOrHeight(id, false));
+				break;
 			default:
 				return null;
 		}
@@ -627,13 +679,24 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return 0;
 	}
 
+	/** The engine's image of the control: its bytes, and the decoded bitmap, scaled down to the width when asked. */
 	Pair<Object, Object> decodeImage(View view, AbstractTableLayout layout, long id, boolean scale, int width) {
-		// issue 8: decode the engine's image of the control
-		return new Pair<>(null, new Pair<>(null, null));
+		byte[] data = GetApi().hasChartOrImage(id) ? GetApi().getChartOrImage(id) : null;
+		Bitmap bitmap = data != null ? android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+		if (bitmap != null && scale && width > 0 && bitmap.getWidth() > width)
+			bitmap = Bitmap.createScaledBitmap(bitmap, width, Math.max(1, bitmap.getHeight() * width / bitmap.getWidth()), true);
+		return new Pair<>(data, new Pair<>(bitmap, null));
 	}
 
+	/** Shows the bitmap (else the drawable) at its own size. */
 	void setImageWithScale(FixedSizeImageView view, Bitmap bitmap, Drawable drawable, long id) {
-		// issue 8: show the image scaled as the control says
+		if (bitmap != null) {
+			view.setImageBitmap(bitmap);
+			view.fixedWidth = bitmap.getWidth();
+			view.fixedHeight = bitmap.getHeight();
+		} else {
+			view.setImageDrawable(drawable);
+		}
 	}
 
 	void shiftRowsBelow(AbstractTableLayout layout, int row, float delta) {
@@ -669,6 +732,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				closeWorkflow(true);
 			} else if (changes[i] == k_nPageBack) {
 				onNewPageLoaded(null, false);
+			} else if (changes[i] == k_nFullScreenImage) {
+				startActivity(new android.content.Intent(this, MobileTogetherFullScreenImageActivity.class)
+						.putExtra("WorkflowKey", m_nWorkflowKey).putExtra("FitToScreenSize", true));
 			} else if (changes[i] == k_nQueryProducts) {
 				billingHelper.queryProducts(GetApi().getQueryAvailableProducts());
 			} else if (changes[i] == k_nQueryPurchases) {
@@ -869,8 +935,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		applyApiResult(GetApi().setValueLong(id, ((OffsetSeekBar) view).offset + progress));
 	}
 
+	/** A map marker was tapped. */
 	void refreshWithValue(long id, int marker) {
-		// issue 8: a map marker was tapped
+		applyApiResult(GetApi().onGeoMapMarkerClicked(id, marker));
 	}
 
 	void scrollToCurrentRow(ViewHolder[] holders) {

@@ -8,10 +8,13 @@ public final class CameraUpdate {
     final LatLng center;
     final float zoom;
     final LatLngBounds bounds;
+    /** Pixels kept free around the bounds. */
+    final int padding;
 
-    CameraUpdate(LatLng center, float zoom, LatLngBounds bounds) {
+    CameraUpdate(LatLng center, float zoom, LatLngBounds bounds, int padding) {
         this.center = center;
         this.zoom = zoom;
         this.bounds = bounds;
+        this.padding = padding;
     }
 }

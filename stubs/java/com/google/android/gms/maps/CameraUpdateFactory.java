@@ -6,10 +6,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(LatLng center, float zoom) {
-        return new CameraUpdate(center, zoom, null);
+        return new CameraUpdate(center, zoom, null, 0);
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(null, 0, bounds);
+        return new CameraUpdate(null, 0, bounds, padding);
     }
 }

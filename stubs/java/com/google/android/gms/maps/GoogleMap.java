@@ -51,6 +51,7 @@ public class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, markers);
         markers.add(marker);
+        view.invalidate();
         return marker;
     }
 
@@ -74,12 +75,16 @@ public class GoogleMap {
                 throw new IllegalStateException("Map size can't be 0");
             LatLngBounds b = update.bounds;
             center = new LatLng((b.northeast.latitude + b.southwest.latitude) / 2, (b.northeast.longitude + b.southwest.longitude) / 2);
-            double span = Math.max(b.northeast.longitude - b.southwest.longitude, b.northeast.latitude - b.southwest.latitude);
+            // The bounds fill the view less the padding, in both directions.
+            double width = view.getWidth(), height = view.getHeight();
+            double span = Math.max((b.northeast.longitude - b.southwest.longitude) * width / Math.max(1, width - 2 * update.padding),
+                    (b.northeast.latitude - b.southwest.latitude) * width / Math.max(1, height - 2 * update.padding));
             zoom = (float) Math.max(0, Math.log(360 / Math.max(span, 1e-6)) / Math.log(2));
         } else {
             center = update.center;
             zoom = update.zoom;
         }
+        view.invalidate();
     }
 
     /** The visible area: 360 degrees of longitude at zoom 0, half as much for each zoom step. */
@@ -92,14 +97,32 @@ public class GoogleMap {
         return new Projection(new VisibleRegion(bounds));
     }
 
+    /** Where a position shows on the view. */
+    float[] pointOf(LatLng p) {
+        LatLngBounds b = getProjection().getVisibleRegion().latLngBounds;
+        return new float[] { (float) ((p.longitude - b.southwest.longitude) / (b.northeast.longitude - b.southwest.longitude) * view.getWidth()),
+                (float) ((b.northeast.latitude - p.latitude) / (b.northeast.latitude - b.southwest.latitude) * view.getHeight()) };
+    }
+
+    /** Each marker as a red dot with its title beside it. */
+    void drawMarkers(android.graphics.Canvas canvas) {
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(24);
+        for (Marker marker : markers) {
+            float[] at = pointOf(marker.getPosition());
+            paint.setColor(android.graphics.Color.RED);
+            canvas.drawCircle(at[0], at[1], 10, paint);
+            paint.setColor(android.graphics.Color.BLACK);
+            if (marker.getTitle() != null)
+                canvas.drawText(marker.getTitle(), at[0] + 14, at[1] + 8, paint);
+        }
+    }
+
     /** A tap on the view: the marker nearest to it, within 24 pixels, is tapped. */
     void tapAt(float x, float y) {
-        LatLngBounds b = getProjection().getVisibleRegion().latLngBounds;
         for (Marker marker : new ArrayList<>(markers)) {
-            LatLng p = marker.getPosition();
-            float mx = (float) ((p.longitude - b.southwest.longitude) / (b.northeast.longitude - b.southwest.longitude) * view.getWidth());
-            float my = (float) ((b.northeast.latitude - p.latitude) / (b.northeast.latitude - b.southwest.latitude) * view.getHeight());
-            if (Math.hypot(mx - x, my - y) <= 24) {
+            float[] at = pointOf(marker.getPosition());
+            if (Math.hypot(at[0] - x, at[1] - y) <= 24) {
                 if (markerClickListener == null || !markerClickListener.onMarkerClick(marker))
                     if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null)
                         infoWindowAdapter.getInfoContents(marker);

@@ -66,6 +66,8 @@ public final class Engine {
 
     // ---- HTTP through the app's own transport, MobileTogetherActivity.MakeHttpRequest
     private static final java.io.ByteArrayOutputStream response = new java.io.ByteArrayOutputStream();
+    /** The body of the last request that succeeded. */
+    static byte[] lastBody;
 
     public static boolean ReserveUtf8Response(long size) {
         response.reset();
@@ -88,8 +90,10 @@ public final class Engine {
         make.setAccessible(true);
         Object[] result = (Object[]) make.invoke(null, rootKey, method, url, body, 20, new String[0]);
         int status = result[2] != null ? Integer.parseInt((String) result[2]) : 0;
-        if (status == 200)
-            return new String(response.toByteArray(), StandardCharsets.UTF_8);
+        if (status == 200) {
+            lastBody = response.toByteArray();
+            return new String(lastBody, StandardCharsets.UTF_8);
+        }
         String text = result[0] != null ? (String) result[0] : "";
         if (status == 401) {
             errorOut[0] = server.password.isEmpty() ? ERROR_MUST_AUTHENTICATE : ERROR_UNAUTHORIZED;
@@ -681,10 +685,70 @@ public final class Engine {
 
     public static long[] GetTextSizeAutoFitGroups(long key, long table) { return new long[] { 0 }; }
 
+    // ---- images, signatures and maps
+    public static boolean HasChartOrImage(long key, long handle) { return workflow(key).kind(handle) == Solution.KIND_IMAGE; }
+
+    public static byte[] GetChartOrImage(long key, long handle) { return workflow(key).image(handle); }
+
+    public static byte[] GetImageToViewFullScreen(long key) { return workflow(key).fullScreenImage; }
+
+    /** A control's size in pixels, given as WxH in its text; 0 when it gives none. */
+    public static long GetControlWidthOrHeight(long key, long handle, boolean isWidth) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)x(\\d+)").matcher(workflow(key).control(handle).text);
+        return m.find() ? Long.parseLong(m.group(isWidth ? 1 : 2)) : 0;
+    }
+
+    /** A drawn signature arrives as PNG; its value tells the size that the PNG header gives. */
+    public static long[] SetImageValue(long key, byte[] png, long handle) {
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(png);
+        return workflow(key).setValue(handle, "signature " + header.getInt(16) + "x" + header.getInt(20) + " PNG, " + png.length + " bytes");
+    }
+
+    /** The map whose markers the marker calls (which take no map) read. */
+    static Solution.Control currentMap;
+
+    /** normal, terrain, satellite or hybrid, first in the map's text: 0 to 3. */
+    public static int GetGeoMapType(long key, long handle) {
+        return List.of("normal", "terrain", "satellite", "hybrid").indexOf(workflow(key).control(handle).text.split("\\s+")[0]);
+    }
+
+    public static int GetGeoMapMarkerCount(long key, long handle) {
+        currentMap = workflow(key).control(handle);
+        return currentMap.markers.size();
+    }
+
+    public static double GetGeoMapMarkerLatitudeLongitude(int i, boolean latitude) {
+        return Double.parseDouble(currentMap.markers.get(i)[latitude ? 0 : 1]);
+    }
+
+    public static String GetGeoMapMarkerTitle(int i) { return currentMap.markers.get(i)[2]; }
+
+    public static String GetGeoMapMarkerText(int i) { return currentMap.markers.get(i)[3]; }
+
+    public static boolean GetHasMapMarkerColor(int i, int[] rgb) { return false; }
+
+    public static boolean GetHasGeoMapViewport(long key, long handle, double[] bbox) { return false; }
+
+    /** A tapped marker's title becomes the map's value. */
+    public static long[] OnGeoMapMarkerClicked(long key, long handle, int i) {
+        return workflow(key).setValue(handle, workflow(key).control(handle).markers.get(i)[2]);
+    }
+
     // ---- styles and per-node information
     static final int STYLE_CAPTION = 150;
 
-    public static boolean GetHasStyleValueColor(long key, long handle, int kind, int[] rgb) { return false; }
+    /** Style kinds 16 (text or pen colour) and 18 (background or fill), as "pen #RRGGBB" and "fill #RRGGBB" in a control's text. */
+    public static boolean GetHasStyleValueColor(long key, long handle, int kind, int[] rgb) {
+        Solution.Control c = workflow(key).solution.findControl(handle);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile((kind == 16 ? "pen" : "fill") + " #(\\p{XDigit}{6})").matcher(c != null ? c.text : "");
+        if ((kind != 16 && kind != 18) || !m.find())
+            return false;
+        int color = Integer.parseInt(m.group(1), 16);
+        rgb[0] = color >> 16;
+        rgb[1] = (color >> 8) & 0xFF;
+        rgb[2] = color & 0xFF;
+        return true;
+    }
 
     public static boolean GetHasStyleValueBool(long key, long handle, int kind, boolean[] value) { return false; }
 

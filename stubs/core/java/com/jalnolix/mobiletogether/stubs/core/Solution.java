@@ -8,7 +8,7 @@ import java.util.List;
 final class Solution {
     /** Kind numbers of the engine stand-in (stubs/README.md). */
     static final int KIND_LABEL = 1, KIND_EDIT = 2, KIND_SPACE = 3, KIND_BUTTON = 4, KIND_CHECK = 5,
-            KIND_MULTICOMBO = 6, KIND_COMBO = 7, KIND_DATE = 11, KIND_TIME = 12, KIND_SLIDER = 13, KIND_RADIO = 14,
+            KIND_MULTICOMBO = 6, KIND_COMBO = 7, KIND_IMAGE = 8, KIND_SIGNATURE = 9, KIND_MAP = 10, KIND_DATE = 11, KIND_TIME = 12, KIND_SLIDER = 13, KIND_RADIO = 14,
             KIND_SWITCH = 15, KIND_PAGE = 20;
 
     static final class Control {
@@ -20,6 +20,8 @@ final class Solution {
         String action;
         boolean required;
         Page page;
+        /** A map's markers: latitude, longitude, title, snippet. */
+        final List<String[]> markers = new ArrayList<>();
     }
 
     static final class Page {
@@ -57,6 +59,15 @@ final class Solution {
             }
             if (page == null)
                 throw new IllegalArgumentException("line " + lineNumber + ": a control before the first page");
+            if (kind.equals("marker")) {
+                Control map = page.controls.isEmpty() ? null : page.controls.get(page.controls.size() - 1);
+                String[] f = rest.split("\\s+", 3);
+                if (map == null || map.kind != KIND_MAP || f.length < 3)
+                    throw new IllegalArgumentException("line " + lineNumber + ": a marker needs a map before it, a position and a title");
+                String[] titleAndSnippet = f[2].split("\\|", 2);
+                map.markers.add(new String[] { f[0], f[1], titleAndSnippet[0], titleAndSnippet.length > 1 ? titleAndSnippet[1] : null });
+                continue;
+            }
             Control control = new Control();
             control.page = page;
             control.handle = nextHandle++;
@@ -78,9 +89,12 @@ final class Solution {
                 case "slider": control.kind = KIND_SLIDER; break;
                 case "radio": control.kind = KIND_RADIO; break;
                 case "switch": control.kind = KIND_SWITCH; break;
+                case "image": control.kind = KIND_IMAGE; break;
+                case "signature": control.kind = KIND_SIGNATURE; break;
+                case "map": control.kind = KIND_MAP; break;
                 default: throw new IllegalArgumentException("line " + lineNumber + ": unknown control " + kind);
             }
-            if (control.kind != KIND_LABEL && control.kind != KIND_BUTTON && control.kind != KIND_SPACE) {
+            if (control.kind != KIND_LABEL && control.kind != KIND_BUTTON && control.kind != KIND_SPACE && control.kind != KIND_IMAGE) {
                 String[] nameAndText = rest.split("\\s+", 2);
                 control.name = nameAndText[0];
                 if (control.name.endsWith("*")) {

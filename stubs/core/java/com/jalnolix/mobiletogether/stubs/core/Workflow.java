@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 final class Workflow {
     /** Codes of the (code, value) pairs of a change or action list. */
     static final long CHANGED = 1, SHOW_PAGE = 2, END = 3, PAGE_BACK = 4, MESSAGE = 5, MINIMIZE = 6, SHOW_SUBPAGE = 7,
-            CLOSE_SUBPAGE = 8, QUERY_PRODUCTS = 9, QUERY_PURCHASES = 10, PURCHASE = 11;
+            CLOSE_SUBPAGE = 8, QUERY_PRODUCTS = 9, QUERY_PURCHASES = 10, PURCHASE = 11, FULL_SCREEN = 12;
     static final int MARGIN = 16, SPACING = 8;
     private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
 
@@ -39,6 +39,9 @@ final class Workflow {
     private long[] pendingActions;
     /** Changes made outside an event (store answers), for GetAsyncInstanceDataChanges. */
     long[] asyncChanges;
+    /** The images of image controls, fetched from the server once; the one shown full screen. */
+    final Map<Long, byte[]> images = new HashMap<>();
+    byte[] fullScreenImage;
     /** The products a button asked the store about, or the one it buys. */
     String[] productIds = new String[0];
     /** Set by a "fail" button: the next page request fails with it. */
@@ -230,6 +233,10 @@ final class Workflow {
             productIds = action.substring(action.indexOf(' ') + 1).trim().split("\\|");
             return new long[] { action.startsWith("buy ") ? PURCHASE : QUERY_PRODUCTS, 0 };
         }
+        if (action.equals("fullscreen")) {
+            fullScreenImage = image(handle);
+            return new long[] { FULL_SCREEN, handle };
+        }
         if (action.equals("purchases"))
             return new long[] { QUERY_PURCHASES, 0 };
         if (action.equals("close"))
@@ -239,6 +246,20 @@ final class Workflow {
         if (action.equals("end"))
             return new long[] { END, 0 };
         return new long[0];
+    }
+
+    /** An image control's file (its text) from the server's files; null when it cannot be had. */
+    byte[] image(long handle) {
+        if (!images.containsKey(handle)) {
+            try {
+                Object[] error = new Object[2];
+                String file = URLEncoder.encode(control(handle).text.trim(), "UTF-8");
+                images.put(handle, Engine.request(key, server, "GET", "/files/" + file, null, error) != null ? Engine.lastBody : null);
+            } catch (Exception e) {
+                images.put(handle, null);
+            }
+        }
+        return images.get(handle);
     }
 
     /** Back closes an open sub-page, goes to the page before, or on the first page leaves the solution running. */
