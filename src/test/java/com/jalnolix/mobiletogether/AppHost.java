@@ -51,11 +51,18 @@ public class AppHost {
     }
 
     final List<Running> stack = new ArrayList<>();
+    private android.speech.tts.TextToSpeech initializedTts;
 
     public AppHost() {
         // The app's AsyncTasks run in background threads, as on a device.
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         newProcess();
+        // The device's contacts and calendar (empty until a run or a test adds to them), and its
+        // text-to-speech engine, which speaks US English.
+        DeviceContent.clear();
+        Robolectric.setupContentProvider(DeviceContent.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceContent.class, android.provider.CalendarContract.AUTHORITY);
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
     }
 
     /** Each host starts like a new process: the app's static state from an earlier run is dropped. */
@@ -122,6 +129,12 @@ public class AppHost {
         long end = System.currentTimeMillis() + 60000;
         for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            // The text-to-speech service binds: the newest engine is initialized.
+            android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != initializedTts) {
+                initializedTts = tts;
+                shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+            }
             boolean changed = false;
             Running top = null;
             for (int i = stack.size() - 1; i >= 0 && top == null; i--)

@@ -14,7 +14,8 @@ import java.io.File;
  * "type:TEXT" (into the focused field), "type:HINT=TEXT" or "type:#N=TEXT" (the N-th field), "menu:TITLE", "back",
  * "link:URL" (a link opened with the app), "start:KEY=VALUE,..." (the launcher started with these extras), "push:KEY=VALUE,..."
  * (a push message), "notification" (taps the newest notification), "touch:X,Y X,Y ..." (a finger down, moved and up at
- * these points of the screen). After the start
+ * these points of the screen). -Dapp.contacts="GIVEN|FAMILY|PHONE|EMAIL;..." and -Dapp.events="CALENDAR|TITLE|yyyy-MM-dd HH:mm|LOCATION;..."
+ * put contacts and calendar events on the device. After the start
  * and after each step it prints the texts on the screen and saves a PNG in -Dapp.out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,16 @@ public class AppRunner {
         SolutionServer server = AppHost.startServer(new File(System.getProperty("app.solutions", "examples/solutions")));
         try {
             AppHost host = new AppHost();
+            for (String contact : System.getProperty("app.contacts", "").split(";"))
+                if (!contact.isBlank()) {
+                    String[] f = contact.split("\\|", -1);
+                    DeviceContent.addContact(f[0], f[1], f[2], f[3]);
+                }
+            for (String event : System.getProperty("app.events", "").split(";"))
+                if (!event.isBlank()) {
+                    String[] f = event.split("\\|", -1);
+                    DeviceContent.addEvent(f[0], f[1], f[2], f[3]);
+                }
             host.launch();
             show(host, out, 0, "start");
             String steps = System.getProperty("app.steps", "");

@@ -159,9 +159,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	/** Codes of the (code, value) pairs of the engine's change and action lists (stubs/README.md). */
 	static final long k_nChanged = 1, k_nShowPage = 2, k_nEnd = 3, k_nPageBack = 4, k_nMessage = 5, k_nMinimize = 6,
 			k_nShowSubpage = 7, k_nCloseSubpage = 8, k_nQueryProducts = 9, k_nQueryPurchases = 10, k_nPurchase = 11,
-			k_nFullScreenImage = 12;
-	/** Request code of a sub-page activity. */
-	static final int k_nRequestSubpage = 10;
+			k_nFullScreenImage = 12, k_nSpeak = 13, k_nReadContacts = 14, k_nReadCalendar = 15, k_nOpenFile = 16, k_nSaveFile = 17,
+			k_nDownloadFile = 18;
+	/** Request codes of a sub-page activity and of the file UI. */
+	static final int k_nRequestSubpage = 10, k_nRequestFile = 7;
+	/** Where a download or a file to save goes. */
+	String targetFilePath;
 	/** Style kind of a control's caption: an edit field's hint, a check box's label. */
 	static final int k_nStyleCaption = 150;
 
@@ -181,6 +184,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		WorkingScrollView scrollView = new WorkingScrollView(this);
 		scrollView.addView(pageView);
 		setContentView(scrollView);
+		textToSpeech = new TextToSpeechHelper(this);
 		onNewPageLoaded(getIntent().getLongArrayExtra("ActionsToHandle"), false);
 		// A solution started or resumed from a push message gets the message it was started with.
 		@SuppressWarnings("unchecked")
@@ -204,6 +208,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	@Override
 	protected void onDestroy() {
+		textToSpeech.shutdown();
 		s_activities.remove(this);
 		if (s_instance == this)
 			s_instance = s_activities.isEmpty() ? null : s_activities.get(s_activities.size() - 1);
@@ -245,7 +250,53 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		if (requestCode == k_nRequestSubpage) {
 			awaitingResult2 = false;
 			onNewPageLoaded(null, false);
+		} else if (requestCode == k_nRequestFile && resultCode == RESULT_OK && data != null) {
+			onFileChosen(data.getStringExtra(MobileTogetherOpenOrSaveFileActivity.RESULT_PATH));
 		}
+	}
+
+	/** A chosen file is read for the engine; a file to save is written there first. */
+	void onFileChosen(String path) {
+		java.io.File file = new java.io.File(path);
+		try {
+			if (targetFilePath != null) {
+				java.nio.file.Files.write(file.toPath(), GetApi().getLastContentToSave());
+				GetApi().setChosenFilePath(path, true);
+			} else {
+				GetApi().setChosenFileContent(java.nio.file.Files.readAllBytes(file.toPath()), file.getName(), 0);
+			}
+		} catch (java.io.IOException e) {
+			showMessageBox(e.getLocalizedMessage());
+			return;
+		}
+		onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nHandleActions));
+	}
+
+	/** After a device action the engine goes on with the solution's actions. */
+	@Override
+	void OnAfterReadContacts() {
+		onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nHandleActions));
+	}
+
+	@Override
+	void OnAfterReadCalendar() {
+		onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nHandleActions));
+	}
+
+	@Override
+	void OnAfterHandleActions(long[] actions, int action, boolean success) {
+		applyApiResult(actions);
+	}
+
+	/** A download ends with no error message, or with the message shown. */
+	@Override
+	void OnAfterAsyncTaskFileDownloaded(String error, boolean additionalDesignFile, long workflowKey) {
+		if (error != null) {
+			showMessageBox(error);
+			return;
+		}
+		GetApi().setChosenFilePath(targetFilePath, false);
+		onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nHandleActions));
 	}
 
 	/** Ends the solution in the engine. */
@@ -735,6 +786,25 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			} else if (changes[i] == k_nFullScreenImage) {
 				startActivity(new android.content.Intent(this, MobileTogetherFullScreenImageActivity.class)
 						.putExtra("WorkflowKey", m_nWorkflowKey).putExtra("FitToScreenSize", true));
+			} else if (changes[i] == k_nSpeak) {
+				textToSpeech.speak();
+			} else if (changes[i] == k_nReadContacts) {
+				MobileTogetherContacts contacts = new MobileTogetherContacts();
+				i = contacts.parseColumns(changes, i + 1) - 2;
+				onExecuteAsyncTask(new WorkflowAsyncTask(this, contacts));
+			} else if (changes[i] == k_nReadCalendar) {
+				onExecuteAsyncTask(new WorkflowAsyncTask(this, new MobileTogetherCalendar()));
+			} else if (changes[i] == k_nOpenFile || changes[i] == k_nSaveFile) {
+				boolean open = changes[i] == k_nOpenFile;
+				targetFilePath = open ? null : GetApi().getLastDefaultFileName();
+				startActivityForResult(new android.content.Intent(this, MobileTogetherOpenOrSaveFileActivity.class).putExtra("OpenMode", open)
+						.putExtra("CurrentDirectory", MobileTogetherActivity.getDeviceDirectory(3))
+						.putExtra("FileExtensionsLowerCase", open ? String.join("|", GetApi().getLastFileFilter()).toLowerCase(java.util.Locale.ROOT) : "")
+						.putExtra("SaveFileName", open ? "" : targetFilePath), k_nRequestFile);
+			} else if (changes[i] == k_nDownloadFile) {
+				targetFilePath = new java.io.File(MobileTogetherActivity.getDeviceDirectory(3), GetApi().getLastDefaultFileName()).getPath();
+				new java.io.File(targetFilePath).getParentFile().mkdirs();
+				onExecuteAsyncTask(new WorkflowAsyncTask(this, GetApi().getLastFileToOpen(), targetFilePath, false, m_nWorkflowKey));
 			} else if (changes[i] == k_nQueryProducts) {
 				billingHelper.queryProducts(GetApi().getQueryAvailableProducts());
 			} else if (changes[i] == k_nQueryPurchases) {
@@ -814,14 +884,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	void startActionSave() {
 		actionQueue.enqueueTextToSpeechCompleted();
+		processActionEvents();
 	}
 
 	void startActionByString(String message) {
 		actionQueue.enqueueTextToSpeechError(message);
+		processActionEvents();
 	}
 
 	void startActionUndo() {
 		actionQueue.enqueueTextToSpeechStarted();
+		processActionEvents();
 	}
 
 	boolean isContinuingAfterUpdate() {
@@ -977,8 +1050,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	boolean isLanguageSupported(String language) {
-		// issue 9: text-to-speech languages
-		return false;
+		return textToSpeech != null && textToSpeech.isLanguageSupported(language);
 	}
 
 	boolean isSpeechPlaying() {

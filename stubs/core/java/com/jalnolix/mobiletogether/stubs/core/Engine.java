@@ -79,11 +79,16 @@ public final class Engine {
         return true;
     }
 
+    /** The server's URL for that path, with the user's credentials. */
+    static String url(Server server, String pathAndQuery) {
+        String userInfo = server.user.isEmpty() && server.password.isEmpty() ? "" : server.user + ":" + server.password + "@";
+        return (server.ssl ? "https://" : "http://") + userInfo + server.address + ":" + server.port + pathAndQuery;
+    }
+
     /** Sends a request; returns the body on HTTP 200, else null with errorOut = {id, text}. */
     static synchronized String request(long rootKey, Server server, String method, String pathAndQuery, byte[] body,
             Object[] errorOut) throws Exception {
-        String userInfo = server.user.isEmpty() && server.password.isEmpty() ? "" : server.user + ":" + server.password + "@";
-        String url = (server.ssl ? "https://" : "http://") + userInfo + server.address + ":" + server.port + pathAndQuery;
+        String url = url(server, pathAndQuery);
         response.reset();
         Class<?> activity = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherActivity");
         Method make = activity.getDeclaredMethod("MakeHttpRequest", long.class, String.class, String.class, byte[].class, int.class, String[].class);
@@ -732,6 +737,80 @@ public final class Engine {
     /** A tapped marker's title becomes the map's value. */
     public static long[] OnGeoMapMarkerClicked(long key, long handle, int i) {
         return workflow(key).setValue(handle, workflow(key).control(handle).markers.get(i)[2]);
+    }
+
+    // ---- device actions: speech, contacts, calendar, files, device facts
+    public static String GetTextToSpeechText(long key) { return workflow(key).speechText; }
+
+    public static String GetTextToSpeechLanguage(long key) { return workflow(key).speechLanguage; }
+
+    public static long[] OnTextToSpeechStarted(long key) { return workflow(key).show("speech", "speaking"); }
+
+    public static long[] OnTextToSpeechCompleted(long key) { return workflow(key).show("speech", "spoken"); }
+
+    public static long[] OnTextToSpeechError(long key, String error) { return workflow(key).show("speech", error); }
+
+    public static String GetReadContactID(long key) { return workflow(key).contactId; }
+
+    /** Each contact read becomes one line of its fields, in the order they come. */
+    public static boolean AddContact(long key, String id) { return workflow(key).records.add(new ArrayList<>()); }
+
+    public static boolean AddContactChapter(long key, int kind) { return true; }
+
+    public static boolean SetContactChapterStringField(long key, int column, String text) { return workflow(key).addField(text); }
+
+    public static boolean SetContactChapterLabelField(long key, int column, int label) { return true; }
+
+    public static boolean SetContactChapterByteArrayField(long key, int column, byte[] data) { return workflow(key).addField("photo"); }
+
+    /** The contacts read become the value "contacts"; the next HandleActions shows them. */
+    public static boolean SetContactsComplete(long key) { return workflow(key).completeRecords("contacts", "no contacts"); }
+
+    /** Field 1 of a calendar request: the calendars to read (none: all). */
+    public static String[] GetCalendarStringArrayField(long key, int field) { return workflow(key).calendars; }
+
+    /** Calendars give no line of their own; each event becomes one line of its fields. */
+    public static boolean AddCalendar(long key, String id) { return !(workflow(key).eventOpen = false); }
+
+    public static boolean AddEvent(long key, String id) { return workflow(key).eventOpen = workflow(key).records.add(new ArrayList<>()); }
+
+    public static boolean AddCalendarStringField(long key, int field, String value) { return !workflow(key).eventOpen || workflow(key).addField(value); }
+
+    public static boolean SetCalendarReadWriteComplete(long key, boolean write) { return workflow(key).completeRecords("events", "no events"); }
+
+    public static String[] GetLastFileFilter(long key) { return workflow(key).fileFilter; }
+
+    public static String GetLastDefaultFileName(long key) { return workflow(key).defaultFileName; }
+
+    public static byte[] GetLastContentToSave(long key) { return workflow(key).contentToSave; }
+
+    public static String GetLastFileToOpen(long key) { return workflow(key).fileToOpen; }
+
+    /** A chosen, saved or downloaded file: its name and size become the value "file". */
+    public static boolean SetChosenFilePath(long key, String path, boolean byOtherActivity) {
+        File file = new File(path);
+        workflow(key).pendingActions = workflow(key).show("file", file.getName() + ", " + file.length() + " bytes");
+        return file.isFile();
+    }
+
+    public static boolean SetChosenFileContent(long key, byte[] content, String name, int status) {
+        workflow(key).pendingActions = workflow(key).show("file", name + ", " + content.length + " bytes");
+        return true;
+    }
+
+    /** The app's device facts (DeviceInfoCollector, key and value pairs): how many, and the model. */
+    static String deviceInfo() throws Exception {
+        Class<?> settings = Class.forName("com.jalnolix.mobiletogether.common.AppSettings");
+        Method instance = settings.getDeclaredMethod("getInstance");
+        Method collect = Class.forName("com.jalnolix.mobiletogether.common.DeviceInfoCollector").getDeclaredMethod("collect", settings);
+        instance.setAccessible(true);
+        collect.setAccessible(true);
+        String[] facts = (String[]) collect.invoke(null, instance.invoke(null));
+        String model = "";
+        for (int i = 0; i + 1 < facts.length; i += 2)
+            if (facts[i].equals("model"))
+                model = facts[i + 1];
+        return facts.length / 2 + " facts, model " + model;
     }
 
     // ---- styles and per-node information

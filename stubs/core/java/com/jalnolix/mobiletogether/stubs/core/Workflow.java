@@ -14,7 +14,11 @@ import java.util.regex.Pattern;
 final class Workflow {
     /** Codes of the (code, value) pairs of a change or action list. */
     static final long CHANGED = 1, SHOW_PAGE = 2, END = 3, PAGE_BACK = 4, MESSAGE = 5, MINIMIZE = 6, SHOW_SUBPAGE = 7,
-            CLOSE_SUBPAGE = 8, QUERY_PRODUCTS = 9, QUERY_PURCHASES = 10, PURCHASE = 11, FULL_SCREEN = 12;
+            CLOSE_SUBPAGE = 8, QUERY_PRODUCTS = 9, QUERY_PURCHASES = 10, PURCHASE = 11, FULL_SCREEN = 12, SPEAK = 13,
+            READ_CONTACTS = 14, READ_CALENDAR = 15, OPEN_FILE = 16, SAVE_FILE = 17, DOWNLOAD_FILE = 18;
+    /** Contacts read: all of them (2) or one (1); their given and family names, phone numbers and e-mail addresses. */
+    static final long CONTACTS_ALL = 2, CONTACTS_ONE = 1;
+    static final long[] CONTACT_COLUMNS = { 12, 14, 26, 28 };
     static final int MARGIN = 16, SPACING = 8;
     private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
 
@@ -36,7 +40,15 @@ final class Workflow {
     int errorId;
     String errorString = "";
     String message = "";
-    private long[] pendingActions;
+    long[] pendingActions;
+    /** What a device action asked for. */
+    String speechText = "", speechLanguage = "", contactId = "", defaultFileName = "", fileToOpen = "";
+    String[] calendars = new String[0], fileFilter = new String[0];
+    byte[] contentToSave = new byte[0];
+    /** Contacts or events read so far, each a list of its fields. */
+    final List<List<String>> records = new ArrayList<>();
+    /** Whether calendar fields belong to an event (else to its calendar, and are not shown). */
+    boolean eventOpen;
     /** Changes made outside an event (store answers), for GetAsyncInstanceDataChanges. */
     long[] asyncChanges;
     /** The images of image controls, fetched from the server once; the one shown full screen. */
@@ -160,9 +172,12 @@ final class Workflow {
         if (page != null)
             return page.name;
         Solution.Control c = control(handle);
-        if (c.name != null)
-            return value(handle);
-        Matcher m = FIELD.matcher(c.text);
+        return c.name != null ? value(handle) : text(c.text);
+    }
+
+    /** The template with {name} fields filled in. */
+    String text(String template) {
+        Matcher m = FIELD.matcher(template);
         StringBuffer text = new StringBuffer();
         while (m.find()) {
             String v = values.get(m.group(1));
@@ -196,6 +211,23 @@ final class Workflow {
                     changes.add(other.handle);
                 }
         return toArray(changes);
+    }
+
+    boolean addField(String value) {
+        if (records.isEmpty())
+            return false;
+        records.get(records.size() - 1).add(value);
+        return true;
+    }
+
+    /** The records read become the value of that name, a line each; the next HandleActions shows them. */
+    boolean completeRecords(String name, String none) {
+        List<String> lines = new ArrayList<>();
+        for (List<String> record : records)
+            lines.add(String.join(" ", record));
+        records.clear();
+        pendingActions = show(name, lines.isEmpty() ? none : String.join("\n", lines));
+        return true;
     }
 
     /** Sets a value that labels show, as a store answer or a push message does. */
@@ -236,6 +268,48 @@ final class Workflow {
         if (action.equals("fullscreen")) {
             fullScreenImage = image(handle);
             return new long[] { FULL_SCREEN, handle };
+        }
+        if (action.startsWith("speak ")) {
+            String[] textAndLanguage = action.substring(6).split("\\|", 2);
+            speechText = text(textAndLanguage[0].trim());
+            speechLanguage = textAndLanguage.length > 1 ? textAndLanguage[1].trim() : "";
+            return new long[] { SPEAK, 0 };
+        }
+        if (action.equals("contacts") || action.startsWith("contact ")) {
+            contactId = action.equals("contacts") ? "" : action.substring(8).trim();
+            long[] program = new long[3 + CONTACT_COLUMNS.length];
+            program[0] = READ_CONTACTS;
+            program[1] = contactId.isEmpty() ? CONTACTS_ALL : CONTACTS_ONE;
+            program[2] = CONTACT_COLUMNS.length;
+            System.arraycopy(CONTACT_COLUMNS, 0, program, 3, CONTACT_COLUMNS.length);
+            return program;
+        }
+        if (action.startsWith("calendar")) {
+            String names = action.substring(8).trim();
+            calendars = names.isEmpty() ? new String[0] : names.split("\\|");
+            return new long[] { READ_CALENDAR, 0 };
+        }
+        if (action.startsWith("open ")) {
+            fileFilter = action.substring(5).trim().split("\\|");
+            return new long[] { OPEN_FILE, 0 };
+        }
+        if (action.startsWith("save ")) {
+            String[] nameAndText = action.substring(5).trim().split("\\s+", 2);
+            defaultFileName = nameAndText[0];
+            contentToSave = text(nameAndText.length > 1 ? nameAndText[1] : "").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            return new long[] { SAVE_FILE, 0 };
+        }
+        if (action.startsWith("download ")) {
+            defaultFileName = action.substring(9).trim();
+            fileToOpen = Engine.url(server, "/files/" + defaultFileName);
+            return new long[] { DOWNLOAD_FILE, 0 };
+        }
+        if (action.equals("deviceinfo")) {
+            try {
+                return show("device", Engine.deviceInfo());
+            } catch (Exception e) {
+                return show("device", e.toString());
+            }
         }
         if (action.equals("purchases"))
             return new long[] { QUERY_PURCHASES, 0 };

@@ -1,0 +1,93 @@
+package com.jalnolix.mobiletogether;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.speech.tts.TextToSpeech;
+
+import com.jalnolix.mobiletogether.common.MobileTogetherOpenOrSaveFileActivity;
+import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.util.Locale;
+
+/** Device actions of examples/solutions/Device.mt: speech, contacts, calendar, files, device facts. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceActionsTest {
+    private SolutionServer server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer(new File("examples/solutions"));
+        DeviceContent.addContact("Ann", "Smith", "+43 1 234", "ann@example.com");
+        DeviceContent.addContact("Bob", "Brown", "+43 5 678", "bob@example.com");
+        DeviceContent.addEvent("Work", "Tasting", "2026-12-14 10:00", "Main square");
+        DeviceContent.addEvent("Home", "Dinner", "2026-12-15 19:30", "");
+        host.launch();
+        host.tap("Device.mt");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void speechIsSpokenInItsLanguageAndAnUnknownLanguageKeepsTheLastOne() {
+        host.tap("Say hello");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("Hello, this is your coffee house.", org.robolectric.Shadows.shadowOf(tts).getLastSpokenText());
+        assertEquals(Locale.US, org.robolectric.Shadows.shadowOf(tts).getCurrentLanguage());
+        assertTrue(host.texts().contains("Speech: spoken"));
+        host.tap("Say it in Klingon");
+        assertEquals("Qapla", org.robolectric.Shadows.shadowOf(tts).getLastSpokenText());
+        assertEquals(Locale.US, org.robolectric.Shadows.shadowOf(tts).getCurrentLanguage());
+    }
+
+    @Test
+    public void contactsAreReadAllOrOneAndAMissingOneIsNone() {
+        host.tap("Read contacts");
+        assertTrue(host.texts().toString(), host.texts().contains("Ann Smith ann@example.com +43 1 234\nBob Brown bob@example.com +43 5 678"));
+        host.tap("Read contact 99");
+        assertTrue(host.texts().contains("no contacts"));
+    }
+
+    @Test
+    public void calendarEventsAreRead() {
+        host.tap("Read calendar");
+        assertTrue(host.texts().toString(), host.texts().contains("Tasting 2026-12-14 10:00 Main square\nDinner 2026-12-15 19:30"));
+    }
+
+    @Test
+    public void aNoteIsSavedAndOpenedAgain() {
+        host.tap("Save a note");
+        assertEquals(MobileTogetherOpenOrSaveFileActivity.class, host.top().getClass());
+        host.tap("Save");
+        assertTrue(host.texts().contains("File: note.txt, 22 bytes"));
+        host.tap("Open a file");
+        host.tap("note.txt");
+        assertTrue(host.texts().contains("File: note.txt, 22 bytes"));
+    }
+
+    @Test
+    public void aFileOfTheServerIsDownloadedAndAMissingOneIsReported() {
+        host.tap("Download the menu");
+        assertTrue(host.texts().contains("File: menu.txt, 41 bytes"));
+        host.tap("Download a missing file");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Error downloading file") && t.contains("404")));
+    }
+
+    @Test
+    public void deviceFactsReachTheEngine() {
+        host.tap("Device facts");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("\\d+ facts, model " + android.os.Build.MODEL)));
+    }
+}
