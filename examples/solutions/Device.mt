@@ -13,5 +13,12 @@ button Save a note -> save note.txt Two espressos, please.
 button Download the menu -> download menu.txt
 button Download a missing file -> download nothing.txt
 label File: {file}
+button Read NFC tags -> nfc
+label {nfc}
+button Ring the bell -> play bell.wav
+button Pause the bell -> audio 1
+button Is it ringing -> audio 0
+button Ring a missing bell -> play nothing.wav
+label Audio: {audio}
 button Device facts -> deviceinfo
 label {device}

@@ -91,8 +91,20 @@ public class AppHost {
 
     /** Starts the solutions-server stand-in on a folder, at the port the demo server setting names. */
     public static SolutionServer startServer(File folder) throws IOException {
-        return SolutionServer.start(folder, Integer.parseInt(
+        SolutionServer server = SolutionServer.start(folder, Integer.parseInt(
                 org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.mobcore_DemoServer_Port)), Boolean.getBoolean("app.tls"));
+        // The device's media player plays the folder's sound files, a second each.
+        File[] sounds = folder.listFiles((dir, name) -> name.endsWith(".wav"));
+        for (File sound : sounds != null ? sounds : new File[0])
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                    "http://localhost:" + server.getPort() + "/files/" + sound.getName()), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        return server;
+    }
+
+    /** Lets that much time pass on the device, then runs until the app is idle. */
+    public void waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
     }
 
     /** Launches the launcher activity and runs until the app is idle. */
@@ -290,6 +302,24 @@ public class AppHost {
             }
         }
         tap(view);
+    }
+
+    /** An NFC tag holding a text record is held to the device: the activity in front gets it. */
+    public void nfcTag(String text) throws ReflectiveOperationException {
+        android.os.Bundle ndef = new android.os.Bundle();
+        ndef.putParcelable("ndefmsg", new android.nfc.NdefMessage(android.nfc.NdefRecord.createTextRecord("en", text)));
+        ndef.putInt("ndefmaxlength", 512);
+        ndef.putInt("ndefcardstate", 2);
+        ndef.putInt("ndeftype", 1);
+        Object tag = android.nfc.Tag.class.getMethod("createMockTag", byte[].class, int[].class, android.os.Bundle[].class, long.class)
+                .invoke(null, new byte[] { 4, 3, 2, 1 }, new int[] { 6 }, new android.os.Bundle[] { ndef }, 0L);
+        Intent intent = new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, (android.os.Parcelable) tag);
+        for (int i = stack.size() - 1; i >= 0; i--)
+            if (!stack.get(i).controller.get().isFinishing()) {
+                stack.get(i).controller.newIntent(intent);
+                break;
+            }
+        settle();
     }
 
     /** A finger on the view at these points in turn (view coordinates): down, moves, up. */

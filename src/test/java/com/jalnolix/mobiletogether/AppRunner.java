@@ -14,7 +14,7 @@ import java.io.File;
  * "type:TEXT" (into the focused field), "type:HINT=TEXT" or "type:#N=TEXT" (the N-th field), "menu:TITLE", "back",
  * "link:URL" (a link opened with the app), "start:KEY=VALUE,..." (the launcher started with these extras), "push:KEY=VALUE,..."
  * (a push message), "notification" (taps the newest notification), "touch:X,Y X,Y ..." (a finger down, moved and up at
- * these points of the screen). -Dapp.contacts="GIVEN|FAMILY|PHONE|EMAIL;..." and -Dapp.events="CALENDAR|TITLE|yyyy-MM-dd HH:mm|LOCATION;..."
+ * these points of the screen), "nfc:TEXT" (an NFC tag with that text held to the device), "wait:MS" (time passes). -Dapp.contacts="GIVEN|FAMILY|PHONE|EMAIL;..." and -Dapp.events="CALENDAR|TITLE|yyyy-MM-dd HH:mm|LOCATION;..."
  * put contacts and calendar events on the device. After the start
  * and after each step it prints the texts on the screen and saves a PNG in -Dapp.out.
  */
@@ -74,6 +74,10 @@ public class AppRunner {
                         at[i] = new float[] { Float.parseFloat(xy[0]), Float.parseFloat(xy[1]) };
                     }
                     host.touch(host.top().getWindow().getDecorView(), at);
+                } else if (step.startsWith("nfc:")) {
+                    host.nfcTag(step.substring(4));
+                } else if (step.startsWith("wait:")) {
+                    host.waitFor(Long.parseLong(step.substring(5).trim()));
                 } else if (step.startsWith("menu:"))
                     host.menu(step.substring(5));
                 else if (step.startsWith("type:")) {

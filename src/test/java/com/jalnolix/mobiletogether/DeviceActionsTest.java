@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.File;
 import java.util.Locale;
 
-/** Device actions of examples/solutions/Device.mt: speech, contacts, calendar, files, device facts. */
+/** Device actions of examples/solutions/Device.mt: speech, contacts, calendar, files, NFC, sound, device facts. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionsTest {
     private SolutionServer server;
@@ -83,6 +83,29 @@ public class DeviceActionsTest {
         assertTrue(host.texts().contains("File: menu.txt, 41 bytes"));
         host.tap("Download a missing file");
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Error downloading file") && t.contains("404")));
+    }
+
+    @Test
+    public void anNfcTagIsReadOnceTheSolutionReadsTags() throws Exception {
+        host.nfcTag("Table 4");
+        assertTrue(!host.texts().contains("Table 4"));
+        host.tap("Read NFC tags");
+        host.nfcTag("Table 4 wants coffee");
+        assertTrue(host.texts().contains("Table 4 wants coffee"));
+    }
+
+    @Test
+    public void aSoundPlaysToItsEndAndAMissingOneIsAnError() {
+        host.tap("Ring the bell");
+        assertTrue(host.texts().contains("Audio: playing"));
+        host.tap("Is it ringing");
+        assertTrue(host.texts().contains("Audio: ok 1"));
+        host.waitFor(1500);
+        assertTrue(host.texts().contains("Audio: played"));
+        host.tap("Ring a missing bell");
+        assertTrue(host.texts().contains("Audio: The audio player could not be started."));
+        host.tap("Pause the bell");
+        assertTrue(host.texts().contains("Audio: The audio player could not be started."));
     }
 
     @Test

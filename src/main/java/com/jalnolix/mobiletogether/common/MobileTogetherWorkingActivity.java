@@ -160,7 +160,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	static final long k_nChanged = 1, k_nShowPage = 2, k_nEnd = 3, k_nPageBack = 4, k_nMessage = 5, k_nMinimize = 6,
 			k_nShowSubpage = 7, k_nCloseSubpage = 8, k_nQueryProducts = 9, k_nQueryPurchases = 10, k_nPurchase = 11,
 			k_nFullScreenImage = 12, k_nSpeak = 13, k_nReadContacts = 14, k_nReadCalendar = 15, k_nOpenFile = 16, k_nSaveFile = 17,
-			k_nDownloadFile = 18;
+			k_nDownloadFile = 18, k_nStartNfc = 19, k_nPlayAudio = 20;
 	/** Request codes of a sub-page activity and of the file UI. */
 	static final int k_nRequestSubpage = 10, k_nRequestFile = 7;
 	/** Where a download or a file to save goes. */
@@ -209,6 +209,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	@Override
 	protected void onDestroy() {
 		textToSpeech.shutdown();
+		while (audioPlayers.size() > 0)
+			releaseAudio(audioPlayers.keyAt(0));
 		s_activities.remove(this);
 		if (s_instance == this)
 			s_instance = s_activities.isEmpty() ? null : s_activities.get(s_activities.size() - 1);
@@ -805,6 +807,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				targetFilePath = new java.io.File(MobileTogetherActivity.getDeviceDirectory(3), GetApi().getLastDefaultFileName()).getPath();
 				new java.io.File(targetFilePath).getParentFile().mkdirs();
 				onExecuteAsyncTask(new WorkflowAsyncTask(this, GetApi().getLastFileToOpen(), targetFilePath, false, m_nWorkflowKey));
+			} else if (changes[i] == k_nPlayAudio) {
+				playAudio((int) value);
+			} else if (changes[i] == k_nStartNfc) {
+				nfcStarted = true;
 			} else if (changes[i] == k_nQueryProducts) {
 				billingHelper.queryProducts(GetApi().getQueryAvailableProducts());
 			} else if (changes[i] == k_nQueryPurchases) {
@@ -1041,8 +1047,22 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return billingHelper != null && billingHelper.isConnected();
 	}
 
+	/** Set while the solution reads NFC tags. */
+	boolean nfcStarted;
+
+	/** A tag given to the activity while the solution reads NFC goes to the engine. */
+	@Override
+	protected void onNewIntent(android.content.Intent intent) {
+		super.onNewIntent(intent);
+		MobileTogetherNfcMessage message = new MobileTogetherNfcMessage();
+		if (nfcStarted && message.readTag(intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG, android.nfc.Tag.class))) {
+			actionQueue.enqueueNfcMessage(message);
+			processActionEvents();
+		}
+	}
+
 	boolean isNfcStarted() {
-		return false;
+		return nfcStarted;
 	}
 
 	boolean isGeolocationStarted() {
@@ -1057,14 +1077,73 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return textToSpeech != null && textToSpeech.isSpeaking();
 	}
 
-	Object MakeAudioCallback(int id, int action) {
-		// issue 9: audio players
-		return new Object[] { s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorAudioPlayerNotStarted), "" };
+	/** Audio players by the engine's audio id. */
+	final android.util.SparseArray<android.media.MediaPlayer> audioPlayers = new android.util.SparseArray<>();
+
+	/** Plays the engine's last audio (GetLastAudioUrl) as that player; its start, end and errors go to the engine. */
+	void playAudio(int id) {
+		releaseAudio(id);
+		android.media.MediaPlayer player = new android.media.MediaPlayer();
+		audioPlayers.put(id, player);
+		player.setOnPreparedListener(p -> {
+			p.start();
+			actionQueue.enqueueAudioStarted(id);
+			processActionEvents();
+		});
+		player.setOnCompletionListener(p -> {
+			actionQueue.enqueueAudioCompleted(id);
+			processActionEvents();
+		});
+		player.setOnErrorListener((p, what, extra) -> {
+			actionQueue.enqueueAudioError(id, getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorAudioPlayerNotStarted) + " (" + what + ")");
+			processActionEvents();
+			return true;
+		});
+		try {
+			player.setDataSource(GetApi().getLastAudioUrl());
+			player.prepareAsync();
+		} catch (java.io.IOException | RuntimeException e) {
+			releaseAudio(id);
+			actionQueue.enqueueAudioError(id, getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorAudioPlayerNotStarted));
+			processActionEvents();
+		}
 	}
 
+	void releaseAudio(int id) {
+		android.media.MediaPlayer player = audioPlayers.get(id);
+		if (player != null)
+			player.release();
+		audioPlayers.remove(id);
+	}
+
+	/** The engine's audio calls, as [error, value]: 0 whether it plays (1 or 0), 1 pause, 2 resume, 3 the position in ms, 4 stop. */
+	Object MakeAudioCallback(int id, int action) {
+		android.media.MediaPlayer player = audioPlayers.get(id);
+		if (player == null)
+			return action == 0 || action == 3 ? new Object[] { null, "0" }
+					: new Object[] { getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorAudioPlayerNotStarted), null };
+		switch (action) {
+			case 0:
+				return new Object[] { null, player.isPlaying() ? "1" : "0" };
+			case 1:
+				player.pause();
+				break;
+			case 2:
+				player.start();
+				break;
+			case 3:
+				return new Object[] { null, String.valueOf(player.getCurrentPosition()) };
+			case 4:
+				releaseAudio(id);
+				break;
+		}
+		return new Object[] { null, "" };
+	}
+
+	/** Pages show no video control, so no video player runs: as without a working activity, action 0 answers 0 and any other an error. */
 	Object MakeVideoCallback(long id, int action) {
-		// issue 9: video players
-		return new Object[] { s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorVideoPlayerNotStarted), "" };
+		return action == 0 ? new Object[] { null, "0" }
+				: new Object[] { getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorVideoPlayerNotStarted), null };
 	}
 
 	void applyOption(int responseCode, String message, String[] products) {

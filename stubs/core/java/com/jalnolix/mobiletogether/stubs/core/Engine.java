@@ -750,6 +750,14 @@ public final class Engine {
 
     public static long[] OnTextToSpeechError(long key, String error) { return workflow(key).show("speech", error); }
 
+    public static String GetLastAudioUrl(long key) { return workflow(key).audioUrl; }
+
+    public static long[] OnAudioStarted(long key, int id) { return workflow(key).show("audio", "playing"); }
+
+    public static long[] OnAudioCompleted(long key, int id) { return workflow(key).show("audio", "played"); }
+
+    public static long[] OnAudioError(long key, int id, String error) { return workflow(key).show("audio", error); }
+
     public static String GetReadContactID(long key) { return workflow(key).contactId; }
 
     /** Each contact read becomes one line of its fields, in the order they come. */
@@ -796,6 +804,24 @@ public final class Engine {
     public static boolean SetChosenFileContent(long key, byte[] content, String name, int status) {
         workflow(key).pendingActions = workflow(key).show("file", name + ", " + content.length + " bytes");
         return true;
+    }
+
+    /** A tag read: its records' texts and URIs (fields 4 and 6) become the value "nfc", a line each. */
+    public static boolean SetNFCMessageStringField(long key, int field, String text) { return true; }
+
+    public static boolean SetNFCMessageByteArrayField(long key, int field, byte[] data) { return true; }
+
+    public static boolean SetNFCRecordStringField(long key, int index, int parent, int field, String text) {
+        return (field != 4 && field != 6) || workflow(key).records.add(new ArrayList<>(List.of(text)));
+    }
+
+    public static boolean SetNFCRecordByteArrayField(long key, int index, int parent, int field, byte[] data) { return true; }
+
+    public static long[] SetNFCMessageComplete(long key) {
+        workflow(key).completeRecords("nfc", "no records");
+        long[] changes = workflow(key).pendingActions;
+        workflow(key).pendingActions = null;
+        return changes;
     }
 
     /** The app's device facts (DeviceInfoCollector, key and value pairs): how many, and the model. */
