@@ -14,6 +14,7 @@ button Download the menu -> download menu.txt
 button Download a missing file -> download nothing.txt
 label File: {file}
 button Read NFC tags -> nfc
+button Write an NFC tag -> nfcwrite Table 7 is served
 label {nfc}
 button Ring the bell -> play bell.wav
 button Pause the bell -> audio 1

@@ -95,6 +95,15 @@ public class DeviceActionsTest {
     }
 
     @Test
+    public void aMessageOfTheEngineIsWrittenToTheNextTag() throws Exception {
+        ShadowNfcTag.written.clear();
+        host.tap("Write an NFC tag");
+        host.nfcTag("old text");
+        assertEquals("Table 7 is served", new String(ShadowNfcTag.written.get(0).getRecords()[0].getPayload(), "UTF-8").substring(3));
+        assertTrue(host.texts().contains("written: Table 7 is served"));
+    }
+
+    @Test
     public void aSoundPlaysToItsEndAndAMissingOneIsAnError() {
         host.tap("Ring the bell");
         assertTrue(host.texts().contains("Audio: playing"));

@@ -160,7 +160,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	static final long k_nChanged = 1, k_nShowPage = 2, k_nEnd = 3, k_nPageBack = 4, k_nMessage = 5, k_nMinimize = 6,
 			k_nShowSubpage = 7, k_nCloseSubpage = 8, k_nQueryProducts = 9, k_nQueryPurchases = 10, k_nPurchase = 11,
 			k_nFullScreenImage = 12, k_nSpeak = 13, k_nReadContacts = 14, k_nReadCalendar = 15, k_nOpenFile = 16, k_nSaveFile = 17,
-			k_nDownloadFile = 18, k_nStartNfc = 19, k_nPlayAudio = 20;
+			k_nDownloadFile = 18, k_nStartNfc = 19, k_nPlayAudio = 20, k_nWriteNfc = 21;
 	/** Request codes of a sub-page activity and of the file UI. */
 	static final int k_nRequestSubpage = 10, k_nRequestFile = 7;
 	/** Where a download or a file to save goes. */
@@ -809,6 +809,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				onExecuteAsyncTask(new WorkflowAsyncTask(this, GetApi().getLastFileToOpen(), targetFilePath, false, m_nWorkflowKey));
 			} else if (changes[i] == k_nPlayAudio) {
 				playAudio((int) value);
+			} else if (changes[i] == k_nWriteNfc) {
+				nfcWritePending = true;
 			} else if (changes[i] == k_nStartNfc) {
 				nfcStarted = true;
 			} else if (changes[i] == k_nQueryProducts) {
@@ -1047,18 +1049,42 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return billingHelper != null && billingHelper.isConnected();
 	}
 
-	/** Set while the solution reads NFC tags. */
-	boolean nfcStarted;
+	/** Set while the solution reads NFC tags, and while a message waits for a tag to be written to. */
+	boolean nfcStarted, nfcWritePending;
 
-	/** A tag given to the activity while the solution reads NFC goes to the engine. */
+	/** A tag given to the activity gets the waiting message, else while the solution reads NFC it goes to the engine. */
 	@Override
 	protected void onNewIntent(android.content.Intent intent) {
 		super.onNewIntent(intent);
+		android.nfc.Tag tag = intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG, android.nfc.Tag.class);
 		MobileTogetherNfcMessage message = new MobileTogetherNfcMessage();
-		if (nfcStarted && message.readTag(intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG, android.nfc.Tag.class))) {
+		if (nfcWritePending && tag != null) {
+			writeNfcMessage(tag);
+		} else if (nfcStarted && message.readTag(tag)) {
 			actionQueue.enqueueNfcMessage(message);
 			processActionEvents();
 		}
+	}
+
+	/** Writes the message that the engine's fields describe to the tag, then reports completion. */
+	void writeNfcMessage(android.nfc.Tag tag) {
+		android.nfc.NdefRecord[] records = new android.nfc.NdefRecord[GetApi().getNFCMessageRecordCount()];
+		for (int i = 0; i < records.length; i++)
+			records[i] = MobileTogetherNfcMessage.buildRecord(GetApi(), i, -1);
+		android.nfc.tech.Ndef ndef = android.nfc.tech.Ndef.get(tag);
+		try {
+			if (ndef == null)
+				throw new java.io.IOException(getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorNfcNotNdef));
+			ndef.connect();
+			ndef.writeNdefMessage(new android.nfc.NdefMessage(records));
+			ndef.close();
+		} catch (java.io.IOException | android.nfc.FormatException | RuntimeException e) {
+			showMessageBox(e.getLocalizedMessage());
+			return;
+		}
+		nfcWritePending = false;
+		actionQueue.enqueueNfcPushCompleted();
+		processActionEvents();
 	}
 
 	boolean isNfcStarted() {

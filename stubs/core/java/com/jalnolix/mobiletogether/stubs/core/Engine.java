@@ -817,6 +817,19 @@ public final class Engine {
 
     public static boolean SetNFCRecordByteArrayField(long key, int index, int parent, int field, byte[] data) { return true; }
 
+    /** The message to write: one well-known (1) text record (type 5) with the button's text in English. */
+    public static int GetNFCMessageRecordCount(long key) { return 1; }
+
+    public static int GetNFCMessageTypeNameFormat(long key, int index, int parent) { return 1; }
+
+    public static int GetNFCMessageRecordTypeDefinition(long key, int index, int parent) { return 5; }
+
+    public static String GetNFCMessageRecordStringField(long key, int index, int parent, int field) {
+        return field == 4 ? workflow(key).nfcText : field == 5 ? "en" : null;
+    }
+
+    public static long[] OnNfcPushMessageCompleted(long key) { return workflow(key).show("nfc", "written: " + workflow(key).nfcText); }
+
     public static long[] SetNFCMessageComplete(long key) {
         workflow(key).completeRecords("nfc", "no records");
         long[] changes = workflow(key).pendingActions;

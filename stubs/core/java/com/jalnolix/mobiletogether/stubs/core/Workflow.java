@@ -16,7 +16,7 @@ final class Workflow {
     /** Codes of the (code, value) pairs of a change or action list. */
     static final long CHANGED = 1, SHOW_PAGE = 2, END = 3, PAGE_BACK = 4, MESSAGE = 5, MINIMIZE = 6, SHOW_SUBPAGE = 7,
             CLOSE_SUBPAGE = 8, QUERY_PRODUCTS = 9, QUERY_PURCHASES = 10, PURCHASE = 11, FULL_SCREEN = 12, SPEAK = 13,
-            READ_CONTACTS = 14, READ_CALENDAR = 15, OPEN_FILE = 16, SAVE_FILE = 17, DOWNLOAD_FILE = 18, START_NFC = 19, PLAY_AUDIO = 20;
+            READ_CONTACTS = 14, READ_CALENDAR = 15, OPEN_FILE = 16, SAVE_FILE = 17, DOWNLOAD_FILE = 18, START_NFC = 19, PLAY_AUDIO = 20, WRITE_NFC = 21;
     /** Contacts read: all of them (2) or one (1); their given and family names, phone numbers and e-mail addresses. */
     static final long CONTACTS_ALL = 2, CONTACTS_ONE = 1;
     static final long[] CONTACT_COLUMNS = { 12, 14, 26, 28 };
@@ -43,7 +43,7 @@ final class Workflow {
     String message = "";
     long[] pendingActions;
     /** What a device action asked for. */
-    String speechText = "", speechLanguage = "", contactId = "", defaultFileName = "", fileToOpen = "", audioUrl = "";
+    String speechText = "", speechLanguage = "", contactId = "", defaultFileName = "", fileToOpen = "", audioUrl = "", nfcText = "";
     String[] calendars = new String[0], fileFilter = new String[0];
     byte[] contentToSave = new byte[0];
     /** Contacts or events read so far, each a list of its fields. */
@@ -318,6 +318,10 @@ final class Workflow {
             } catch (ReflectiveOperationException e) {
                 return show("audio", e.toString());
             }
+        }
+        if (action.startsWith("nfcwrite ")) {
+            nfcText = text(action.substring(9).trim());
+            return new long[] { WRITE_NFC, 0 };
         }
         if (action.equals("nfc"))
             return new long[] { START_NFC, 0 };
