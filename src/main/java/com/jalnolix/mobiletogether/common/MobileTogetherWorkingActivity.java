@@ -464,14 +464,32 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			showLastErrorMessageBox();
 	}
 
+	/** A control's attribute for a playback snapshot: its text, or whether it shows, is enabled or is checked; else "". */
 	String GetAttributeForPlaybackSnapshot(long key, String attribute) {
-		// issue 12: playback snapshots
-		return "";
+		View view = viewsById.get(key);
+		if (view == null)
+			return "";
+		switch (attribute) {
+			case "text":
+				return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+			case "visible":
+				return String.valueOf(view.isShown());
+			case "enabled":
+				return String.valueOf(view.isEnabled());
+			case "checked":
+				return view instanceof android.widget.Checkable ? String.valueOf(((android.widget.Checkable) view).isChecked()) : "";
+			default:
+				return "";
+		}
 	}
 
+	/** How far the scroll area around the control is scrolled, as "x,y" in pixels. */
 	String GetContentOffset(long key) {
-		// issue 12: playback snapshots
-		return "";
+		View view = viewsById.get(key);
+		for (ViewParent parent = view != null ? view.getParent() : null; parent instanceof View; parent = parent.getParent())
+			if (parent instanceof android.widget.ScrollView || parent instanceof android.widget.HorizontalScrollView)
+				return ((View) parent).getScrollX() + "," + ((View) parent).getScrollY();
+		return "0,0";
 	}
 
 	Object getRecalcMinSizes_WrapContentAutoSize(long[] keys, float totalGrids) {
@@ -484,11 +502,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return false;
 	}
 
+	/** Whether the page shown was loaded as locked (a page of the engine's progress sub-page while an action runs). */
+	boolean lockingPage;
+
 	boolean isLockingPage() {
-		return false;
+		return lockingPage;
 	}
 
 	void onNewPageLoaded(long[] actions, boolean locking) {
+		lockingPage = locking;
 		viewsById.clear();
 		viewIds.ids.clear();
 		pendingViews.clear();
@@ -536,8 +558,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			focus.clearFocus();
 	}
 
+	/** Idle while the engine has no playback data to run. */
 	boolean isPlaybackIdle() {
-		return true;
+		return !GetApi().isPlaybackDataAvailable();
 	}
 
 	void refresh() {
@@ -545,14 +568,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	View.OnTouchListener getTouchHandler() {
+		// issue 7: dragging rows and sub-forms of tables
 		return null;
 	}
 
 	View.OnClickListener getInstantDragClickListener() {
+		// issue 7: dragging rows and sub-forms of tables
 		return null;
 	}
 
 	View.OnLongClickListener getLongClickHandler() {
+		// issue 7: dragging rows and sub-forms of tables
 		return null;
 	}
 
@@ -729,6 +755,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	}
 
 	long getCurrentDesignId() {
+		// issue 7: dragging rows and sub-forms of tables
 		return 0;
 	}
 
@@ -1091,6 +1118,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return nfcStarted;
 	}
 
+	/** No action of this app's solutions starts location tracking. */
 	boolean isGeolocationStarted() {
 		return false;
 	}
