@@ -607,7 +607,40 @@ public final class Engine {
 
     public static int GetDesignDataKind(long key, long handle) { return workflow(key).kind(handle); }
 
-    public static long GetDesignData(long key, long handle) { return handle; }
+    /** A table row's design is its table (the row group); any other node is its own. */
+    public static long GetDesignData(long key, long handle) {
+        Workflow w = workflow(key);
+        return w.rowOf(handle) != null && Workflow.column(handle) < 0 ? w.tableOf(handle).handle : handle;
+    }
+
+    public static boolean IsAppendRepeatingElementPlaceholder(long key, long handle) {
+        return workflow(key).tableOf(handle) != null && Workflow.part(handle) == Workflow.PLUS;
+    }
+
+    /** + adds a row; newOwner[0] stays 0, as the button keeps its place. */
+    public static long[] AppendRepeatingElement(long key, long handle, long[] newOwner) {
+        newOwner[0] = 0;
+        return workflow(key).appendRow(handle);
+    }
+
+    public static long[] DeleteRepeatingElement(long key, long handle) { return workflow(key).deleteRow(handle); }
+
+    /** The focus stays where it is, unless it was in the deleted row. */
+    public static long GetElementToFocusAfterDeleteRepeating(long key, long handle, long focused) {
+        Workflow.Row row = workflow(key).rowOf(handle);
+        return row != null && focused >= row.handle && focused < row.handle + 10 ? 0 : focused;
+    }
+
+    /** Kind 10 under a + button: the first cell of the table's last row, where a new row gets the focus. */
+    public static long GetFirstChildOfDesignDataKind(long key, long handle, int kind) {
+        Solution.Control table = workflow(key).tableOf(handle);
+        if (table == null || kind != 10 || workflow(key).rows(table).isEmpty())
+            return 0;
+        List<Workflow.Row> rows = workflow(key).rows(table);
+        return rows.get(rows.size() - 1).handle + 1;
+    }
+
+    public static boolean IsDesignRowGroupSwipeableOrDraggable(long key, long table, boolean draggable) { return false; }
 
     public static boolean IsKindOf(long key, long handle, int kind) {
         return kind == 2 ? workflow(key).solution.findPage(handle) != null : workflow(key).kind(handle) == kind;
@@ -874,6 +907,9 @@ public final class Engine {
 
     /** Style kind 150, the caption: an edit field's hint, a check box's label. */
     public static String GetHasStyleValueText(long key, long handle, int kind) {
+        Solution.Control table = workflow(key).tableOf(handle);
+        if (table != null)
+            return kind == STYLE_CAPTION && Workflow.column(handle) >= 0 ? table.options[Workflow.column(handle)] : null;
         Solution.Control c = workflow(key).solution.findControl(handle);
         return kind == STYLE_CAPTION && c != null && c.name != null ? c.text : null;
     }

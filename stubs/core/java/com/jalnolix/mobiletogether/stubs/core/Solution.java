@@ -9,7 +9,7 @@ final class Solution {
     /** Kind numbers of the engine stand-in (stubs/README.md). */
     static final int KIND_LABEL = 1, KIND_EDIT = 2, KIND_SPACE = 3, KIND_BUTTON = 4, KIND_CHECK = 5,
             KIND_MULTICOMBO = 6, KIND_COMBO = 7, KIND_IMAGE = 8, KIND_SIGNATURE = 9, KIND_MAP = 10, KIND_DATE = 11, KIND_TIME = 12, KIND_SLIDER = 13, KIND_RADIO = 14,
-            KIND_SWITCH = 15, KIND_PAGE = 20;
+            KIND_SWITCH = 15, KIND_TABLE = 16, KIND_PAGE = 20;
 
     static final class Control {
         long handle;
@@ -22,6 +22,8 @@ final class Solution {
         Page page;
         /** A map's markers: latitude, longitude, title, snippet. */
         final List<String[]> markers = new ArrayList<>();
+        /** A repeating table's rows as the file gives them, a value for each column. */
+        final List<String[]> rows = new ArrayList<>();
     }
 
     static final class Page {
@@ -59,6 +61,13 @@ final class Solution {
             }
             if (page == null)
                 throw new IllegalArgumentException("line " + lineNumber + ": a control before the first page");
+            if (kind.equals("row")) {
+                Control table = page.controls.isEmpty() ? null : page.controls.get(page.controls.size() - 1);
+                if (table == null || table.kind != KIND_TABLE)
+                    throw new IllegalArgumentException("line " + lineNumber + ": a row needs a table before it");
+                table.rows.add(java.util.Arrays.copyOf(rest.split("\\|", -1), table.options.length));
+                continue;
+            }
             if (kind.equals("marker")) {
                 Control map = page.controls.isEmpty() ? null : page.controls.get(page.controls.size() - 1);
                 String[] f = rest.split("\\s+", 3);
@@ -92,6 +101,7 @@ final class Solution {
                 case "image": control.kind = KIND_IMAGE; break;
                 case "signature": control.kind = KIND_SIGNATURE; break;
                 case "map": control.kind = KIND_MAP; break;
+                case "table": control.kind = KIND_TABLE; break;
                 default: throw new IllegalArgumentException("line " + lineNumber + ": unknown control " + kind);
             }
             if (control.kind != KIND_LABEL && control.kind != KIND_BUTTON && control.kind != KIND_SPACE && control.kind != KIND_IMAGE) {
@@ -103,7 +113,7 @@ final class Solution {
                 }
                 rest = nameAndText.length > 1 ? nameAndText[1] : "";
             }
-            if (control.kind == KIND_COMBO || control.kind == KIND_MULTICOMBO || control.kind == KIND_SLIDER)
+            if (control.kind == KIND_COMBO || control.kind == KIND_MULTICOMBO || control.kind == KIND_SLIDER || control.kind == KIND_TABLE)
                 control.options = rest.split("\\|");
             else
                 control.text = rest;

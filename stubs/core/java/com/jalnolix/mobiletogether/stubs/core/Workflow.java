@@ -147,6 +147,8 @@ final class Workflow {
     }
 
     int kind(long handle) {
+        if (tableOf(handle) != null)
+            return column(handle) < 0 ? 0 : part(handle) < 10 ? Solution.KIND_LABEL : Solution.KIND_EDIT;
         if (solution.findPage(handle) != null)
             return Solution.KIND_PAGE;
         Solution.Control c = solution.findControl(handle);
@@ -169,6 +171,12 @@ final class Workflow {
 
     /** A control's text: the value of an input, else its text with {name} fields filled in. */
     String text(long handle) {
+        Solution.Control table = tableOf(handle);
+        if (table != null) {
+            int column = column(handle);
+            Row row = rowOf(handle);
+            return column < 0 ? "" : row == null ? table.options[column] : row.values[column] != null ? row.values[column] : "";
+        }
         Solution.Page page = solution.findPage(handle);
         if (page != null)
             return page.name;
@@ -197,6 +205,11 @@ final class Workflow {
     /** Stores an input's value (a radio button: its text for its group); the change list names the
      * controls whose text shows it and the other radio buttons of the group. */
     long[] setValue(long handle, String value) {
+        Row row = rowOf(handle);
+        if (row != null && column(handle) >= 0) {
+            row.values[column(handle)] = value;
+            return new long[0];
+        }
         Solution.Control c = control(handle);
         values.put(c.name, c.kind == Solution.KIND_RADIO ? c.text : value);
         return changesFor(c.name, c);
@@ -367,17 +380,121 @@ final class Workflow {
         return new long[] { PAGE_BACK, current.handle };
     }
 
-    /** The page as one table of one column, a control a row (format 7.1 of the engine contract). */
+    // ---- repeating tables: their rows are made at run time, with handles apart from the file's
+    /** Handles of a table's run-time parts: ROWS + table * TABLE_SPAN + part, where a part is 1 + a
+     * column for a header, 10 * a row's serial number (plus 1 + a column for its cells), or PLUS. */
+    static final long ROWS = 10_000_000, TABLE_SPAN = 100_000, PLUS = 99_999;
+
+    static final class Row {
+        final long handle;
+        final String[] values;
+
+        Row(long handle, String[] values) {
+            this.handle = handle;
+            this.values = values;
+        }
+    }
+
+    private final Map<Long, List<Row>> tableRows = new HashMap<>();
+    private long nextRowSerial = 1;
+
+    /** The rows of a table, made from the file's rows the first time. */
+    List<Row> rows(Solution.Control table) {
+        return tableRows.computeIfAbsent(table.handle, t -> {
+            List<Row> rows = new ArrayList<>();
+            for (String[] values : table.rows)
+                rows.add(newRow(table, values.clone()));
+            return rows;
+        });
+    }
+
+    private Row newRow(Solution.Control table, String[] values) {
+        return new Row(ROWS + table.handle * TABLE_SPAN + 10 * nextRowSerial++, values);
+    }
+
+    /** The table a run-time handle belongs to, or null for a handle of the file. */
+    Solution.Control tableOf(long handle) {
+        return handle >= ROWS ? solution.findControl((handle - ROWS) / TABLE_SPAN) : null;
+    }
+
+    static long part(long handle) {
+        return (handle - ROWS) % TABLE_SPAN;
+    }
+
+    /** The row of a row handle or of one of its cells. */
+    Row rowOf(long handle) {
+        Solution.Control table = tableOf(handle);
+        if (table != null && part(handle) >= 10 && part(handle) != PLUS)
+            for (Row row : rows(table))
+                if (handle >= row.handle && handle < row.handle + 10)
+                    return row;
+        return null;
+    }
+
+    /** The column of a header or cell handle, -1 for a row or the + button. */
+    static int column(long handle) {
+        long part = part(handle);
+        return part == PLUS || part % 10 == 0 ? -1 : (int) (part % 10) - 1;
+    }
+
+    /** Adds a row after the last; the page is built again. */
+    long[] appendRow(long plus) {
+        Solution.Control table = tableOf(plus);
+        rows(table).add(newRow(table, new String[table.options.length]));
+        return new long[] { PAGE_BACK, current.handle };
+    }
+
+    long[] deleteRow(long rowHandle) {
+        Solution.Control table = tableOf(rowHandle);
+        rows(table).remove(rowOf(rowHandle));
+        return new long[] { PAGE_BACK, current.handle };
+    }
+
+    /** The page as one table (format 7.1 of the engine contract): a control a row in one column, a
+     * repeating table as a header row of its column names and a row group for each of its rows. */
     long[] tableInfos(long table) {
         Solution.Page page = solution.findPage(table);
-        List<Long> info = new ArrayList<>(List.of(table, 0L, 0L, 0L, 0L, 0L, 1L, 0L, 0L, (long) page.controls.size(), 1L, 0L));
+        long columns = 1;
+        boolean repeating = false;
         for (Solution.Control c : page.controls)
-            info.addAll(List.of(0L, 0L, 0L, c.handle, 1L));
+            if (c.kind == Solution.KIND_TABLE) {
+                columns = Math.max(columns, c.options.length);
+                repeating = true;
+            }
+        List<Long> rows = new ArrayList<>();
+        long rowCount = 0;
+        for (Solution.Control c : page.controls) {
+            if (c.kind != Solution.KIND_TABLE) {
+                rows.addAll(List.of(0L, 0L, 0L, c.handle, 1L));
+                for (long col = 1; col < columns; col++)
+                    rows.add(-1L);
+                rowCount++;
+                continue;
+            }
+            List<Long> header = new ArrayList<>(List.of(0L, 0L));
+            List<List<Long>> groups = new ArrayList<>();
+            for (Row row : rows(c))
+                groups.add(new ArrayList<>(List.of(row.handle, 0L)));
+            for (long col = 0; col < columns; col++) {
+                boolean used = col < c.options.length;
+                header.addAll(used ? List.of(0L, ROWS + c.handle * TABLE_SPAN + 1 + col, 1L) : List.of(-1L));
+                for (int r = 0; r < groups.size(); r++)
+                    groups.get(r).addAll(used ? List.of(0L, rows(c).get(r).handle + 1 + col, 1L) : List.of(-1L));
+            }
+            rows.addAll(header);
+            groups.forEach(rows::addAll);
+            rowCount += 1 + groups.size();
+        }
+        // A page with a repeating table keeps room for the + and - buttons (top-aligned block).
+        List<Long> info = new ArrayList<>(List.of(table, 0L, 0L, 0L, 0L, 0L, 1L, 0L, repeating ? 1L : 0L, rowCount, columns, 0L));
+        info.addAll(rows);
         info.add(0L);
         return toArray(info);
     }
 
-    /** The controls stacked from top to bottom at the heights the app measured (format 7.2). */
+    /** The controls stacked from top to bottom at the heights the app measured (format 7.2); a
+     * repeating table's columns share the width, its rows (a row group) are laid out inside each row,
+     * and its + button follows the last row. */
     long[] tableLayout(long table, long width, long[] sizes) {
         Map<Long, Long> heights = new HashMap<>();
         for (int i = 0; i + 2 < sizes.length; i += 3)
@@ -386,9 +503,34 @@ final class Workflow {
         List<Long> items = new ArrayList<>();
         long y = MARGIN;
         for (Solution.Control c : page.controls) {
-            long h = heights.containsKey(c.handle) ? heights.get(c.handle) : 0;
-            items.addAll(List.of(c.handle, 0L, 0L, 0L, (long) MARGIN, y, width - MARGIN, y + h, -1L));
-            y += h + SPACING;
+            if (c.kind != Solution.KIND_TABLE) {
+                long h = heights.getOrDefault(c.handle, 0L);
+                items.addAll(List.of(c.handle, 0L, 0L, 0L, (long) MARGIN, y, width - MARGIN, y + h, -1L));
+                y += h + SPACING;
+                continue;
+            }
+            long columnWidth = (width - 2 * MARGIN) / c.options.length, headerHeight = 0;
+            for (int col = 0; col < c.options.length; col++) {
+                long header = ROWS + c.handle * TABLE_SPAN + 1 + col;
+                headerHeight = Math.max(headerHeight, heights.getOrDefault(header, 0L));
+                items.addAll(List.of(header, 0L, 0L, 0L, MARGIN + col * columnWidth, y, MARGIN + (col + 1) * columnWidth, y + heights.getOrDefault(header, 0L), -1L));
+            }
+            y += headerHeight + SPACING;
+            long groupTop = y;
+            for (Row row : rows(c)) {
+                long rowHeight = 0;
+                for (int col = 0; col < c.options.length; col++) {
+                    long h = heights.getOrDefault(row.handle + 1 + col, 0L);
+                    rowHeight = Math.max(rowHeight, h);
+                    items.addAll(List.of(row.handle + 1 + col, 0L, 0L, 0L, MARGIN + col * columnWidth, 0L, MARGIN + (col + 1) * columnWidth, h, -1L));
+                }
+                items.addAll(List.of(row.handle, 0L, 22L, 0L, 0L, 0L, width, rowHeight, -1L));
+                y += rowHeight;
+            }
+            items.addAll(List.of(0L, c.handle, 0L, 0L, 0L, groupTop, width, y));
+            long plus = ROWS + c.handle * TABLE_SPAN + PLUS;
+            items.addAll(List.of(plus, 0L, 22L, 0L, 0L, y, width, y + heights.getOrDefault(plus, 48L), -1L));
+            y += 48 + SPACING;
         }
         List<Long> result = new ArrayList<>(List.of(0L, table, 0L, 3L, 0L, 0L, 0L, width, y + MARGIN, -1L));
         result.addAll(items);

@@ -1,0 +1,72 @@
+package com.jalnolix.mobiletogether;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A repeating table (examples/solutions/Orders.mt): rows shown, + adds one, - deletes one. */
+@RunWith(RobolectricTestRunner.class)
+public class TablesTest {
+    private SolutionServer server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer(new File("examples/solutions"));
+        host.launch();
+        host.tap("Orders.mt");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The + and - buttons, which show no text, in view order: a - per row, then the +. */
+    private List<Button> rowButtons(View view, List<Button> found) {
+        if (view instanceof Button && ((Button) view).getText().length() == 0)
+            found.add((Button) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                rowButtons(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
+
+    private int countEdits(View view) {
+        int n = view instanceof android.widget.EditText ? 1 : 0;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                n += countEdits(((ViewGroup) view).getChildAt(i));
+        return n;
+    }
+
+    @Test
+    public void rowsAreShownAddedWithTheirValuesAndDeleted() {
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Item", "Count", "Espresso", "2", "Latte", "1", "Tea", "3")));
+        List<Button> buttons = rowButtons(host.top().getWindow().getDecorView(), new ArrayList<>());
+        assertEquals(4, buttons.size());
+        host.tap(buttons.get(3));
+        assertEquals(8, countEdits(host.top().getWindow().getDecorView()));
+        host.type("#7", "Mocha");
+        host.type("#8", "4");
+        host.tap(rowButtons(host.top().getWindow().getDecorView(), new ArrayList<>()).get(0));
+        assertEquals(6, countEdits(host.top().getWindow().getDecorView()));
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Latte", "Tea", "Mocha", "4")));
+        assertTrue(!host.texts().contains("Espresso"));
+    }
+}
