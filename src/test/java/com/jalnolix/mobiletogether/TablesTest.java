@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A repeating table (examples/solutions/Orders.mt): rows shown, + adds one, - deletes one. */
+/** A repeating table (examples/solutions/Orders.mt): rows shown, + adds one, - deletes one, a swipe marks one. */
 @RunWith(RobolectricTestRunner.class)
 public class TablesTest {
     private SolutionServer server;
@@ -57,16 +57,27 @@ public class TablesTest {
 
     @Test
     public void rowsAreShownAddedWithTheirValuesAndDeleted() {
-        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Item", "Count", "Espresso", "2", "Latte", "1", "Tea", "3")));
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Item", "Count", "State", "Espresso", "2", "Latte", "1", "Tea", "3")));
         List<Button> buttons = rowButtons(host.top().getWindow().getDecorView(), new ArrayList<>());
         assertEquals(4, buttons.size());
         host.tap(buttons.get(3));
-        assertEquals(8, countEdits(host.top().getWindow().getDecorView()));
-        host.type("#7", "Mocha");
-        host.type("#8", "4");
+        assertEquals(12, countEdits(host.top().getWindow().getDecorView()));
+        host.type("#10", "Mocha");
+        host.type("#11", "4");
         host.tap(rowButtons(host.top().getWindow().getDecorView(), new ArrayList<>()).get(0));
-        assertEquals(6, countEdits(host.top().getWindow().getDecorView()));
+        assertEquals(9, countEdits(host.top().getWindow().getDecorView()));
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Latte", "Tea", "Mocha", "4")));
         assertTrue(!host.texts().contains("Espresso"));
+    }
+
+    @Test
+    public void aSwipedRowTakesTheMarkOfItsDirection() {
+        View espresso = host.find("Espresso");
+        View row = (View) espresso.getParent();
+        View list = (View) row.getParent();
+        float y = row.getY() + row.getHeight() / 2f;
+        host.touch(list, new float[][] { { 250, y }, { 200, y }, { 150, y }, { 100, y }, { 50, y } });
+        host.waitFor(1000);
+        assertEquals(List.of("Espresso", "2", "cancelled"), host.texts().subList(4, 7));
     }
 }

@@ -640,7 +640,28 @@ public final class Engine {
         return rows.get(rows.size() - 1).handle + 1;
     }
 
-    public static boolean IsDesignRowGroupSwipeableOrDraggable(long key, long table, boolean draggable) { return false; }
+    /** As the app asks: true whether rows can be swiped, false whether they can be dragged. */
+    public static boolean IsDesignRowGroupSwipeableOrDraggable(long key, long table, boolean swipe) {
+        Solution.Control c = workflow(key).solution.findControl(table);
+        return c != null && (swipe ? c.swipeLeft != null || c.swipeRight != null : c.drag);
+    }
+
+    /** As the app asks: true for a left swipe, false for a right one. */
+    public static boolean IsRowGroupSwipeable(long key, long row, boolean left) {
+        Solution.Control table = workflow(key).tableOf(row);
+        return table != null && (left ? table.swipeLeft : table.swipeRight) != null;
+    }
+
+    public static int GetSwipeIcon(long key, long row, boolean left) { return 0; }
+
+    public static long[] OnDesignTableRowGroupSwipe(long key, long row, boolean left) { return workflow(key).swipe(row, left); }
+
+    public static boolean IsRowGroupDraggable(long key, long row, long selected) {
+        Solution.Control table = workflow(key).tableOf(row);
+        return table != null && table.drag;
+    }
+
+    public static long[] OnDesignTableRowGroupDragAndDrop(long key, long row, long before) { return workflow(key).move(row, before); }
 
     public static boolean IsKindOf(long key, long handle, int kind) {
         return kind == 2 ? workflow(key).solution.findPage(handle) != null : workflow(key).kind(handle) == kind;

@@ -24,6 +24,9 @@ final class Solution {
         final List<String[]> markers = new ArrayList<>();
         /** A repeating table's rows as the file gives them, a value for each column. */
         final List<String[]> rows = new ArrayList<>();
+        /** What a left and a right swipe write into a row's last column (null: no such swipe); whether rows can be dragged. */
+        String swipeLeft, swipeRight;
+        boolean drag;
     }
 
     static final class Page {
@@ -61,11 +64,19 @@ final class Solution {
             }
             if (page == null)
                 throw new IllegalArgumentException("line " + lineNumber + ": a control before the first page");
-            if (kind.equals("row")) {
+            if (kind.equals("row") || kind.equals("swipe") || kind.equals("drag")) {
                 Control table = page.controls.isEmpty() ? null : page.controls.get(page.controls.size() - 1);
                 if (table == null || table.kind != KIND_TABLE)
-                    throw new IllegalArgumentException("line " + lineNumber + ": a row needs a table before it");
-                table.rows.add(java.util.Arrays.copyOf(rest.split("\\|", -1), table.options.length));
+                    throw new IllegalArgumentException("line " + lineNumber + ": " + kind + " needs a table before it");
+                String[] directionAndMark = rest.split("\\s+", 2);
+                if (kind.equals("row"))
+                    table.rows.add(java.util.Arrays.copyOf(rest.split("\\|", -1), table.options.length));
+                else if (kind.equals("drag"))
+                    table.drag = true;
+                else if (directionAndMark[0].equals("left"))
+                    table.swipeLeft = directionAndMark.length > 1 ? directionAndMark[1] : "";
+                else
+                    table.swipeRight = directionAndMark.length > 1 ? directionAndMark[1] : "";
                 continue;
             }
             if (kind.equals("marker")) {

@@ -444,6 +444,25 @@ final class Workflow {
         return new long[] { PAGE_BACK, current.handle };
     }
 
+    /** A swiped row's last column takes the table's mark for that direction. */
+    long[] swipe(long rowHandle, boolean left) {
+        Solution.Control table = tableOf(rowHandle);
+        Row row = rowOf(rowHandle);
+        int last = table.options.length - 1;
+        row.values[last] = left ? table.swipeLeft : table.swipeRight;
+        return new long[] { CHANGED, row.handle + 1 + last };
+    }
+
+    /** A dragged row goes before the row it was dropped on (0: to the end); the page is built again. */
+    long[] move(long rowHandle, long beforeHandle) {
+        List<Row> rows = rows(tableOf(rowHandle));
+        Row row = rowOf(rowHandle);
+        rows.remove(row);
+        Row before = beforeHandle != 0 ? rowOf(beforeHandle) : null;
+        rows.add(before != null ? rows.indexOf(before) : rows.size(), row);
+        return new long[] { PAGE_BACK, current.handle };
+    }
+
     long[] deleteRow(long rowHandle) {
         Solution.Control table = tableOf(rowHandle);
         rows(table).remove(rowOf(rowHandle));
