@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A repeating table (examples/solutions/Orders.mt): rows shown, + adds one, - deletes one, a swipe marks one. */
+/** Repeating tables (examples/solutions/Orders.mt, Log.mt): rows shown, + adds one, - deletes one, a swipe marks one, a long table loads in chunks. */
 @RunWith(RobolectricTestRunner.class)
 public class TablesTest {
     private SolutionServer server;
@@ -79,5 +79,37 @@ public class TablesTest {
         host.touch(list, new float[][] { { 250, y }, { 200, y }, { 150, y }, { 100, y }, { 50, y } });
         host.waitFor(1000);
         assertEquals(List.of("Espresso", "2", "cancelled"), host.texts().subList(4, 7));
+    }
+
+    @Test
+    public void aLongTableShowsItsFirstChunkAndLoadsMoreOnScrollKeepingItsPosition() throws Exception {
+        host.back();
+        host.tap("Log.mt");
+        assertTrue(host.texts().containsAll(List.of("Order 20", "Loading\u2026")));
+        assertTrue(!host.texts().contains("Order 21"));
+        File screen = File.createTempFile("screen", ".png");
+        View decor = host.top().getWindow().getDecorView();
+        for (int i = 0; i < 4 && !host.texts().contains("Order 40"); i++) {
+            host.screenshot(screen);
+            host.touch(decor, new float[][] { { 100, 280 }, { 100, 230 }, { 100, 180 }, { 100, 130 }, { 100, 100 } });
+            host.screenshot(screen);
+            host.waitFor(500);
+        }
+        assertTrue(host.texts().contains("Order 40"));
+        assertTrue(!host.texts().contains("Order 41"));
+        host.screenshot(screen);
+        assertTrue(com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity.class.isInstance(host.top()));
+        assertTrue(scrollArea(decor).getScrollY() > 0);
+    }
+
+    private static View scrollArea(View view) {
+        if (view instanceof androidx.core.widget.NestedScrollView)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = scrollArea(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }

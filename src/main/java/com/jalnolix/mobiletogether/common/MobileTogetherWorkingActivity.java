@@ -511,6 +511,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	void onNewPageLoaded(long[] actions, boolean locking) {
 		lockingPage = locking;
+		saveScrollPositions(pageView);
+		// A page built anew ends any pending load of more rows (ScrollLoadingView).
+		isLayoutDirty = false;
 		viewsById.clear();
 		viewIds.ids.clear();
 		pendingViews.clear();
@@ -522,6 +525,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		if (builder.rootView != null)
 			pageView.addView(builder.rootView);
 		restoreCursorState();
+		restoreScrollPositions();
 		applyApiResult(actions);
 	}
 
@@ -905,11 +909,23 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return m_Task != null;
 	}
 
+	/** The scroll area of a table: around its view, else the first one inside it. */
 	ScrollHeightContainer findScrollableParent(long rowId) {
 		View view = viewsById.get(rowId);
 		for (ViewParent parent = view != null ? view.getParent() : null; parent != null; parent = parent.getParent())
 			if (parent instanceof ScrollHeightContainer)
 				return (ScrollHeightContainer) parent;
+		return view != null ? findScrollArea(view) : null;
+	}
+
+	static ScrollHeightContainer findScrollArea(View view) {
+		if (view instanceof ScrollHeightContainer)
+			return (ScrollHeightContainer) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ScrollHeightContainer found = findScrollArea(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
@@ -976,8 +992,33 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			focus.requestFocus();
 	}
 
+	/** The scroll areas that the table builder gave a saved position scroll there once they are laid out. */
 	void restoreScrollPositions() {
-		// issue 7: restore the tables' scroll positions
+		for (java.util.Map.Entry<View, ScrollState> entry : viewStates.entrySet()) {
+			final View view = entry.getKey();
+			final ScrollState state = entry.getValue();
+			if (view == null || state == null)
+				continue;
+			view.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					if (view instanceof android.widget.HorizontalScrollView)
+						view.scrollTo(state.position, 0);
+					else
+						view.scrollTo(0, state.position);
+				}
+			});
+		}
+		viewStates.clear();
+	}
+
+	/** Each scroll area keeps its position in the engine (ScrollY of the table it is bound to) for the next build of the page. */
+	void saveScrollPositions(View view) {
+		if (view instanceof ScrollHeightContainer && viewIds.getId(view) != 0)
+			GetApi().setExternalInfoToSerialize(viewIds.getId(view), "ScrollY", String.valueOf(view.getScrollY()));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			saveScrollPositions(((ViewGroup) view).getChildAt(i));
 	}
 
 	void hideSoftInputOnLayout() {

@@ -613,6 +613,16 @@ public final class Engine {
         return w.rowOf(handle) != null && Workflow.column(handle) < 0 ? w.tableOf(handle).handle : handle;
     }
 
+    /** Kind 22, a table row: the row of a cell or the row itself; no other kind is found. */
+    public static long FindAncestorOrSelfOfDesignDataKind(long key, long handle, int kind) {
+        Workflow.Row row = kind == 22 ? workflow(key).rowOf(handle) : null;
+        return row != null ? row.handle : 0;
+    }
+
+    public static long FindTopmostParentOfDesignDataKind(long key, long handle, int kind) {
+        return FindAncestorOrSelfOfDesignDataKind(key, handle, kind);
+    }
+
     public static boolean IsAppendRepeatingElementPlaceholder(long key, long handle) {
         return workflow(key).tableOf(handle) != null && Workflow.part(handle) == Workflow.PLUS;
     }
@@ -622,6 +632,8 @@ public final class Engine {
         newOwner[0] = 0;
         return workflow(key).appendRow(handle);
     }
+
+    public static long[] UpdateTableWithNextRowGroupChunk(long key, long loader) { return workflow(key).loadNextChunk(loader); }
 
     public static long[] DeleteRepeatingElement(long key, long handle) { return workflow(key).deleteRow(handle); }
 
@@ -737,7 +749,7 @@ public final class Engine {
     public static long[] GetTableInfosAbsoluteLayout(long key, long table) { return workflow(key).tableInfos(table); }
 
     public static long[] GetTableCellContentsAbsoluteLayout(long key, long table, long width, long plusMinusHeight, long[] sizes) {
-        return workflow(key).tableLayout(table, width, sizes);
+        return workflow(key).tableLayout(table, width, plusMinusHeight, sizes);
     }
 
     public static String GetLastMessageBoxMessage(long key) { return workflow(key).message; }

@@ -27,6 +27,8 @@ final class Solution {
         /** What a left and a right swipe write into a row's last column (null: no such swipe); whether rows can be dragged. */
         String swipeLeft, swipeRight;
         boolean drag;
+        /** Rows shown at first and added by each load of a long table (0: all at once). */
+        int chunk;
     }
 
     static final class Page {
@@ -64,13 +66,18 @@ final class Solution {
             }
             if (page == null)
                 throw new IllegalArgumentException("line " + lineNumber + ": a control before the first page");
-            if (kind.equals("row") || kind.equals("swipe") || kind.equals("drag")) {
+            if (kind.equals("row") || kind.equals("rows") || kind.equals("chunk") || kind.equals("swipe") || kind.equals("drag")) {
                 Control table = page.controls.isEmpty() ? null : page.controls.get(page.controls.size() - 1);
                 if (table == null || table.kind != KIND_TABLE)
                     throw new IllegalArgumentException("line " + lineNumber + ": " + kind + " needs a table before it");
                 String[] directionAndMark = rest.split("\\s+", 2);
                 if (kind.equals("row"))
                     table.rows.add(java.util.Arrays.copyOf(rest.split("\\|", -1), table.options.length));
+                else if (kind.equals("rows"))
+                    for (int n = 1; n <= Integer.parseInt(directionAndMark[0]); n++)
+                        table.rows.add(java.util.Arrays.copyOf(directionAndMark[1].replace("{n}", String.valueOf(n)).split("\\|", -1), table.options.length));
+                else if (kind.equals("chunk"))
+                    table.chunk = Integer.parseInt(rest.trim());
                 else if (kind.equals("drag"))
                     table.drag = true;
                 else if (directionAndMark[0].equals("left"))

@@ -383,7 +383,7 @@ final class Workflow {
     // ---- repeating tables: their rows are made at run time, with handles apart from the file's
     /** Handles of a table's run-time parts: ROWS + table * TABLE_SPAN + part, where a part is 1 + a
      * column for a header, 10 * a row's serial number (plus 1 + a column for its cells), or PLUS. */
-    static final long ROWS = 10_000_000, TABLE_SPAN = 100_000, PLUS = 99_999;
+    static final long ROWS = 10_000_000, TABLE_SPAN = 100_000, PLUS = 99_999, LOADER = 99_998, SCROLL_HEIGHT = 200;
 
     static final class Row {
         final long handle;
@@ -396,6 +396,8 @@ final class Workflow {
     }
 
     private final Map<Long, List<Row>> tableRows = new HashMap<>();
+    /** How many rows of a long table are loaded. */
+    private final Map<Long, Integer> loaded = new HashMap<>();
     private long nextRowSerial = 1;
 
     /** The rows of a table, made from the file's rows the first time. */
@@ -410,6 +412,27 @@ final class Workflow {
 
     private Row newRow(Solution.Control table, String[] values) {
         return new Row(ROWS + table.handle * TABLE_SPAN + 10 * nextRowSerial++, values);
+    }
+
+    /** The rows shown: all, or of a long table the chunks loaded so far. */
+    List<Row> shownRows(Solution.Control table) {
+        List<Row> rows = rows(table);
+        return table.chunk == 0 ? rows : rows.subList(0, Math.min(rows.size(), loaded.getOrDefault(table.handle, table.chunk)));
+    }
+
+    /** The next chunk of a long table; the page is built again. */
+    long[] loadNextChunk(long loader) {
+        Solution.Control table = tableOf(loader);
+        loaded.put(table.handle, shownRows(table).size() + table.chunk);
+        return new long[] { PAGE_BACK, current.handle };
+    }
+
+    /** The long table of a page, which scrolls in an area of its own with a loader after its rows. */
+    Solution.Control longTable(Solution.Page page) {
+        for (Solution.Control c : page.controls)
+            if (c.kind == Solution.KIND_TABLE && c.chunk > 0)
+                return c;
+        return null;
     }
 
     /** The table a run-time handle belongs to, or null for a handle of the file. */
@@ -482,7 +505,24 @@ final class Workflow {
             }
         List<Long> rows = new ArrayList<>();
         long rowCount = 0;
+        // A new layout forgets the control that the last click was for (instance information 1).
+        instanceInfo.remove(1L);
+        Solution.Control longTable = longTable(page);
         for (Solution.Control c : page.controls) {
+            if (c == longTable) {
+                // A row that opens the scroll area (-2, no view), then the loaded rows, the last closing it (-3).
+                rows.addAll(List.of(0L, 0L, -2L, c.handle, 3L));
+                for (long col = 1; col < columns; col++)
+                    rows.add(-1L);
+                List<Row> shown = shownRows(c);
+                for (int r = 0; r < shown.size(); r++) {
+                    rows.addAll(List.of(shown.get(r).handle, 1L));
+                    for (long col = 0; col < columns; col++)
+                        rows.addAll(col < c.options.length ? List.of(col == 0 && r == shown.size() - 1 ? -3L : 0L, shown.get(r).handle + 1 + col, 1L) : List.of(-1L));
+                }
+                rowCount += 1 + shown.size();
+                continue;
+            }
             if (c.kind != Solution.KIND_TABLE) {
                 rows.addAll(List.of(0L, 0L, 0L, c.handle, 1L));
                 for (long col = 1; col < columns; col++)
@@ -505,7 +545,9 @@ final class Workflow {
             rowCount += 1 + groups.size();
         }
         // A page with a repeating table keeps room for the + and - buttons (top-aligned block).
-        List<Long> info = new ArrayList<>(List.of(table, 0L, 0L, 0L, 0L, 0L, 1L, 0L, repeating ? 1L : 0L, rowCount, columns, 0L));
+        boolean more = longTable != null && shownRows(longTable).size() < rows(longTable).size();
+        List<Long> info = new ArrayList<>(List.of(longTable != null ? longTable.handle : table, 0L,
+                more ? ROWS + longTable.handle * TABLE_SPAN + LOADER : 0L, 0L, 0L, 0L, 1L, 0L, repeating ? 1L : 0L, rowCount, columns, 0L));
         info.addAll(rows);
         info.add(0L);
         return toArray(info);
@@ -514,7 +556,7 @@ final class Workflow {
     /** The controls stacked from top to bottom at the heights the app measured (format 7.2); a
      * repeating table's columns share the width, its rows (a row group) are laid out inside each row,
      * and its + button follows the last row. */
-    long[] tableLayout(long table, long width, long[] sizes) {
+    long[] tableLayout(long table, long width, long buttonSize, long[] sizes) {
         Map<Long, Long> heights = new HashMap<>();
         for (int i = 0; i + 2 < sizes.length; i += 3)
             heights.put(sizes[i + 2], sizes[i + 1]);
@@ -522,6 +564,25 @@ final class Workflow {
         List<Long> items = new ArrayList<>();
         long y = MARGIN;
         for (Solution.Control c : page.controls) {
+            if (c == longTable(page)) {
+                // The scroll area on the page; inside it the rows from its top, then the loader.
+                items.addAll(List.of(c.handle, 0L, 0L, 0L, (long) MARGIN, y, width - MARGIN, y + SCROLL_HEIGHT, -1L));
+                long rowWidth = width - 2 * MARGIN - buttonSize, columnWidth = rowWidth / c.options.length, inner = 0;
+                for (Row row : shownRows(c)) {
+                    long rowHeight = 0;
+                    for (int col = 0; col < c.options.length; col++) {
+                        long h = heights.getOrDefault(row.handle + 1 + col, 0L);
+                        rowHeight = Math.max(rowHeight, h);
+                        items.addAll(List.of(row.handle + 1 + col, 0L, 0L, 0L, col * columnWidth, 0L, (col + 1) * columnWidth, h, -1L));
+                    }
+                    items.addAll(List.of(row.handle, 0L, 22L, 0L, 0L, 0L, rowWidth, rowHeight, -1L));
+                    inner += rowHeight;
+                }
+                long loader = ROWS + c.handle * TABLE_SPAN + LOADER;
+                items.addAll(List.of(loader, 0L, 0L, 0L, 0L, inner, width - 2 * MARGIN, inner + heights.getOrDefault(loader, 0L), -1L));
+                y += SCROLL_HEIGHT + SPACING;
+                continue;
+            }
             if (c.kind != Solution.KIND_TABLE) {
                 long h = heights.getOrDefault(c.handle, 0L);
                 items.addAll(List.of(c.handle, 0L, 0L, 0L, (long) MARGIN, y, width - MARGIN, y + h, -1L));
