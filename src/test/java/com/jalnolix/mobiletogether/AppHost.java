@@ -244,6 +244,21 @@ public class AppHost {
         return activityRoot;
     }
 
+    /** The views of that type on the top activity's window, in view order. */
+    public <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collectViews(top().getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T extends View> void collectViews(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectViews(((ViewGroup) view).getChildAt(i), type, found);
+    }
+
     /** The texts on the screen (the dialog in front, else the top activity), in view order. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** An image that opens full screen, a drawn signature, a map with markers (examples/solutions/Visit.mt). */
@@ -44,18 +42,9 @@ public class ImagesAndMapsTest {
         server.stop();
     }
 
-    private <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                views(((ViewGroup) root).getChildAt(i), type, found);
-        return found;
-    }
-
     @Test
     public void theImageOfTheSolutionShowsAndOpensFullScreen() {
-        ImageView image = views(host.top().getWindow().getDecorView(), ImageView.class, new ArrayList<>()).get(0);
+        ImageView image = host.views(ImageView.class).get(0);
         assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         host.tap(image);
         assertEquals(MobileTogetherFullScreenImageActivity.class, host.top().getClass());
@@ -65,7 +54,7 @@ public class ImagesAndMapsTest {
 
     @Test
     public void aDrawnSignatureReachesTheEngineAsPng() {
-        List<ImageView> images = views(host.top().getWindow().getDecorView(), ImageView.class, new ArrayList<>());
+        List<ImageView> images = host.views(ImageView.class);
         ImageView pad = images.get(images.size() - 1);
         host.touch(pad, new float[][] { { 10, 10 }, { 60, 40 }, { 120, 20 } });
         String value = host.texts().stream().filter(t -> t.startsWith("signature ")).findFirst().orElse(null);
@@ -75,7 +64,7 @@ public class ImagesAndMapsTest {
 
     @Test
     public void theMapShowsTheMarkersAndATapReachesTheEngine() {
-        MapView mapView = views(host.top().getWindow().getDecorView(), MapView.class, new ArrayList<>()).get(0);
+        MapView mapView = host.views(MapView.class).get(0);
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(new OnMapReadyCallback() {
             public void onMapReady(GoogleMap googleMap) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Repeating tables (examples/solutions/Orders.mt, Log.mt): rows shown, + adds one, - deletes one, a swipe marks one, a long table loads in chunks. */
@@ -38,34 +36,23 @@ public class TablesTest {
     }
 
     /** The + and - buttons, which show no text, in view order: a - per row, then the +. */
-    private List<Button> rowButtons(View view, List<Button> found) {
-        if (view instanceof Button && ((Button) view).getText().length() == 0)
-            found.add((Button) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                rowButtons(((ViewGroup) view).getChildAt(i), found);
-        return found;
-    }
-
-    private int countEdits(View view) {
-        int n = view instanceof android.widget.EditText ? 1 : 0;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                n += countEdits(((ViewGroup) view).getChildAt(i));
-        return n;
+    private List<Button> rowButtons() {
+        List<Button> buttons = host.views(Button.class);
+        buttons.removeIf(b -> b.getText().length() > 0);
+        return buttons;
     }
 
     @Test
     public void rowsAreShownAddedWithTheirValuesAndDeleted() {
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Item", "Count", "State", "Espresso", "2", "Latte", "1", "Tea", "3")));
-        List<Button> buttons = rowButtons(host.top().getWindow().getDecorView(), new ArrayList<>());
+        List<Button> buttons = rowButtons();
         assertEquals(4, buttons.size());
         host.tap(buttons.get(3));
-        assertEquals(12, countEdits(host.top().getWindow().getDecorView()));
+        assertEquals(12, host.views(android.widget.EditText.class).size());
         host.type("#10", "Mocha");
         host.type("#11", "4");
-        host.tap(rowButtons(host.top().getWindow().getDecorView(), new ArrayList<>()).get(0));
-        assertEquals(9, countEdits(host.top().getWindow().getDecorView()));
+        host.tap(rowButtons().get(0));
+        assertEquals(9, host.views(android.widget.EditText.class).size());
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Latte", "Tea", "Mocha", "4")));
         assertTrue(!host.texts().contains("Espresso"));
     }
@@ -99,17 +86,6 @@ public class TablesTest {
         assertTrue(!host.texts().contains("Order 41"));
         host.screenshot(screen);
         assertTrue(com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity.class.isInstance(host.top()));
-        assertTrue(scrollArea(decor).getScrollY() > 0);
-    }
-
-    private static View scrollArea(View view) {
-        if (view instanceof androidx.core.widget.NestedScrollView)
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = scrollArea(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
+        assertTrue(host.views(androidx.core.widget.NestedScrollView.class).get(0).getScrollY() > 0);
     }
 }

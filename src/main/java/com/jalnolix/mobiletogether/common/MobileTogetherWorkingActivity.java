@@ -271,18 +271,22 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			showMessageBox(e.getLocalizedMessage());
 			return;
 		}
-		onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nHandleActions));
+		continueActions();
 	}
 
 	/** After a device action the engine goes on with the solution's actions. */
+	void continueActions() {
+		onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nHandleActions));
+	}
+
 	@Override
 	void OnAfterReadContacts() {
-		onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nHandleActions));
+		continueActions();
 	}
 
 	@Override
 	void OnAfterReadCalendar() {
-		onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nHandleActions));
+		continueActions();
 	}
 
 	@Override
@@ -298,7 +302,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			return;
 		}
 		GetApi().setChosenFilePath(targetFilePath, false);
-		onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nHandleActions));
+		continueActions();
 	}
 
 	/** Ends the solution in the engine. */

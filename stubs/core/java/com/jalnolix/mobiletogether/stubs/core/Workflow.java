@@ -411,7 +411,11 @@ final class Workflow {
     }
 
     private Row newRow(Solution.Control table, String[] values) {
-        return new Row(ROWS + table.handle * TABLE_SPAN + 10 * nextRowSerial++, values);
+        return new Row(partHandle(table, 10 * nextRowSerial++), values);
+    }
+
+    static long partHandle(Solution.Control table, long part) {
+        return ROWS + table.handle * TABLE_SPAN + part;
     }
 
     /** The rows shown: all, or of a long table the chunks loaded so far. */
@@ -536,7 +540,7 @@ final class Workflow {
                 groups.add(new ArrayList<>(List.of(row.handle, 0L)));
             for (long col = 0; col < columns; col++) {
                 boolean used = col < c.options.length;
-                header.addAll(used ? List.of(0L, ROWS + c.handle * TABLE_SPAN + 1 + col, 1L) : List.of(-1L));
+                header.addAll(used ? List.of(0L, partHandle(c, 1 + col), 1L) : List.of(-1L));
                 for (int r = 0; r < groups.size(); r++)
                     groups.get(r).addAll(used ? List.of(0L, rows(c).get(r).handle + 1 + col, 1L) : List.of(-1L));
             }
@@ -547,7 +551,7 @@ final class Workflow {
         // A page with a repeating table keeps room for the + and - buttons (top-aligned block).
         boolean more = longTable != null && shownRows(longTable).size() < rows(longTable).size();
         List<Long> info = new ArrayList<>(List.of(longTable != null ? longTable.handle : table, 0L,
-                more ? ROWS + longTable.handle * TABLE_SPAN + LOADER : 0L, 0L, 0L, 0L, 1L, 0L, repeating ? 1L : 0L, rowCount, columns, 0L));
+                more ? partHandle(longTable, LOADER) : 0L, 0L, 0L, 0L, 1L, 0L, repeating ? 1L : 0L, rowCount, columns, 0L));
         info.addAll(rows);
         info.add(0L);
         return toArray(info);
@@ -568,17 +572,9 @@ final class Workflow {
                 // The scroll area on the page; inside it the rows from its top, then the loader.
                 items.addAll(List.of(c.handle, 0L, 0L, 0L, (long) MARGIN, y, width - MARGIN, y + SCROLL_HEIGHT, -1L));
                 long rowWidth = width - 2 * MARGIN - buttonSize, columnWidth = rowWidth / c.options.length, inner = 0;
-                for (Row row : shownRows(c)) {
-                    long rowHeight = 0;
-                    for (int col = 0; col < c.options.length; col++) {
-                        long h = heights.getOrDefault(row.handle + 1 + col, 0L);
-                        rowHeight = Math.max(rowHeight, h);
-                        items.addAll(List.of(row.handle + 1 + col, 0L, 0L, 0L, col * columnWidth, 0L, (col + 1) * columnWidth, h, -1L));
-                    }
-                    items.addAll(List.of(row.handle, 0L, 22L, 0L, 0L, 0L, rowWidth, rowHeight, -1L));
-                    inner += rowHeight;
-                }
-                long loader = ROWS + c.handle * TABLE_SPAN + LOADER;
+                for (Row row : shownRows(c))
+                    inner += rowItems(items, c, row, heights, 0, columnWidth, rowWidth);
+                long loader = partHandle(c, LOADER);
                 items.addAll(List.of(loader, 0L, 0L, 0L, 0L, inner, width - 2 * MARGIN, inner + heights.getOrDefault(loader, 0L), -1L));
                 y += SCROLL_HEIGHT + SPACING;
                 continue;
@@ -591,24 +587,16 @@ final class Workflow {
             }
             long columnWidth = (width - 2 * MARGIN) / c.options.length, headerHeight = 0;
             for (int col = 0; col < c.options.length; col++) {
-                long header = ROWS + c.handle * TABLE_SPAN + 1 + col;
+                long header = partHandle(c, 1 + col);
                 headerHeight = Math.max(headerHeight, heights.getOrDefault(header, 0L));
                 items.addAll(List.of(header, 0L, 0L, 0L, MARGIN + col * columnWidth, y, MARGIN + (col + 1) * columnWidth, y + heights.getOrDefault(header, 0L), -1L));
             }
             y += headerHeight + SPACING;
             long groupTop = y;
-            for (Row row : rows(c)) {
-                long rowHeight = 0;
-                for (int col = 0; col < c.options.length; col++) {
-                    long h = heights.getOrDefault(row.handle + 1 + col, 0L);
-                    rowHeight = Math.max(rowHeight, h);
-                    items.addAll(List.of(row.handle + 1 + col, 0L, 0L, 0L, MARGIN + col * columnWidth, 0L, MARGIN + (col + 1) * columnWidth, h, -1L));
-                }
-                items.addAll(List.of(row.handle, 0L, 22L, 0L, 0L, 0L, width, rowHeight, -1L));
-                y += rowHeight;
-            }
+            for (Row row : rows(c))
+                y += rowItems(items, c, row, heights, MARGIN, columnWidth, width);
             items.addAll(List.of(0L, c.handle, 0L, 0L, 0L, groupTop, width, y));
-            long plus = ROWS + c.handle * TABLE_SPAN + PLUS;
+            long plus = partHandle(c, PLUS);
             items.addAll(List.of(plus, 0L, 22L, 0L, 0L, y, width, y + heights.getOrDefault(plus, 48L), -1L));
             y += 48 + SPACING;
         }
@@ -617,6 +605,19 @@ final class Workflow {
         result.set(0, (long) result.size());
         result.addAll(List.of(999L, 0L, 999L, 0L, 999L, 0L, 999L));
         return toArray(result);
+    }
+
+    /** A row's cells side by side from the left, inside the row, and the row itself (position 22); returns its height. */
+    private static long rowItems(List<Long> items, Solution.Control table, Row row, Map<Long, Long> heights, long left, long columnWidth,
+            long rowWidth) {
+        long rowHeight = 0;
+        for (int col = 0; col < table.options.length; col++) {
+            long h = heights.getOrDefault(row.handle + 1 + col, 0L);
+            rowHeight = Math.max(rowHeight, h);
+            items.addAll(List.of(row.handle + 1 + col, 0L, 0L, 0L, left + col * columnWidth, 0L, left + (col + 1) * columnWidth, h, -1L));
+        }
+        items.addAll(List.of(row.handle, 0L, 22L, 0L, 0L, 0L, rowWidth, rowHeight, -1L));
+        return rowHeight;
     }
 
     private static long[] toArray(List<Long> list) {
