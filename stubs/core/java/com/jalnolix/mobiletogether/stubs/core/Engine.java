@@ -79,6 +79,13 @@ public final class Engine {
         return true;
     }
 
+    /** A static method of the app's common package that the engine calls back, as the native library does through JNI. */
+    static Method appMethod(String className, String name, Class<?>... parameters) throws ReflectiveOperationException {
+        Method method = Class.forName("com.jalnolix.mobiletogether.common." + className).getDeclaredMethod(name, parameters);
+        method.setAccessible(true);
+        return method;
+    }
+
     /** The server's URL for that path, with the user's credentials. */
     static String url(Server server, String pathAndQuery) {
         String userInfo = server.user.isEmpty() && server.password.isEmpty() ? "" : server.user + ":" + server.password + "@";
@@ -90,9 +97,7 @@ public final class Engine {
             Object[] errorOut) throws Exception {
         String url = url(server, pathAndQuery);
         response.reset();
-        Class<?> activity = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherActivity");
-        Method make = activity.getDeclaredMethod("MakeHttpRequest", long.class, String.class, String.class, byte[].class, int.class, String[].class);
-        make.setAccessible(true);
+        Method make = appMethod("MobileTogetherActivity", "MakeHttpRequest", long.class, String.class, String.class, byte[].class, int.class, String[].class);
         Object[] result = (Object[]) make.invoke(null, rootKey, method, url, body, 20, new String[0]);
         int status = result[2] != null ? Integer.parseInt((String) result[2]) : 0;
         if (status == 200) {
@@ -501,8 +506,7 @@ public final class Engine {
     /** Shows a value that came outside an event, then tells the app from a thread of its own, as the engine does. */
     static void showAsync(long key, String name, String value) throws Exception {
         workflow(key).asyncChanges = workflow(key).show(name, value);
-        Method process = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherActivity").getDeclaredMethod("AsyncProcessInstanceDataChanges", boolean.class);
-        process.setAccessible(true);
+        Method process = appMethod("MobileTogetherActivity", "AsyncProcessInstanceDataChanges", boolean.class);
         new Thread(() -> {
             try {
                 process.invoke(null, false);
@@ -514,9 +518,7 @@ public final class Engine {
 
     /** The app has taken the changes: the waiting thread may go on. */
     public static void OnBeforeProgressHandlingStarts() throws Exception {
-        Method stop = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherActivity").getDeclaredMethod("SyncStopProgressInstanceDataChanges");
-        stop.setAccessible(true);
-        stop.invoke(null);
+        appMethod("MobileTogetherActivity", "SyncStopProgressInstanceDataChanges").invoke(null);
     }
 
     // ---- push messages and the store
@@ -905,12 +907,8 @@ public final class Engine {
 
     /** The app's device facts (DeviceInfoCollector, key and value pairs): how many, and the model. */
     static String deviceInfo() throws Exception {
-        Class<?> settings = Class.forName("com.jalnolix.mobiletogether.common.AppSettings");
-        Method instance = settings.getDeclaredMethod("getInstance");
-        Method collect = Class.forName("com.jalnolix.mobiletogether.common.DeviceInfoCollector").getDeclaredMethod("collect", settings);
-        instance.setAccessible(true);
-        collect.setAccessible(true);
-        String[] facts = (String[]) collect.invoke(null, instance.invoke(null));
+        Object settings = appMethod("AppSettings", "getInstance").invoke(null);
+        String[] facts = (String[]) appMethod("DeviceInfoCollector", "collect", settings.getClass()).invoke(null, settings);
         String model = "";
         for (int i = 0; i + 1 < facts.length; i += 2)
             if (facts[i].equals("model"))

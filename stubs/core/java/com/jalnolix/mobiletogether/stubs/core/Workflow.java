@@ -2,7 +2,6 @@
 // values and the arrays the Java side reads. Array formats: stubs/README.md.
 package com.jalnolix.mobiletogether.stubs.core;
 
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -324,9 +323,8 @@ final class Workflow {
         }
         if (action.startsWith("audio ")) {
             try {
-                Method call = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherActivity").getDeclaredMethod("MakeAudioCallback", int.class, int.class);
-                call.setAccessible(true);
-                Object[] result = (Object[]) call.invoke(null, 1, Integer.parseInt(action.substring(6).trim()));
+                Object[] result = (Object[]) Engine.appMethod("MobileTogetherActivity", "MakeAudioCallback", int.class, int.class)
+                        .invoke(null, 1, Integer.parseInt(action.substring(6).trim()));
                 return show("audio", result[0] != null ? (String) result[0] : "ok " + result[1]);
             } catch (ReflectiveOperationException e) {
                 return show("audio", e.toString());
