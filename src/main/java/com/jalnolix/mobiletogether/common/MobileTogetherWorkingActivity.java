@@ -167,6 +167,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	String targetFilePath;
 	/** Style kind of a control's caption: an edit field's hint, a check box's label. */
 	static final int k_nStyleCaption = 150;
+	/** Style kind of a drawn cell's tooltip. */
+	static final int k_nStyleTooltip = 151;
+	/** The table that draws each drawn cell of the page. */
+	final LongSparseArray<AbstractTableLayout> cellTables = new LongSparseArray<>();
 
 	/** The page's views go here. */
 	LinearLayout pageView;
@@ -184,6 +188,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		WorkingScrollView scrollView = new WorkingScrollView(this);
 		scrollView.addView(pageView);
 		setContentView(scrollView);
+		titleView = new TextView(this);
+		titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		textToSpeech = new TextToSpeechHelper(this);
 		onNewPageLoaded(getIntent().getLongArrayExtra("ActionsToHandle"), false);
 		// A solution started or resumed from a push message gets the message it was started with.
@@ -496,14 +502,37 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return "0,0";
 	}
 
+	/** The width each control or drawn cell of the table being laid out needs on one line (0 for an unknown one). */
 	Object getRecalcMinSizes_WrapContentAutoSize(long[] keys, float totalGrids) {
-		// issue 7: minimum sizes of wrap-content controls
-		return null;
+		long[] widths = new long[keys.length];
+		long[] size = new long[4];
+		for (int i = 0; i < keys.length; i++) {
+			View view = viewsById.get(keys[i]);
+			if (view != null) {
+				view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+				widths[i] = view.getMeasuredWidth();
+			} else {
+				size[0] = keys[i];
+				size[1] = 0;
+				if (GetSizeForConstrainedWidth(size))
+					widths[i] = size[2];
+			}
+		}
+		return widths;
 	}
 
+	/** Size of a control or drawn cell {id, width} at that width, into [2] and [3]; false for an unknown one. */
 	boolean GetSizeForConstrainedWidth(long[] fixedSize) {
-		// issue 7: size of a control at a constrained width
-		return false;
+		View view = viewsById.get(fixedSize[0]);
+		AbstractTableLayout table = cellTables.get(fixedSize[0]);
+		if (view != null) {
+			view.measure(View.MeasureSpec.makeMeasureSpec((int) fixedSize[1], View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			fixedSize[2] = view.getMeasuredWidth();
+			fixedSize[3] = view.getMeasuredHeight();
+		} else if (table != null) {
+			table.measureCellSize(fixedSize[0], fixedSize[1], fixedSize);
+		}
+		return view != null || table != null;
 	}
 
 	/** Whether the page shown was loaded as locked (a page of the engine's progress sub-page while an action runs). */
@@ -520,6 +549,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		isLayoutDirty = false;
 		viewsById.clear();
 		viewIds.ids.clear();
+		cellTables.clear();
 		pendingViews.clear();
 		long root = isSubActivity() ? getIntent().getLongExtra("StartSubnavigation", 0) : GetApi().getCurrentPageInstanceData();
 		setTitle(GetApi().getName(root));
@@ -575,19 +605,21 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		onNewPageLoaded(null, false);
 	}
 
+	/** A table keeps where it was touched, for the drawn cell that a click or long click then finds. */
 	View.OnTouchListener getTouchHandler() {
-		// issue 7: dragging rows and sub-forms of tables
-		return null;
+		return (v, event) -> {
+			((AbstractTableLayout) v).touchX = (int) event.getX();
+			((AbstractTableLayout) v).touchY = (int) event.getY();
+			return false;
+		};
 	}
 
 	View.OnClickListener getInstantDragClickListener() {
-		// issue 7: dragging rows and sub-forms of tables
-		return null;
+		return v -> ((AbstractTableLayout) v).performSelectedCellClick(false);
 	}
 
 	View.OnLongClickListener getLongClickHandler() {
-		// issue 7: dragging rows and sub-forms of tables
-		return null;
+		return v -> ((AbstractTableLayout) v).performSelectedCellClick(true);
 	}
 
 	void releaseView(View view, long id) {
@@ -742,6 +774,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				view = new GeoMapView(this, id);
 				view.setMinimumHeight((int) api.getControlWidthOrHeight(id, false));
 				break;
+			case 17: { // drawn cell: the table draws its text, in its colour, and shows its tooltip
+				parent.setCellText(id, api.getValueText(id));
+				parent.setCellMultiline(id, true);
+				int[] rgb = colorBuffer;
+				if (api.getHasStyleValueColor(id, 16, rgb))
+					parent.setCellTextColor(id, android.graphics.Color.rgb(rgb[0], rgb[1], rgb[2]));
+				parent.setCellTooltip(id, api.getHasStyleValueText(id, k_nStyleTooltip));
+				cellTables.put(id, parent);
+				return null;
+			}
 			default:
 				return null;
 		}
@@ -803,8 +845,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			long value = changes[i + 1];
 			if (changes[i] == k_nChanged) {
 				View view = viewsById.get(value);
+				AbstractTableLayout table = cellTables.get(value);
 				if (view != null)
 					bindValue(view, value);
+				else if (table != null) {
+					table.setCellText(value, GetApi().getValueText(value));
+					table.needsMeasure = true;
+					table.requestLayout();
+					table.invalidate();
+				}
 			} else if (changes[i] == k_nShowPage) {
 				onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nGetNextPage, false,
 						getString(com.jalnolix.mobiletogether.R.string.mobcore_ContinueWorkflow), value));

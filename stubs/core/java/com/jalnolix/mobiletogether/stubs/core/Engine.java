@@ -750,7 +750,7 @@ public final class Engine {
 
     public static long[] GetTableInfosAbsoluteLayout(long key, long table) { return workflow(key).tableInfos(table); }
 
-    public static long[] GetTableCellContentsAbsoluteLayout(long key, long table, long width, long plusMinusHeight, long[] sizes) {
+    public static long[] GetTableCellContentsAbsoluteLayout(long key, long table, long width, long plusMinusHeight, long[] sizes) throws ReflectiveOperationException {
         return workflow(key).tableLayout(table, width, plusMinusHeight, sizes);
     }
 
@@ -917,7 +917,7 @@ public final class Engine {
     }
 
     // ---- styles and per-node information
-    static final int STYLE_CAPTION = 150;
+    static final int STYLE_CAPTION = 150, STYLE_TOOLTIP = 151;
 
     /** Style kinds 16 (text or pen colour) and 18 (background or fill), as "pen #RRGGBB" and "fill #RRGGBB" in a control's text. */
     public static boolean GetHasStyleValueColor(long key, long handle, int kind, int[] rgb) {
@@ -942,6 +942,8 @@ public final class Engine {
         if (table != null)
             return kind == STYLE_CAPTION && Workflow.column(handle) >= 0 ? table.options[Workflow.column(handle)] : null;
         Solution.Control c = workflow(key).solution.findControl(handle);
+        if (kind == STYLE_TOOLTIP && c != null && c.kind == Solution.KIND_CELL)
+            return c.text.split("\\|").length > 1 ? c.text.split("\\|")[1] : null;
         return kind == STYLE_CAPTION && c != null && c.name != null ? c.text : null;
     }
 

@@ -9,7 +9,7 @@ final class Solution {
     /** Kind numbers of the engine stand-in (stubs/README.md). */
     static final int KIND_LABEL = 1, KIND_EDIT = 2, KIND_SPACE = 3, KIND_BUTTON = 4, KIND_CHECK = 5,
             KIND_MULTICOMBO = 6, KIND_COMBO = 7, KIND_IMAGE = 8, KIND_SIGNATURE = 9, KIND_MAP = 10, KIND_DATE = 11, KIND_TIME = 12, KIND_SLIDER = 13, KIND_RADIO = 14,
-            KIND_SWITCH = 15, KIND_TABLE = 16, KIND_PAGE = 20;
+            KIND_SWITCH = 15, KIND_TABLE = 16, KIND_CELL = 17, KIND_PAGE = 20;
 
     static final class Control {
         long handle;
@@ -120,9 +120,10 @@ final class Solution {
                 case "signature": control.kind = KIND_SIGNATURE; break;
                 case "map": control.kind = KIND_MAP; break;
                 case "table": control.kind = KIND_TABLE; break;
+                case "cell": control.kind = KIND_CELL; break;
                 default: throw new IllegalArgumentException("line " + lineNumber + ": unknown control " + kind);
             }
-            if (control.kind != KIND_LABEL && control.kind != KIND_BUTTON && control.kind != KIND_SPACE && control.kind != KIND_IMAGE) {
+            if (control.kind != KIND_LABEL && control.kind != KIND_BUTTON && control.kind != KIND_SPACE && control.kind != KIND_IMAGE && control.kind != KIND_CELL) {
                 String[] nameAndText = rest.split("\\s+", 2);
                 control.name = nameAndText[0];
                 if (control.name.endsWith("*")) {

@@ -180,7 +180,7 @@ final class Workflow {
         if (page != null)
             return page.name;
         Solution.Control c = control(handle);
-        return c.name != null ? value(handle) : text(c.text);
+        return c.name != null ? value(handle) : text(c.kind == Solution.KIND_CELL ? c.text.split("\\|")[0] : c.text);
     }
 
     /** The template with {name} fields filled in. */
@@ -558,13 +558,13 @@ final class Workflow {
     /** The controls stacked from top to bottom at the heights the app measured (format 7.2); a
      * repeating table's columns share the width, its rows (a row group) are laid out inside each row,
      * and its + button follows the last row. */
-    long[] tableLayout(long table, long width, long buttonSize, long[] sizes) {
+    long[] tableLayout(long table, long width, long buttonSize, long[] sizes) throws ReflectiveOperationException {
         Map<Long, Long> heights = new HashMap<>();
         for (int i = 0; i + 2 < sizes.length; i += 3)
             heights.put(sizes[i + 2], sizes[i + 1]);
         Solution.Page page = solution.findPage(table);
-        List<Long> items = new ArrayList<>();
-        long y = MARGIN;
+        List<Long> items = new ArrayList<>(), grid = new ArrayList<>();
+        long y = MARGIN, gridCells = 0;
         for (Solution.Control c : page.controls) {
             if (c == longTable(page)) {
                 // The scroll area on the page; inside it the rows from its top, then the loader.
@@ -579,6 +579,16 @@ final class Workflow {
             }
             if (c.kind != Solution.KIND_TABLE) {
                 long h = heights.getOrDefault(c.handle, 0L);
+                // Text wraps at the page's width: the app measures it there.
+                long[] size = { c.handle, width - 2 * MARGIN, 0, 0 };
+                if ((c.kind == Solution.KIND_LABEL || c.kind == Solution.KIND_CELL) && (Boolean) Engine.appMethod("MobileTogetherActivity", "GetSizeForConstrainedWidth", long[].class).invoke(null, size))
+                    h = size[3];
+                // A drawn cell gets its border and fill (grid lines).
+                int[] fill = new int[3];
+                if (c.kind == Solution.KIND_CELL) {
+                    grid.addAll(List.of((long) MARGIN, y, width - MARGIN, y + h, gridCells++, 0L, c.handle, 0L));
+                    grid.addAll(Engine.GetHasStyleValueColor(key, c.handle, 18, fill) ? List.of(1L, (long) fill[0], (long) fill[1], (long) fill[2]) : List.of(-1L));
+                }
                 items.addAll(List.of(c.handle, 0L, 0L, 0L, (long) MARGIN, y, width - MARGIN, y + h, -1L));
                 y += h + SPACING;
                 continue;
@@ -601,7 +611,9 @@ final class Workflow {
         List<Long> result = new ArrayList<>(List.of(0L, table, 0L, 3L, 0L, 0L, 0L, width, y + MARGIN, -1L));
         result.addAll(items);
         result.set(0, (long) result.size());
-        result.addAll(List.of(999L, 0L, 999L, 0L, 999L, 0L, 999L));
+        result.addAll(List.of(999L, 0L, 999L, 0L, 999L, gridCells));
+        result.addAll(grid);
+        result.add(999L);
         return toArray(result);
     }
 

@@ -1,0 +1,9 @@
+description Today's menu
+page Menu
+cell Table {table}, today: soup of the day, bread and a drink, all for 9 euros. Ask for the vegetarian soup.|Served from noon to three|pen #FFFFFF fill #2E5C8A
+cell Dessert of the day|Apple pie with cream|pen #202020 fill #F2D16B -> page Dessert
+label Your table: {table}
+edit table Table number
+page Dessert
+label Apple pie with cream, 4 euros.
+button Back -> back
