@@ -27,6 +27,8 @@ final class Solution {
         /** What a left and a right swipe write into a row's last column (null: no such swipe); whether rows can be dragged. */
         String swipeLeft, swipeRight;
         boolean drag;
+        /** Whether the columns are as wide as their cells need, the page scrolling sideways when they are wider than it. */
+        boolean wide;
         /** Rows shown at first and added by each load of a long table (0: all at once). */
         int chunk;
     }
@@ -66,7 +68,7 @@ final class Solution {
             }
             if (page == null)
                 throw new IllegalArgumentException("line " + lineNumber + ": a control before the first page");
-            if (kind.equals("row") || kind.equals("rows") || kind.equals("chunk") || kind.equals("swipe") || kind.equals("drag")) {
+            if (kind.equals("row") || kind.equals("rows") || kind.equals("chunk") || kind.equals("swipe") || kind.equals("drag") || kind.equals("wide")) {
                 Control table = page.controls.isEmpty() ? null : page.controls.get(page.controls.size() - 1);
                 if (table == null || table.kind != KIND_TABLE)
                     throw new IllegalArgumentException("line " + lineNumber + ": " + kind + " needs a table before it");
@@ -80,6 +82,8 @@ final class Solution {
                     table.chunk = Integer.parseInt(rest.trim());
                 else if (kind.equals("drag"))
                     table.drag = true;
+                else if (kind.equals("wide"))
+                    table.wide = true;
                 else if (directionAndMark[0].equals("left"))
                     table.swipeLeft = directionAndMark.length > 1 ? directionAndMark[1] : "";
                 else

@@ -381,7 +381,7 @@ final class Workflow {
     // ---- repeating tables: their rows are made at run time, with handles apart from the file's
     /** Handles of a table's run-time parts: ROWS + table * TABLE_SPAN + part, where a part is 1 + a
      * column for a header, 10 * a row's serial number (plus 1 + a column for its cells), or PLUS. */
-    static final long ROWS = 10_000_000, TABLE_SPAN = 100_000, PLUS = 99_999, LOADER = 99_998, SCROLL_HEIGHT = 200;
+    static final long ROWS = 10_000_000, TABLE_SPAN = 100_000, PLUS = 99_999, LOADER = 99_998, WIDE = 99_997, SCROLL_HEIGHT = 200;
 
     static final class Row {
         final long handle;
@@ -499,11 +499,12 @@ final class Workflow {
     long[] tableInfos(long table) {
         Solution.Page page = solution.findPage(table);
         long columns = 1;
-        boolean repeating = false;
+        boolean repeating = false, wide = false;
         for (Solution.Control c : page.controls)
             if (c.kind == Solution.KIND_TABLE) {
                 columns = Math.max(columns, c.options.length);
                 repeating = true;
+                wide |= c.wide;
             }
         List<Long> rows = new ArrayList<>();
         long rowCount = 0;
@@ -532,7 +533,8 @@ final class Workflow {
                 rowCount++;
                 continue;
             }
-            List<Long> header = new ArrayList<>(List.of(0L, 0L));
+            // A wide table's header row puts the page into a sideways scroll area (bound to the table's part WIDE).
+            List<Long> header = new ArrayList<>(List.of(0L, c.wide ? partHandle(c, WIDE) : 0L));
             List<List<Long>> groups = new ArrayList<>();
             for (Row row : rows(c))
                 groups.add(new ArrayList<>(List.of(row.handle, 0L)));
@@ -549,7 +551,7 @@ final class Workflow {
         // A page with a repeating table keeps room for the + and - buttons (top-aligned block).
         boolean more = longTable != null && shownRows(longTable).size() < rows(longTable).size();
         List<Long> info = new ArrayList<>(List.of(longTable != null ? longTable.handle : table, 0L,
-                more ? partHandle(longTable, LOADER) : 0L, 0L, 0L, 0L, 1L, 0L, repeating ? 1L : 0L, rowCount, columns, 0L));
+                more ? partHandle(longTable, LOADER) : 0L, 0L, wide ? 1L : 0L, 0L, 1L, 0L, repeating ? 1L : 0L, rowCount, columns, 0L));
         info.addAll(rows);
         info.add(0L);
         return toArray(info);
@@ -564,14 +566,14 @@ final class Workflow {
             heights.put(sizes[i + 2], sizes[i + 1]);
         Solution.Page page = solution.findPage(table);
         List<Long> items = new ArrayList<>(), grid = new ArrayList<>();
-        long y = MARGIN, gridCells = 0;
+        long y = MARGIN, gridCells = 0, contentWidth = width;
         for (Solution.Control c : page.controls) {
             if (c == longTable(page)) {
                 // The scroll area on the page; inside it the rows from its top, then the loader.
                 items.addAll(List.of(c.handle, 0L, 0L, 0L, (long) MARGIN, y, width - MARGIN, y + SCROLL_HEIGHT, -1L));
-                long rowWidth = width - 2 * MARGIN - buttonSize, columnWidth = rowWidth / c.options.length, inner = 0;
+                long rowWidth = width - 2 * MARGIN - buttonSize, inner = 0;
                 for (Row row : shownRows(c))
-                    inner += rowItems(items, c, row, heights, 0, columnWidth, rowWidth);
+                    inner += rowItems(items, c, row, heights, columnLefts(c, 0, rowWidth), rowWidth);
                 long loader = partHandle(c, LOADER);
                 items.addAll(List.of(loader, 0L, 0L, 0L, 0L, inner, width - 2 * MARGIN, inner + heights.getOrDefault(loader, 0L), -1L));
                 y += SCROLL_HEIGHT + SPACING;
@@ -593,22 +595,24 @@ final class Workflow {
                 y += h + SPACING;
                 continue;
             }
-            long columnWidth = (width - 2 * MARGIN) / c.options.length, headerHeight = 0;
+            long[] lefts = columnLefts(c, MARGIN, width - 2 * MARGIN);
+            long headerHeight = 0, rowWidth = Math.max(width, lefts[lefts.length - 1] + MARGIN);
+            contentWidth = Math.max(contentWidth, rowWidth + buttonSize);
             for (int col = 0; col < c.options.length; col++) {
                 long header = partHandle(c, 1 + col);
                 headerHeight = Math.max(headerHeight, heights.getOrDefault(header, 0L));
-                items.addAll(List.of(header, 0L, 0L, 0L, MARGIN + col * columnWidth, y, MARGIN + (col + 1) * columnWidth, y + heights.getOrDefault(header, 0L), -1L));
+                items.addAll(List.of(header, 0L, 0L, 0L, lefts[col], y, lefts[col + 1], y + heights.getOrDefault(header, 0L), -1L));
             }
             y += headerHeight + SPACING;
             long groupTop = y;
             for (Row row : rows(c))
-                y += rowItems(items, c, row, heights, MARGIN, columnWidth, width);
+                y += rowItems(items, c, row, heights, lefts, rowWidth);
             items.addAll(List.of(0L, c.handle, 0L, 0L, 0L, groupTop, width, y));
             long plus = partHandle(c, PLUS);
             items.addAll(List.of(plus, 0L, 22L, 0L, 0L, y, width, y + heights.getOrDefault(plus, 48L), -1L));
             y += 48 + SPACING;
         }
-        List<Long> result = new ArrayList<>(List.of(0L, table, 0L, 3L, 0L, 0L, 0L, width, y + MARGIN, -1L));
+        List<Long> result = new ArrayList<>(List.of(0L, table, 0L, 3L, 0L, 0L, 0L, contentWidth, y + MARGIN, -1L));
         result.addAll(items);
         result.set(0, (long) result.size());
         result.addAll(List.of(999L, 0L, 999L, 0L, 999L, gridCells));
@@ -618,16 +622,40 @@ final class Workflow {
     }
 
     /** A row's cells side by side from the left, inside the row, and the row itself (position 22); returns its height. */
-    private static long rowItems(List<Long> items, Solution.Control table, Row row, Map<Long, Long> heights, long left, long columnWidth,
-            long rowWidth) {
+    private static long rowItems(List<Long> items, Solution.Control table, Row row, Map<Long, Long> heights, long[] lefts, long rowWidth) {
         long rowHeight = 0;
         for (int col = 0; col < table.options.length; col++) {
             long h = heights.getOrDefault(row.handle + 1 + col, 0L);
             rowHeight = Math.max(rowHeight, h);
-            items.addAll(List.of(row.handle + 1 + col, 0L, 0L, 0L, left + col * columnWidth, 0L, left + (col + 1) * columnWidth, h, -1L));
+            items.addAll(List.of(row.handle + 1 + col, 0L, 0L, 0L, lefts[col], 0L, lefts[col + 1], h, -1L));
         }
         items.addAll(List.of(row.handle, 0L, 22L, 0L, 0L, 0L, rowWidth, rowHeight, -1L));
         return rowHeight;
+    }
+
+    /** Where a table's columns begin, from left, and where the last ends: equal shares of the width,
+     * or for a wide table as wide as the widest of their header and cells needs on one line (the
+     * app's getRecalcMinSizes_WrapContentAutoSize), with spacing on both sides. */
+    private long[] columnLefts(Solution.Control table, long left, long width) throws ReflectiveOperationException {
+        int n = table.options.length;
+        List<Row> rows = rows(table);
+        long[] keys = new long[n * (1 + rows.size())];
+        for (int col = 0; col < n; col++) {
+            keys[col] = partHandle(table, 1 + col);
+            for (int r = 0; r < rows.size(); r++)
+                keys[n * (1 + r) + col] = rows.get(r).handle + 1 + col;
+        }
+        long[] widths = table.wide ? (long[]) Engine.appMethod("MobileTogetherActivity", "getRecalcMinSizes_WrapContentAutoSize", long[].class, float.class)
+                .invoke(null, keys, (float) n) : null;
+        long[] lefts = new long[n + 1];
+        lefts[0] = left;
+        for (int col = 0; col < n; col++) {
+            long w = widths != null ? 0 : width / n;
+            for (int k = col; widths != null && k < keys.length; k += n)
+                w = Math.max(w, widths[k] + 2 * SPACING);
+            lefts[col + 1] = lefts[col] + w;
+        }
+        return lefts;
     }
 
     private static long[] toArray(List<Long> list) {
