@@ -172,6 +172,37 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	/** The table that draws each drawn cell of the page. */
 	final LongSparseArray<AbstractTableLayout> cellTables = new LongSparseArray<>();
 
+	/** A page of several pages shows them as tabs, each built when it is first shown (WorkspaceTabFactory). */
+	TabHost createTabs(int count) {
+		TabHost host = new TabHost(this, null);
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		android.widget.TabWidget widget = new android.widget.TabWidget(this);
+		widget.setId(android.R.id.tabs);
+		android.widget.FrameLayout content = new android.widget.FrameLayout(this);
+		content.setId(android.R.id.tabcontent);
+		box.addView(widget);
+		box.addView(content);
+		host.addView(box);
+		host.setup();
+		// The tab in focus stays so when the page is built again.
+		long focused = GetApi().getActiveInstanceRoot();
+		int shown = 0;
+		String[] names = new String[count];
+		for (int i = 0; i < count; i++) {
+			GetApi().setFocusedPage(i);
+			names[i] = GetApi().getName(GetApi().getActiveInstanceRoot());
+			shown = GetApi().getActiveInstanceRoot() == focused ? i : shown;
+		}
+		GetApi().setFocusedPage(shown);
+		for (int i = 0; i < count; i++)
+			host.addTab(host.newTabSpec(String.valueOf(i)).setIndicator(names[i]).setContent(new WorkspaceTabFactory(i, null)));
+		host.setCurrentTab(shown);
+		// A tab built before is shown again as it is; the engine follows the tab in focus.
+		host.setOnTabChangedListener(tag -> GetApi().setFocusedPage(Integer.parseInt(tag)));
+		return host;
+	}
+
 	/** The page's views go here. */
 	LinearLayout pageView;
 	/** True while the code, not the user, sets a field's text. */
@@ -553,10 +584,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		pendingViews.clear();
 		long root = isSubActivity() ? getIntent().getLongExtra("StartSubnavigation", 0) : GetApi().getCurrentPageInstanceData();
 		setTitle(GetApi().getName(root));
+		int tabs = isSubActivity() ? 1 : GetApi().getCurrentPageCount();
 		TableLayoutBuilder builder = new TableLayoutBuilder(this);
-		builder.buildSimpleTable(root);
+		if (tabs <= 1)
+			builder.buildSimpleTable(root);
 		pageView.removeAllViews();
-		if (builder.rootView != null)
+		tabHost = tabs > 1 ? createTabs(tabs) : null;
+		if (tabHost != null)
+			pageView.addView(tabHost);
+		else if (builder.rootView != null)
 			pageView.addView(builder.rootView);
 		restoreCursorState();
 		restoreScrollPositions();

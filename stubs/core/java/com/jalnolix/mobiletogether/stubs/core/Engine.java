@@ -599,7 +599,19 @@ public final class Engine {
 
     public static long GetCurrentPageInstanceData(long key) { return workflow(key).page().handle; }
 
-    public static long GetActiveInstanceRoot(long key) { return workflow(key).page().handle; }
+    /** The tab in focus of the page shown (the page itself when it has none). */
+    public static long GetActiveInstanceRoot(long key) {
+        List<Solution.Page> tabs = workflow(key).solution.tabs(workflow(key).page());
+        return tabs.get(Math.min(workflow(key).focusedTab, tabs.size() - 1)).handle;
+    }
+
+    /** The number of pages of the page shown: itself and its tabs. */
+    public static int GetCurrentPageCount(long key) { return workflow(key).solution.tabs(workflow(key).page()).size(); }
+
+    public static boolean SetFocusedPage(long key, int index) {
+        workflow(key).focusedTab = index;
+        return true;
+    }
 
     public static long[] GetChildren(long key, long handle) { return workflow(key).children(handle); }
 

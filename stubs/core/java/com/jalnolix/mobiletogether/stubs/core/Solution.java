@@ -37,6 +37,8 @@ final class Solution {
         long handle;
         String name;
         final List<Control> controls = new ArrayList<>();
+        /** The page shown with this one as its tab (null: a page of its own). */
+        Page owner;
     }
 
     String description = "";
@@ -59,8 +61,12 @@ final class Solution {
                 solution.description = rest;
                 continue;
             }
-            if (kind.equals("page")) {
+            if (kind.equals("page") || kind.equals("tab")) {
+                if (kind.equals("tab") && page == null)
+                    throw new IllegalArgumentException("line " + lineNumber + ": a tab needs a page before it");
+                Page owner = kind.equals("tab") ? (page.owner != null ? page.owner : page) : null;
                 page = new Page();
+                page.owner = owner;
                 page.handle = 10 + solution.pages.size();
                 page.name = rest;
                 solution.pages.add(page);
@@ -160,6 +166,15 @@ final class Solution {
                 if (control.handle == handle)
                     return control;
         return null;
+    }
+
+    /** A page and the pages shown with it as tabs. */
+    List<Page> tabs(Page page) {
+        List<Page> tabs = new ArrayList<>(List.of(page));
+        for (Page other : pages)
+            if (other.owner == page)
+                tabs.add(other);
+        return tabs;
     }
 
     Page findPage(long handle) {

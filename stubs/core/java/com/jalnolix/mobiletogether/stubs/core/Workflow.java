@@ -29,6 +29,8 @@ final class Workflow {
     final String directory;
     Solution solution;
     Solution.Page current;
+    /** The tab of the page shown that the app focused last. */
+    int focusedTab;
     /** A sub-page asked for by a button, then the one shown in its dialog. */
     Solution.Page pendingSubpage, subpage;
     final ArrayDeque<Solution.Page> history = new ArrayDeque<>();
@@ -108,6 +110,7 @@ final class Workflow {
         }
         history.push(current);
         current = target;
+        focusedTab = 0;
         return true;
     }
 
@@ -375,6 +378,7 @@ final class Workflow {
         if (history.isEmpty())
             return new long[] { MINIMIZE, 0 };
         current = history.pop();
+        focusedTab = 0;
         return new long[] { PAGE_BACK, current.handle };
     }
 
