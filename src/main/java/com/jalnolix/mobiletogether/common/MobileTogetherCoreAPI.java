@@ -1911,8 +1911,13 @@ public class MobileTogetherCoreAPI
         return table != 0 && isRunningSolutionWorkflowKey();
     }
 
+    /** Layout passes of this workflow's tables, counted in the execution-time statistics when they are on. */
+    int layoutCount;
+
     void beginLayout() {
-        // issue 7: start a layout pass of the engine's tables
+        layoutCount++;
+        if (isDumpStatisticsEnabled())
+            MeasureExecutionTimeSetCount("Java layout", layoutCount);
     }
 
     long getColumnSpan(long designData) {

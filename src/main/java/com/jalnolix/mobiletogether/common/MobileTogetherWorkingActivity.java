@@ -840,9 +840,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			view.setBackgroundColor(android.graphics.Color.rgb(rgb[0], rgb[1], rgb[2]));
 	}
 
+	/** The row group that a + or - button is changing (instance information 2, set by RepeatingRowButton). */
 	long getCurrentDesignId() {
-		// issue 7: dragging rows and sub-forms of tables
-		return 0;
+		return GetApi().loadInstanceDataInfo(2L);
 	}
 
 	/** The engine's image of the control: its bytes, and the decoded bitmap, scaled down to the width when asked. */
@@ -865,8 +865,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		}
 	}
 
-	void shiftRowsBelow(AbstractTableLayout layout, int row, float delta) {
-		// issue 7: move the rows below a grown row
+	/** The views of the table below originY move down by delta, below a sub-form that grew. */
+	void shiftRowsBelow(AbstractTableLayout layout, int delta, float originY) {
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			View child = layout.getChildAt(i);
+			if (child.getLayoutParams() instanceof android.widget.AbsoluteLayout.LayoutParams && ((android.widget.AbsoluteLayout.LayoutParams) child.getLayoutParams()).y > originY) {
+				((android.widget.AbsoluteLayout.LayoutParams) child.getLayoutParams()).y += delta;
+				child.requestLayout();
+			}
+		}
 	}
 
 	boolean canSubmit(ViewHolder[] holders) {
@@ -1047,8 +1054,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			refreshCurrentFocus();
 	}
 
+	/** The working area has a new size (the device turned, the keyboard opened): the page's tables are laid out again for it. */
 	void scheduleTableHeightUpdate(int width, int height) {
-		// issue 7: fit the tables to the new height
+		pageView.post(() -> relayoutTables(pageView));
+	}
+
+	static void relayoutTables(View view) {
+		if (view instanceof PlainView)
+			((PlainView) view).relayout();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			relayoutTables(((ViewGroup) view).getChildAt(i));
 	}
 
 	void bindView(View view, long id) {
@@ -1178,8 +1193,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		applyApiResult(GetApi().onGeoMapMarkerClicked(id, marker));
 	}
 
+	/** The view that started the action, while it is on the page, is scrolled into view. */
 	void scrollToCurrentRow(ViewHolder[] holders) {
-		// issue 7: scroll to the row of the tapped cell
+		View view = holders[0].view;
+		if (view != null && view.isAttachedToWindow())
+			view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
 	}
 
 	/** A combo whose items were refreshed keeps the focus when the engine has it as the focused control. */
