@@ -3,6 +3,7 @@ package com.jalnolix.mobiletogether;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Repeating tables (examples/solutions/Orders.mt, Log.mt): rows shown, + adds one, - deletes one, a swipe marks one, a long table loads in chunks. */
+/** Repeating tables (examples/solutions/Orders.mt, Log.mt): rows shown, + adds one, - deletes one, a swipe marks one, a drag moves one, a long table loads in chunks. */
 @RunWith(RobolectricTestRunner.class)
 public class TablesTest {
     private SolutionServer server;
@@ -66,6 +67,24 @@ public class TablesTest {
         host.touch(list, new float[][] { { 250, y }, { 200, y }, { 150, y }, { 100, y }, { 50, y } });
         host.waitFor(1000);
         assertEquals(List.of("Espresso", "2", "cancelled"), host.texts().subList(4, 7));
+    }
+
+    @Test
+    public void aRowDraggedByItsMarginGoesWhereItIsDropped() {
+        View row = (View) host.find("Espresso").getParent();
+        View list = (View) row.getParent();
+        // A long press on a field would select its text; the row's margin starts the drag.
+        float x = 8, y = row.getY() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.waitFor(1000);
+        for (int i = 1; i <= 12; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000 + i * 20, MotionEvent.ACTION_MOVE, x, y + i * row.getHeight() * 2.5f / 12, 0));
+            host.waitFor(50);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, x, y + row.getHeight() * 2.5f, 0));
+        host.waitFor(1000);
+        assertEquals(List.of("Latte", "1", "new", "Tea", "3", "new", "Espresso", "2", "new"), host.texts().subList(4, 13));
     }
 
     @Test
