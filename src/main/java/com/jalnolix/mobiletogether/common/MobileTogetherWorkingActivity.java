@@ -172,37 +172,6 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	/** The table that draws each drawn cell of the page. */
 	final LongSparseArray<AbstractTableLayout> cellTables = new LongSparseArray<>();
 
-	/** A page of several pages shows them as tabs, each built when it is first shown (WorkspaceTabFactory). */
-	TabHost createTabs(int count) {
-		TabHost host = new TabHost(this, null);
-		LinearLayout box = new LinearLayout(this);
-		box.setOrientation(LinearLayout.VERTICAL);
-		android.widget.TabWidget widget = new android.widget.TabWidget(this);
-		widget.setId(android.R.id.tabs);
-		android.widget.FrameLayout content = new android.widget.FrameLayout(this);
-		content.setId(android.R.id.tabcontent);
-		box.addView(widget);
-		box.addView(content);
-		host.addView(box);
-		host.setup();
-		// The tab in focus stays so when the page is built again.
-		long focused = GetApi().getActiveInstanceRoot();
-		int shown = 0;
-		String[] names = new String[count];
-		for (int i = 0; i < count; i++) {
-			GetApi().setFocusedPage(i);
-			names[i] = GetApi().getName(GetApi().getActiveInstanceRoot());
-			shown = GetApi().getActiveInstanceRoot() == focused ? i : shown;
-		}
-		GetApi().setFocusedPage(shown);
-		for (int i = 0; i < count; i++)
-			host.addTab(host.newTabSpec(String.valueOf(i)).setIndicator(names[i]).setContent(new WorkspaceTabFactory(i, null)));
-		host.setCurrentTab(shown);
-		// A tab built before is shown again as it is; the engine follows the tab in focus.
-		host.setOnTabChangedListener(tag -> GetApi().setFocusedPage(Integer.parseInt(tag)));
-		return host;
-	}
-
 	/** The page's views go here. */
 	LinearLayout pageView;
 	/** True while the code, not the user, sets a field's text. */
@@ -599,6 +568,37 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		applyApiResult(actions);
 	}
 
+	/** A page of several pages shows them as tabs, each built when it is first shown (WorkspaceTabFactory). */
+	TabHost createTabs(int count) {
+		TabHost host = new TabHost(this, null);
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		android.widget.TabWidget widget = new android.widget.TabWidget(this);
+		widget.setId(android.R.id.tabs);
+		android.widget.FrameLayout content = new android.widget.FrameLayout(this);
+		content.setId(android.R.id.tabcontent);
+		box.addView(widget);
+		box.addView(content);
+		host.addView(box);
+		host.setup();
+		// The tab in focus stays so when the page is built again.
+		long focused = GetApi().getActiveInstanceRoot();
+		int shown = 0;
+		String[] names = new String[count];
+		for (int i = 0; i < count; i++) {
+			GetApi().setFocusedPage(i);
+			names[i] = GetApi().getName(GetApi().getActiveInstanceRoot());
+			shown = GetApi().getActiveInstanceRoot() == focused ? i : shown;
+		}
+		GetApi().setFocusedPage(shown);
+		for (int i = 0; i < count; i++)
+			host.addTab(host.newTabSpec(String.valueOf(i)).setIndicator(names[i]).setContent(new WorkspaceTabFactory(i, null)));
+		host.setCurrentTab(shown);
+		// A tab built before is shown again as it is; the engine follows the tab in focus.
+		host.setOnTabChangedListener(tag -> GetApi().setFocusedPage(Integer.parseInt(tag)));
+		return host;
+	}
+
 	/** The engine keeps the focused control; the page built after a sub-page focuses it again, with this cursor. */
 	void saveCursorState() {
 		View focus = getCurrentFocus();
@@ -893,8 +893,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 					bindValue(view, value);
 				else if (table != null) {
 					table.setCellText(value, GetApi().getValueText(value));
-					table.needsMeasure = true;
-					table.requestLayout();
+					table.relayout();
 					table.invalidate();
 				}
 			} else if (changes[i] == k_nShowPage) {
