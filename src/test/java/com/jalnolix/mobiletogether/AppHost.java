@@ -89,6 +89,23 @@ public class AppHost {
         f.set(null, value);
     }
 
+    /** For a test's @Rule: the solutions-server stand-in on that folder, started before each test and stopped after it. */
+    public static org.junit.rules.ExternalResource server(File folder) {
+        return new org.junit.rules.ExternalResource() {
+            private SolutionServer server;
+
+            @Override
+            protected void before() throws IOException {
+                server = startServer(folder);
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
+    }
+
     /** Starts the solutions-server stand-in on a folder, at the port the demo server setting names. */
     public static SolutionServer startServer(File folder) throws IOException {
         SolutionServer server = SolutionServer.start(folder, Integer.parseInt(

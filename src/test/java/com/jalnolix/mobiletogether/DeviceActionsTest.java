@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.speech.tts.TextToSpeech;
 
 import com.jalnolix.mobiletogether.common.MobileTogetherOpenOrSaveFileActivity;
-import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -21,23 +21,18 @@ import java.util.Locale;
 /** Device actions of examples/solutions/Device.mt: speech, contacts, calendar, files, NFC, sound, device facts. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionsTest {
-    private SolutionServer server;
+    @Rule
+    public final ExternalResource server = AppHost.server(new File("examples/solutions"));
     private final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.startServer(new File("examples/solutions"));
         DeviceContent.addContact("Ann", "Smith", "+43 1 234", "ann@example.com");
         DeviceContent.addContact("Bob", "Brown", "+43 5 678", "bob@example.com");
         DeviceContent.addEvent("Work", "Tasting", "2026-12-14 10:00", "Main square");
         DeviceContent.addEvent("Home", "Dinner", "2026-12-15 19:30", "");
         host.launch();
         host.tap("Device.mt");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -13,11 +13,11 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.jalnolix.mobiletogether.common.MobileTogetherFullScreenImageActivity;
-import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,19 +27,14 @@ import java.util.List;
 /** An image that opens full screen, a drawn signature, a map with markers (examples/solutions/Visit.mt). */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesAndMapsTest {
-    private SolutionServer server;
+    @Rule
+    public final ExternalResource server = AppHost.server(new File("examples/solutions"));
     private final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer(new File("examples/solutions"));
+    public void setUp() {
         host.launch();
         host.tap("Visit.mt");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

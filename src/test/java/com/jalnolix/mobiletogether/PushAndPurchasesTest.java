@@ -9,11 +9,11 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity;
-import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,20 +24,15 @@ import java.util.Map;
 /** Push messages into a running solution or as notifications; the store's products, purchases and a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndPurchasesTest {
-    private SolutionServer server;
+    @Rule
+    public final ExternalResource server = AppHost.server(new File("examples/solutions"));
     private final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         BillingClient.setStoreProducts(List.of());
         BillingClient.setStorePurchases(List.of());
-        server = AppHost.startServer(new File("examples/solutions"));
         host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

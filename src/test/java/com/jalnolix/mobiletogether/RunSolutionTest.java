@@ -8,9 +8,10 @@ import com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity;
 import com.jalnolix.mobiletogether.common.MobileTogetherWorkingSubActivity;
 import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,19 +20,14 @@ import java.io.File;
 /** A solution runs from the overview: input, a sub-page, next page, back, resume, required field, end. */
 @RunWith(RobolectricTestRunner.class)
 public class RunSolutionTest {
-    private SolutionServer server;
+    @Rule
+    public final ExternalResource server = AppHost.server(new File("examples/solutions"));
     private final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer(new File("examples/solutions"));
+    public void setUp() {
         host.launch();
         host.tap("Coffee.mt");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity;
-import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,18 +21,13 @@ import java.io.File;
 /** Starts from links and notification extras, and the restart of a failed solution. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathsTest {
-    private SolutionServer server;
+    @Rule
+    public final ExternalResource server = AppHost.server(new File("examples/solutions"));
     private final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer(new File("examples/solutions"));
+    public void setUp() {
         host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void open(String link) {

@@ -7,11 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,19 +21,14 @@ import java.util.List;
 /** Repeating tables (examples/solutions/Orders.mt, Log.mt): rows shown, + adds one, - deletes one, a swipe marks one, a drag moves one, a long table loads in chunks. */
 @RunWith(RobolectricTestRunner.class)
 public class TablesTest {
-    private SolutionServer server;
+    @Rule
+    public final ExternalResource server = AppHost.server(new File("examples/solutions"));
     private final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer(new File("examples/solutions"));
+    public void setUp() {
         host.launch();
         host.tap("Orders.mt");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The + and - buttons, which show no text, in view order: a - per row, then the +. */

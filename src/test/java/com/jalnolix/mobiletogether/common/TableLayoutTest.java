@@ -8,11 +8,11 @@ import android.view.MotionEvent;
 import android.widget.TabHost;
 
 import com.jalnolix.mobiletogether.AppHost;
-import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,19 +22,14 @@ import java.util.List;
 /** examples/solutions/Menu.mt: drawn cells on the Menu tab, a wide table on the Prices tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TableLayoutTest {
-    private SolutionServer server;
+    @Rule
+    public final ExternalResource server = AppHost.server(new File("examples/solutions"));
     private final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer(new File("examples/solutions"));
+    public void setUp() {
         host.launch();
         host.tap("Menu.mt");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
