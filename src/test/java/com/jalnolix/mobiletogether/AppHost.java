@@ -263,17 +263,19 @@ public class AppHost {
 
     /** The views of that type on the top activity's window, in view order. */
     public <T extends View> List<T> views(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collectViews(top().getWindow().getDecorView(), type, found);
-        return found;
+        return collectViews(top().getWindow().getDecorView(), type, false, new ArrayList<>());
     }
 
-    private static <T extends View> void collectViews(View view, Class<T> type, List<T> found) {
+    /** The views of that type under view, in view order; with visibleOnly none under a view that is not visible. */
+    private static <T extends View> List<T> collectViews(View view, Class<T> type, boolean visibleOnly, List<T> found) {
+        if (visibleOnly && view.getVisibility() != View.VISIBLE)
+            return found;
         if (type.isInstance(view))
             found.add(type.cast(view));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectViews(((ViewGroup) view).getChildAt(i), type, found);
+                collectViews(((ViewGroup) view).getChildAt(i), type, visibleOnly, found);
+        return found;
     }
 
     /** The texts on the screen (the dialog in front, else the top activity), in view order. */
@@ -287,16 +289,11 @@ public class AppHost {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
+        for (TextView textView : collectViews(view, TextView.class, true, new ArrayList<>())) {
+            CharSequence text = textView.getText();
             if (text != null && text.length() > 0)
                 texts.add(text.toString());
         }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
     /** The visible view that shows exactly this text, looked up in the dialog in front first. */
@@ -306,16 +303,9 @@ public class AppHost {
     }
 
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
+        for (TextView textView : collectViews(view, TextView.class, true, new ArrayList<>()))
+            if (text.contentEquals(textView.getText()))
+                return textView;
         return null;
     }
 
@@ -377,9 +367,7 @@ public class AppHost {
     public void type(String hint, String text) {
         EditText field = null;
         if (hint != null && hint.matches("#\\d+")) {
-            List<EditText> fields = new ArrayList<>();
-            collectEdits(screenRoot(), fields);
-            field = fields.get(Integer.parseInt(hint.substring(1)) - 1);
+            field = collectViews(screenRoot(), EditText.class, true, new ArrayList<>()).get(Integer.parseInt(hint.substring(1)) - 1);
         } else if (hint != null) {
             field = findEdit(screenRoot(), hint);
         }
@@ -394,28 +382,20 @@ public class AppHost {
         settle();
     }
 
-    private static void collectEdits(View view, List<EditText> fields) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof EditText)
-            fields.add((EditText) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectEdits(((ViewGroup) view).getChildAt(i), fields);
+    private static EditText findEdit(View view, String hint) {
+        for (EditText edit : collectViews(view, EditText.class, true, new ArrayList<>()))
+            if (hint == null || hint.contentEquals(edit.getHint() != null ? edit.getHint() : ""))
+                return edit;
+        return null;
     }
 
-    private static EditText findEdit(View view, String hint) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof EditText && (hint == null || hint.contentEquals(((EditText) view).getHint() != null ? ((EditText) view).getHint() : "")))
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null)
-                    return found;
-            }
-        return null;
+    /** Adds a server in the settings, as a user does: its name, this machine's address and the port. */
+    public void addServer(String name, int port) {
+        menu("Add server");
+        type("Server name", name);
+        type("Address", "localhost");
+        type("Port", String.valueOf(port));
+        tap("Save");
     }
 
     public void back() {

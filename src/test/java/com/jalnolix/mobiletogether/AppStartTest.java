@@ -56,11 +56,7 @@ public class AppStartTest {
         SolutionServer second = SolutionServer.start(solutions(new File(folder.getRoot(), "second"), "Gamma"), 0);
         try {
             host.launch();
-            host.menu("Add server");
-            host.type("Server name", "Second");
-            host.type("Address", "localhost");
-            host.type("Port", String.valueOf(second.getPort()));
-            host.tap("Save");
+            host.addServer("Second", second.getPort());
             assertEquals(MainActivity.class, host.top().getClass());
             assertTrue(host.texts().contains("Gamma.mt"));
             assertTrue(!host.texts().contains("Alpha.mt"));

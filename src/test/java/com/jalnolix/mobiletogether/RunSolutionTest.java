@@ -73,11 +73,7 @@ public class RunSolutionTest {
         SolutionServer other = SolutionServer.start(dir, 0);
         try {
             host.back();
-            host.menu("Add server");
-            host.type("Server name", "Bookings");
-            host.type("Address", "localhost");
-            host.type("Port", String.valueOf(other.getPort()));
-            host.tap("Save");
+            host.addServer("Bookings", other.getPort());
             host.tap("Booking.mt");
             host.tap("Small room");
             host.tap("Large room");

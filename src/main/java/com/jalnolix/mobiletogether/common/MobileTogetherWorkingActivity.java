@@ -587,8 +587,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		String[] names = new String[count];
 		for (int i = 0; i < count; i++) {
 			GetApi().setFocusedPage(i);
-			names[i] = GetApi().getName(GetApi().getActiveInstanceRoot());
-			shown = GetApi().getActiveInstanceRoot() == focused ? i : shown;
+			long tab = GetApi().getActiveInstanceRoot();
+			names[i] = GetApi().getName(tab);
+			shown = tab == focused ? i : shown;
 		}
 		GetApi().setFocusedPage(shown);
 		for (int i = 0; i < count; i++)
