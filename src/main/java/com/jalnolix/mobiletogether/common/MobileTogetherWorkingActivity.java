@@ -1054,9 +1054,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			refreshCurrentFocus();
 	}
 
-	/** The working area has a new size (the device turned, the keyboard opened): the page's tables are laid out again for it. */
+	/** The working area has a new size (the device turned, the keyboard opened): the page's tables are laid out again for it.
+	 * Its first size, before the page was ever laid out, needs no second layout. */
 	void scheduleTableHeightUpdate(int width, int height) {
-		pageView.post(() -> relayoutTables(pageView));
+		if (pageView.isLaidOut())
+			pageView.post(() -> relayoutTables(pageView));
 	}
 
 	static void relayoutTables(View view) {
