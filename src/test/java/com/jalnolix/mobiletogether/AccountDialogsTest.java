@@ -1,7 +1,6 @@
 package com.jalnolix.mobiletogether;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,7 +109,6 @@ public class AccountDialogsTest {
         host.tap("OK");
         assertTrue(host.texts().contains("The licence could not be returned. Delete the server anyway?"));
         host.tap("Yes");
-        assertNotNull(host.top());
         assertTrue(!host.texts().contains("Alpha.mt"));
         assertEquals("MobileTogether", host.top().getTitle().toString());
     }

@@ -104,11 +104,13 @@ public class DeviceActionsTest {
         assertTrue(host.texts().contains("Audio: playing"));
         host.tap("Is it ringing");
         assertTrue(host.texts().contains("Audio: ok 1"));
+        host.tap("Pause the bell");
+        host.tap("Is it ringing");
+        assertTrue(host.texts().contains("Audio: ok 0"));
+        host.tap("Ring the bell");
         host.waitFor(1500);
         assertTrue(host.texts().contains("Audio: played"));
         host.tap("Ring a missing bell");
-        assertTrue(host.texts().contains("Audio: The audio player could not be started."));
-        host.tap("Pause the bell");
         assertTrue(host.texts().contains("Audio: The audio player could not be started."));
     }
 

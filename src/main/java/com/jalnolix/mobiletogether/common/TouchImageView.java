@@ -63,10 +63,6 @@ public class TouchImageView extends ImageView {
 		applyMatrix();
 	}
 
-	float getCurrentZoom() {
-		return zoom;
-	}
-
 	private void applyMatrix() {
 		Drawable d = getDrawable();
 		if (d == null)

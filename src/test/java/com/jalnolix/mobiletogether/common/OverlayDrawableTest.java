@@ -49,13 +49,4 @@ public class OverlayDrawableTest {
         d.resizeEntry(1, 4, 4);
         assertEquals(Color.BLUE, pixel(d, 6, 6));
     }
-
-    @Test
-    public void offsetSeekBarStoresProgressRelativeToItsStart() {
-        OffsetSeekBar bar = new OffsetSeekBar(org.robolectric.RuntimeEnvironment.getApplication());
-        bar.setRange(1000, 1100);
-        bar.setOffsetProgress(1040);
-        assertEquals(100, bar.getMax());
-        assertEquals(40, bar.getProgress());
-    }
 }

@@ -26,7 +26,6 @@ final class Workflow {
     final String serverName;
     final String filePath;
     final Engine.Server server;
-    final String directory;
     Solution solution;
     Solution.Page current;
     /** The tab of the page shown that the app focused last. */
@@ -61,12 +60,11 @@ final class Workflow {
     /** Set by a "fail" button: the next page request fails with it. */
     private String failure;
 
-    Workflow(long key, String serverName, String filePath, Engine.Server server, String directory) {
+    Workflow(long key, String serverName, String filePath, Engine.Server server) {
         this.key = key;
         this.serverName = serverName;
         this.filePath = filePath;
         this.server = server;
-        this.directory = directory;
     }
 
     boolean loadFirstPage() throws Exception {
