@@ -59,6 +59,25 @@ public class AccountDialogsTest {
     }
 
     @Test
+    public void theLoginProviderPickedInTheSettingsPrefixesTheUserName() throws Exception {
+        File dir = solutions("CORP/ann:secret\n");
+        Files.write(new File(dir, "providers").toPath(), "Direct login||\nCompany|CORP|\n".getBytes(StandardCharsets.UTF_8));
+        server = AppHost.startServer(dir);
+        host.launch();
+        host.tap("Cancel");
+        host.menu("Settings");
+        host.tap("Company");
+        host.type("User name", "ann");
+        host.type("Password", "secret");
+        host.tap("Save");
+        assertTrue(host.texts().contains("Alpha.mt"));
+        host.menu("Settings");
+        host.tap("Direct login");
+        host.tap("Save");
+        assertTrue(host.texts().contains("Wrong user name or password."));
+    }
+
+    @Test
     public void aPasswordChangeLetsOnlyTheNewPasswordIn() throws Exception {
         File dir = solutions("ann:secret:change\n");
         server = AppHost.startServer(dir);

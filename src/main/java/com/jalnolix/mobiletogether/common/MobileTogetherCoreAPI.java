@@ -1710,7 +1710,7 @@ public class MobileTogetherCoreAPI
                 MobileTogetherAppBase.GetInstance().IsCloudApp(),
                 MobileTogetherAppBase.GetInstance().IsCloudApp() ? server.cloudKey : "", server.name, server.address,
                 server.getOpaqueToken(), server.embedded, server.port, server.useSsl, designIndex,
-                server.getMaxStandVersion(), filePath, server.getUsername(), server.password, server.savePassword,
+                server.getMaxStandVersion(), filePath, server.getFullLoginName(), server.password, server.savePassword,
                 workflowHashKey, appName, appVersion, settings.getMobileId(), AppSettings.getAndroidVersion(),
                 AppSettings.getDeviceModel(), MobileTogetherActivityBase.s_m_sClientVersion,
                 decimalFormatSymbols.getDecimalSeparator(), decimalFormatSymbols.getGroupingSeparator(),
@@ -1753,7 +1753,7 @@ public class MobileTogetherCoreAPI
         if (Initialize(true, server.getFileDirectory(design), null, MobileTogetherAppBase.GetInstance().IsCloudApp(),
                 MobileTogetherAppBase.GetInstance().IsCloudApp() ? server.cloudKey : "", server.name, server.address,
                 server.getOpaqueToken(), server.embedded, server.port, server.useSsl, server.getDesignIndex(filePath),
-                server.getMaxStandVersion(), filePath, server.getUsername(), server.password, server.savePassword,
+                server.getMaxStandVersion(), filePath, server.getFullLoginName(), server.password, server.savePassword,
                 workflowHashKey, appName, appVersion, settings.getMobileId(), AppSettings.getAndroidVersion(),
                 AppSettings.getDeviceModel(), MobileTogetherActivityBase.s_m_sClientVersion,
                 decimalFormatSymbols.getDecimalSeparator(), decimalFormatSymbols.getGroupingSeparator(),
@@ -1785,7 +1785,7 @@ public class MobileTogetherCoreAPI
         // When standalone files are skipped, the hashes and versions are sent as null and the
         // maximum version as -1.
         int count = GetAvailableDesignFilePathAndDescriptionCount(server.address, server.port, server.useSsl,
-                server.getUsername(), server.password, server.savePassword,
+                server.getFullLoginName(), server.password, server.savePassword,
                 skipStandaloneFiles ? null : server.getStandaloneFileNames(),
                 !skipStandaloneFiles ? server.getStandaloneFileStandVersions() : null,
                 skipStandaloneFiles ? -1 : server.getMaxStandVersion(), settings.getMobileId(),
@@ -1817,7 +1817,7 @@ public class MobileTogetherCoreAPI
     boolean returnLicense(MobileTogetherActivityBase activity, AppSettings.ServerConfig server,
             MobileTogetherActivityBase.DisplayMetricsHelper displayInfo) {
         AppSettings settings = MobileTogetherActivityBase.getSettings();
-        return ReturnLicense(server.address, server.port, server.useSsl, server.getUsername(), server.password,
+        return ReturnLicense(server.address, server.port, server.useSsl, server.getFullLoginName(), server.password,
                 server.savePassword, settings.getMobileId(), AppSettings.getAndroidVersion(), AppSettings.getDeviceModel(),
                 MobileTogetherActivityBase.s_m_sClientVersion, MobileTogetherActivityBase.getLanguage(),
                 displayInfo.getScreenWidth(), displayInfo.getScreenHeight(), displayInfo.getCanvasWidth(),
@@ -1830,7 +1830,7 @@ public class MobileTogetherCoreAPI
 
     boolean changePassword(AppSettings.ServerConfig server, String oldPassword, String newPassword) {
         ensureFirebaseToken();
-        return ChangePassword(server.address, server.port, server.useSsl, server.getUsername(), oldPassword, newPassword);
+        return ChangePassword(server.address, server.port, server.useSsl, server.getFullLoginName(), oldPassword, newPassword);
     }
 
     boolean hasLastError() {

@@ -6,6 +6,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 
 import com.jalnolix.mobiletogether.R;
@@ -26,6 +28,11 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 	EditText nameEdit, addressEdit, portEdit, userEdit, passwordEdit;
 	CheckBox sslCheck;
 	AppSettings.ServerConfig server;
+	/** The server's login providers, once loaded, and the choice among them when there are several. */
+	java.util.List<LoginProviderInfo> providers;
+	RadioGroup providerGroup;
+	/** Set while a new server is in the list only to load its login providers: it leaves the list unless it is saved. */
+	boolean added;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +53,12 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 		userEdit = addEdit(form, R.string.server_user, server != null ? server.username : "", InputType.TYPE_CLASS_TEXT);
 		passwordEdit = addEdit(form, R.string.server_password, server != null && server.password != null ? server.password : "",
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		providerGroup = new RadioGroup(this);
+		form.addView(providerGroup);
+		addressEdit.setOnFocusChangeListener((v, hasFocus) -> {
+			if (!hasFocus)
+				loadLoginProviders();
+		});
 		Button save = new Button(this);
 		save.setText(R.string.saved_button);
 		save.setOnClickListener(v -> save());
@@ -54,6 +67,49 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 		scroll.addView(form);
 		setContentView(scroll);
 		setTitle(server != null ? R.string.menu_settings : R.string.menu_add_server);
+		if (server != null)
+			loadLoginProviders();
+	}
+
+	/** Loads the login providers of the address given; a new server joins the list for that. */
+	void loadLoginProviders() {
+		if (addressEdit.getText().toString().trim().isEmpty())
+			return;
+		if (server == null) {
+			server = getSettings().createServer();
+			added = true;
+		}
+		server.setName(nameEdit.getText().toString().trim());
+		server.setAddress(addressEdit.getText().toString().trim());
+		server.setPort(portEdit.getText().toString().trim());
+		server.setUseSsl(sslCheck.isChecked());
+		onExecuteAsyncTask(new WorkflowAsyncTask(this, server.name));
+	}
+
+	/** Several providers are offered to pick from, the server's own checked. */
+	@Override
+	void OnAfterAsyncTaskGetLoginProviders(long count) {
+		providers = new java.util.ArrayList<>();
+		providerGroup.removeAllViews();
+		int checked = 0;
+		for (int i = 0; i < count; i++) {
+			providers.add(GetApi().getLoginProviderInfo(i));
+			RadioButton button = new RadioButton(this);
+			button.setId(i + 1);
+			button.setText(providers.get(i).displayName);
+			if (count > 1)
+				providerGroup.addView(button);
+			checked = providers.get(i).displayName.equals(server.loginDisplayName) ? i : checked;
+		}
+		if (count > 1)
+			providerGroup.check(checked + 1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (added)
+			getSettings().removeServer(server, false);
+		super.onDestroy();
 	}
 
 	private EditText addEdit(LinearLayout form, int hint, String text, int inputType) {
@@ -74,15 +130,18 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 			return;
 		}
 		AppSettings settings = getSettings();
-		boolean isNew = server == null;
-		if (isNew)
+		boolean isNew = server == null || added;
+		if (server == null)
 			server = settings.createServer();
+		added = false;
 		server.setName(name);
 		server.setAddress(address);
 		server.setPort(portEdit.getText().toString().trim());
 		server.setUseSsl(sslCheck.isChecked());
 		server.setUsername(userEdit.getText().toString());
 		server.setPassword(passwordEdit.getText().toString(), false);
+		if (providers != null && !providers.isEmpty())
+			server.setLoginInfo(providers.get(Math.max(0, providerGroup.getCheckedRadioButtonId() - 1)));
 		if (isNew)
 			settings.setCurrentServer(server);
 		settings.save(false);

@@ -88,8 +88,13 @@ public final class Engine {
 
     /** The server's URL for that path, with the user's credentials. */
     static String url(Server server, String pathAndQuery) {
-        String userInfo = server.user.isEmpty() && server.password.isEmpty() ? "" : server.user + ":" + server.password + "@";
+        String userInfo = server.user.isEmpty() && server.password.isEmpty() ? "" : encode(server.user) + ":" + encode(server.password) + "@";
         return (server.ssl ? "https://" : "http://") + userInfo + server.address + ":" + server.port + pathAndQuery;
+    }
+
+    /** A user name or password as the URL carries it (CORP/ann as CORP%2Fann). */
+    static String encode(String text) {
+        return java.net.URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     /** Sends a request; returns the body on HTTP 200, else null with errorOut = {id, text}. */
@@ -138,13 +143,27 @@ public final class Engine {
 
     public static String EncryptDecrypt(String text, boolean encrypt) { return text; }
 
-    public static int GetLoginProviderCount(boolean refresh, String address, String port, boolean ssl) { return 1; }
+    /** The login providers the last GetLoginProviderCount found: display name, prefix, suffix. */
+    static final List<String[]> loginProviders = new ArrayList<>();
 
-    public static String GetLoginProviderDisplayName(int index) { return "Direct login"; }
+    /** The providers of the server at that address, a line DISPLAY NAME|PREFIX|SUFFIX each; without an address the one direct login. */
+    public static int GetLoginProviderCount(boolean byServer, String address, String port, boolean ssl) throws Exception {
+        Object[] error = new Object[2];
+        String list = address.isEmpty() ? "Direct login||" : request(0, new Server(address, port, ssl, "", ""), "GET", "/loginproviders", null, error);
+        loginProviders.clear();
+        listErrorId = list != null ? 0 : (Integer) error[0];
+        listErrorString = list != null ? "" : (String) error[1];
+        for (String line : list != null ? list.split("\n") : new String[0])
+            if (!line.isBlank())
+                loginProviders.add(java.util.Arrays.copyOf(line.split("\\|", -1), 3));
+        return list != null ? loginProviders.size() : -1;
+    }
 
-    public static String GetLoginProviderNamePrefix(int index) { return ""; }
+    public static String GetLoginProviderDisplayName(int index) { return loginProviders.get(index)[0]; }
 
-    public static String GetLoginProviderNameSuffix(int index) { return ""; }
+    public static String GetLoginProviderNamePrefix(int index) { return loginProviders.get(index)[1] != null ? loginProviders.get(index)[1] : ""; }
+
+    public static String GetLoginProviderNameSuffix(int index) { return loginProviders.get(index)[2] != null ? loginProviders.get(index)[2] : ""; }
 
     public static String GetServerID() { return serverId; }
 
@@ -355,7 +374,7 @@ public final class Engine {
             return true;
         }
         Workflow w = new Workflow(nextKey++, (String) a[5], (String) a[13],
-                new Server((String) a[6], (String) a[9], (Boolean) a[10], (String) a[14], (String) a[15]), (String) a[1]);
+                new Server((String) a[6], (String) a[9], (Boolean) a[10], (String) a[14], (String) a[15]));
         workflows.put(w.key, w);
         keyOut[0] = w.key;
         return true;
@@ -425,8 +444,6 @@ public final class Engine {
 
     public static String GetLastInitializedFilePath(long key) { return workflows.containsKey(key) ? workflow(key).filePath : ""; }
 
-    public static String GetLastInitializedServerName(long key) { return workflows.containsKey(key) ? workflow(key).serverName : ""; }
-
     public static int GetLastErrorId(long key) { return key == 0 ? listErrorId : workflow(key).errorId; }
 
     public static String GetLastErrorString(long key) { return key == 0 ? listErrorString : workflow(key).errorString; }
@@ -468,17 +485,7 @@ public final class Engine {
 
     public static boolean HasCustomizedAppDesignFileContent(String directory) { return false; }
 
-    public static boolean HasWorkflowManagement(long key) { return false; }
-
     public static String GetWaitCursorMessage(long key) { return ""; }
-
-    public static boolean GetShowLoadingToppageMessage(long key) { return false; }
-
-    public static String GetPersistentTheme(long key) { return ""; }
-
-    public static String GetPersistentLanguage(long key) { return ""; }
-
-    public static String[] GetInputParametersFromDataManager(long key) { return new String[0]; }
 
     public static boolean IsSubpageAsModalDialog(long key) { return true; }
 
@@ -490,11 +497,6 @@ public final class Engine {
     public static long[] CloseSubpage(long key) {
         workflow(key).subpage = null;
         return null;
-    }
-
-    public static int ClearInstanceDataChanges(long key, boolean clearCaches) {
-        workflow(key).takeActions();
-        return 0;
     }
 
     public static long[] GetAsyncInstanceDataChanges(long key, boolean detailed) {
@@ -583,8 +585,6 @@ public final class Engine {
     public static long[] ReloadPageOnReshow(long key) { return null; }
 
     public static long[] OnPhoneSettingsChanged(long key) { return null; }
-
-    public static boolean OnCancelButtonPressed(long key) { return true; }
 
     // ---- pages
     public static int GetFirstPageCount(long key, int timeout, boolean asInitial) throws Exception {

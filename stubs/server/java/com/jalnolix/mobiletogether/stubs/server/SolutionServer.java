@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext;
 
 public class SolutionServer {
     static final String SOLUTION_SUFFIX = ".mt";
-    static final String USERS_FILE = "users";
+    static final String USERS_FILE = "users", PROVIDERS_FILE = "providers";
 
     private final File folder;
     private final HttpServer http;
@@ -118,13 +118,19 @@ public class SolutionServer {
         int colon = pair.indexOf(':');
         if (colon < 0)
             return null;
-        String user = pair.substring(0, colon);
+        String user = URLDecoder.decode(pair.substring(0, colon), StandardCharsets.UTF_8);
         String entry = users.get(user);
-        return entry != null && pair.substring(colon + 1).equals(entry.split(":")[0]) ? user : null;
+        return entry != null && URLDecoder.decode(pair.substring(colon + 1), StandardCharsets.UTF_8).equals(entry.split(":")[0]) ? user : null;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            // The login providers are asked for before a login: a line DISPLAY NAME|PREFIX|SUFFIX each.
+            File providers = new File(folder, PROVIDERS_FILE);
+            if (exchange.getRequestURI().getPath().endsWith("/loginproviders")) {
+                send(exchange, 200, providers.isFile() ? Files.readAllBytes(providers.toPath()) : "Direct login||\n".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Map<String, String> users = readUsers();
             String user = authenticate(exchange, users);
             if (user == null) {
