@@ -251,8 +251,9 @@ public class AppHost {
             List<View> windows = (List<View>) global.getClass().getMethod("getWindowViews").invoke(global);
             for (int i = windows.size() - 1; i >= 0; i--) {
                 View window = windows.get(i);
-                if (window != activityRoot && window.isAttachedToWindow() && window.getVisibility() == View.VISIBLE && window.getContext() instanceof android.view.ContextThemeWrapper
-                        && ((android.view.ContextThemeWrapper) window.getContext()).getBaseContext() == top())
+                // A dialog's window has a context around the activity, a popup window's is the activity itself.
+                if (window != activityRoot && window.isAttachedToWindow() && window.getVisibility() == View.VISIBLE && (window.getContext() == top()
+                        || window.getContext() instanceof android.view.ContextThemeWrapper && ((android.view.ContextThemeWrapper) window.getContext()).getBaseContext() == top()))
                     return window;
             }
         } catch (ReflectiveOperationException e) {
@@ -309,12 +310,15 @@ public class AppHost {
         return null;
     }
 
-    /** Taps the view showing the text: a list row is tapped as a list item. */
+    /** Taps the view showing the text, as a finger does: a combo opens its list, a list row with no click
+     * handler of its own is tapped as a list item. */
     public void tap(String text) {
         View view = find(text);
         if (view == null)
             throw new IllegalStateException("no view shows \"" + text + "\" on " + texts());
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+        for (View child = view; child.getParent() instanceof View && !child.hasOnClickListeners(); child = (View) child.getParent()) {
+            if (child.getParent() instanceof android.widget.Spinner)
+                break;
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
@@ -407,32 +411,33 @@ public class AppHost {
         settle();
     }
 
-    /** Chooses the options menu item with this title. */
+    /** Chooses the options menu item with this title, when it is enabled. */
     public void menu(String title) {
         Activity activity = top();
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++)
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
+            if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isEnabled()) {
                 activity.onOptionsItemSelected(menu.getItem(i));
                 settle();
                 return;
             }
-        throw new IllegalStateException("no menu item " + title);
+        throw new IllegalStateException("no enabled menu item " + title);
     }
 
-    /** Saves what the screen shows as a PNG: the top activity and the dialog in front. */
+    /** Saves what the screen shows as a PNG: the top activity and the dialog (centred) or popup (at its place) in front. */
     public void screenshot(File file) throws IOException {
         View root = top().getWindow().getDecorView();
         int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            View decor = dialog.getWindow().getDecorView();
+        View decor = screenRoot();
+        if (decor != root) {
+            android.view.WindowManager.LayoutParams window = (android.view.WindowManager.LayoutParams) decor.getLayoutParams();
+            boolean placed = (window.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.TOP;
             canvas.save();
-            canvas.translate((width - decor.getWidth()) / 2f, (height - decor.getHeight()) / 2f);
+            canvas.translate(placed ? window.x : (width - decor.getWidth()) / 2f, placed ? window.y : (height - decor.getHeight()) / 2f);
             decor.draw(canvas);
             canvas.restore();
         }

@@ -14,7 +14,8 @@ import java.io.File;
  * "type:TEXT" (into the focused field), "type:HINT=TEXT" or "type:#N=TEXT" (the N-th field), "menu:TITLE", "back",
  * "link:URL" (a link opened with the app), "start:KEY=VALUE,..." (the launcher started with these extras), "push:KEY=VALUE,..."
  * (a push message), "notification" (taps the newest notification), "touch:X,Y X,Y ..." (a finger down, moved and up at
- * these points of the screen), "nfc:TEXT" (an NFC tag with that text held to the device), "wait:MS" (time passes). -Dapp.contacts="GIVEN|FAMILY|PHONE|EMAIL;..." and -Dapp.events="CALENDAR|TITLE|yyyy-MM-dd HH:mm|LOCATION;..."
+ * these points of the screen), "nfc:TEXT" (an NFC tag with that text held to the device), "wait:MS" (time passes),
+ * "delete:FILE" (the file is deleted from the served folder). -Dapp.contacts="GIVEN|FAMILY|PHONE|EMAIL;..." and -Dapp.events="CALENDAR|TITLE|yyyy-MM-dd HH:mm|LOCATION;..."
  * put contacts and calendar events on the device. After the start
  * and after each step it prints the texts on the screen and saves a PNG in -Dapp.out.
  */
@@ -25,7 +26,8 @@ public class AppRunner {
         if (Boolean.getBoolean("app.log"))
             org.robolectric.shadows.ShadowLog.stream = System.out;
         File out = new File(System.getProperty("app.out", "target/screens"));
-        SolutionServer server = AppHost.startServer(new File(System.getProperty("app.solutions", "examples/solutions")));
+        File solutions = new File(System.getProperty("app.solutions", "examples/solutions"));
+        SolutionServer server = AppHost.startServer(solutions);
         try {
             AppHost host = new AppHost();
             for (String contact : System.getProperty("app.contacts", "").split(";"))
@@ -76,6 +78,8 @@ public class AppRunner {
                     host.touch(host.top().getWindow().getDecorView(), at);
                 } else if (step.startsWith("nfc:")) {
                     host.nfcTag(step.substring(4));
+                } else if (step.startsWith("delete:")) {
+                    new File(solutions, step.substring(7)).delete();
                 } else if (step.startsWith("wait:")) {
                     host.waitFor(Long.parseLong(step.substring(5).trim()));
                 } else if (step.startsWith("menu:"))

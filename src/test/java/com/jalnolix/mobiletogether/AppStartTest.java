@@ -52,6 +52,18 @@ public class AppStartTest {
     }
 
     @Test
+    public void aSolutionGoneFromTheServerIsRemovedFromTheListWhenTheUserSaysSo() {
+        host.launch();
+        new File(folder.getRoot(), "demo/Beta.mt").delete();
+        host.tap("Beta.mt");
+        assertTrue(host.texts().contains("The server no longer has the solution /Beta.mt."));
+        host.tap("OK");
+        host.tap("Yes");
+        assertTrue(host.texts().contains("Alpha.mt"));
+        assertTrue(!host.texts().contains("Beta.mt"));
+    }
+
+    @Test
     public void aServerAddedInTheSettingsListsItsSolutions() throws Exception {
         SolutionServer second = SolutionServer.start(solutions(new File(folder.getRoot(), "second"), "Gamma"), 0);
         try {

@@ -56,6 +56,15 @@ public class RunSolutionTest {
     }
 
     @Test
+    public void aComboOpensItsListAndTheEntryTappedThereIsPicked() {
+        host.type("Your name", "Ann");
+        host.tap("Small");
+        host.tap("Large");
+        host.tap("Next");
+        assertTrue(host.texts().contains("Hello Ann, your Large coffee is on its way."));
+    }
+
+    @Test
     public void anEmptyRequiredFieldIsAskedForAndThePageStays() {
         host.tap("Next");
         assertNotNull(host.dialog());

@@ -160,7 +160,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	static final long k_nChanged = 1, k_nShowPage = 2, k_nEnd = 3, k_nPageBack = 4, k_nMessage = 5, k_nMinimize = 6,
 			k_nShowSubpage = 7, k_nCloseSubpage = 8, k_nQueryProducts = 9, k_nQueryPurchases = 10, k_nPurchase = 11,
 			k_nFullScreenImage = 12, k_nSpeak = 13, k_nReadContacts = 14, k_nReadCalendar = 15, k_nOpenFile = 16, k_nSaveFile = 17,
-			k_nDownloadFile = 18, k_nStartNfc = 19, k_nPlayAudio = 20, k_nWriteNfc = 21;
+			k_nDownloadFile = 18, k_nStartNfc = 19, k_nPlayAudio = 20, k_nWriteNfc = 21, k_nShowPageViaSubmit = 22, k_nSubmitAndExit = 23,
+			k_nSaveAndExit = 24, k_nShowWaitCursor = 25;
 	/** Request codes of a sub-page activity and of the file UI. */
 	static final int k_nRequestSubpage = 10, k_nRequestFile = 7;
 	/** Where a download or a file to save goes. */
@@ -295,9 +296,42 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		continueActions();
 	}
 
+	/** The engine's actions are handled: a wait cursor that it asked for closes. */
 	@Override
 	void OnAfterHandleActions(long[] actions, int action, boolean success) {
 		applyApiResult(actions);
+		ensureWaitCursorClosedDelayed();
+	}
+
+	/** Submitted or saved: the message box, after which the solution ends and the overview shows. */
+	@Override
+	void OnAfterSubmitAndExitWorkflow(long result, long[] changes) {
+		OnAfterSubmitAndExitWorkflow(false);
+	}
+
+	/** The page's Submit and Refresh buttons, when the engine gives the page them; Submit enabled as it says. */
+	@Override
+	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		boolean shown = super.onCreateOptionsMenu(menu);
+		if (GetApi().isShowSubmitButton())
+			menu.add(0, com.jalnolix.mobiletogether.R.string.menu_submit, 0, com.jalnolix.mobiletogether.R.string.menu_submit)
+					.setEnabled(GetApi().isSubmitButtonEnabled()).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		if (GetApi().isShowPageRefreshButton())
+			menu.add(0, com.jalnolix.mobiletogether.R.string.menu_refresh, 0, com.jalnolix.mobiletogether.R.string.menu_refresh)
+					.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		return shown || menu.size() > 0;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+		if (item.getItemId() == com.jalnolix.mobiletogether.R.string.menu_submit)
+			actionQueue.enqueueSubmitPressed();
+		else if (item.getItemId() == com.jalnolix.mobiletogether.R.string.menu_refresh)
+			actionQueue.enqueueRefreshPressed();
+		else
+			return super.onOptionsItemSelected(item);
+		processActionEvents();
+		return true;
 	}
 
 	/** A download ends with no error message, or with the message shown. */
@@ -883,6 +917,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	/** Shows what the engine changed after an event: changed values, actions, messages. */
 	void applyApiResult(long[] changes) {
+		// The page's buttons may have changed with it (options menu).
+		invalidateOptionsMenu();
 		if (changes == null)
 			return;
 		for (int i = 0; i + 1 < changes.length; i += 2) {
@@ -900,6 +936,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			} else if (changes[i] == k_nShowPage) {
 				onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nGetNextPage, false,
 						getString(com.jalnolix.mobiletogether.R.string.mobcore_ContinueWorkflow), value));
+			} else if (changes[i] == k_nShowPageViaSubmit) {
+				onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nGetNextPageViaSend, false,
+						getString(com.jalnolix.mobiletogether.R.string.mobcore_ContinueWorkflow)));
+			} else if (changes[i] == k_nSubmitAndExit || changes[i] == k_nSaveAndExit) {
+				onExecuteAsyncTask(new WorkflowAsyncTask(this, changes[i] == k_nSubmitAndExit
+						? WorkflowAsyncTask.RequestType.k_nSubmitAndExitWorkflow : WorkflowAsyncTask.RequestType.k_nSaveAndExitWorkflow));
+			} else if (changes[i] == k_nShowWaitCursor) {
+				Bundle args = new Bundle();
+				args.putString("msgWait", GetApi().getWaitCursorMessage());
+				showDialog(WAIT_CURSOR_DIALOG_ID, args);
+				continueActions();
 			} else if (changes[i] == k_nShowSubpage) {
 				onExecuteAsyncTask(new WorkflowAsyncTask(this, WorkflowAsyncTask.RequestType.k_nGetNextSubnavigationPageInstanceData, false,
 						getString(com.jalnolix.mobiletogether.R.string.mobcore_ContinueWorkflow)));

@@ -41,7 +41,7 @@ public final class Engine {
 
     // ---- error ids the Java side handles (docs: 2 must authenticate, 3 unauthorized, 11 network, 12 cannot connect)
     static final int ERROR_MUST_AUTHENTICATE = 2, ERROR_UNAUTHORIZED = 3, ERROR_BAD_CERTIFICATE = 4, ERROR_MUST_CHANGE_PASSWORD = 5, ERROR_DESIGN_FILE_MISSING = 7,
-            ERROR_NETWORK = 11, ERROR_CANNOT_CONNECT = 12, ERROR_SOLUTION_RESTART = 14;
+            ERROR_NETWORK = 11, ERROR_CANNOT_CONNECT = 12, ERROR_SOLUTION_GONE = 13, ERROR_SOLUTION_RESTART = 14;
 
     /** The server a request goes to, as Initialize or the list call hand it over. */
     static final class Server {
@@ -459,7 +459,8 @@ public final class Engine {
 
     public static boolean IsUserCancelAllowed(long key) { return true; }
 
-    public static boolean IsAskRemoveDesignFile(long key) { return false; }
+    /** A solution whose file is gone from the server may be removed from the list. */
+    public static boolean IsAskRemoveDesignFile(long key) { return workflows.containsKey(key) && workflow(key).errorId == ERROR_SOLUTION_GONE; }
 
     public static boolean IsOnAsyncProgressSubPage(long key) { return false; }
 
@@ -485,18 +486,22 @@ public final class Engine {
 
     public static boolean HasCustomizedAppDesignFileContent(String directory) { return false; }
 
-    public static String GetWaitCursorMessage(long key) { return ""; }
+    public static String GetWaitCursorMessage(long key) { return workflow(key).waitText; }
 
-    public static boolean IsSubpageAsModalDialog(long key) { return true; }
+    /** A sub-page is a dialog unless its page is marked inplace. */
+    public static boolean IsSubpageAsModalDialog(long key) { return workflow(key).subpage == null || !workflow(key).subpage.inplace; }
 
     /** A sub-page dialog is 280 by 320 pixels. */
     public static int GetSubpageAsModalDialogWidthOrHeight(long key, boolean isWidth, boolean inches) { return isWidth ? 280 : 320; }
 
     public static long GetNextSubpageInstanceData(long key) { return workflow(key).openSubpage(); }
 
+    /** A sub-page in place gives way to the page under it, which is built again. */
     public static long[] CloseSubpage(long key) {
-        workflow(key).subpage = null;
-        return null;
+        Workflow w = workflow(key);
+        boolean inplace = w.subpage != null && w.subpage.inplace;
+        w.subpage = null;
+        return inplace ? new long[] { Workflow.PAGE_BACK, w.current.handle } : null;
     }
 
     public static long[] GetAsyncInstanceDataChanges(long key, boolean detailed) {
@@ -595,7 +600,35 @@ public final class Engine {
 
     public static long[] GetInstanceDataChanges(long key) { return workflow(key).takeActions(); }
 
-    public static long[] HandleActions(long key) { return workflow(key).takeActions(); }
+    /** After a wait cursor was asked for, this step takes the time it gave. */
+    public static long[] HandleActions(long key) throws InterruptedException {
+        Thread.sleep(workflow(key).waitMillis);
+        workflow(key).waitMillis = 0;
+        return workflow(key).takeActions();
+    }
+
+    // ---- the page's Submit and Refresh buttons, and the exits
+    /** A page of a solution that has ended has no buttons. */
+    public static boolean IsShowSubmitButton(long key) { return workflows.containsKey(key) && workflow(key).page().submit != null; }
+
+    public static boolean IsSubmitButtonEnabled(long key) { return workflow(key).missingField() == null; }
+
+    public static long[] OnSubmitButtonPressed(long key) { return workflow(key).submit(); }
+
+    public static int GetNextPageCountViaSubmit(long key) { return workflow(key).goToPage(workflow(key).submitTarget) ? 1 : 0; }
+
+    public static boolean IsShowPageRefreshButton(long key) { return workflows.containsKey(key) && workflow(key).page().refresh; }
+
+    /** The page is built anew from its values; the value "refreshes" counts the refreshes. */
+    public static long[] OnPageRefreshButtonPressed(long key) {
+        Workflow w = workflow(key);
+        w.values.merge("refreshes", "1", (a, b) -> String.valueOf(Integer.parseInt(a) + 1));
+        return new long[] { Workflow.PAGE_BACK, w.page().handle };
+    }
+
+    public static int GetSubmitAndExitWorkflow(long key) throws Exception { return (int) workflow(key).exit(true); }
+
+    public static int GetSaveAndExitWorkflow(long key) throws Exception { return (int) workflow(key).exit(false); }
 
     public static long GetCurrentPageInstanceData(long key) { return workflow(key).page().handle; }
 
@@ -748,7 +781,7 @@ public final class Engine {
     public static long[] SetValueBool(long key, long handle, boolean value) { return workflow(key).setValue(handle, String.valueOf(value)); }
 
     public static long[] SetValueMultiSelectCombo(long key, long handle, String[] values) {
-        return workflow(key).setValue(handle, String.join("|", values));
+        return workflow(key).setValue(handle, values != null ? String.join("|", values) : "");
     }
 
     public static long[] OnDesignControlButtonPressed(long key, long handle, boolean longClick) { return workflow(key).press(handle); }

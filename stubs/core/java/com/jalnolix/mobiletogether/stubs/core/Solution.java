@@ -39,6 +39,11 @@ final class Solution {
         final List<Control> controls = new ArrayList<>();
         /** The page shown with this one as its tab (null: a page of its own). */
         Page owner;
+        /** Opened as a sub-page, it shows in place of the page under it instead of in a dialog. */
+        boolean inplace;
+        /** The action of the page's Submit button (null: none); whether it has a Refresh button. */
+        String submit;
+        boolean refresh;
     }
 
     String description = "";
@@ -68,7 +73,8 @@ final class Solution {
                 page = new Page();
                 page.owner = owner;
                 page.handle = 10 + solution.pages.size();
-                page.name = rest;
+                page.inplace = kind.equals("page") && rest.endsWith(" inplace");
+                page.name = page.inplace ? rest.substring(0, rest.length() - 8).trim() : rest;
                 solution.pages.add(page);
                 continue;
             }
@@ -94,6 +100,12 @@ final class Solution {
                     table.swipeLeft = directionAndMark.length > 1 ? directionAndMark[1] : "";
                 else
                     table.swipeRight = directionAndMark.length > 1 ? directionAndMark[1] : "";
+                continue;
+            }
+            if (kind.equals("submit") || kind.equals("refresh")) {
+                if (kind.equals("submit"))
+                    page.submit = rest.startsWith("->") ? rest.substring(2).trim() : rest;
+                page.refresh |= kind.equals("refresh");
                 continue;
             }
             if (kind.equals("marker")) {

@@ -15,7 +15,8 @@ final class Workflow {
     /** Codes of the (code, value) pairs of a change or action list. */
     static final long CHANGED = 1, SHOW_PAGE = 2, END = 3, PAGE_BACK = 4, MESSAGE = 5, MINIMIZE = 6, SHOW_SUBPAGE = 7,
             CLOSE_SUBPAGE = 8, QUERY_PRODUCTS = 9, QUERY_PURCHASES = 10, PURCHASE = 11, FULL_SCREEN = 12, SPEAK = 13,
-            READ_CONTACTS = 14, READ_CALENDAR = 15, OPEN_FILE = 16, SAVE_FILE = 17, DOWNLOAD_FILE = 18, START_NFC = 19, PLAY_AUDIO = 20, WRITE_NFC = 21;
+            READ_CONTACTS = 14, READ_CALENDAR = 15, OPEN_FILE = 16, SAVE_FILE = 17, DOWNLOAD_FILE = 18, START_NFC = 19, PLAY_AUDIO = 20, WRITE_NFC = 21,
+            SHOW_PAGE_VIA_SUBMIT = 22, SUBMIT_AND_EXIT = 23, SAVE_AND_EXIT = 24, WAIT_CURSOR = 25;
     /** Contacts read: all of them (2) or one (1); their given and family names, phone numbers and e-mail addresses. */
     static final long CONTACTS_ALL = 2, CONTACTS_ONE = 1;
     static final long[] CONTACT_COLUMNS = { 12, 14, 26, 28 };
@@ -59,6 +60,13 @@ final class Workflow {
     String[] productIds = new String[0];
     /** Set by a "fail" button: the next page request fails with it. */
     private String failure;
+    /** The page the Submit button goes to, loaded by GetNextPageCountViaSubmit. */
+    long submitTarget;
+    /** The wait cursor's text, and how long the next HandleActions takes. */
+    String waitText = "";
+    long waitMillis;
+    /** Values kept by "save and exit", by server and solution, for the solution's next start (which takes them). */
+    static final Map<String, Map<String, String>> saved = new HashMap<>();
 
     Workflow(long key, String serverName, String filePath, Engine.Server server) {
         this.key = key;
@@ -71,8 +79,10 @@ final class Workflow {
         Object[] error = new Object[2];
         String text = Engine.request(key, server, "GET", "/designfile?path=" + URLEncoder.encode(filePath, "UTF-8"), null, error);
         if (text == null) {
-            errorId = (Integer) error[0];
-            errorString = (String) error[1];
+            // A solution file that is gone from the server (404) has an error of its own, after which the app may remove it from its list.
+            boolean gone = (Integer) error[0] == Engine.ERROR_DESIGN_FILE_MISSING;
+            errorId = gone ? Engine.ERROR_SOLUTION_GONE : (Integer) error[0];
+            errorString = gone ? "The server no longer has the solution " + filePath + "." : (String) error[1];
             return false;
         }
         try {
@@ -86,11 +96,14 @@ final class Workflow {
         errorString = "";
         history.clear();
         current = solution.pages.get(0);
+        values.putAll(saved.getOrDefault(serverName + filePath, Map.of()));
+        saved.remove(serverName + filePath);
         return true;
     }
 
+    /** The page shown: an open sub-page in place, else the current page. */
     Solution.Page page() {
-        return current;
+        return subpage != null && subpage.inplace ? subpage : current;
     }
 
     boolean goToPage(long pageHandle) {
@@ -109,6 +122,8 @@ final class Workflow {
         history.push(current);
         current = target;
         focusedTab = 0;
+        if (subpage != null && subpage.inplace)
+            subpage = null;
         return true;
     }
 
@@ -250,16 +265,55 @@ final class Workflow {
         return changesFor(name, null);
     }
 
-    /** A button: checks the page's required fields, then goes where its action says. */
+    /** A button's action. */
     long[] press(long handle) {
-        Solution.Control button = control(handle);
-        String action = button.action != null ? button.action : "";
+        return run(control(handle).action, handle);
+    }
+
+    /** The first required field of the page shown that is empty, or null. */
+    Solution.Control missingField() {
+        for (Solution.Control c : page().controls)
+            if (c.required && value(c.handle).isEmpty())
+                return c;
+        return null;
+    }
+
+    /** The page's Submit button: its action, a page it goes to loaded by GetNextPageCountViaSubmit. */
+    long[] submit() {
+        long[] result = run(page().submit, 0);
+        if (result.length == 2 && result[0] == SHOW_PAGE) {
+            submitTarget = result[1];
+            result[0] = SHOW_PAGE_VIA_SUBMIT;
+        }
+        return result;
+    }
+
+    /** Sends the values to the server, which keeps them in a file, or keeps them for the solution's next start;
+     * the message (informational id 1, or the error) says which. */
+    long exit(boolean submit) throws Exception {
+        StringBuilder data = new StringBuilder(filePath);
+        new java.util.TreeMap<>(values).forEach((name, value) -> data.append('\n').append(name).append('=').append(value));
+        Object[] error = { 1, submit ? "The data were sent to the server." : "The data were saved for the next start." };
+        if (submit)
+            Engine.request(key, server, "POST", "/submit", data.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), error);
+        else
+            saved.put(serverName + filePath, new HashMap<>(values));
+        errorId = (Integer) error[0];
+        errorString = (String) error[1];
+        return errorId == 1 ? 1 : 0;
+    }
+
+    /** A button or the page's Submit button: checks the page's required fields, then goes where its action says. */
+    long[] run(String action, long handle) {
+        action = action != null ? action : "";
+        if (action.equals("submit and exit") || action.equals("save and exit"))
+            return new long[] { action.startsWith("submit") ? SUBMIT_AND_EXIT : SAVE_AND_EXIT, 0 };
         if (action.startsWith("page ")) {
-            for (Solution.Control c : current.controls)
-                if (c.required && value(c.handle).isEmpty()) {
-                    message = "Please fill in " + c.name + ".";
-                    return new long[] { MESSAGE, c.handle };
-                }
+            Solution.Control missing = missingField();
+            if (missing != null) {
+                message = "Please fill in " + missing.name + ".";
+                return new long[] { MESSAGE, missing.handle };
+            }
             Solution.Page target = solution.findPage(action.substring(5).trim());
             if (target == null) {
                 message = "There is no page " + action.substring(5).trim() + ".";
@@ -348,6 +402,12 @@ final class Workflow {
             return new long[] { QUERY_PURCHASES, 0 };
         if (action.equals("close"))
             return new long[] { CLOSE_SUBPAGE, 0 };
+        if (action.startsWith("wait ")) {
+            String[] textAndMillis = action.substring(5).split("\\|", 2);
+            waitText = text(textAndMillis[0].trim());
+            waitMillis = Long.parseLong(textAndMillis[1].trim());
+            return new long[] { WAIT_CURSOR, 0 };
+        }
         if (action.equals("back"))
             return back();
         if (action.equals("end"))

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext;
 
 public class SolutionServer {
     static final String SOLUTION_SUFFIX = ".mt";
-    static final String USERS_FILE = "users", PROVIDERS_FILE = "providers";
+    static final String USERS_FILE = "users", PROVIDERS_FILE = "providers", SUBMITTED_FILE = "submitted";
 
     private final File folder;
     private final HttpServer http;
@@ -174,6 +174,11 @@ public class SolutionServer {
                     text.append(entry.getKey()).append(':').append(entry.getValue()).append('\n');
                 Files.write(new File(folder, USERS_FILE).toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
                 send(exchange, 200, "changed");
+            } else if (path.endsWith("/submit")) {
+                // A solution's submitted data (its path, then NAME=VALUE lines) are appended to the folder's file "submitted".
+                Files.write(new File(folder, SUBMITTED_FILE).toPath(), (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "\n\n")
+                        .getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                send(exchange, 200, "received");
             } else if (path.endsWith("/pushtoken")) {
                 pushTokens.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 send(exchange, 200, "stored");
