@@ -41,6 +41,8 @@ public class AppHost {
         final Running parent;
         final int requestCode;
         final Intent intent;
+        /** Whether another activity covers it (paused). */
+        boolean covered;
 
         Running(ActivityController<? extends Activity> controller, Running parent, int requestCode, Intent intent) {
             this.controller = controller;
@@ -52,6 +54,7 @@ public class AppHost {
 
     final List<Running> stack = new ArrayList<>();
     private android.speech.tts.TextToSpeech initializedTts;
+    private ShadowActivity.PermissionsRequest answeredRequest;
 
     public AppHost() {
         // The app's AsyncTasks run in background threads, as on a device.
@@ -110,8 +113,8 @@ public class AppHost {
     public static SolutionServer startServer(File folder) throws IOException {
         SolutionServer server = SolutionServer.start(folder, Integer.parseInt(
                 org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.mobcore_DemoServer_Port)), Boolean.getBoolean("app.tls"));
-        // The device's media player plays the folder's sound files, a second each.
-        File[] sounds = folder.listFiles((dir, name) -> name.endsWith(".wav"));
+        // The device's media player plays the folder's sound and video files, a second each.
+        File[] sounds = folder.listFiles((dir, name) -> name.endsWith(".wav") || name.endsWith(".mp4"));
         for (File sound : sounds != null ? sounds : new File[0])
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
                     "http://localhost:" + server.getPort() + "/files/" + sound.getName()), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -136,6 +139,12 @@ public class AppHost {
     }
 
     private void start(Class<? extends Activity> cls, Intent intent, Running parent, int requestCode) {
+        // The activity that the new one covers is paused, as on a device.
+        for (Running below : stack)
+            if (!below.covered && !below.controller.get().isFinishing()) {
+                below.covered = true;
+                below.controller.pause();
+            }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         Running running = new Running(controller, parent, requestCode, intent);
         stack.add(running);
@@ -169,6 +178,14 @@ public class AppHost {
             for (int i = stack.size() - 1; i >= 0 && top == null; i--)
                 if (!stack.get(i).controller.get().isFinishing())
                     top = stack.get(i);
+            // The user allows what the app asks permission for.
+            ShadowActivity.PermissionsRequest request = top != null ? shadowOf(top.controller.get()).getLastRequestedPermission() : null;
+            if (request != null && request != answeredRequest) {
+                answeredRequest = request;
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                top.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+                changed = true;
+            }
             Activity any = stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
             ShadowActivity.IntentForResult next = any != null ? shadowOf(any).getNextStartedActivityForResult() : null;
             if (next != null && next.intent.getComponent() != null) {
@@ -190,6 +207,13 @@ public class AppHost {
                     stack.remove(running);
                     changed = true;
                 }
+            }
+            // The activity in front again resumes.
+            Running front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (front != null && front.covered && !front.controller.get().isFinishing()) {
+                front.covered = false;
+                front.controller.resume();
+                changed = true;
             }
             if (changed) {
                 quiet = 0;
@@ -400,6 +424,22 @@ public class AppHost {
         type("Address", "localhost");
         type("Port", String.valueOf(port));
         tap("Save");
+    }
+
+    /** Turns the device, portrait to landscape or back. */
+    public void rotate() {
+        boolean landscape = org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation
+                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        configure(landscape ? "+port" : "+land");
+    }
+
+    /** The device's settings change to these qualifiers ("+fr", "+land"): each activity gets the new configuration (and is created anew). */
+    public void configure(String qualifiers) {
+        org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);
+        for (Running running : new ArrayList<>(stack)) {
+            running.controller.configurationChange(org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
+            settle();
+        }
     }
 
     public void back() {

@@ -15,7 +15,8 @@ import java.io.File;
  * "link:URL" (a link opened with the app), "start:KEY=VALUE,..." (the launcher started with these extras), "push:KEY=VALUE,..."
  * (a push message), "notification" (taps the newest notification), "touch:X,Y X,Y ..." (a finger down, moved and up at
  * these points of the screen), "nfc:TEXT" (an NFC tag with that text held to the device), "wait:MS" (time passes),
- * "delete:FILE" (the file is deleted from the served folder). -Dapp.contacts="GIVEN|FAMILY|PHONE|EMAIL;..." and -Dapp.events="CALENDAR|TITLE|yyyy-MM-dd HH:mm|LOCATION;..."
+ * "delete:FILE" (the file is deleted from the served folder), "rotate" (the device is turned), "configure:QUALIFIERS"
+ * (the device's settings change, "+fr" its language). -Dapp.contacts="GIVEN|FAMILY|PHONE|EMAIL;..." and -Dapp.events="CALENDAR|TITLE|yyyy-MM-dd HH:mm|LOCATION;..."
  * put contacts and calendar events on the device. After the start
  * and after each step it prints the texts on the screen and saves a PNG in -Dapp.out.
  */
@@ -78,6 +79,10 @@ public class AppRunner {
                     host.touch(host.top().getWindow().getDecorView(), at);
                 } else if (step.startsWith("nfc:")) {
                     host.nfcTag(step.substring(4));
+                } else if (step.equals("rotate")) {
+                    host.rotate();
+                } else if (step.startsWith("configure:")) {
+                    host.configure(step.substring(10));
                 } else if (step.startsWith("delete:")) {
                     new File(solutions, step.substring(7)).delete();
                 } else if (step.startsWith("wait:")) {

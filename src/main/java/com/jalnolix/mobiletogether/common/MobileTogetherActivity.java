@@ -126,6 +126,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 				}
 				else
 				{
+					MobileTogetherWorkingActivity.getInstance().actionQueue.enqueueAsyncDataChanges();
 					MobileTogetherWorkingActivity.getInstance().processActionEvents();
 				}
 			}

@@ -161,9 +161,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			k_nShowSubpage = 7, k_nCloseSubpage = 8, k_nQueryProducts = 9, k_nQueryPurchases = 10, k_nPurchase = 11,
 			k_nFullScreenImage = 12, k_nSpeak = 13, k_nReadContacts = 14, k_nReadCalendar = 15, k_nOpenFile = 16, k_nSaveFile = 17,
 			k_nDownloadFile = 18, k_nStartNfc = 19, k_nPlayAudio = 20, k_nWriteNfc = 21, k_nShowPageViaSubmit = 22, k_nSubmitAndExit = 23,
-			k_nSaveAndExit = 24, k_nShowWaitCursor = 25;
-	/** Request codes of a sub-page activity and of the file UI. */
-	static final int k_nRequestSubpage = 10, k_nRequestFile = 7;
+			k_nSaveAndExit = 24, k_nShowWaitCursor = 25, k_nPlayVideo = 26, k_nRecordAudio = 27;
+	/** Request codes of a sub-page activity, of the file UI and of the permission to record. */
+	static final int k_nRequestSubpage = 10, k_nRequestFile = 7, k_nRequestRecordAudio = 12;
 	/** Where a download or a file to save goes. */
 	String targetFilePath;
 	/** Style kind of a control's caption: an edit field's hint, a check box's label. */
@@ -192,7 +192,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		titleView = new TextView(this);
 		titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		textToSpeech = new TextToSpeechHelper(this);
-		onNewPageLoaded(getIntent().getLongArrayExtra("ActionsToHandle"), false);
+		// Recreated for a new configuration, the page is built from the engine as it is now.
+		createdOrientation = getResources().getConfiguration().orientation;
+		onNewPageLoaded(savedInstanceState == null ? getIntent().getLongArrayExtra("ActionsToHandle") : null, false);
+		if (savedInstanceState != null)
+			onConfigurationRecreated(savedInstanceState.getInt("Orientation"));
 		// A solution started or resumed from a push message gets the message it was started with.
 		@SuppressWarnings("unchecked")
 		java.util.HashMap<String, String> payload = (java.util.HashMap<String, String>) getIntent().getSerializableExtra("PushPayload");
@@ -200,10 +204,42 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			submitParameters(payload);
 	}
 
+	/** A turned device gives the engine the orientation's changes and starts the orientation task of the page or sub-page;
+	 * any other change of the device's settings is queued for the engine. */
+	void onConfigurationRecreated(int orientationBefore) {
+		if (orientationBefore != getResources().getConfiguration().orientation) {
+			applyApiResult(GetApi().getInstanceDataChangesOnOrientationChange());
+			onExecuteAsyncTask(new WorkflowAsyncTask(this, isSubActivity() ? WorkflowAsyncTask.RequestType.k_nSetOrientationChangeSubPage
+					: WorkflowAsyncTask.RequestType.k_nSetOrientationChangeMainPage));
+		} else {
+			actionQueue.enqueuePhoneSettingsChanged();
+			processActionEvents();
+		}
+	}
+
+	/** The orientation the activity was created in. */
+	int createdOrientation;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putInt("Orientation", createdOrientation);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	void OnAfterAsyncTaskUpdateChartsOrImages(long[] changes, long[] charts) {
+		applyApiResult(changes);
+	}
+
+	/** Shown again after another screen covered it, the page is reloaded when the engine says so. */
 	@Override
 	protected void onResume() {
 		super.onResume();
 		s_instance = this;
+		if (activityWasPaused && GetApi().isReloadPageOnReshow()) {
+			actionQueue.enqueueReloadOnReshow();
+			processActionEvents();
+		}
 		activityWasPaused = false;
 	}
 
@@ -218,6 +254,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		textToSpeech.shutdown();
 		while (audioPlayers.size() > 0)
 			releaseAudio(audioPlayers.keyAt(0));
+		releaseVideo();
 		s_activities.remove(this);
 		if (s_instance == this)
 			s_instance = s_activities.isEmpty() ? null : s_activities.get(s_activities.size() - 1);
@@ -597,6 +634,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			pageView.addView(tabHost);
 		else if (builder.rootView != null)
 			pageView.addView(builder.rootView);
+		if (videoView != null)
+			pageView.addView(videoView);
 		restoreCursorState();
 		restoreScrollPositions();
 		applyApiResult(actions);
@@ -983,6 +1022,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				onExecuteAsyncTask(new WorkflowAsyncTask(this, GetApi().getLastFileToOpen(), targetFilePath, false, m_nWorkflowKey));
 			} else if (changes[i] == k_nPlayAudio) {
 				playAudio((int) value);
+			} else if (changes[i] == k_nPlayVideo) {
+				playVideo(value);
+			} else if (changes[i] == k_nRecordAudio) {
+				recordAudio();
 			} else if (changes[i] == k_nWriteNfc) {
 				nfcWritePending = true;
 			} else if (changes[i] == k_nStartNfc) {
@@ -1259,7 +1302,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		return AbstractTableLayout.class.isInstance(MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout);
 	}
 
+	/** While the engine lays a table out, the queue waits for the layout to end. */
 	void processActionEvents() {
+		if (isLayoutingInProgress()) {
+			pageView.post(this::processActionEvents);
+			return;
+		}
 		while (!actionQueue.isEmpty())
 			actionQueue.processNext(this);
 	}
@@ -1360,6 +1408,99 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		}
 	}
 
+	/** The video player, the engine's instance of the video it plays, and the view below the page that shows it. */
+	android.media.MediaPlayer videoPlayer;
+	long videoInstance;
+	android.view.SurfaceView videoView;
+
+	/** Plays the engine's last video (GetLastVideoUrl) in the video view; its start, end and errors go to the engine. */
+	void playVideo(long instance) {
+		releaseVideo();
+		videoInstance = instance;
+		videoPlayer = new android.media.MediaPlayer();
+		if (videoView == null) {
+			videoView = new android.view.SurfaceView(this);
+			videoView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 4));
+			pageView.addView(videoView);
+		}
+		videoPlayer.setDisplay(videoView.getHolder());
+		videoPlayer.setOnPreparedListener(p -> {
+			p.start();
+			queueVideoEvent(() -> actionQueue.enqueueVideoStarted(instance));
+		});
+		videoPlayer.setOnCompletionListener(p -> queueVideoEvent(() -> actionQueue.enqueueVideoCompleted(instance)));
+		videoPlayer.setOnErrorListener((p, what, extra) -> {
+			queueVideoEvent(() -> actionQueue.enqueueVideoError(instance, getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorVideoPlayerNotStarted) + " (" + what + ")"));
+			return true;
+		});
+		try {
+			videoPlayer.setDataSource(GetApi().getLastVideoUrl());
+			videoPlayer.prepareAsync();
+		} catch (java.io.IOException | RuntimeException e) {
+			releaseVideo();
+			queueVideoEvent(() -> actionQueue.enqueueVideoError(instance, getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorVideoPlayerNotStarted)));
+		}
+	}
+
+	/** A video event names the video by its instance, which the queue looks up in the engine's instance information. */
+	void queueVideoEvent(Runnable enqueue) {
+		GetApi().saveInstanceDataInfo(videoInstance, videoInstance);
+		enqueue.run();
+		processActionEvents();
+	}
+
+	void releaseVideo() {
+		if (videoPlayer != null)
+			videoPlayer.release();
+		videoPlayer = null;
+	}
+
+	/** The recorder while it records. */
+	android.media.MediaRecorder recorder;
+
+	/** Records the engine's last recording (GetLastAudioRecordingUrl, a file of the app's files) from the microphone for its
+	 * maximum duration, once the permission is given; completion and errors go to the engine. */
+	void recordAudio() {
+		if (!hasMediaPermission(this)) {
+			requestMediaPermissions(this, k_nRequestRecordAudio);
+			return;
+		}
+		try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new java.io.File(getFilesDir(), GetApi().getLastAudioRecordingUrl()), "rw")) {
+			recorder = new android.media.MediaRecorder();
+			recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setOutputFile(file.getFD());
+			recorder.prepare();
+			recorder.start();
+		} catch (java.io.IOException | RuntimeException e) {
+			actionQueue.enqueueAudioRecordingError(e.getLocalizedMessage());
+			processActionEvents();
+			return;
+		}
+		pageView.postDelayed(() -> {
+			recorder.stop();
+			recorder.release();
+			recorder = null;
+			actionQueue.enqueueAudioRecordingCompleted();
+			processActionEvents();
+		}, GetApi().getLastAudioRecordingMaxDuration());
+	}
+
+	/** The permission to record given, the recording starts; refused, it is the recording's error. */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode != k_nRequestRecordAudio)
+			return;
+		if (hasMediaPermission(this)) {
+			recordAudio();
+		} else {
+			actionQueue.enqueueAudioRecordingError(getString(com.jalnolix.mobiletogether.R.string.recording_permission_refused));
+			processActionEvents();
+		}
+	}
+
 	void releaseAudio(int id) {
 		android.media.MediaPlayer player = audioPlayers.get(id);
 		if (player != null)
@@ -1369,10 +1510,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	/** The engine's audio calls, as [error, value]: 0 whether it plays (1 or 0), 1 pause, 2 resume, 3 the position in ms, 4 stop. */
 	Object MakeAudioCallback(int id, int action) {
-		android.media.MediaPlayer player = audioPlayers.get(id);
+		return mediaCallback(audioPlayers.get(id), action, com.jalnolix.mobiletogether.R.string.mobcore_ErrorAudioPlayerNotStarted, () -> releaseAudio(id));
+	}
+
+	/** An audio or video call for that player; without one, action 0 and 3 answer 0 and any other the error. */
+	Object mediaCallback(android.media.MediaPlayer player, int action, int notStarted, Runnable stop) {
 		if (player == null)
-			return action == 0 || action == 3 ? new Object[] { null, "0" }
-					: new Object[] { getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorAudioPlayerNotStarted), null };
+			return action == 0 || action == 3 ? new Object[] { null, "0" } : new Object[] { getString(notStarted), null };
 		switch (action) {
 			case 0:
 				return new Object[] { null, player.isPlaying() ? "1" : "0" };
@@ -1385,16 +1529,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			case 3:
 				return new Object[] { null, String.valueOf(player.getCurrentPosition()) };
 			case 4:
-				releaseAudio(id);
+				stop.run();
 				break;
 		}
 		return new Object[] { null, "" };
 	}
 
-	/** Pages show no video control, so no video player runs: as without a working activity, action 0 answers 0 and any other an error. */
+	/** The engine's video calls for the video it plays, as its audio calls are. */
 	Object MakeVideoCallback(long id, int action) {
-		return action == 0 ? new Object[] { null, "0" }
-				: new Object[] { getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorVideoPlayerNotStarted), null };
+		return mediaCallback(id == videoInstance ? videoPlayer : null, action, com.jalnolix.mobiletogether.R.string.mobcore_ErrorVideoPlayerNotStarted, this::releaseVideo);
 	}
 
 	void applyOption(int responseCode, String message, String[] products) {

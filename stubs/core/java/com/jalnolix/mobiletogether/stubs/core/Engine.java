@@ -587,9 +587,41 @@ public final class Engine {
         return workflow(key).show("purchase", purchases(code, message, rows));
     }
 
-    public static long[] ReloadPageOnReshow(long key) { return null; }
+    // ---- the page shown again, the device's settings and orientation
+    public static boolean IsReloadPageOnReshow(long key) { return workflow(key).page().reload; }
 
-    public static long[] OnPhoneSettingsChanged(long key) { return null; }
+    /** The values "reshows" and "settingschanges" count these events. */
+    public static long[] ReloadPageOnReshow(long key) { return workflow(key).count("reshows"); }
+
+    public static long[] OnPhoneSettingsChanged(long key) { return workflow(key).count("settingschanges"); }
+
+    /** The orientation of the app's configuration becomes the value "orientation". */
+    public static long[] GetInstanceDataChangesOnOrientationChange(long key) throws ReflectiveOperationException {
+        java.lang.reflect.Field context = Class.forName("com.jalnolix.mobiletogether.common.MobileTogetherActivityBase").getDeclaredField("s_m_oApplicationContext");
+        context.setAccessible(true);
+        int orientation = ((android.content.Context) context.get(null)).getResources().getConfiguration().orientation;
+        return workflow(key).show("orientation", orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
+    }
+
+    /** No charts: the page's changes for the new orientation. */
+    public static long[] UpdateChartsOrImages(long key, long[] charts) throws ReflectiveOperationException { return GetInstanceDataChangesOnOrientationChange(key); }
+
+    // ---- video and audio recording
+    public static String GetLastVideoUrl(long key) { return workflow(key).videoUrl; }
+
+    public static long[] OnVideoStarted(long key, long instance) { return workflow(key).show("video", "playing"); }
+
+    public static long[] OnVideoCompleted(long key, long instance) { return workflow(key).show("video", "played"); }
+
+    public static long[] OnVideoError(long key, long instance, String error) { return workflow(key).show("video", error); }
+
+    public static String GetLastAudioRecordingUrl(long key) { return workflow(key).recordingName; }
+
+    public static long GetLastAudioRecordingMaxDuration(long key) { return workflow(key).recordingMillis; }
+
+    public static long[] OnAudioRecordingFinished(long key) { return workflow(key).show("recording", workflow(key).recordingName); }
+
+    public static long[] OnAudioRecordingError(long key, String error) { return workflow(key).show("recording", error); }
 
     // ---- pages
     public static int GetFirstPageCount(long key, int timeout, boolean asInitial) throws Exception {
@@ -621,9 +653,8 @@ public final class Engine {
 
     /** The page is built anew from its values; the value "refreshes" counts the refreshes. */
     public static long[] OnPageRefreshButtonPressed(long key) {
-        Workflow w = workflow(key);
-        w.values.merge("refreshes", "1", (a, b) -> String.valueOf(Integer.parseInt(a) + 1));
-        return new long[] { Workflow.PAGE_BACK, w.page().handle };
+        workflow(key).count("refreshes");
+        return new long[] { Workflow.PAGE_BACK, workflow(key).page().handle };
     }
 
     public static int GetSubmitAndExitWorkflow(long key) throws Exception { return (int) workflow(key).exit(true); }

@@ -44,6 +44,8 @@ final class Solution {
         /** The action of the page's Submit button (null: none); whether it has a Refresh button. */
         String submit;
         boolean refresh;
+        /** Whether the page is loaded again when it shows again after another screen covered it. */
+        boolean reload;
     }
 
     String description = "";
@@ -102,10 +104,11 @@ final class Solution {
                     table.swipeRight = directionAndMark.length > 1 ? directionAndMark[1] : "";
                 continue;
             }
-            if (kind.equals("submit") || kind.equals("refresh")) {
+            if (kind.equals("submit") || kind.equals("refresh") || kind.equals("reload")) {
                 if (kind.equals("submit"))
                     page.submit = rest.startsWith("->") ? rest.substring(2).trim() : rest;
                 page.refresh |= kind.equals("refresh");
+                page.reload |= kind.equals("reload");
                 continue;
             }
             if (kind.equals("marker")) {

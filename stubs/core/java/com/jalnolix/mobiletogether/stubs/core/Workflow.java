@@ -16,7 +16,7 @@ final class Workflow {
     static final long CHANGED = 1, SHOW_PAGE = 2, END = 3, PAGE_BACK = 4, MESSAGE = 5, MINIMIZE = 6, SHOW_SUBPAGE = 7,
             CLOSE_SUBPAGE = 8, QUERY_PRODUCTS = 9, QUERY_PURCHASES = 10, PURCHASE = 11, FULL_SCREEN = 12, SPEAK = 13,
             READ_CONTACTS = 14, READ_CALENDAR = 15, OPEN_FILE = 16, SAVE_FILE = 17, DOWNLOAD_FILE = 18, START_NFC = 19, PLAY_AUDIO = 20, WRITE_NFC = 21,
-            SHOW_PAGE_VIA_SUBMIT = 22, SUBMIT_AND_EXIT = 23, SAVE_AND_EXIT = 24, WAIT_CURSOR = 25;
+            SHOW_PAGE_VIA_SUBMIT = 22, SUBMIT_AND_EXIT = 23, SAVE_AND_EXIT = 24, WAIT_CURSOR = 25, PLAY_VIDEO = 26, RECORD_AUDIO = 27;
     /** Contacts read: all of them (2) or one (1); their given and family names, phone numbers and e-mail addresses. */
     static final long CONTACTS_ALL = 2, CONTACTS_ONE = 1;
     static final long[] CONTACT_COLUMNS = { 12, 14, 26, 28 };
@@ -44,7 +44,12 @@ final class Workflow {
     String message = "";
     long[] pendingActions;
     /** What a device action asked for. */
-    String speechText = "", speechLanguage = "", contactId = "", defaultFileName = "", fileToOpen = "", audioUrl = "", nfcText = "";
+    String speechText = "", speechLanguage = "", contactId = "", defaultFileName = "", fileToOpen = "", audioUrl = "", nfcText = "",
+            videoUrl = "", recordingName = "";
+    /** The control whose action plays the video; how long a recording takes. */
+    long videoInstance, recordingMillis;
+    /** A value that an "async" button sets during the next layout of the page, outside an event. */
+    String[] duringLayout;
     String[] calendars = new String[0], fileFilter = new String[0];
     byte[] contentToSave = new byte[0];
     /** Contacts or events read so far, each a list of its fields. */
@@ -259,6 +264,11 @@ final class Workflow {
         return true;
     }
 
+    /** Counts an event in the value of that name. */
+    long[] count(String name) {
+        return show(name, String.valueOf(Integer.parseInt(values.getOrDefault(name, "0")) + 1));
+    }
+
     /** Sets a value that labels show, as a store answer or a push message does. */
     long[] show(String name, String value) {
         values.put(name, value);
@@ -371,6 +381,30 @@ final class Workflow {
             defaultFileName = action.substring(9).trim();
             fileToOpen = Engine.url(server, "/files/" + defaultFileName);
             return new long[] { DOWNLOAD_FILE, 0 };
+        }
+        if (action.matches("video \\d")) {
+            try {
+                Object[] result = (Object[]) Engine.appMethod("MobileTogetherActivity", "MakeVideoCallback", long.class, int.class)
+                        .invoke(null, videoInstance, Integer.parseInt(action.substring(6)));
+                return show("video", result[0] != null ? (String) result[0] : "ok " + result[1]);
+            } catch (ReflectiveOperationException e) {
+                return show("video", e.toString());
+            }
+        }
+        if (action.startsWith("video ")) {
+            videoUrl = Engine.url(server, "/files/" + action.substring(6).trim());
+            videoInstance = handle;
+            return new long[] { PLAY_VIDEO, handle };
+        }
+        if (action.startsWith("record ")) {
+            String[] nameAndMillis = action.substring(7).split("\\|", 2);
+            recordingName = nameAndMillis[0].trim();
+            recordingMillis = Long.parseLong(nameAndMillis[1].trim());
+            return new long[] { RECORD_AUDIO, 0 };
+        }
+        if (action.startsWith("async ")) {
+            duringLayout = action.substring(6).split("\\|", 2);
+            return new long[] { PAGE_BACK, page().handle };
         }
         if (action.startsWith("play ")) {
             audioUrl = Engine.url(server, "/files/" + action.substring(5).trim());
@@ -623,6 +657,12 @@ final class Workflow {
      * repeating table's columns share the width, its rows (a row group) are laid out inside each row,
      * and its + button follows the last row. */
     long[] tableLayout(long table, long width, long buttonSize, long[] sizes) throws ReflectiveOperationException {
+        if (duringLayout != null) {
+            // The value arrives while the page is laid out: the app is told at once, from within the layout.
+            asyncChanges = show(duringLayout[0], duringLayout[1]);
+            duringLayout = null;
+            Engine.appMethod("MobileTogetherActivity", "AsyncProcessInstanceDataChanges", boolean.class).invoke(null, false);
+        }
         Map<Long, Long> heights = new HashMap<>();
         for (int i = 0; i + 2 < sizes.length; i += 3)
             heights.put(sizes[i + 2], sizes[i + 1]);
