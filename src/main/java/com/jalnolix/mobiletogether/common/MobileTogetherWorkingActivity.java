@@ -957,7 +957,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	/** Shows what the engine changed after an event: changed values, actions, messages. */
 	void applyApiResult(long[] changes) {
 		// The page's buttons may have changed with it (options menu).
-		invalidateOptionsMenu();
+		myInvalidateOptionsMenu();
 		if (changes == null)
 			return;
 		for (int i = 0; i + 1 < changes.length; i += 2) {
