@@ -79,11 +79,16 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 			server = getSettings().createServer();
 			added = true;
 		}
+		applyAddress();
+		onExecuteAsyncTask(new WorkflowAsyncTask(this, server.name));
+	}
+
+	/** The server takes the name, address, port and SSL choice of the form. */
+	private void applyAddress() {
 		server.setName(nameEdit.getText().toString().trim());
 		server.setAddress(addressEdit.getText().toString().trim());
 		server.setPort(portEdit.getText().toString().trim());
 		server.setUseSsl(sslCheck.isChecked());
-		onExecuteAsyncTask(new WorkflowAsyncTask(this, server.name));
 	}
 
 	/** Several providers are offered to pick from, the server's own checked. */
@@ -94,12 +99,13 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 		int checked = 0;
 		for (int i = 0; i < count; i++) {
 			providers.add(GetApi().getLoginProviderInfo(i));
-			RadioButton button = new RadioButton(this);
-			button.setId(i + 1);
-			button.setText(providers.get(i).displayName);
-			if (count > 1)
-				providerGroup.addView(button);
 			checked = providers.get(i).displayName.equals(server.loginDisplayName) ? i : checked;
+			if (count > 1) {
+				RadioButton button = new RadioButton(this);
+				button.setId(i + 1);
+				button.setText(providers.get(i).displayName);
+				providerGroup.addView(button);
+			}
 		}
 		if (count > 1)
 			providerGroup.check(checked + 1);
@@ -134,10 +140,7 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 		if (server == null)
 			server = settings.createServer();
 		added = false;
-		server.setName(name);
-		server.setAddress(address);
-		server.setPort(portEdit.getText().toString().trim());
-		server.setUseSsl(sslCheck.isChecked());
+		applyAddress();
 		server.setUsername(userEdit.getText().toString());
 		server.setPassword(passwordEdit.getText().toString(), false);
 		if (providers != null && !providers.isEmpty())

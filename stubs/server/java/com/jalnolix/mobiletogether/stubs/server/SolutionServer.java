@@ -126,8 +126,8 @@ public class SolutionServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             // The login providers are asked for before a login: a line DISPLAY NAME|PREFIX|SUFFIX each.
-            File providers = new File(folder, PROVIDERS_FILE);
             if (exchange.getRequestURI().getPath().endsWith("/loginproviders")) {
+                File providers = new File(folder, PROVIDERS_FILE);
                 send(exchange, 200, providers.isFile() ? Files.readAllBytes(providers.toPath()) : "Direct login||\n".getBytes(StandardCharsets.UTF_8));
                 return;
             }
