@@ -66,6 +66,10 @@ public class AccountDialogsTest {
         host.launch();
         host.tap("Cancel");
         host.menu("Settings");
+        host.type("#2", "127.0.0.9");
+        host.type("#3", "9999");
+        host.back();
+        host.menu("Settings");
         host.tap("Company");
         host.type("User name", "ann");
         host.type("Password", "secret");

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.Spinner;
 
+import com.jalnolix.mobiletogether.stubs.server.SolutionServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,12 +28,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FormAndPageButtonsTest {
     @Rule
-    public final ExternalResource server = AppHost.server(new File("examples/forms"));
+    public final TemporaryFolder folder = new TemporaryFolder();
+    private SolutionServer server;
     private final AppHost host = new AppHost();
 
+    /** The server serves a copy of the examples, as submit and exit writes into its folder. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        for (File file : new File("examples/forms").listFiles())
+            Files.copy(file.toPath(), new File(folder.getRoot(), file.getName()).toPath());
+        server = AppHost.startServer(folder.getRoot());
         host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test
@@ -76,8 +89,7 @@ public class FormAndPageButtonsTest {
 
     @Test
     public void submitAndExitSendsTheValuesAndSaveAndExitKeepsThemForTheNextStart() throws Exception {
-        File submitted = new File("examples/forms/submitted");
-        submitted.delete();
+        File submitted = new File(folder.getRoot(), "submitted");
         host.tap("Order.mt");
         host.type("Your name", "Ann");
         host.tap("Send and leave");

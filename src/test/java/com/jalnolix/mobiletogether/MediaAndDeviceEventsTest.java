@@ -44,6 +44,7 @@ public class MediaAndDeviceEventsTest {
     @Test
     public void aRecordingNamesItsFileOrTheErrorWhenTheRecorderCannotStart() {
         host.tap("Record");
+        host.tap("Record");
         host.waitFor(1200);
         assertTrue(host.texts().contains("Recording: voice.3gp"));
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice.3gp").isFile());

@@ -31,8 +31,9 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 	/** The server's login providers, once loaded, and the choice among them when there are several. */
 	java.util.List<LoginProviderInfo> providers;
 	RadioGroup providerGroup;
-	/** Set while a new server is in the list only to load its login providers: it leaves the list unless it is saved. */
-	boolean added;
+	/** The server that the login providers are loaded for: it takes the address typed and is in the list, under an empty
+	 * name as no saved server is, only while the screen is open, so that the server edited keeps its values until Save. */
+	AppSettings.ServerConfig probe;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,20 +76,19 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 	void loadLoginProviders() {
 		if (addressEdit.getText().toString().trim().isEmpty())
 			return;
-		if (server == null) {
-			server = getSettings().createServer();
-			added = true;
+		if (probe == null) {
+			probe = getSettings().createServer();
+			probe.setName("");
 		}
-		applyAddress();
-		onExecuteAsyncTask(new WorkflowAsyncTask(this, server.name));
+		applyAddress(probe);
+		onExecuteAsyncTask(new WorkflowAsyncTask(this, probe.name));
 	}
 
-	/** The server takes the name, address, port and SSL choice of the form. */
-	private void applyAddress() {
-		server.setName(nameEdit.getText().toString().trim());
-		server.setAddress(addressEdit.getText().toString().trim());
-		server.setPort(portEdit.getText().toString().trim());
-		server.setUseSsl(sslCheck.isChecked());
+	/** The server takes the address, port and SSL choice of the form. */
+	private void applyAddress(AppSettings.ServerConfig config) {
+		config.setAddress(addressEdit.getText().toString().trim());
+		config.setPort(portEdit.getText().toString().trim());
+		config.setUseSsl(sslCheck.isChecked());
 	}
 
 	/** Several providers are offered to pick from, the server's own checked. */
@@ -99,7 +99,7 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 		int checked = 0;
 		for (int i = 0; i < count; i++) {
 			providers.add(GetApi().getLoginProviderInfo(i));
-			checked = providers.get(i).displayName.equals(server.loginDisplayName) ? i : checked;
+			checked = server != null && providers.get(i).displayName.equals(server.loginDisplayName) ? i : checked;
 			if (count > 1) {
 				RadioButton button = new RadioButton(this);
 				button.setId(i + 1);
@@ -113,8 +113,7 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 
 	@Override
 	protected void onDestroy() {
-		if (added)
-			getSettings().removeServer(server, false);
+		getSettings().removeServer(probe, false);
 		super.onDestroy();
 	}
 
@@ -136,11 +135,13 @@ public class MobileTogetherServerSettingsActivityBase extends MobileTogetherActi
 			return;
 		}
 		AppSettings settings = getSettings();
-		boolean isNew = server == null || added;
+		boolean isNew = server == null;
 		if (server == null)
 			server = settings.createServer();
-		added = false;
-		applyAddress();
+		settings.removeServer(probe, false);
+		probe = null;
+		server.setName(name);
+		applyAddress(server);
 		server.setUsername(userEdit.getText().toString());
 		server.setPassword(passwordEdit.getText().toString(), false);
 		if (providers != null && !providers.isEmpty())

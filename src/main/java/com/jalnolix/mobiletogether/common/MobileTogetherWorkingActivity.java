@@ -1412,6 +1412,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	android.media.MediaPlayer videoPlayer;
 	long videoInstance;
 	android.view.SurfaceView videoView;
+	/** The video view's surface while it exists: the player shows on it, and again after the page is rebuilt. */
+	android.view.SurfaceHolder videoSurface;
 
 	/** Plays the engine's last video (GetLastVideoUrl) in the video view; its start, end and errors go to the engine. */
 	void playVideo(long instance) {
@@ -1421,9 +1423,28 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		if (videoView == null) {
 			videoView = new android.view.SurfaceView(this);
 			videoView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 4));
+			videoView.getHolder().addCallback(new android.view.SurfaceHolder.Callback() {
+				@Override
+				public void surfaceCreated(android.view.SurfaceHolder holder) {
+					videoSurface = holder;
+					if (videoPlayer != null)
+						videoPlayer.setDisplay(holder);
+				}
+
+				@Override
+				public void surfaceChanged(android.view.SurfaceHolder holder, int format, int width, int height) {
+				}
+
+				@Override
+				public void surfaceDestroyed(android.view.SurfaceHolder holder) {
+					videoSurface = null;
+					if (videoPlayer != null)
+						videoPlayer.setDisplay(null);
+				}
+			});
 			pageView.addView(videoView);
 		}
-		videoPlayer.setDisplay(videoView.getHolder());
+		videoPlayer.setDisplay(videoSurface);
 		videoPlayer.setOnPreparedListener(p -> {
 			p.start();
 			queueVideoEvent(() -> actionQueue.enqueueVideoStarted(instance));
@@ -1459,29 +1480,37 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	android.media.MediaRecorder recorder;
 
 	/** Records the engine's last recording (GetLastAudioRecordingUrl, a file of the app's files) from the microphone for its
-	 * maximum duration, once the permission is given; completion and errors go to the engine. */
+	 * maximum duration, once the permission is given; completion and errors go to the engine. A recording asked for while
+	 * one runs takes its place. */
 	void recordAudio() {
 		if (!hasMediaPermission(this)) {
 			requestMediaPermissions(this, k_nRequestRecordAudio);
 			return;
 		}
+		if (recorder != null)
+			recorder.release();
+		android.media.MediaRecorder started = recorder = new android.media.MediaRecorder();
 		try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new java.io.File(getFilesDir(), GetApi().getLastAudioRecordingUrl()), "rw")) {
-			recorder = new android.media.MediaRecorder();
-			recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
-			recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.THREE_GPP);
-			recorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_NB);
-			recorder.setOutputFile(file.getFD());
-			recorder.prepare();
-			recorder.start();
+			file.setLength(0);
+			started.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
+			started.setOutputFormat(android.media.MediaRecorder.OutputFormat.THREE_GPP);
+			started.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_NB);
+			started.setOutputFile(file.getFD());
+			started.prepare();
+			started.start();
 		} catch (java.io.IOException | RuntimeException e) {
+			started.release();
+			recorder = null;
 			actionQueue.enqueueAudioRecordingError(e.getLocalizedMessage());
 			processActionEvents();
 			return;
 		}
 		pageView.postDelayed(() -> {
-			recorder.stop();
-			recorder.release();
+			if (recorder != started)
+				return;
 			recorder = null;
+			started.stop();
+			started.release();
 			actionQueue.enqueueAudioRecordingCompleted();
 			processActionEvents();
 		}, GetApi().getLastAudioRecordingMaxDuration());

@@ -146,10 +146,10 @@ public final class Engine {
     /** The login providers the last GetLoginProviderCount found: display name, prefix, suffix. */
     static final List<String[]> loginProviders = new ArrayList<>();
 
-    /** The providers of the server at that address, a line DISPLAY NAME|PREFIX|SUFFIX each; without an address the one direct login. */
+    /** The providers of the server at that address, a line DISPLAY NAME|PREFIX|SUFFIX each; without an address none. */
     public static int GetLoginProviderCount(boolean byServer, String address, String port, boolean ssl) throws Exception {
         Object[] error = new Object[2];
-        String list = address.isEmpty() ? "Direct login||" : request(0, new Server(address, port, ssl, "", ""), "GET", "/loginproviders", null, error);
+        String list = address.isEmpty() ? "" : request(0, new Server(address, port, ssl, "", ""), "GET", "/loginproviders", null, error);
         loginProviders.clear();
         listErrorId = list != null ? 0 : (Integer) error[0];
         listErrorString = list != null ? "" : (String) error[1];

@@ -125,10 +125,10 @@ public class SolutionServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            // The login providers are asked for before a login: a line DISPLAY NAME|PREFIX|SUFFIX each.
+            // The login providers are asked for before a login: a line DISPLAY NAME|PREFIX|SUFFIX each, none without the file.
             if (exchange.getRequestURI().getPath().endsWith("/loginproviders")) {
                 File providers = new File(folder, PROVIDERS_FILE);
-                send(exchange, 200, providers.isFile() ? Files.readAllBytes(providers.toPath()) : "Direct login||\n".getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, providers.isFile() ? Files.readAllBytes(providers.toPath()) : new byte[0]);
                 return;
             }
             Map<String, String> users = readUsers();
