@@ -56,6 +56,14 @@ public class AccountDialogsTest {
         host.tap("OK");
         assertNull(host.dialog());
         assertTrue(host.texts().contains("Alpha.mt"));
+        // Without a password the first dialog comes again, and its OK takes the typed password.
+        host.menu("Settings");
+        host.type("Password", "");
+        host.tap("Save");
+        assertTrue(host.texts().contains("Please log in again."));
+        host.type("#2", "secret");
+        host.tap("OK");
+        assertTrue(host.texts().contains("Alpha.mt"));
     }
 
     @Test
@@ -134,5 +142,26 @@ public class AccountDialogsTest {
         host.tap("Yes");
         assertTrue(!host.texts().contains("Alpha.mt"));
         assertEquals("MobileTogether", host.top().getTitle().toString());
+    }
+
+    @Test
+    public void eachServerDeletedWithItsRunningSolutionsIsTheOnePicked() throws Exception {
+        server = AppHost.startServer(solutions(null));
+        host.launch();
+        host.tap("Alpha.mt");
+        host.back();
+        host.addServer("Second", server.getPort());
+        host.tap("Alpha.mt");
+        host.back();
+        for (String name : new String[] { "Demo server", "Second" }) {
+            host.menu("Delete server");
+            host.tap(name);
+            assertTrue(host.texts().contains("Solutions of this server are running. Terminate them and delete the server?"));
+            host.tap("Yes");
+            host.tap("Yes");
+            host.tap("OK");
+            host.tap("Yes");
+        }
+        assertTrue(!host.texts().contains("Alpha.mt"));
     }
 }

@@ -38,6 +38,8 @@ public class RunSolutionTest {
         host.tap("With milk");
         host.tap("Add a note");
         assertEquals(MobileTogetherWorkingSubActivity.class, host.top().getClass());
+        // The sub-page's scroll view takes the sub-page's height (320 in portrait).
+        assertEquals(320, host.views(android.widget.ScrollView.class).get(0).getHeight());
         host.type("Note", "Extra hot");
         host.tap("Close");
         assertEquals("Ann", ((android.widget.EditText) host.top().getCurrentFocus()).getText().toString());

@@ -1448,8 +1448,8 @@ abstract class AbstractTableLayout extends AbsoluteLayout
         {
             typefaces = new Typeface[4];
             typefaces[0] = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-            typefaces[1] = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
-            typefaces[2] = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
+            typefaces[1] = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
+            typefaces[2] = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
             typefaces[3] = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
         }
 

@@ -1267,6 +1267,8 @@ public class AppSettings {
                 // A customized cloud app starts with no server and only keeps the new mobile id,
                 // which is saved at once.
                 save(true);
+                if (clearContext)
+                    MobileTogetherActivityBase.s_m_oApplicationContext = null;
                 return;
             } else {
                 // On a first start there is exactly one server: the demo server for the generic
@@ -1489,7 +1491,7 @@ public class AppSettings {
         if (serverId != null && !serverId.isEmpty()) {
             for (int i = 0, nServers = servers.size(); i < nServers; i++) {
                 ServerConfig f = servers.get(i);
-                if (f.serverId.equals(serverId))
+                if (serverId.equals(f.serverId))
                     return f;
             }
         }
@@ -1500,9 +1502,9 @@ public class AppSettings {
      * position, so a removed server or file leaves no stale keys behind. The forgetFiles flag
      * affects only saveCount.
      */
-    /** Unmodified settings are settings that are saved. */
+    /** Modified settings are saved at once. */
     void setModified(boolean modified) {
-        if (!modified)
+        if (modified)
             save(false);
     }
 

@@ -405,10 +405,11 @@ class AsyncActionQueue extends ConcurrentLinkedQueue<MyAsyncActionEvent>
 
             case k_nVideo:
             {
-                // The id is looked up once and its mapping is cleared right away, so each video
-                // event consumes the mapping even when the instance is already gone.
+                // The id is looked up for each event; the video's completion or error clears its
+                // mapping, so events that come after it are dropped.
                 long videoInstance = activity.GetApi().loadInstanceDataInfo(editEvent.videoId);
-                activity.GetApi().saveInstanceDataInfo(0, editEvent.videoId);
+                if (editEvent.subtype != MyAsyncActionEvent.EventSubtype.k_nStarted)
+                    activity.GetApi().saveInstanceDataInfo(0, editEvent.videoId);
                 // A zero instance means the video was released; the event is dropped and false
                 // tells the caller, while every other event returns true.
                 if (videoInstance == 0)

@@ -155,6 +155,9 @@ implements OnMapReadyCallback {
                 int[] rgb = MobileTogetherWorkingActivity.rgbBuffer;
                 boolean hasColor = api.GetHasMapMarkerColor(i, rgb);
                 Marker marker;
+                // New and reused markers alike are checked for multi-line snippets.
+                if (text != null && text.contains("\n"))
+                    anyInfoText = true;
                 // try to find a marker in the old set which matches any of our new markers.
                 Marker existing = findMatchingMarker(oldMarkers, lat, lng, title, text);
                 if (existing != null) {
@@ -166,13 +169,8 @@ implements OnMapReadyCallback {
                             .position(new LatLng(lat, lng));
                     if (title != null)
                         options.title(title);
-                    if (text != null) {
+                    if (text != null)
                         options.snippet(text);
-                        // Only newly created markers are checked for multi-line snippets; reused
-                        // markers do not set anyInfoText.
-                        if (text.contains("\n"))
-                            anyInfoText = true;
-                    }
                     marker = map.addMarker(options);
                 }
                 if (hasColor)

@@ -182,7 +182,8 @@ class IconButton extends Button {
 				}
 			} else if(currentDrawable instanceof BitmapDrawable) {
 				setSideDrawable(scaleBitmapDrawable(f,(BitmapDrawable) currentDrawable), rightDrawable != null);
-				
+				if(getActivity().isLightTheme() && iconResId!=0)
+					setIconTint(MobileTogetherActivityBase.s_m_nLightThemeColorFilter);
 			} 
 		} else if((leftDrawable != currentDrawable) && (rightDrawable != currentDrawable)){
 			setSideDrawable(currentDrawable,rightDrawable != null);
@@ -452,12 +453,13 @@ class IconButton extends Button {
 	
 	/**
 	 * The old source bitmap is recycled only after setSideDrawable has put the new drawable in
-	 * place.
+	 * place, and only when it was a bitmap icon: a resource icon's bitmap is shared.
 	 */
 	void setIconBitmap(Bitmap bitmap, boolean iconOnRight) {
-		iconResId = 0;
 		setSideDrawable(new BitmapDrawable(getResources(),bitmap), iconOnRight);
-		recycleBitmaps(currentDrawable, null);
+		if (iconResId == 0)
+			recycleBitmaps(currentDrawable, null);
+		iconResId = 0;
 		currentDrawable = (leftDrawable != null ) ? leftDrawable : rightDrawable;
 		scaleDrawables();
 	}

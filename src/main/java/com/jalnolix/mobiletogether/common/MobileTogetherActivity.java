@@ -224,14 +224,14 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 	static private CountDownLatch s_m_syncGlobalLayouting = null;
 
 	/**
-	 * A start request while a latch already exists reuses that latch, so repeated starts need only
-	 * one stop. A stop without a prior start does nothing.
+	 * A start request while an open latch exists reuses that latch, so repeated starts need only
+	 * one stop; a spent latch is replaced. A stop without a prior start does nothing.
 	 */
 	static void SyncGlobalLayouting(boolean bStart)
 	{
 		if (bStart)
 		{
-			if (s_m_syncGlobalLayouting == null)
+			if (s_m_syncGlobalLayouting == null || s_m_syncGlobalLayouting.getCount() == 0)
 				s_m_syncGlobalLayouting = new CountDownLatch(1);
 		}
 		else
@@ -679,7 +679,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 			else
 				aValue[0] = "Out Of Memory!";
 		}
-		catch (IOException e)
+		catch (IOException | RuntimeException e)
 		{
 			if (oModifiedImage!=null)
 			{

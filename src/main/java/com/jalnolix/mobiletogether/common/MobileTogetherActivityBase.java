@@ -271,6 +271,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       bundle.putString("msg", msg);
       bundle.putParcelable("intent", intent);
       bundle.putInt("requestCode", nRequestCode);
+      removeDialog(MESSAGEBOX_WITH_INTENT_DIALOG_ID);
       showDialog(MESSAGEBOX_WITH_INTENT_DIALOG_ID, bundle);
    }
 
@@ -289,6 +290,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       bundle.putString("title", title);
       bundle.putString("msg", msg);
       bundle.putString("serverName", sServerName);
+      removeDialog(MESSAGEBOX_DELETE_SERVER_WITH_RUNNING_SOLUTIONS_DIALOG_ID);
       showDialog(MESSAGEBOX_DELETE_SERVER_WITH_RUNNING_SOLUTIONS_DIALOG_ID, bundle);
    }
 
@@ -299,6 +301,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       bundle.putString("title", title);
       bundle.putString("msg", msg);
       bundle.putString("serverName", sServerName);
+      removeDialog(MESSAGEBOX_TERMINATE_RUNNING_SOLUTIONS_DIALOG_ID);
       showDialog(MESSAGEBOX_TERMINATE_RUNNING_SOLUTIONS_DIALOG_ID, bundle);
    }
 
@@ -346,7 +349,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
       // A "solution restart" error does not get a plain message box. It offers Close or Restart
       // through ASK_RESTART_SOLUTION_DIALOG_ID.
       if (oAPI.getLastErrorId() == MobileTogetherActivityBase.k_nErrorClientExecutionNotPossible_SolutionRestart) {
-         showMessageBoxCloseOrRestartSolution(GetApi().getLastErrorString());
+         showMessageBoxCloseOrRestartSolution(oAPI.getLastErrorString());
       }
       else {
          // The follow-up dialog and finish flag are stored in members. They are read in
@@ -585,8 +588,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
    // Prepares a dialog on creation and sets content if it is created from application code
    @Override
       protected Dialog onCreateDialog(int id, final Bundle bundle) {
-         // Remembers which dialog id was created last. The authentication OK handler compares it
-         // to decide whether the "unchanged password" rule applies.
+         // Remembers which dialog id was created last.
          m_nLastCreatedDialogID = id;
 
          AlertDialog.Builder oDlgBuilder;
@@ -624,6 +626,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
                   m_TaskSettingsSafe = m_Task.state;
 
                LayoutInflater liAuth = LayoutInflater.from(this);
+               final int nDialogID = id;
                final View promptsView;
                // The "wrong credentials" variant uses a layout that has an extra button to reset
                // the password field.
@@ -664,7 +667,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
                               // In the "wrong credentials" dialog, an empty field with the
                               // "unchanged" hint keeps the old password. Only typed text, or an
                               // empty field after the hint was cleared, replaces it.
-                              if ( m_nLastCreatedDialogID == AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID ) {
+                              if ( nDialogID == AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID ) {
                                  String sHint = passwordEdit.getHint().toString();
                                  boolean bIsEmptyPassword = sHint == null || sHint.isEmpty();
 
@@ -1310,8 +1313,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
             case MESSAGEBOX_TERMINATE_RUNNING_SOLUTIONS_DIALOG_ID:
             {
                // The server name is fixed when the dialog is created. onPrepareDialog updates only
-               // title and message, so a reused dialog keeps the first server name until it is
-               // removed.
+               // title and message, so the dialog is removed before each showing.
                String sServerName_Terminate = bundle != null ?  bundle.getString("serverName") : "";
 
                TerminateSolutionsListener terminateListener = new TerminateSolutionsListener(this, sServerName_Terminate); 
@@ -1498,7 +1500,7 @@ public class MobileTogetherActivityBase extends BaseActivity {
     */
    protected static void ensureWaitCursorClosed() {
       if (s_m_EndWaitCursorHandler != null) {
-         s_m_EndWaitCursorHandler.removeCallbacks(null);
+         s_m_EndWaitCursorHandler.removeCallbacksAndMessages(null);
          s_m_EndWaitCursorHandler = null;
       }
       if (s_m_WaitCursorDialog != null && s_m_WaitCursorDialog.isShowing()) {

@@ -1797,10 +1797,10 @@ public class MobileTogetherCoreAPI
                 displayInfo.getCanvasYHeight(true, false), displayInfo.xDpi, displayInfo.yDpi, displayInfo.isPortrait,
                 activity.GetDeviceCapabilities(), activity.GetRGBValuesOfControls(), displayInfo.canvasDpi,
                 displayInfo.filesDpi);
-        // The settings are marked unmodified only when at least one design was found and
-        // setServerId reports a change. A zero or negative count leaves the settings untouched.
+        // The settings are marked modified, and so saved, only when at least one design was found
+        // and setServerId reports a change. A zero or negative count leaves the settings untouched.
         if (count >= 1 && server.setServerIdIfChanged(GetServerID())) {
-            settings.setModified(false);
+            settings.setModified(true);
         }
         return count;
     }

@@ -90,6 +90,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 	@Override
 	void OnAfterAsyncTaskKubernetesGetOpaqueToken(String error, String jsonString)
 	{
+		// The one-time-password flow ends here, so starts and finishes are no longer held for it.
+		pendingServerIdScan = false;
 		// An empty response body is treated as an error even when the error string is empty.
 		if(!error.isEmpty() || jsonString.isEmpty()) {
 			showMessageBox(error, true);

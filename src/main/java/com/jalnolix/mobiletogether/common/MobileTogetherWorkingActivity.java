@@ -141,7 +141,6 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	boolean isLayoutDirty;
 	TabHost tabHost;
 	boolean alignRight;
-	int selectedIndex = -1;
 	final ArrayList<View> pendingViews = new ArrayList<>();
 	final HashMap<View, ScrollState> viewStates = new HashMap<>();
 	View activeView;
@@ -1419,6 +1418,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	void playVideo(long instance) {
 		releaseVideo();
 		videoInstance = instance;
+		GetApi().saveInstanceDataInfo(instance, instance);
 		videoPlayer = new android.media.MediaPlayer();
 		if (videoView == null) {
 			videoView = new android.view.SurfaceView(this);
@@ -1463,9 +1463,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 		}
 	}
 
-	/** A video event names the video by its instance, which the queue looks up in the engine's instance information. */
+	/** A video event names the video by its instance, which the queue looks up in the engine's instance information (kept there while the video plays). */
 	void queueVideoEvent(Runnable enqueue) {
-		GetApi().saveInstanceDataInfo(videoInstance, videoInstance);
 		enqueue.run();
 		processActionEvents();
 	}

@@ -205,6 +205,8 @@ class MultiSelectAdapter extends ArrayAdapter<CharSequence>
 			// Underline
 			if (underline)
 				((TextView)view).setPaintFlags(((TextView)view).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+			else
+				((TextView)view).setPaintFlags(((TextView)view).getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 			
 			// Typeface
 			if (bold)
@@ -224,14 +226,14 @@ class MultiSelectAdapter extends ArrayAdapter<CharSequence>
 			
 			// Gravity
 			if (horizontalGravity == 0)
-				((TextView)view).setGravity(((TextView)view).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK | defaultGravities[isDropDown ? 1 : 0] & Gravity.VERTICAL_GRAVITY_MASK);
-			else
-				((TextView)view).setGravity(((TextView)view).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK | horizontalGravity);
-			
-			if (verticalGravity == 0)
 				((TextView)view).setGravity(((TextView)view).getGravity() & Gravity.VERTICAL_GRAVITY_MASK | defaultGravities[isDropDown ? 1 : 0] & Gravity.HORIZONTAL_GRAVITY_MASK);
 			else
-				((TextView)view).setGravity(((TextView)view).getGravity() & Gravity.VERTICAL_GRAVITY_MASK | verticalGravity);
+				((TextView)view).setGravity(((TextView)view).getGravity() & Gravity.VERTICAL_GRAVITY_MASK | horizontalGravity);
+			
+			if (verticalGravity == 0)
+				((TextView)view).setGravity(((TextView)view).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK | defaultGravities[isDropDown ? 1 : 0] & Gravity.VERTICAL_GRAVITY_MASK);
+			else
+				((TextView)view).setGravity(((TextView)view).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK | verticalGravity);
 		}
 		
 		return view;

@@ -145,6 +145,9 @@ class OkHttpManager {
                 if (openLatches[index] != null) {
                     openLatches[index].countDown();
                 }
+                if (closeLatches[index] != null && closeLatches[index].getCount() > 0) {
+                    closeLatches[index].countDown();
+                }
             }
         }
 
@@ -366,7 +369,7 @@ class OkHttpManager {
 
                     do {
                         if (isCancelled()) {
-                            pStatusCode[0] = 0;
+                            pStatusCode[0] = ERROR_CANCELLED;
                             resultFile.setLength(0);
                             throw new IOException("Cancelled");
                         }
@@ -502,9 +505,9 @@ class OkHttpManager {
 
     static void stopWebSocket(int i) {
         if (webSockets.get(i) != null) {
+            closeLatches[i] = new CountDownLatch(1);
             webSockets.get(i).close(1000, "stopWebSocket");
             connected[i].set(false);
-            closeLatches[i] = new CountDownLatch(1);
             try {
                 closeLatches[i].await();
                 closeLatches[i] = null;

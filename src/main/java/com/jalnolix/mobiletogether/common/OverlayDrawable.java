@@ -102,8 +102,8 @@ class OverlayDrawable extends ShapeDrawable {
         for (OverlayEntry entry : entries) {
             if (entry.key == key) {
                 // only the right and bottom edges change; x and y are kept
-                entry.bounds.right = neww;
-                entry.bounds.bottom = newh;
+                entry.bounds.right = entry.bounds.left + neww;
+                entry.bounds.bottom = entry.bounds.top + newh;
                 break;
             }
         }

@@ -121,9 +121,7 @@ class RowGroupAdapter extends RecyclerView.Adapter<RowViewHolder> {
                 itemsById.remove(items.get(i).first);
                 items.remove(i);
 
-                // The replacement is appended at the end rather than kept at index i, so the row's
-                // position changes.
-                items.add(Pair.create(newRowId, item));
+                items.add(i, Pair.create(newRowId, item));
                 itemsById.put(newRowId, item);
                 holdersById.put(item.getId(),
                     new RowViewHolder(item, newRowId));

@@ -372,8 +372,9 @@ class RowTouchCallback extends ItemTouchHelper.SimpleCallback {
 
         if (container != null) {
             View finalContainer = container;
-            // Only one pending scroll is tracked. A new call replaces the reference without
-            // cancelling the earlier runnable.
+            // Only one pending scroll is tracked: a new call cancels the earlier runnable.
+            if (scrollRunnable != null)
+                recyclerView.removeCallbacks(scrollRunnable);
             scrollRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -23,6 +23,7 @@ class ScrollHeightContainer extends NestedScrollView {
 	void setFixedHeight(int height) {
 		if (fixedHeight != height) {
 			fixedHeight = height;
+			requestLayout();
 		}
 	}
 
@@ -35,7 +36,7 @@ class ScrollHeightContainer extends NestedScrollView {
 	}
 
 	void clearHeight() {
-		fixedHeight = NO_HEIGHT;
+		setFixedHeight(NO_HEIGHT);
 	}
 
 	@Override

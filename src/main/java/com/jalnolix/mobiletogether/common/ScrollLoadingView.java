@@ -84,13 +84,15 @@ class ScrollLoadingView extends TextView implements NestedScrollView.OnScrollCha
             scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)null);
         // Hand the container's scroll listener to the next view in the chain so it keeps receiving
         // scroll events after this one leaves.
-        if (nextView != null && scrollView != null) {
+        if (nextView != null && scrollView != null && listening) {
             nextView.listening = true;
             scrollView.setOnScrollChangeListener(nextView);
         }
         scrollView = null;
         owner = null;
-        nextView = null;
+        // A view in the middle of the chain keeps its link, so checks still reach the views after it.
+        if (listening)
+            nextView = null;
     }
 
     /** Tests whether the indicator is visible and

@@ -76,9 +76,9 @@ class SignatureView extends ScaledImageView {
      * Saves the signature to the bitmap
      */
     void saveSignature() {
-        // The stroke is drawn onto a copy of the bitmap, so the current bitmap stays valid until
-        // setBitmap recycles it.
-        Bitmap result = Bitmap.createBitmap(bitmap);
+        // The stroke is drawn onto a mutable copy of the bitmap, so the current bitmap stays valid
+        // until setBitmap recycles it.
+        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas signatureCanvas = new Canvas(result);
 
         // Passing true scales the path from view size to bitmap size. For example, a 200 px view

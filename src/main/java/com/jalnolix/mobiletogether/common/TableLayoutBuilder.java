@@ -504,8 +504,9 @@ class TableLayoutBuilder {
 							}
 							this.tableView.scrollableArea = curCollapsedBlock;
 							MobileTogetherWorkingActivity.ScrollState savedState = this.tableView.getScrollYState();
-							// scrollableContent can still be null here when an existing panel was
-							// reused or none was pending.
+							// A reused panel keeps its scroll container; none was pending leaves it null.
+							if (scrollableContent == null && curCollapsedBlock != null && curCollapsedBlock.getParent() instanceof ScrollHeightContainer)
+								scrollableContent = (ScrollHeightContainer) curCollapsedBlock.getParent();
 							if (savedState!=null) activity.viewStates.put(scrollableContent, savedState);
 						}
 

@@ -69,6 +69,10 @@ class TouchRecyclerView extends RecyclerView {
     @Override
     public void setAdapter(Adapter adapter) {
         super.setAdapter(adapter);
+        // The helper of an earlier adapter is let go, so only the new adapter's swipe and reorder act.
+        if (touchHelper != null)
+            touchHelper.attachToRecyclerView(null);
+        touchHelper = null;
 
         if (adapter instanceof RowGroupAdapter) {
             RowGroupAdapter rowAdapter = (RowGroupAdapter) adapter;

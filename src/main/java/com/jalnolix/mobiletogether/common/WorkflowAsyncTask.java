@@ -914,12 +914,13 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                     //a missing or file scheme is copied as a local file
                     String proto = Uri.parse(remoteUrl).getScheme();
 
-                    // A URL with no scheme, or a "file" scheme, is copied with channels from the
-                    // path as given. A failed copy lands in the generic catch, which builds the
-                    // error message.
+                    // A URL with no scheme, or a "file" scheme, is copied with channels from its
+                    // path. A failed copy lands in the generic catch, which builds the error
+                    // message, and the finally block closes the streams.
                     if (proto == null || proto.startsWith("file")) {
-                        FileInputStream fromChannel = new FileInputStream(remoteUrl);
-                        FileOutputStream toChannel = new FileOutputStream(localPath);
+                        FileInputStream fromChannel = new FileInputStream(proto == null ? remoteUrl : Uri.parse(remoteUrl).getPath());
+                        is = fromChannel;
+                        FileOutputStream toChannel = fos = new FileOutputStream(localPath);
                         FileChannel fc = fromChannel.getChannel();
                         FileChannel delc = toChannel.getChannel();
                         fc.transferTo(0, fc.size(), delc);

@@ -59,7 +59,7 @@ class WorkingScrollView extends ScrollView {
         if (activity.subActivityWidth != -1) {
             final boolean portrait = activity.getDisplayMetrics().isPortrait;
             final boolean keepAspect = portrait || activity.subActivityLandscapeWidth == -1;
-            final boolean heightMatchParent = keepAspect ? activity.selectedIndex == -1 : activity.subActivityHeight == -1;
+            final boolean heightMatchParent = keepAspect ? activity.subActivityHeight == -1 : activity.subActivityLandscapeHeight == -1;
 
             final int width = MeasureSpec.getSize(widthMeasureSpec);
             final int scaler = keepAspect ? activity.subActivityWidth : activity.subActivityLandscapeWidth;
@@ -67,9 +67,9 @@ class WorkingScrollView extends ScrollView {
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(nWidth, MeasureSpec.EXACTLY);
             if (!heightMatchParent) {
                 final int height = MeasureSpec.getSize(heightMeasureSpec);
-                // In portrait, or with no sub-activity height, the height cap is taken from
-                // selectedIndex as it stands.
-                final int scalerH = activity.subActivityHeight == -1 || portrait ? activity.selectedIndex : activity.subActivityHeight;
+                // In portrait, or with no landscape height, the height cap is the sub-activity
+                // height.
+                final int scalerH = activity.subActivityLandscapeHeight == -1 || portrait ? activity.subActivityHeight : activity.subActivityLandscapeHeight;
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.min(height, scalerH), MeasureSpec.EXACTLY);
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

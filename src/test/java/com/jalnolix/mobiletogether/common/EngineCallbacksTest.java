@@ -52,5 +52,8 @@ public class EngineCallbacksTest {
         assertArrayEquals(new Object[] { null, "3", "2", "image/png" }, size);
         Object[] bad = (Object[]) MobileTogetherActivity.getTransformImageDimensions(new byte[] { 1, 2, 3 });
         assertEquals("Unknown error getting image dimensions!", bad[0]);
+        Object[] recolored = (Object[]) MobileTogetherActivity.getChangedColorImage(new byte[] { 1, 2, 3 }, new int[] { 0, 0, 0 }, new int[] { 9, 9, 9 }, 100);
+        assertNotNull(recolored[0]);
+        assertNull(recolored[1]);
     }
 }

@@ -48,5 +48,9 @@ public class OverlayDrawableTest {
         assertTrue(d.hasEntry(1, new Rect(0, 0, 10, 10), Color.GREEN, true));
         d.resizeEntry(1, 4, 4);
         assertEquals(Color.BLUE, pixel(d, 6, 6));
+        // A resize keeps the entry's left and top edges.
+        d.addEntry(3, new Rect(10, 10, 12, 12), Color.GREEN);
+        d.resizeEntry(3, 5, 5);
+        assertEquals(Color.GREEN, pixel(d, 14, 14));
     }
 }

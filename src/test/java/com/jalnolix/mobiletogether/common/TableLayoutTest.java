@@ -39,6 +39,7 @@ public class TableLayoutTest {
         AbstractTableLayout.CellInfo today = table.cells.valueAt(0), dessert = table.cells.valueAt(1);
         assertTrue(today.text, today.text.startsWith("Table 7, today:"));
         assertEquals(Color.WHITE, today.textColor);
+        assertTrue(table.getTypeface(true, false).isItalic() && !table.getTypeface(true, false).isBold());
         // Text wraps at the page's width: the cell is as high as its lines.
         assertTrue(today.bounds.height() > 2 * dessert.bounds.height());
         AbstractTableLayout.LineEntry border = table.overlays.get(0);
