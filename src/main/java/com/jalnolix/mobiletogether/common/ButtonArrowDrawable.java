@@ -48,7 +48,7 @@ class ButtonArrowDrawable extends Drawable
 	@Override
 	public int getOpacity() 
 	{
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

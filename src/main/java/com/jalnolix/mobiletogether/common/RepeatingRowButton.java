@@ -99,8 +99,8 @@ class RepeatingRowButton extends Button {
             return;
         }
 
-        // The delete action runs before canSubmit, and the result count must equal groupId, or
-        // nothing is removed.
+        // Only the group id is kept (in slot 2) before canSubmit; the row is deleted after it, and
+        // only while that slot still holds groupId.
         activity.GetApi().saveInstanceDataInfo(groupId, 2L);
         activity.viewHolders[0].view = buttonView;
         if (!activity.canSubmit(activity.viewHolders)) {
