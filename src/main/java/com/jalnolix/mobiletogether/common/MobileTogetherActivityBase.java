@@ -588,9 +588,6 @@ public class MobileTogetherActivityBase extends BaseActivity {
    // Prepares a dialog on creation and sets content if it is created from application code
    @Override
       protected Dialog onCreateDialog(int id, final Bundle bundle) {
-         // Remembers which dialog id was created last.
-         m_nLastCreatedDialogID = id;
-
          AlertDialog.Builder oDlgBuilder;
 
          switch (id) {
@@ -1393,7 +1390,6 @@ public class MobileTogetherActivityBase extends BaseActivity {
    }
 
    private int m_nAdditionalDialogToShow = 0;
-   private int m_nLastCreatedDialogID = -1;
 
    private static String s_m_sSaveRunningSolutionDirectory = null;
    private static String s_m_sSolutionFilesDirectory = null;
