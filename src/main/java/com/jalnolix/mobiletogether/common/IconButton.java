@@ -476,8 +476,7 @@ class IconButton extends Button {
 		final Bitmap inputBitmap =input.getBitmap();
 		// Each side is kept at least 1px, because createScaledBitmap rejects a size of zero.
 		final Bitmap bmp = Bitmap.createScaledBitmap(inputBitmap,Math.max((int) (inputBitmap.getWidth()/f),1) , Math.max((int) (inputBitmap.getHeight()/f),1), false);
-		final BitmapDrawable result = new BitmapDrawable(getResources(), bmp);
-		return result;
+		return new BitmapDrawable(getResources(), bmp);
 	}
 
 	private void setSideDrawable(Drawable currentDrawable, boolean iconOnRight) {

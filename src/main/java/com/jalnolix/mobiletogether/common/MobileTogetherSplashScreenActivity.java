@@ -83,7 +83,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			Bundle bundle = new Bundle();
 			bundle.putString("otp", otpNumber);
 
-			showDialog(39, bundle);
+			showDialog(KUBERNETES_VERIFY_OTP_DIALOG_ID, bundle);
 		}
 	}
 
@@ -244,8 +244,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				startActivityForResult(themeIntent1, 3);
-				startActivityForResult(themeIntent2, 3);
+				startActivityForResult(themeIntent1, ACTIVITY_COLOR_THEME);
+				startActivityForResult(themeIntent2, ACTIVITY_COLOR_THEME);
 			}
 		}, 10);
 	}
@@ -254,8 +254,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 6) {
-			// Request code 6 is the credentials activity. If the user confirms, the stored task
+		if (requestCode == ACTIVITY_CUSTOM_APP_CHANGE_AUTH) {
+			// The credentials activity has returned. If the user confirms, the stored task
 			// resumes with the current server's credentials. If the user cancels, or no task is
 			// pending, the splash closes.
 			if (resultCode == RESULT_OK && pendingTaskState != null) {
@@ -272,14 +272,14 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				finish();
 			}
 		}
-		else if (requestCode == 9) {
+		else if (requestCode == ACTIVITY_GOOGLE_PLAY_SERVICES) {
 			finish();
 			Intent restartIntent = MobileTogetherAppBase.GetInstance().GetIntentForSplashscreenActivity(this);
 			if (restartIntent != null)
 				startActivity(restartIntent);
 		}
-		else if (requestCode == 3) {
-			// The count is floored at zero, so an extra result with request code 3 cannot make it
+		else if (requestCode == ACTIVITY_COLOR_THEME) {
+			// The count is floored at zero, so an extra theme result cannot make it
 			// negative and block resumeIfIdle for good.
 			if (pendingThemeResults > 0) --pendingThemeResults;
 			resumeIfIdle();
@@ -527,7 +527,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 	protected Dialog onCreateDialog(int id, Bundle bundle) {
 		Dialog dialog;
 		switch (id) {
-			case 29:
+			case CONFIRM_CHANGE_SETTINGS_VIA_URL_DIALOG_ID:
 				// The current settings are pushed into the core API first. QueryMergeServerConfig
 				// then compares the incoming configuration with them.
 				pushServerConfiguration(getSettings());
@@ -581,7 +581,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				dialog.setCanceledOnTouchOutside(false);
 				return dialog;
 
-			case 39:
+			case KUBERNETES_VERIFY_OTP_DIALOG_ID:
 				LayoutInflater inflater = getLayoutInflater();
 
 				final String otp;
@@ -692,7 +692,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				dialog = gAPI.getErrorDialog(
 					this,
 					statusCode,
-					9,
+					ACTIVITY_GOOGLE_PLAY_SERVICES,
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog)
 						{
@@ -894,7 +894,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 						Bundle msgBundle = new Bundle();
 						msgBundle.putString("title", getString(MobileTogetherAppBase.GetInstance().GetResourceId_AppName()));
 						msgBundle.putString("msg", parts[0]);
-						showDialog(30, msgBundle);
+						showDialog(MESSAGEBOX_WITH_FINISH_DIALOG_ID, msgBundle);
 						shouldFinishAtEnd = false;
 
 					} else {
@@ -931,7 +931,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 									success = true;
 								} else if (!MobileTogetherAppBase.GetInstance().IsAppCustomized() &&
 										   command.equals("/change-settings")) {
-									showDialog(29);
+									showDialog(CONFIRM_CHANGE_SETTINGS_VIA_URL_DIALOG_ID);
 								} else {
 									String sMessage = getString(R.string.unknown_command_in_url);
 									sMessage = sMessage.replace("%s", command);
@@ -1028,7 +1028,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 									Intent credentials = MobileTogetherAppBase.GetInstance().GetIntentForCustomAppCredentialsActivity(s_m_oApplicationContext);
 									if (credentials != null) {
 										credentials.putExtra("OpenedAutomatically", true);
-										startActivityForResult(credentials, 6);
+										startActivityForResult(credentials, ACTIVITY_CUSTOM_APP_CHANGE_AUTH);
 									}
 								} else
 									onExecuteAsyncTask(

@@ -13,7 +13,7 @@ class PathOverlayView extends StyledView {
     public void onDraw(Canvas c) {
         // Draws a single vertical line along the left edge, for the full measured height. Nothing
         // is drawn when the stroke style is 0.
-        if (strokeStyle.style != 0) {
+        if (strokeStyle.style != StrokeStyle.STYLE_NONE) {
             strokeStyle.path.reset();
             strokeStyle.path.moveTo(0,0);
             strokeStyle.path.lineTo(0,getMeasuredHeight());
