@@ -1872,7 +1872,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
 
                         moveRowGroupListViews(this, bounds);
 
-                        activity.applyLayoutStyle(this, rowId, (AbstractTableLayout) this);
+                        activity.applyLayoutStyle(this, rowId, this);
                     }
                 }
                 else if (item.position == 22)
@@ -2334,7 +2334,7 @@ abstract class AbstractTableLayout extends AbsoluteLayout
         if (adapter != null)
         {
             int selectedItemIndex = spinner.getSelectedItemPosition();
-            adapter.setTextSize2(size);
+            adapter.setTextSize(size);
             spinner.resetAdapter();
 
             if (spinner.getOnItemSelectedListener() != null && selectedItemIndex != -1)
@@ -2422,38 +2422,37 @@ abstract class AbstractTableLayout extends AbsoluteLayout
             // then is converted back to sp for adapters and cells.
             float minTextSize = Math.min(rowHeight, activity.getSpToPx(spinnerHeight));
 
-            float minTextSize2 = activity.getPxToSp(minTextSize);
+            float minTextSizeSp = activity.getPxToSp(minTextSize);
 
             for (View view : views)
             {
-                View parentView = view;
-                ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                 // WRAP_CONTENT heights are pinned to the current measured height so shrinking the
                 // text does not shrink the row.
                 if (layoutParams instanceof LinearLayout.LayoutParams && layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT)
                 {
-                    layoutParams.height = parentView.getMeasuredHeight();
+                    layoutParams.height = view.getMeasuredHeight();
                 }
 
-                if (parentView instanceof TextView)
+                if (view instanceof TextView)
                 {
-                    ((TextView) parentView).setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
+                    ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
                 }
                 else
                 {
-                    MultiSelectSpinner spinner = (MultiSelectSpinner) parentView;
-                    MultiSelectAdapter adapter1 = (MultiSelectAdapter) spinner.getAdapter();
-                    if (adapter1 != null)
+                    MultiSelectSpinner spinner = (MultiSelectSpinner) view;
+                    MultiSelectAdapter adapter = (MultiSelectAdapter) spinner.getAdapter();
+                    if (adapter != null)
                     {
-                        adapter1.textSize = minTextSize2;
-                        adapter1.notifyDataSetChanged();
+                        adapter.textSize = minTextSizeSp;
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
 
             if (!cells.isEmpty())
             {
-                int sizeSlot = activity.findScaleSlot(minTextSize2);
+                int sizeSlot = activity.findScaleSlot(minTextSizeSp);
                 for (CellInfo cell : cells)
                 {
                     cell.textSizeIndex = sizeSlot;
@@ -2500,10 +2499,10 @@ abstract class AbstractTableLayout extends AbsoluteLayout
             long id = activity.GetApi().loadInstanceDataInfo(Integer.parseInt(firstRowInfoStr));
             activity.GetApi().saveInstanceDataInfo(0, Integer.parseInt(firstRowInfoStr));
 
-            long toId1 = id != 0 ? activity.GetApi().getParentRowGroupNumber(id) : -1;
-            long createdFrom1 = id != 0 ? activity.GetApi().getParentTableCreatedRowGroupFrom(id) : -1;
+            long currentFirstRowId = id != 0 ? activity.GetApi().getParentRowGroupNumber(id) : -1;
+            long currentCreatedFrom = id != 0 ? activity.GetApi().getParentTableCreatedRowGroupFrom(id) : -1;
 
-            if (toId1 != firstRowId || createdFrom1 != createdFrom)
+            if (currentFirstRowId != firstRowId || currentCreatedFrom != createdFrom)
                 return new MobileTogetherWorkingActivity.ScrollState(Integer.parseInt(scrollYOnDemandStr), true, parentRowId);
         }
 

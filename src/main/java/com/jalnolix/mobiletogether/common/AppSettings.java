@@ -124,21 +124,21 @@ public class AppSettings {
         private void normalizeSolutionLanguage(String serverDir) {
             setPersistentXml(serverDir, null);
             String persSettings = readPersistentSettings(serverDir);
-            String persSettings2 = null;
+            String keptSettings = null;
             if (null != persSettings  &&  persSettings.length() > 0) {
                 try {
-                    JSONObject settingsObj2 = new JSONObject(persSettings);
-                    String solutionLang = settingsObj2.optString("SolutionLanguage");
+                    JSONObject parsedSettings = new JSONObject(persSettings);
+                    String solutionLang = parsedSettings.optString("SolutionLanguage");
                     if (!solutionLang.isEmpty()) {
                         JSONObject settingsObj = new JSONObject();
                         settingsObj.put("SolutionLanguage", solutionLang);
-                        persSettings2 = settingsObj.toString();
+                        keptSettings = settingsObj.toString();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            setPersistentSettings(serverDir, persSettings2);
+            setPersistentSettings(serverDir, keptSettings);
         }
 
         private String getDesignDir (String serverDir) {
@@ -953,10 +953,10 @@ public class AppSettings {
 
                     oldFile = de.getPersistentSettingsNoResetPath(serverDir);
                     oldName = oldFile.substring(0, oldFile.lastIndexOf('.')) + ".xml";
-                    File file2 = new File(oldName);
-                    File newFile2 = new File(oldFile);
-                    if (file2.exists() && ! newFile2.exists())
-                        file2.renameTo(newFile2);
+                    File noResetFile = new File(oldName);
+                    File newNoResetFile = new File(oldFile);
+                    if (noResetFile.exists() && ! newNoResetFile.exists())
+                        noResetFile.renameTo(newNoResetFile);
                 }
             }
         }
@@ -2013,14 +2013,14 @@ public class AppSettings {
 
         sp = context.getSharedPreferences("MobileTogetherRGBValuesOfControls_" + index, Context.MODE_PRIVATE);
 
-        if (sp.getInt("rgbValues", 0) < 21) {
+        if (sp.getInt("rgbValues", 0) < MobileTogetherActivityBase.RGB_VALUES_OF_CONTROL_COUNT) {
 
             return null;
         }
 
-        colorCache[index] = new int[21];
+        colorCache[index] = new int[MobileTogetherActivityBase.RGB_VALUES_OF_CONTROL_COUNT];
 
-        for (int i2 = 0; i2 < 21; ++i2) {
+        for (int i2 = 0; i2 < MobileTogetherActivityBase.RGB_VALUES_OF_CONTROL_COUNT; ++i2) {
 
             colorCache[index][i2] = sp.getInt("rgb" + i2, 0);
         }

@@ -54,7 +54,7 @@ class BackgroundUpdateTask implements Runnable {
         // Release the references held by the active activity.
         if (MobileTogetherWorkingActivity.getInstance() != null) {
             MobileTogetherWorkingActivity.getInstance().actionRunner = null;
-            MobileTogetherWorkingActivity.getInstance().handler2 = null;
+            MobileTogetherWorkingActivity.getInstance().actionHandler = null;
         }
     }
 }

@@ -34,25 +34,25 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 
 	/** State of one page on the workflow's page stack. */
 	static class PageState {
-		private final int identifier;
-		private final int tabIndex;
-		private final String label;
-		private final int width;
-		private final int height2;
+		private final int scrollY;
+		private final int activeTab;
+		private final String selText;
+		private final int selStart;
+		private final int selEnd;
 
-		PageState(int identifier, int tabIndex, String label, int width, int height2) {
-			this.identifier = identifier;
-			this.tabIndex = tabIndex;
-			this.label = label;
-			this.width = width;
-			this.height2 = height2;
+		PageState(int scrollY, int activeTab, String selText, int selStart, int selEnd) {
+			this.scrollY = scrollY;
+			this.activeTab = activeTab;
+			this.selText = selText;
+			this.selStart = selStart;
+			this.selEnd = selEnd;
 		}
 
-		int getIdentifier() { return identifier; }
-		int getTabIndex() { return tabIndex; }
-		String getLabel() { return label; }
-		int getWidth() { return width; }
-		int getHeight2() { return height2; }
+		int getScrollY() { return scrollY; }
+		int getActiveTab() { return activeTab; }
+		String getSelText() { return selText; }
+		int getSelStart() { return selStart; }
+		int getSelEnd() { return selEnd; }
 	}
 
 	/** A scroll position to restore; onDemand marks the offset of a table that loads rows on demand. */
@@ -111,8 +111,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	static boolean[] boolScratch = new boolean[1];
 	static boolean isTouchPending;
 	static boolean ignoreInteractionBlock;
-	static long[] longBuffer1 = new long[1];
-	static float defaultWeight2 = 1.0f;
+	static long[] newInstanceDataBuffer = new long[1];
+	static float loadingTextSize = 1.0f;
 	static int[] bufferInts = new int[4];
 	static int[] rgbBuffer = new int[3];
 	static double[] boundsBuffer = new double[4];
@@ -127,7 +127,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	int subActivityLandscapeWidth = -1;
 	int subActivityLandscapeHeight = -1;
 	Dialog currentDialog;
-	boolean awaitingResult2;
+	boolean awaitingSubPageResult;
 	Paint paint = new Paint();
 	final ViewIdMap viewIds = new ViewIdMap();
 	final LongSparseArray<View> viewsById = new LongSparseArray<>();
@@ -149,7 +149,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	long focusedRowId;
 	final LongSparseArray<Boolean> booleanStates = new LongSparseArray<>();
 	Runnable actionRunner;
-	Handler handler2;
+	Handler actionHandler;
 
 	static MobileTogetherWorkingActivity getInstance() {
 		return s_instance;
@@ -161,8 +161,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			k_nFullScreenImage = 12, k_nSpeak = 13, k_nReadContacts = 14, k_nReadCalendar = 15, k_nOpenFile = 16, k_nSaveFile = 17,
 			k_nDownloadFile = 18, k_nStartNfc = 19, k_nPlayAudio = 20, k_nWriteNfc = 21, k_nShowPageViaSubmit = 22, k_nSubmitAndExit = 23,
 			k_nSaveAndExit = 24, k_nShowWaitCursor = 25, k_nPlayVideo = 26, k_nRecordAudio = 27;
-	/** Request codes of a sub-page activity, of the file UI and of the permission to record. */
-	static final int k_nRequestSubpage = 10, k_nRequestFile = 7, k_nRequestRecordAudio = 12;
+	/** Request code of the permission to record. */
+	static final int k_nRequestRecordAudio = 12;
 	/** Where a download or a file to save goes. */
 	String targetFilePath;
 	/** Style kind of a control's caption: an edit field's hint, a check box's label. */
@@ -292,10 +292,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == k_nRequestSubpage) {
-			awaitingResult2 = false;
+		if (requestCode == ACTIVITY_START_SUBPAGE) {
+			awaitingSubPageResult = false;
 			onNewPageLoaded(null, false);
-		} else if (requestCode == k_nRequestFile && resultCode == RESULT_OK && data != null) {
+		} else if (requestCode == ACTIVITY_FILE_UI && resultCode == RESULT_OK && data != null) {
 			onFileChosen(data.getStringExtra(MobileTogetherOpenOrSaveFileActivity.RESULT_PATH));
 		}
 	}
@@ -1014,7 +1014,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 				startActivityForResult(new android.content.Intent(this, MobileTogetherOpenOrSaveFileActivity.class).putExtra("OpenMode", open)
 						.putExtra("CurrentDirectory", MobileTogetherActivity.getDeviceDirectory(3))
 						.putExtra("FileExtensionsLowerCase", open ? String.join("|", GetApi().getLastFileFilter()).toLowerCase(java.util.Locale.ROOT) : "")
-						.putExtra("SaveFileName", open ? "" : targetFilePath), k_nRequestFile);
+						.putExtra("SaveFileName", open ? "" : targetFilePath), ACTIVITY_FILE_UI);
 			} else if (changes[i] == k_nDownloadFile) {
 				targetFilePath = new java.io.File(MobileTogetherActivity.getDeviceDirectory(3), GetApi().getLastDefaultFileName()).getPath();
 				new java.io.File(targetFilePath).getParentFile().mkdirs();
@@ -1063,7 +1063,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase {
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 			}
 		};
 	}

@@ -155,8 +155,8 @@ class MultiSelectAdapter extends ArrayAdapter<CharSequence>
 		}
 	}
 
-	void setTextSize2(float r) {
-		textSize = r;
+	void setTextSize(float size) {
+		textSize = size;
 	}
 
 	@SuppressWarnings("deprecation")

@@ -177,7 +177,7 @@ class MultiSelectSpinner extends Spinner
 	interface SelectionListener
 	{
 		void onSelectionChanged(MultiSelectSpinner spinner, String[] selection);
-		void onCancel2();
+		void onCancel();
 	}
 	
 	/**
@@ -236,7 +236,7 @@ class MultiSelectSpinner extends Spinner
 				public void onClick(DialogInterface dialog, int which) 
 				{
 					if (getOuterSpinner().listener != null)
-						getOuterSpinner().listener.onCancel2();
+						getOuterSpinner().listener.onCancel();
 				}
 			});
 			super.onCreate(savedInstanceState);

@@ -34,7 +34,7 @@ class RepeatingRowButton extends Button {
         }
 
         // viewHolders[0] carries the clicked view into canSubmit, which may replace it, so
-        // buttonView2 is read back afterwards.
+        // submittedView is read back afterwards.
         activity.viewHolders[0].view = buttonView;
         if (!activity.canSubmit(activity.viewHolders)) {
             activity.LogW("IGNORE setOnClickListenerAddRepeatingTable");
@@ -42,32 +42,32 @@ class RepeatingRowButton extends Button {
         }
 
         activity.refreshCurrentFocus();
-        final View buttonView2 = activity.viewHolders[0].view;
-        final long buttonId2 = activity.viewIds.getId(buttonView2);
-        // Action code 10 adds a row; getResultCount(10L) below reports whether it took effect.
-        activity.GetApi().saveInstanceDataInfo(buttonId2, 10L);
-        activity.releaseView(buttonView2, buttonId2);
-        final long[] rowIds = activity.GetApi().appendRepeatingElement(buttonId2, MobileTogetherWorkingActivity.longBuffer1);
+        final View submittedView = activity.viewHolders[0].view;
+        final long buttonId = activity.viewIds.getId(submittedView);
+        // Action code 10 adds a row; loadInstanceDataInfo(10L) below reports whether it took effect.
+        activity.GetApi().saveInstanceDataInfo(buttonId, 10L);
+        activity.releaseView(submittedView, buttonId);
+        final long[] rowIds = activity.GetApi().appendRepeatingElement(buttonId, MobileTogetherWorkingActivity.newInstanceDataBuffer);
         if (activity.GetApi().loadInstanceDataInfo(10L) != 0) {
-            // fetchValues writes the new owner id into longBuffer1[0]; 0 means the button keeps
-            // its current registration.
-            final long ownerId = MobileTogetherWorkingActivity.longBuffer1[0];
+            // appendRepeatingElement writes the new owner id into newInstanceDataBuffer[0]; 0
+            // means the button keeps its current registration.
+            final long ownerId = MobileTogetherWorkingActivity.newInstanceDataBuffer[0];
             if (ownerId != 0) {
-                activity.registerView(buttonView2, ownerId);
-                ((RepeatingRowButton)buttonView2).bindAddTableListener();
+                activity.registerView(submittedView, ownerId);
+                ((RepeatingRowButton)submittedView).bindAddTableListener();
             }
 
-            final ViewGroup repeatingGroup = (ViewGroup)buttonView2.getParent();
+            final ViewGroup repeatingGroup = (ViewGroup)submittedView.getParent();
             // The new table is inserted in front of the button.
-            final View cloneView = activity.createView(buttonId2,
-                MobileTogetherWorkingActivity.findInstanceRecord(buttonView2));
+            final View cloneView = activity.createView(buttonId,
+                MobileTogetherWorkingActivity.findInstanceRecord(submittedView));
             if (cloneView != null) {
                 // Inserted at the button's index, so the new table appears in front of the button.
-                repeatingGroup.addView(cloneView, repeatingGroup.indexOfChild(buttonView2));
+                repeatingGroup.addView(cloneView, repeatingGroup.indexOfChild(submittedView));
                 // Make sure that the new table is registered.
-                if (!(activity.viewsById.get(buttonId2) instanceof AbstractTableLayout)) {
+                if (!(activity.viewsById.get(buttonId) instanceof AbstractTableLayout)) {
                     activity.LogE("Added repeating table has not been added to maps - how did you achieve this??");
-                    activity.registerView(cloneView, buttonId2);
+                    activity.registerView(cloneView, buttonId);
                 }
                 cloneView.requestFocus();
             }
@@ -155,30 +155,30 @@ class RepeatingRowButton extends Button {
             return;
         }
 
-        final View buttonView2 = activity.viewHolders[0].view;
-        final long buttonId2 = activity.viewIds.getId(buttonView2);
+        final View submittedView = activity.viewHolders[0].view;
+        final long buttonId = activity.viewIds.getId(submittedView);
 
         // The focused row is remembered by id because rebuilding the table replaces its views; 0
         // means no focused view was registered.
         long restoreFocusId = activity.viewIds.getId(activity.getCurrentFocus());
 
         if (restoreFocusId != 0) {
-            restoreFocusId = activity.GetApi().getElementToFocusAfterDeleteRepeating(buttonId2, restoreFocusId);
+            restoreFocusId = activity.GetApi().getElementToFocusAfterDeleteRepeating(buttonId, restoreFocusId);
         }
 
-        final View parentTable = (View)buttonView2.getParent();
+        final View parentTable = (View)submittedView.getParent();
         final PlainView plainView = ((AbstractTableLayout)parentTable).getPlainView();
 
         activity.refreshCurrentFocus();
         // The row is deleted before the table is rebuilt, so createTable builds the layout from
         // the data without that row.
-        final long[] requests = activity.GetApi().deleteRepeatingElement(buttonId2);
+        final long[] requests = activity.GetApi().deleteRepeatingElement(buttonId);
         final long bindingNode = plainView.rowId;
         plainView.resetState();
         activity.detachPlainView(plainView);
 
-        final TableLayoutBuilder newView = new TableLayoutBuilder(activity, plainView);
-        newView.createTable(bindingNode);
+        final TableLayoutBuilder tableBuilder = new TableLayoutBuilder(activity, plainView);
+        tableBuilder.createTable(bindingNode);
         activity.applyApiResult(requests);
 
         final View restoreFocusView;
@@ -219,27 +219,27 @@ class RepeatingRowButton extends Button {
             return;
         }
 
-        final View buttonView2 = activity.viewHolders[0].view;
-        final long buttonId2 = activity.viewIds.getId(buttonView2);
+        final View submittedView = activity.viewHolders[0].view;
+        final long buttonId = activity.viewIds.getId(submittedView);
         activity.refreshCurrentFocus();
-        activity.GetApi().saveInstanceDataInfo(buttonId2, 10L);
-        activity.releaseView(buttonView2, buttonId2);
-        final long[] requests = activity.GetApi().appendRepeatingElement(buttonId2, MobileTogetherWorkingActivity.longBuffer1);
+        activity.GetApi().saveInstanceDataInfo(buttonId, 10L);
+        activity.releaseView(submittedView, buttonId);
+        final long[] requests = activity.GetApi().appendRepeatingElement(buttonId, MobileTogetherWorkingActivity.newInstanceDataBuffer);
         if (activity.GetApi().loadInstanceDataInfo(10L) != 0) {
-            final View parentTable = (View)buttonView2.getParent();
+            final View parentTable = (View)submittedView.getParent();
             final PlainView plainView = ((AbstractTableLayout)parentTable).getPlainView();
             final long bindingNode = plainView.rowId;
             plainView.resetState();
             activity.detachPlainView(plainView);
-            final TableLayoutBuilder newView = new TableLayoutBuilder(activity, plainView);
-            newView.createTable(bindingNode);
+            final TableLayoutBuilder tableBuilder = new TableLayoutBuilder(activity, plainView);
+            tableBuilder.createTable(bindingNode);
 
             // Focus the newly inserted row group, if possible.
-            final long scrollIdHint = activity.GetApi().getFirstChildOfDesignDataKind(buttonId2, 10);
+            final long scrollIdHint = activity.GetApi().getFirstChildOfDesignDataKind(buttonId, 10);
             if (scrollIdHint != 0) {
-                final View newView2 = activity.viewsById.get(scrollIdHint);
-                if (newView2 != null)
-                    newView2.requestFocus();
+                final View insertedView = activity.viewsById.get(scrollIdHint);
+                if (insertedView != null)
+                    insertedView.requestFocus();
             }
             activity.refreshCurrentFocus();
         }

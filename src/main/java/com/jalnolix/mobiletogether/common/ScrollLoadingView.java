@@ -52,7 +52,7 @@ class ScrollLoadingView extends TextView implements NestedScrollView.OnScrollCha
 
         final MobileTogetherWorkingActivity activity
             = (MobileTogetherWorkingActivity)context;
-        setTextSize(MobileTogetherWorkingActivity.defaultWeight2);
+        setTextSize(MobileTogetherWorkingActivity.loadingTextSize);
         setSingleLine(true);
         setTypeface(owner.getTypeface(false, true));
         // The two setGravity calls leave text centered both vertically and horizontally, whatever

@@ -47,23 +47,23 @@ class TableLayoutBuilder {
 				layout.addView(this.tableView);
 				layout.setColumnCount(2);
 				layout.setRowCount(1);
-				GridLayout.LayoutParams gp1 = new GridLayout.LayoutParams(
+				GridLayout.LayoutParams tableParams = new GridLayout.LayoutParams(
 						GridLayout.spec(0, 1, GridLayout.FILL),  // row range
 						GridLayout.spec(0, 1, GridLayout.FILL)); // col range
 				// migrate margins from table view
 				if (this.tableView.getLayoutParams() != null && this.tableView.getLayoutParams() instanceof LinearLayout.LayoutParams) {
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.tableView.getLayoutParams();
-					gp1.leftMargin = lp.leftMargin;
-					gp1.topMargin = lp.topMargin;
-					gp1.rightMargin = lp.rightMargin;
-					gp1.bottomMargin = lp.bottomMargin;
+					tableParams.leftMargin = lp.leftMargin;
+					tableParams.topMargin = lp.topMargin;
+					tableParams.rightMargin = lp.rightMargin;
+					tableParams.bottomMargin = lp.bottomMargin;
 				}
-				this.tableView.setLayoutParams(gp1);
+				this.tableView.setLayoutParams(tableParams);
 
-				GridLayout.LayoutParams gp2 = new GridLayout.LayoutParams(
+				GridLayout.LayoutParams buttonParams = new GridLayout.LayoutParams(
 						GridLayout.spec(0), // row 0
 						GridLayout.spec(1)); // col 1
-				gp2.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+				buttonParams.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				RepeatingRowButton button = new RepeatingRowButton(activity);
 				button.setBackgroundResource(R.drawable.minus);
 				if (activity.isLightTheme()) button.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
@@ -72,7 +72,7 @@ class TableLayoutBuilder {
 				button.setHeight(this.tableView.plusMinusHeight);
 				button.setWidth(this.tableView.plusMinusWidth);
 				button.bindDeleteTableListener(nTable);
-				layout.addView(button, gp2);
+				layout.addView(button, buttonParams);
 
 				this.rootView = layout;
 			}

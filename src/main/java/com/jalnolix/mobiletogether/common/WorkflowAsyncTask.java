@@ -1201,7 +1201,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
         //whether the result carried any actions (no refresh then)
         boolean hasActions = false;
         //passed on to OnAfterAsyncTaskFinished()
-        boolean finishCalled2 = true;
+        boolean finishAtEnd = true;
 
         switch (state.requestType) {
             case k_nUpdateChartsOrImages:
@@ -1225,7 +1225,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 // A null result means no actions came back. The finish callback is then repeated
                 // after the switch with true, while a non-null result leaves the single call just
                 // below.
-                finishCalled2 = arr == null;
+                finishAtEnd = arr == null;
                 state.activity.OnAfterAsyncTaskFinished(this, false);
                 state.activity.OnAfterHandleActions(arr, state.returnCode, state.handleFlag);
                 refreshWorkingActivity = true;
@@ -1251,7 +1251,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
             case k_nSendPlaybackResultsToServer:
                 boolean bSucces = isSuccessResult(nRet);
                 state.activity.OnAfterAsyncTaskSendPlaybackResultToServer(bSucces);
-                finishCalled2 = false;
+                finishAtEnd = false;
                 break;
 
             case k_nReadContacts:
@@ -1323,7 +1323,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                     if (oMainAct!=null && isSplashScreenLaunch())
                         oMainAct.finish();
 
-                    finishCalled2 = false;
+                    finishAtEnd = false;
                     break;
                 }
                 else {
@@ -1365,7 +1365,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 MobileTogetherActivityBase.ResetTask(this);
                 state.activity.OnAfterCloseSubpage(selectedValue);
                 refreshWorkingActivity = true;
-                finishCalled2 = false;
+                finishAtEnd = false;
                 break;
             case k_nGetNextPage:
             case k_nGetNextPageViaSend:
@@ -1389,7 +1389,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                     });
                     showLastErrorIfAny();
                     refreshWorkingActivity = true;
-                    finishCalled2 = false;
+                    finishAtEnd = false;
                 }
                 else { // something went wrong
                     selectedValue = oApi.getInstanceDataChanges();
@@ -1414,7 +1414,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 MobileTogetherActivityBase.ResetTask(this);
                 //the measured size of the current activity can be reused for the sub activity
                 boolean useMeasuredSize = !oApi.isSubpageAsModalDialog() && workingActivity.isSubActivity();
-                finishCalled2 = false;
+                finishAtEnd = false;
                 if (!oApi.isSubpageAsModalDialog() && !useMeasuredSize) {
                     workingActivity.refreshItems(actions);
                     showLastErrorIfAny();
@@ -1450,10 +1450,10 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                     workingActivity.currentDialog.dismiss();
                     workingActivity.currentDialog = null;
                 }
-                workingActivity.awaitingResult2 = true;
-                // The awaitingResult2 flag is set before starting, so the result for request code
-                // 10 is expected.
-                workingActivity.startActivityForResult(intent, 10); // request code
+                workingActivity.awaitingSubPageResult = true;
+                // The awaitingSubPageResult flag is set before starting, so the sub-page's result is
+                // expected.
+                workingActivity.startActivityForResult(intent, MobileTogetherActivityBase.ACTIVITY_START_SUBPAGE);
 
                 break;
             }
@@ -1480,7 +1480,7 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
             dialog.dismiss();
         }
         // Because && binds tighter than ||, the finish callback fires for every request type
-        // outside these six, and for these six only when finishCalled2 is still true.
+        // outside these six, and for these six only when finishAtEnd is still true.
         // k_nHandleActions with a null result is one such case, and those branches that call
         // OnAfterAsyncTaskFinished themselves rely on this to avoid a second call.
         if (state.requestType != RequestType.k_nHandleActions &&
@@ -1488,8 +1488,8 @@ public class WorkflowAsyncTask extends AsyncTask<ProgressDialog, Integer, Long[]
                 state.requestType != RequestType.k_nCloseSubpage &&
                 state.requestType != RequestType.k_nSetOrientationChangeMainPage &&
                 state.requestType != RequestType.k_nSetOrientationChangeSubPage &&
-                state.requestType != RequestType.k_nUpdateChartsOrImages || finishCalled2)
-            state.activity.OnAfterAsyncTaskFinished(this, finishCalled2);
+                state.requestType != RequestType.k_nUpdateChartsOrImages || finishAtEnd)
+            state.activity.OnAfterAsyncTaskFinished(this, finishAtEnd);
 
         if (state.requestType != RequestType.k_nHandleActions) {
             state.activity.myInvalidateOptionsMenu();

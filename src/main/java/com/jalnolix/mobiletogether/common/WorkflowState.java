@@ -108,14 +108,12 @@ public class WorkflowState {
             {
                 Element currentPageState = doc.createElement("TopPageState");
                 rootElement.appendChild(currentPageState);
-                currentPageState.setAttribute("ActiveTab", String.valueOf(topPageState.getTabIndex()));
-                // ScrollY holds getIdentifier, and loadXml passes it back as the first PageState
-                // constructor argument.
-                currentPageState.setAttribute("ScrollY", String.valueOf(topPageState.getIdentifier()));
+                currentPageState.setAttribute("ActiveTab", String.valueOf(topPageState.getActiveTab()));
+                currentPageState.setAttribute("ScrollY", String.valueOf(topPageState.getScrollY()));
                 // SelText is left out for a null label so that loadXml restores null rather than
                 // an empty string.
-                if (topPageState.getLabel() != null)
-                    currentPageState.setAttribute("SelText", topPageState.getLabel());
+                if (topPageState.getSelText() != null)
+                    currentPageState.setAttribute("SelText", topPageState.getSelText());
             }
 
             Element pageStack = doc.createElement("PageStateStack");
@@ -124,14 +122,14 @@ public class WorkflowState {
                 for (PageState pageState: getPageStack()) {
                     Element pageStateItem = doc.createElement("PageState");
                     pageStack.appendChild(pageStateItem);
-                    pageStateItem.setAttribute("ActiveTab", String.valueOf(pageState.getTabIndex()));
-                    pageStateItem.setAttribute("ScrollY", String.valueOf(pageState.getIdentifier()));
+                    pageStateItem.setAttribute("ActiveTab", String.valueOf(pageState.getActiveTab()));
+                    pageStateItem.setAttribute("ScrollY", String.valueOf(pageState.getScrollY()));
                     // SelStart and SelEnd are written only for stack entries. The top state
                     // reloads both as 0.
-                    pageStateItem.setAttribute("SelStart", String.valueOf(pageState.getWidth()));
-                    pageStateItem.setAttribute("SelEnd", String.valueOf(pageState.getHeight2()));
-                    if (pageState.getLabel() != null)
-                        pageStateItem.setAttribute("SelText", pageState.getLabel());
+                    pageStateItem.setAttribute("SelStart", String.valueOf(pageState.getSelStart()));
+                    pageStateItem.setAttribute("SelEnd", String.valueOf(pageState.getSelEnd()));
+                    if (pageState.getSelText() != null)
+                        pageStateItem.setAttribute("SelText", pageState.getSelText());
                 }
             }
             {
@@ -197,7 +195,7 @@ public class WorkflowState {
             InputStream inStream = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
             try {
                 Document doc = dBuilder.parse(inStream);
-                Element root = (Element) doc.getDocumentElement();
+                Element root = doc.getDocumentElement();
 
                 {
                     // Expects the root's first child node to be the TopPageState element, so the
