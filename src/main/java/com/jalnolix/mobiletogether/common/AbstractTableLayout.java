@@ -979,14 +979,14 @@ abstract class AbstractTableLayout extends AbsoluteLayout
                         width = childView.getLayoutParams().width;
                     else if (childView instanceof FixedSizeImageView)
                     {
-                        FixedSizeImageView temp = (FixedSizeImageView) childView;
+                        FixedSizeImageView imageView = (FixedSizeImageView) childView;
                         // A fixed image size wins unless a rescale is pending; a fixed size of 0
                         // falls back to the measured size.
-                        if (temp.needsRescale)
+                        if (imageView.needsRescale)
                             width = childView.getMeasuredWidth();
                         else
                         {
-                            width = temp.fixedWidth;
+                            width = imageView.fixedWidth;
                             if (width == 0)
                                 width = childView.getMeasuredWidth();
                         }
@@ -2406,8 +2406,8 @@ abstract class AbstractTableLayout extends AbsoluteLayout
 
                         if (parentView instanceof AbstractTableLayout)
                         {
-                            AbstractTableLayout temp = (AbstractTableLayout) parentView;
-                            CellInfo cell = temp.getCell(rowKeyId);
+                            AbstractTableLayout parentTable = (AbstractTableLayout) parentView;
+                            CellInfo cell = parentTable.getCell(rowKeyId);
                             if (cell != null)
                             {
                                 spinnerHeight = Math.min(spinnerHeight, cell.getTextSize());

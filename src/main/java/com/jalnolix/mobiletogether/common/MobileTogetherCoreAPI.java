@@ -1798,7 +1798,8 @@ public class MobileTogetherCoreAPI
                 activity.GetDeviceCapabilities(), activity.GetRGBValuesOfControls(), displayInfo.canvasDpi,
                 displayInfo.filesDpi);
         // The settings are marked modified, and so saved, only when at least one design was found
-        // and setServerId reports a change. A zero or negative count leaves the settings untouched.
+        // and setServerIdIfChanged reports a change. A zero or negative count leaves the settings
+        // untouched.
         if (count >= 1 && server.setServerIdIfChanged(GetServerID())) {
             settings.setModified(true);
         }

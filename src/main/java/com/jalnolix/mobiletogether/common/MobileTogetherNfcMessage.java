@@ -151,7 +151,7 @@ class MobileTogetherNfcMessage implements Parcelable
 
     /**
      * Pushes the tag fields, then every top-level record with parent -1, into the API and returns
-     * what buildNfcMessage produces.
+     * what setNFCMessageComplete returns.
      */
     long[] exportToApi(MobileTogetherCoreAPI api)
 	{

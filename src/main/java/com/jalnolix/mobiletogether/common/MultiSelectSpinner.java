@@ -383,7 +383,7 @@ class MultiSelectSpinner extends Spinner
 			measure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST), ViewGroup.LayoutParams.WRAP_CONTENT);
 			resultWidth = getMeasuredWidth();
 
-			// Restore selIdx
+			// Restore curSelIdx
 			if (getOnItemSelectedListener() != null && curSelIdx != -1)
 			{
 				((MobileTogetherWorkingActivity.SpinnerItemSelectedListener)getOnItemSelectedListener()).lastSelectedItem = getItemAtPosition(curSelIdx).toString();
