@@ -2020,9 +2020,9 @@ public class AppSettings {
 
         colorCache[index] = new int[MobileTogetherActivityBase.RGB_VALUES_OF_CONTROL_COUNT];
 
-        for (int i2 = 0; i2 < MobileTogetherActivityBase.RGB_VALUES_OF_CONTROL_COUNT; ++i2) {
+        for (int i = 0; i < MobileTogetherActivityBase.RGB_VALUES_OF_CONTROL_COUNT; ++i) {
 
-            colorCache[index][i2] = sp.getInt("rgb" + i2, 0);
+            colorCache[index][i] = sp.getInt("rgb" + i, 0);
         }
 
         return colorCache[index];
@@ -2045,9 +2045,9 @@ public class AppSettings {
 
         editor.putInt("rgbValues", rgbValues.length);
 
-        for (int i2 = 0; i2 < rgbValues.length; ++i2) {
+        for (int i = 0; i < rgbValues.length; ++i) {
 
-            editor.putInt("rgb" + i2, rgbValues[i2]);
+            editor.putInt("rgb" + i, rgbValues[i]);
         }
 
         editor.commit();
