@@ -12,7 +12,7 @@ class PathOverlayView extends StyledView {
     @Override
     public void onDraw(Canvas c) {
         // Draws a single vertical line along the left edge, for the full measured height. Nothing
-        // is drawn when the stroke style is 0.
+        // is drawn when the stroke style is STYLE_NONE.
         if (strokeStyle.style != StrokeStyle.STYLE_NONE) {
             strokeStyle.path.reset();
             strokeStyle.path.moveTo(0,0);
